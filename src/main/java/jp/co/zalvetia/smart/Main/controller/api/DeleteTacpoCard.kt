@@ -1,0 +1,67 @@
+package jp.co.zalvetia.smart.Main.controller.api
+
+import android.content.Context
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.kotlin.KotlinModule
+
+import java.io.InputStream
+
+import jp.co.zalvetia.smart.Main.R
+import jp.co.zalvetia.smart.Main.common.LogUtils
+import jp.co.zalvetia.smart.Main.controller.common.ConnectionHelper2
+import jp.co.zalvetia.smart.Main.controller.common.Utils
+import jp.co.zalvetia.smart.Main.model.api.DeleteTacpoCardRequest
+import jp.co.zalvetia.smart.Main.model.api.DeleteTacpoCardResult
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * The callback runs on a Dispatchers.Default worker thread, not the main thread, so callers must
+ * move any UI work back themselves.
+ */
+class DeleteTacpoCard(private val context: Context, val callback: (result: ConnectionHelper2.Result<DeleteTacpoCardResult>) -> Unit) {
+    fun start(request: DeleteTacpoCardRequest, token : String) {
+        LogUtils().d("start: ")
+        CoroutineScope(Dispatchers.Default).launch {
+            // Exceptions from serialising or connecting are swallowed here, leaving the callback
+            // uncalled.
+            runCatching {
+                val json = Utils.mapper.writeValueAsString(request)
+                execute(json, token)
+            }
+        }
+    }
+
+    private fun execute(json: String, token : String) {
+        LogUtils().d("JSON: $json")
+        // BASE_URL must end with "/" because the path is appended directly.
+        val connResult = ConnectionHelper2.openPostConnection2(
+            context.getString(R.string.BASE_URL) + "api/v1/DeleteTacpoCard",
+            "application/json",
+            json.toByteArray(),
+            token
+        )
+        when (connResult.status) {
+            ConnectionHelper2.Result.Status.SUCCESS -> {
+                try {
+                    val mapper = ObjectMapper().registerModule(KotlinModule())
+                    val result = mapper.readValue(connResult.data as InputStream, DeleteTacpoCardResult::class.java)
+                    callback(ConnectionHelper2.Result.success(result,connResult.responseCode))
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    callback(ConnectionHelper2.Result.failed(null, null))
+                }
+            }
+            ConnectionHelper2.Result.Status.FAILED -> {
+                // Only this branch passes the server's response code to the callback on failure.
+                callback(ConnectionHelper2.Result.failed(null, connResult.responseCode))
+            }
+            ConnectionHelper2.Result.Status.TIMEOUT -> {
+                callback(ConnectionHelper2.Result.timeout(null, null))
+            }
+        }
+    }
+}

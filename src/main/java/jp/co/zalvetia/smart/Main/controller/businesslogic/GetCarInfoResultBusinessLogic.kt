@@ -1,0 +1,45 @@
+package jp.co.zalvetia.smart.Main.controller.businesslogic
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import jp.co.zalvetia.smart.Main.common.Constans
+import jp.co.zalvetia.smart.Main.common.LogUtils
+import jp.co.zalvetia.smart.Main.controller.api.GetCarInfoResult
+import jp.co.zalvetia.smart.Main.controller.common.ConnectionHelper2
+import jp.co.zalvetia.smart.Main.controller.common.StartManager
+import jp.co.zalvetia.smart.Main.model.api.GetCarInfoRsltRequest
+import jp.co.zalvetia.smart.Main.model.api.GetCarInfoRsltResult
+
+class GetCarInfoResultBusinessLogic(private val manager: StartManager, private val request: GetCarInfoRsltRequest) {
+    fun start(context: Context, preferences: SharedPreferences, nextProcess : Constans.PROCESS_NAME?,
+              backProcess : Constans.PROCESS_NAME?,
+              callback:(ConnectionHelper2.Result<GetCarInfoRsltResult>) -> Unit){
+        LogUtils().d()
+
+        // ヘッダ
+        val token : String = Constans.HEADER_PLUS.BEARER.value +
+                preferences.getString(Constans.PREFERENCES_CODE.USER_TOKEN.value,"")
+        val getCarInfoResult = GetCarInfoResult({
+            when (it.status) {
+                ConnectionHelper2.Result.Status.FAILED ->{
+                    val responseCode = it.responseCode
+
+                    // 401の場合
+                    if(responseCode != null && responseCode == 401){
+                        LogUtils().d("HTTPエラー: " + responseCode.toString())
+                        manager.startProcess(Constans.PROCESS_NAME.USER_TOKEN_REFLESH, backProcess)
+                    }
+                    else {
+                        LogUtils().d("HTTPエラー401以外: " + responseCode.toString())
+                        callback(it)
+                    }
+                }
+                else ->{
+                    callback(it)
+                }
+            }
+        })
+        getCarInfoResult.start(request, token)
+    }
+}

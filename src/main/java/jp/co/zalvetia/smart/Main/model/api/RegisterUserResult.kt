@@ -1,0 +1,15 @@
+package jp.co.zalvetia.smart.Main.model.api
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+
+import java.util.Objects
+
+import jp.co.zalvetia.smart.Main.model.common.CommonArgs
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+class RegisterUserResult : CommonArgs.ResponseArgs() {
+    /**
+     * Stays null when the reply carries no response object.
+     */
+    var response: Objects? = null
+}

@@ -1,0 +1,16 @@
+package jp.co.zalvetia.smart.Main.model.api
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+
+import java.util.Objects
+
+import jp.co.zalvetia.smart.Main.model.common.CommonArgs
+
+/**
+ * Unknown reply fields are ignored instead of failing deserialization.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+class SetUserPreferenceResult : CommonArgs.ResponseArgs() {
+    // Objectsクラスをモデルとする
+    var response: Objects? = null
+}
