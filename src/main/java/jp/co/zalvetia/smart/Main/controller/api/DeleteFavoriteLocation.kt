@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * The callback runs on a Dispatchers.Default worker thread, so UI updates must be switched to the
  * main thread by the caller. Context is passed per call here instead of being held.
  */
-class DeleteFavoriteLocation(private val callback: (result: ConnectionHelper.Result<DeleteFavoriteLocationResult>) -> Unit) {
+class DeleteFavoriteLocation(private val callback: (result: ConnectionHelper.Companion.Result<DeleteFavoriteLocationResult>) -> Unit) {
     fun start(context: Context, deleteFavoriteRequest: DeleteFavoriteLocationRequest, token: String) {
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch {
@@ -47,21 +47,21 @@ class DeleteFavoriteLocation(private val callback: (result: ConnectionHelper.Res
         // ConnectionHelper results carry no response code, so the callback cannot tell a server
         // rejection from an unparsable body; both arrive as failed(null).
         when (connResult.status) {
-            ConnectionHelper.Result.Status.SUCCESS -> {
+            ConnectionHelper.Companion.Result.Status.SUCCESS -> {
                 try {
                     val mapper = ObjectMapper().registerModule(KotlinModule())
                     val result = mapper.readValue(connResult.data as InputStream, DeleteFavoriteLocationResult::class.java)
-                    callback(ConnectionHelper.Result.success(result))
+                    callback(ConnectionHelper.Companion.Result.success(result))
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    callback(ConnectionHelper.Result.failed(null))
+                    callback(ConnectionHelper.Companion.Result.failed(null))
                 }
             }
-            ConnectionHelper.Result.Status.FAILED -> {
-                callback(ConnectionHelper.Result.failed(null))
+            ConnectionHelper.Companion.Result.Status.FAILED -> {
+                callback(ConnectionHelper.Companion.Result.failed(null))
             }
-            ConnectionHelper.Result.Status.TIMEOUT -> {
-                callback(ConnectionHelper.Result.timeout(null))
+            ConnectionHelper.Companion.Result.Status.TIMEOUT -> {
+                callback(ConnectionHelper.Companion.Result.timeout(null))
             }
         }
     }

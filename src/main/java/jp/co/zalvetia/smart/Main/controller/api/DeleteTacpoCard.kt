@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * The callback runs on a Dispatchers.Default worker thread, not the main thread, so callers must
  * move any UI work back themselves.
  */
-class DeleteTacpoCard(private val context: Context, val callback: (result: ConnectionHelper2.Result<DeleteTacpoCardResult>) -> Unit) {
+class DeleteTacpoCard(private val context: Context, val callback: (result: ConnectionHelper2.Companion.Result<DeleteTacpoCardResult>) -> Unit) {
     fun start(request: DeleteTacpoCardRequest, token : String) {
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch {
@@ -45,22 +45,22 @@ class DeleteTacpoCard(private val context: Context, val callback: (result: Conne
             token
         )
         when (connResult.status) {
-            ConnectionHelper2.Result.Status.SUCCESS -> {
+            ConnectionHelper2.Companion.Result.Status.SUCCESS -> {
                 try {
                     val mapper = ObjectMapper().registerModule(KotlinModule())
                     val result = mapper.readValue(connResult.data as InputStream, DeleteTacpoCardResult::class.java)
-                    callback(ConnectionHelper2.Result.success(result,connResult.responseCode))
+                    callback(ConnectionHelper2.Companion.Result.success(result,connResult.responseCode))
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    callback(ConnectionHelper2.Result.failed(null, null))
+                    callback(ConnectionHelper2.Companion.Result.failed(null, null))
                 }
             }
-            ConnectionHelper2.Result.Status.FAILED -> {
+            ConnectionHelper2.Companion.Result.Status.FAILED -> {
                 // Only this branch passes the server's response code to the callback on failure.
-                callback(ConnectionHelper2.Result.failed(null, connResult.responseCode))
+                callback(ConnectionHelper2.Companion.Result.failed(null, connResult.responseCode))
             }
-            ConnectionHelper2.Result.Status.TIMEOUT -> {
-                callback(ConnectionHelper2.Result.timeout(null, null))
+            ConnectionHelper2.Companion.Result.Status.TIMEOUT -> {
+                callback(ConnectionHelper2.Companion.Result.timeout(null, null))
             }
         }
     }

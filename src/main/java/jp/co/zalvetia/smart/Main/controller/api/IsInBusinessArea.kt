@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 /**
  * The callback is invoked on a Dispatchers.Default worker thread, not the main thread.
  */
-class IsInBusinessArea(private val context: Context, private val callback: (result: ConnectionHelper.Result<IsInBusinessAreaResult>) -> Unit) {
+class IsInBusinessArea(private val context: Context, private val callback: (result: ConnectionHelper.Companion.Result<IsInBusinessAreaResult>) -> Unit) {
     fun start(isInBusinessAreaRequest: IsInBusinessAreaRequest, token: String) {
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch {
@@ -37,25 +37,25 @@ class IsInBusinessArea(private val context: Context, private val callback: (resu
         val strUrl = context.getString(R.string.BASE_URL) + "api/v1/IsInBusinessArea"
         val result = ConnectionHelper.openPostConnection2(strUrl, "application/json", json.toByteArray(), token)
         when (result.status) {
-            ConnectionHelper.Result.Status.SUCCESS -> {
+            ConnectionHelper.Companion.Result.Status.SUCCESS -> {
                 try {
                     // JSON読み込み
                     val objectMapper = ObjectMapper().registerModule(KotlinModule())
                     // A non-stream body or unparsable JSON falls to the catch and is reported as
                     // failed, the same as a network failure.
                     val resultData = objectMapper.readValue(result.data as InputStream, IsInBusinessAreaResult::class.java)
-                    callback(ConnectionHelper.Result.success(resultData))
+                    callback(ConnectionHelper.Companion.Result.success(resultData))
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    callback(ConnectionHelper.Result.failed(null))
+                    callback(ConnectionHelper.Companion.Result.failed(null))
                 }
             }
 
-            ConnectionHelper.Result.Status.FAILED ->
-                callback(ConnectionHelper.Result.failed(null))
+            ConnectionHelper.Companion.Result.Status.FAILED ->
+                callback(ConnectionHelper.Companion.Result.failed(null))
 
-            ConnectionHelper.Result.Status.TIMEOUT ->
-                callback(ConnectionHelper.Result.timeout(null))
+            ConnectionHelper.Companion.Result.Status.TIMEOUT ->
+                callback(ConnectionHelper.Companion.Result.timeout(null))
         }
     }
 }

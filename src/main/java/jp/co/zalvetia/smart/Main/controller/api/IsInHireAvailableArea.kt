@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * The callback runs on a Dispatchers.Default worker thread; no Context is held, so the shared
  * ActivityList one is read on each call.
  */
-class IsInHireAvailableArea(private val callback: (result: ConnectionHelper.Result<IsInHireAvailableAreaResult>) -> Unit) {
+class IsInHireAvailableArea(private val callback: (result: ConnectionHelper.Companion.Result<IsInHireAvailableAreaResult>) -> Unit) {
     fun start(request: IsInHireAvailableAreaRequest, token: String) {
         LogUtils().d("IF085 貸切有効地点判定")
         CoroutineScope(Dispatchers.Default).launch {
@@ -39,23 +39,23 @@ class IsInHireAvailableArea(private val callback: (result: ConnectionHelper.Resu
         val strUrl = context.getString(R.string.BASE_URL) + "api/v1/IsInHireAvailableArea"
         val result = ConnectionHelper.openPostConnection2(strUrl, "application/json", json.toByteArray(), token)
         when (result.status) {
-            ConnectionHelper.Result.Status.SUCCESS -> {
+            ConnectionHelper.Companion.Result.Status.SUCCESS -> {
                 try {
                     // JSON読み込み
                     val objectMapper = ObjectMapper().registerModule(KotlinModule())
                     val resultData = objectMapper.readValue(result.data as InputStream, IsInHireAvailableAreaResult::class.java)
-                    callback(ConnectionHelper.Result.success(resultData))
+                    callback(ConnectionHelper.Companion.Result.success(resultData))
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    callback(ConnectionHelper.Result.failed(null))
+                    callback(ConnectionHelper.Companion.Result.failed(null))
                 }
             }
-            ConnectionHelper.Result.Status.FAILED ->
-                callback(ConnectionHelper.Result.failed(null))
+            ConnectionHelper.Companion.Result.Status.FAILED ->
+                callback(ConnectionHelper.Companion.Result.failed(null))
 
             // Timeouts get their own result status, distinct from failed.
-            ConnectionHelper.Result.Status.TIMEOUT ->
-                callback(ConnectionHelper.Result.timeout(null))
+            ConnectionHelper.Companion.Result.Status.TIMEOUT ->
+                callback(ConnectionHelper.Companion.Result.timeout(null))
         }
     }
 }

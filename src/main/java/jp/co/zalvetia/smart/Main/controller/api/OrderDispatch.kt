@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * callback is a var, so the function held when the response arrives is the one called, on a
  * Dispatchers.Default thread.
  */
-class OrderDispatch(private val context: Context, var callback: (result: ConnectionHelper.Result<OrderDispatchResult>) -> Unit) {
+class OrderDispatch(private val context: Context, var callback: (result: ConnectionHelper.Companion.Result<OrderDispatchResult>) -> Unit) {
     fun start(orderDispatchRequest: OrderDispatchRequest, token: String) {
         LogUtils().d("start: ")
         // There is no runCatching here, so an exception from serialization or orderDispatch
@@ -37,23 +37,23 @@ class OrderDispatch(private val context: Context, var callback: (result: Connect
         val readTimeOut = 60 * 1000       // API通信のタイムアウトは60秒
         val result = ConnectionHelper.openPostConnection2(strUrl, "application/json", json.toByteArray(), token, readTimeOut)
         when (result.status) {
-            ConnectionHelper.Result.Status.SUCCESS -> {
+            ConnectionHelper.Companion.Result.Status.SUCCESS -> {
                 try {
                     // JSON読み込み
                     val objectMapper = ObjectMapper().registerModule(KotlinModule())
                     val resultData = objectMapper.readValue(result.data as InputStream, OrderDispatchResult::class.java)
-                    callback(ConnectionHelper.Result.success(resultData))
+                    callback(ConnectionHelper.Companion.Result.success(resultData))
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    callback(ConnectionHelper.Result.failed(null))
+                    callback(ConnectionHelper.Companion.Result.failed(null))
                 }
             }
 
-            ConnectionHelper.Result.Status.FAILED ->
-                callback(ConnectionHelper.Result.failed(null))
+            ConnectionHelper.Companion.Result.Status.FAILED ->
+                callback(ConnectionHelper.Companion.Result.failed(null))
 
-            ConnectionHelper.Result.Status.TIMEOUT ->
-                callback(ConnectionHelper.Result.timeout(null))
+            ConnectionHelper.Companion.Result.Status.TIMEOUT ->
+                callback(ConnectionHelper.Companion.Result.timeout(null))
         }
     }
 }

@@ -13,12 +13,12 @@ import jp.co.zalvetia.smart.Main.model.api.GetBannerImageResult
 
 class GetBannerImageBusinessLogic(private val manager : StartManager, private var request: GetBannerImageRequest) {
     fun start(context: Context, preferences: SharedPreferences, nextProcess : Constans.PROCESS_NAME, backProcess : Constans.PROCESS_NAME?,
-              callback:(ConnectionHelper2.Result<GetBannerImageResult>) -> Unit) {
+              callback:(ConnectionHelper2.Companion.Result<GetBannerImageResult>) -> Unit) {
         LogUtils().d()
         val token : String = Constans.HEADER_PLUS.BEARER.value + preferences.getString(
             Constans.PREFERENCES_CODE.USER_TOKEN.value,"")
         val getBannerImage: GetBannerImage = GetBannerImage({
-            if(it.status == ConnectionHelper2.Result.Status.TIMEOUT){
+            if(it.status == ConnectionHelper2.Companion.Result.Status.TIMEOUT){
                 callback(it)
             }else{
                 val responseCode = it.responseCode

@@ -14,7 +14,7 @@ import jp.co.zalvetia.smart.Main.model.api.GetCarInfoReqResult
 class GetCarInfoRequestBusinessLogic(private val manager: StartManager, private val request: GetCarInfoReqRequest) {
     fun start(context: Context, preferences: SharedPreferences, nextProcess : Constans.PROCESS_NAME?,
               backProcess : Constans.PROCESS_NAME?,
-              callback:(ConnectionHelper2.Result<GetCarInfoReqResult>) -> Unit){
+              callback:(ConnectionHelper2.Companion.Result<GetCarInfoReqResult>) -> Unit){
         LogUtils().d()
 
         // ヘッダ
@@ -22,7 +22,7 @@ class GetCarInfoRequestBusinessLogic(private val manager: StartManager, private 
                 preferences.getString(Constans.PREFERENCES_CODE.USER_TOKEN.value,"")
         val getCarInfoRequest = GetCarInfoRequest({
             when (it.status) {
-                ConnectionHelper2.Result.Status.FAILED ->{
+                ConnectionHelper2.Companion.Result.Status.FAILED ->{
                     val responseCode = it.responseCode
 
                     // 401の場合

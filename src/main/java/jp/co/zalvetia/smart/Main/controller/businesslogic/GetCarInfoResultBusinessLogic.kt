@@ -14,7 +14,7 @@ import jp.co.zalvetia.smart.Main.model.api.GetCarInfoRsltResult
 class GetCarInfoResultBusinessLogic(private val manager: StartManager, private val request: GetCarInfoRsltRequest) {
     fun start(context: Context, preferences: SharedPreferences, nextProcess : Constans.PROCESS_NAME?,
               backProcess : Constans.PROCESS_NAME?,
-              callback:(ConnectionHelper2.Result<GetCarInfoRsltResult>) -> Unit){
+              callback:(ConnectionHelper2.Companion.Result<GetCarInfoRsltResult>) -> Unit){
         LogUtils().d()
 
         // ヘッダ
@@ -22,7 +22,7 @@ class GetCarInfoResultBusinessLogic(private val manager: StartManager, private v
                 preferences.getString(Constans.PREFERENCES_CODE.USER_TOKEN.value,"")
         val getCarInfoResult = GetCarInfoResult({
             when (it.status) {
-                ConnectionHelper2.Result.Status.FAILED ->{
+                ConnectionHelper2.Companion.Result.Status.FAILED ->{
                     val responseCode = it.responseCode
 
                     // 401の場合

@@ -13,12 +13,12 @@ import jp.co.zalvetia.smart.Main.model.api.GetCarTypesResult
 
 class GetCarTypesBusinessLogic(private val manager : StartManager, private val request: GetCarTypesRequest) {
     fun start(context: Context, preferences: SharedPreferences, nextProcess : Constans.PROCESS_NAME, backProcess : Constans.PROCESS_NAME?,
-              callback:(ConnectionHelper.Result<GetCarTypesResult>) -> Unit) {
+              callback:(ConnectionHelper.Companion.Result<GetCarTypesResult>) -> Unit) {
         LogUtils().d()
         val token : String = Constans.HEADER_PLUS.BEARER.value + preferences.getString(
             Constans.PREFERENCES_CODE.USER_TOKEN.value,"")
         val getCarTypes = GetCarTypes({
-            if(it.status == ConnectionHelper.Result.Status.TIMEOUT){
+            if(it.status == ConnectionHelper.Companion.Result.Status.TIMEOUT){
                 callback(it)
             }else{
                 val responseCode = ConnectionHelper.responseCode

@@ -13,11 +13,11 @@ import jp.co.zalvetia.smart.Main.model.api.GetCreditCardResult
 
 class GetCreditCardBusinessLogic(private val manager : StartManager, private val request: GetCreditCardRequest) {
     fun start(context: Context, preferences: SharedPreferences, nextProcess : Constans.PROCESS_NAME, backProcess : Constans.PROCESS_NAME?,
-              callback:(ConnectionHelper2.Result<GetCreditCardResult>) -> Unit) {
+              callback:(ConnectionHelper2.Companion.Result<GetCreditCardResult>) -> Unit) {
         val token : String = Constans.HEADER_PLUS.BEARER.value + preferences.getString(
             Constans.PREFERENCES_CODE.USER_TOKEN.value,"")
         val getCreditCard = GetCreditCard(context, {
-            if(it.status == ConnectionHelper2.Result.Status.TIMEOUT){
+            if(it.status == ConnectionHelper2.Companion.Result.Status.TIMEOUT){
                 callback(it)
             }else{
                 val responseCode = it.responseCode

@@ -110,12 +110,15 @@ class ConnectionHelper {
                     return Result(Status.SUCCESS, data)
                 }
 
-                fun <T> failed(data: T? = null): Result<T?> {
-                    return Result(Status.FAILED, data)
+                // A failed or timed-out call carries no data: data stays null whatever T is.
+                @Suppress("UNCHECKED_CAST")
+                fun <T> failed(data: T? = null): Result<T> {
+                    return Result(Status.FAILED, data as T)
                 }
 
-                fun <T> timeout(data: T? = null) : Result<T?> {
-                    return Result(Status.TIMEOUT, data)
+                @Suppress("UNCHECKED_CAST")
+                fun <T> timeout(data: T? = null) : Result<T> {
+                    return Result(Status.TIMEOUT, data as T)
                 }
             }
         }

@@ -25,12 +25,15 @@ class ConnectionHelper2 {
                     return Result(Status.SUCCESS, data, responseCode)
                 }
 
-                fun <T> failed(data: T? = null, responseCode : Int?): Result<T?> {
-                    return Result(Status.FAILED, data, responseCode)
+                // A failed or timed-out call carries no data: data stays null whatever T is.
+                @Suppress("UNCHECKED_CAST")
+                fun <T> failed(data: T? = null, responseCode : Int?): Result<T> {
+                    return Result(Status.FAILED, data as T, responseCode)
                 }
 
-                fun <T> timeout(data: T? = null, responseCode : Int?) : Result<T?> {
-                    return Result(Status.TIMEOUT, data, responseCode)
+                @Suppress("UNCHECKED_CAST")
+                fun <T> timeout(data: T? = null, responseCode : Int?) : Result<T> {
+                    return Result(Status.TIMEOUT, data as T, responseCode)
                 }
             }
         }

@@ -7,7 +7,7 @@ interface StartManager {
      * backProcess defaults to null, so callers may pass only the process to start.
      */
     fun startProcess(
-        processName: Constans.PROCESS_NAME?,
+        processName: Constans.PROCESS_NAME,
         backProcess: Constans.PROCESS_NAME? = null
     )
 }

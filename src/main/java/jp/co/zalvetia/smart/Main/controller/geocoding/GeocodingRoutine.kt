@@ -9,7 +9,7 @@ import java.io.InputStreamReader
 import jp.co.zalvetia.smart.Main.common.LogUtils
 import jp.co.zalvetia.smart.Main.controller.common.ConnectionHelper
 import jp.co.zalvetia.smart.Main.model.common.CommonArgs
-import jp.co.zalvetia.smart.Main.model.geocoding.GeoCodingJSONFormat
+import jp.co.zalvetia.smart.Main.model.geocoding.GeoCodingJSONResult
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -110,7 +110,7 @@ class GeocodingRoutine(ctx: Context, callback: (isSuccess: Boolean, responseCode
                         jsonCode.append(cs.copyOfRange(0, readSize))
                     }
                 } while (readSize >= 0)
-                val geocodingData = Json.decodeFromString(GeoCodingJSONFormat.JSONDataLatLng.serializer(), jsonCode.toString().trimIndent())
+                val geocodingData = Json.decodeFromString(GeoCodingJSONResult.JSONDataLatLng.serializer(), jsonCode.toString().trimIndent())
                 LogUtils().d("JSONCode:$jsonCode")
                 pointAddress = createAddressFromLatLng(geocodingData)
                 // pointAddress is set before pointLatLng. If the address build throws,
@@ -179,7 +179,7 @@ class GeocodingRoutine(ctx: Context, callback: (isSuccess: Boolean, responseCode
                         jsonCode.append(cs.copyOfRange(0, readSize))
                     }
                 } while (readSize >= 0)
-                val geocodingData = Json.decodeFromString(GeoCodingJSONFormat.JSONDataAddress.serializer(), jsonCode.toString().trimIndent())
+                val geocodingData = Json.decodeFromString(GeoCodingJSONResult.JSONDataAddress.serializer(), jsonCode.toString().trimIndent())
                 LogUtils().d("JSONCode: $jsonCode")
                 pointAddress = createAddressFromName(geocodingData)
                 pointLatLng = LatLng(geocodingData.results[0].geometry.location.lat, geocodingData.results[0].geometry.location.lng)
@@ -227,7 +227,7 @@ class GeocodingRoutine(ctx: Context, callback: (isSuccess: Boolean, responseCode
      * @param json 市区町村が含まれるJSONデータ
      * @return formatted_addressの代わりに住所を構築して返す
      */
-    private fun createAddressFromLatLng(json:GeoCodingJSONFormat.JSONDataLatLng): String {
+    private fun createAddressFromLatLng(json:GeoCodingJSONResult.JSONDataLatLng): String {
         LogUtils().d()
         val stringBuilder = StringBuilder()
         // 都道府県、市町村等の住所を構築中
@@ -274,7 +274,7 @@ class GeocodingRoutine(ctx: Context, callback: (isSuccess: Boolean, responseCode
      * @param json 市区町村が含まれるJSONデータ
      * @return formatted_addressの代わりに住所を構築して返す
      */
-    fun createAddressFromName(json:GeoCodingJSONFormat.JSONDataAddress): String {
+    fun createAddressFromName(json:GeoCodingJSONResult.JSONDataAddress): String {
         val stringBuilder = StringBuilder()
         // 都道府県、市町村等の住所を構築中
         var flag = false            // 住所の判定に使うフラグ

@@ -7,7 +7,7 @@ import java.net.HttpURLConnection
 import jp.co.zalvetia.smart.Main.common.LogUtils
 import jp.co.zalvetia.smart.Main.controller.common.ConnectionHelper
 import jp.co.zalvetia.smart.Main.model.common.CommonArgs
-import jp.co.zalvetia.smart.Main.model.geocoding.GeoCodingJSONFormat
+import jp.co.zalvetia.smart.Main.model.geocoding.GeoCodingJSONResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelChildren
@@ -134,7 +134,7 @@ class RouteSearchRoutine (ctx: Context, var callback: (result: Boolean, responce
                 // ROUTE情報JSON形式解析
                 var s = jsonCode.toString()
                 s = s.trimIndent()
-                val jsonDataRoute = Json.decodeFromString(GeoCodingJSONFormat.JSONDataRoute.serializer(), s)
+                val jsonDataRoute = Json.decodeFromString(GeoCodingJSONResult.serializer(), s)
                 LogUtils().d("JSONCode: $jsonCode")
                 // If `routes` or `legs` is empty, getSteps throws IndexOutOfBounds and the catch
                 // reports result=false. checkPoint and the distance, time and price fields then
@@ -221,7 +221,7 @@ class RouteSearchRoutine (ctx: Context, var callback: (result: Boolean, responce
                 // ROUTE情報JSON形式解析
                 var s = jsonCode.toString()
                 s = s.trimIndent()
-                val jsonDataRoute = Json.decodeFromString(GeoCodingJSONFormat.JSONDataRoute.serializer(), s)
+                val jsonDataRoute = Json.decodeFromString(GeoCodingJSONResult.serializer(), s)
                 LogUtils().d("JSONCode: $jsonCode")
                 checkPoint = getSteps(jsonDataRoute)
 
@@ -310,7 +310,7 @@ class RouteSearchRoutine (ctx: Context, var callback: (result: Boolean, responce
     /**********************************************************************
      * チェックポイントを拾い出す
      **********************************************************************/
-    private fun getSteps(jsonDataRoute: GeoCodingJSONFormat.JSONDataRoute): ArrayList<LatLng> {
+    private fun getSteps(jsonDataRoute: GeoCodingJSONResult): ArrayList<LatLng> {
         val latLngs = arrayListOf<LatLng>()
 
         LogUtils().d(jsonDataRoute.toString())

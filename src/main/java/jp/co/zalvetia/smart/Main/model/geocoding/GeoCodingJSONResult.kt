@@ -1,6 +1,7 @@
 package jp.co.zalvetia.smart.Main.model.geocoding
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import kotlinx.serialization.Serializable as JsonSerializable
 import java.io.Serializable
 
 /**
@@ -8,12 +9,14 @@ import java.io.Serializable
  * skipped.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
+@JsonSerializable
 class GeoCodingJSONResult :Serializable {
     var geocoded_waypoints: List<WayPoint> = ArrayList()
     var routes: List<Route> = ArrayList()
     var status :String = ""
 
     @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonSerializable
     class AddressData :Serializable {
         val long_name :String = ""
         val short_name :String = ""
@@ -21,32 +24,33 @@ class GeoCodingJSONResult :Serializable {
     }
 
     /**
-     * An absent location leaves both values at 0f, which looks the same as a real 0,0 point.
+     * An absent location leaves both values at 0.0, which looks the same as a real 0,0 point.
      */
     @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonSerializable
     class Location :Serializable {
-        /**
-         * Float cannot hold 135.768123 exactly; the nearest Float is off by a few millionths.
-         */
-        var lat = 0f
+        var lat = 0.0
             private set
-        var lng = 0f
+        var lng = 0.0
             private set
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonSerializable
     class Bounds :Serializable {
         val northeast = Location()
         val southwest = Location()
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonSerializable
     class Viewport :Serializable {
         val northeast = Location()
         val southwest = Location()
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonSerializable
     class Geometry :Serializable {
         /**
          * Unlike its siblings this is nullable, so callers must handle a result without bounds.
@@ -59,12 +63,14 @@ class GeoCodingJSONResult :Serializable {
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonSerializable
     class PlusCode :Serializable {
         val compound_code :String = ""
         val global_code :String = ""
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonSerializable
     class Result :Serializable {
         /**
          * Null when the key is absent.
@@ -79,6 +85,7 @@ class GeoCodingJSONResult :Serializable {
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonSerializable
     class JSONDataLatLng :Serializable {
         val plus_code = PlusCode()
         val results: List<Result> = ArrayList()
@@ -86,12 +93,14 @@ class GeoCodingJSONResult :Serializable {
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonSerializable
     class JSONDataAddress :Serializable {
         val results: List<Result> = ArrayList()
         val status :String = ""
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonSerializable
     class WayPoint :Serializable {
         val geocoder_status :String = ""
         val place_id :String = ""
@@ -99,11 +108,13 @@ class GeoCodingJSONResult :Serializable {
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonSerializable
     class Points :Serializable {
         val points :String = ""
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonSerializable
     class Distance :Serializable {
         /**
          * Stays 0 when the key is absent, so 0 can mean either missing or zero.
@@ -114,6 +125,7 @@ class GeoCodingJSONResult :Serializable {
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonSerializable
     class Duration :Serializable {
         var value = 0
             private set
@@ -121,6 +133,7 @@ class GeoCodingJSONResult :Serializable {
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonSerializable
     class Steps :Serializable {
         /**
          * Null when a step carries no maneuver key.
@@ -137,6 +150,7 @@ class GeoCodingJSONResult :Serializable {
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonSerializable
     class Legs :Serializable {
         val distance = Distance()
         val duration = Duration()
@@ -151,6 +165,7 @@ class GeoCodingJSONResult :Serializable {
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonSerializable
     class Route :Serializable {
         val bounds = Bounds()
         val copyrights :String = ""

@@ -17,7 +17,7 @@ import jp.co.zalvetia.smart.Main.common.LogUtils
 import jp.co.zalvetia.smart.Main.extension.setOnSingleClickListener
 import jp.co.zalvetia.smart.Main.model.api.GetRouteStatusResult
 import jp.co.zalvetia.smart.Main.model.common.CommonArgs
-import jp.co.zalvetia.smart.Main.model.geocoding.GeoCodingJSONFormat
+import jp.co.zalvetia.smart.Main.model.geocoding.GeoCodingJSONResult
 import jp.co.zalvetia.smart.Main.model.taxi.RouteDataContainer
 import jp.co.zalvetia.smart.Main.view.activity.common.GetRouteInfoFromJsonData
 import jp.co.zalvetia.smart.Main.view.activity.common.RouteMap
@@ -231,7 +231,7 @@ class FareShowRouteInfoFragment : Fragment() {
 
         // decodeFromString throws SerializationException if the text does not fit JSONDataRoute.
         val routeInfo = Json.decodeFromString(
-            GeoCodingJSONFormat.JSONDataRoute.serializer(),
+            GeoCodingJSONResult.serializer(),
             jsonString
         )
 

@@ -18,7 +18,7 @@ import jp.co.zalvetia.smart.Main.common.LogUtils
 import jp.co.zalvetia.smart.Main.extension.setOnSingleClickListener
 import jp.co.zalvetia.smart.Main.model.api.GetRouteStatusResult
 import jp.co.zalvetia.smart.Main.model.common.CommonArgs
-import jp.co.zalvetia.smart.Main.model.geocoding.GeoCodingJSONFormat
+import jp.co.zalvetia.smart.Main.model.geocoding.GeoCodingJSONResult
 import jp.co.zalvetia.smart.Main.model.taxi.RouteDataContainer
 import jp.co.zalvetia.smart.Main.view.activity.common.GetRouteInfoFromJsonData
 import jp.co.zalvetia.smart.Main.view.activity.common.RouteMap
@@ -281,7 +281,7 @@ class ShowRouteInfoFragment : Fragment() {
 
         // The default Json instance throws on malformed input and on keys the route format does
         // not declare, so an unexpected response fails here rather than drawing an empty route.
-        val inputRoute = Json.decodeFromString(GeoCodingJSONFormat.JSONDataRoute.serializer(), routeData)
+        val inputRoute = Json.decodeFromString(GeoCodingJSONResult.serializer(), routeData)
         val routeInfomation = GetRouteInfoFromJsonData()
         val allData = routeInfomation.getSteps(inputRoute)
         val allRoutePoint = routeInfomation.getPoints(allData)

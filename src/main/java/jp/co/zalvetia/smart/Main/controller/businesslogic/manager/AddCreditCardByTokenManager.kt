@@ -22,7 +22,7 @@ import jp.co.zalvetia.smart.Main.model.common.RefreshTokenRequest
 class AddCreditCardByTokenManager(val context: Context,
                                   val preferences: SharedPreferences,
                                   val request: AddCreditCardByTokenRequest,
-                                  val callback: (result: ConnectionHelper2.Result<AddCreditCardByTokenResult>) -> Unit): StartManager {
+                                  val callback: (result: ConnectionHelper2.Companion.Result<AddCreditCardByTokenResult>) -> Unit): StartManager {
 
 
     /**
@@ -65,20 +65,20 @@ class AddCreditCardByTokenManager(val context: Context,
                     // Any status other than SUCCESS, FAILED or TIMEOUT ends here without invoking
                     // callback.
                     when (it.status) {
-                        ConnectionHelper.Result.Status.SUCCESS -> {
+                        ConnectionHelper.Companion.Result.Status.SUCCESS -> {
                             addCreditCardByTokenBusinessLogic.start(context = context,
                                     preferences = preferences,
                                     backProcess = Constans.PROCESS_NAME.ADD_CREDIT_CARD_BY_TOKEN,
                                     nextProcess = null,
                                     callback = callback)
                         }
-                        ConnectionHelper.Result.Status.FAILED -> {
+                        ConnectionHelper.Companion.Result.Status.FAILED -> {
                             // A failed refresh is reported to the caller as a failed card request,
                             // with null payloads.
-                            callback(ConnectionHelper2.Result.failed(null,null))
+                            callback(ConnectionHelper2.Companion.Result.failed(null,null))
                         }
-                        ConnectionHelper.Result.Status.TIMEOUT -> {
-                            callback(ConnectionHelper2.Result.timeout(null,null))
+                        ConnectionHelper.Companion.Result.Status.TIMEOUT -> {
+                            callback(ConnectionHelper2.Companion.Result.timeout(null,null))
                         }
                         else -> {
                         }

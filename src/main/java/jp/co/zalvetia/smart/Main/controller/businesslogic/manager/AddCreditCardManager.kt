@@ -22,7 +22,7 @@ import jp.co.zalvetia.smart.Main.model.common.RefreshTokenRequest
 class AddCreditCardManager(val context: Context,
                            val preferences: SharedPreferences,
                            val request: AddCreditCardRequest,
-                           val callback: (result: ConnectionHelper2.Result<AddCreditCardResult>) -> Unit): StartManager {
+                           val callback: (result: ConnectionHelper2.Companion.Result<AddCreditCardResult>) -> Unit): StartManager {
 
 
     /**
@@ -62,20 +62,20 @@ class AddCreditCardManager(val context: Context,
                     // Statuses other than the three handled below leave the caller without any
                     // callback.
                     when (it.status) {
-                        ConnectionHelper.Result.Status.SUCCESS -> {
+                        ConnectionHelper.Companion.Result.Status.SUCCESS -> {
                             addCreditCardBusinessLogic.start(context = context,
                                     preferences = preferences,
                                     backProcess = Constans.PROCESS_NAME.ADD_CREDIT_CARD,
                                     nextProcess = null,
                                     callback = callback)
                         }
-                        ConnectionHelper.Result.Status.FAILED -> {
+                        ConnectionHelper.Companion.Result.Status.FAILED -> {
                             // A refresh failure reaches the caller as a card-request failure with
                             // both payloads null.
-                            callback(ConnectionHelper2.Result.failed(null,null))
+                            callback(ConnectionHelper2.Companion.Result.failed(null,null))
                         }
-                        ConnectionHelper.Result.Status.TIMEOUT -> {
-                            callback(ConnectionHelper2.Result.timeout(null,null))
+                        ConnectionHelper.Companion.Result.Status.TIMEOUT -> {
+                            callback(ConnectionHelper2.Companion.Result.timeout(null,null))
                         }
                         else -> {
                         }

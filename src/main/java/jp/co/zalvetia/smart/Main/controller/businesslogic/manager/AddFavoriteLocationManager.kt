@@ -16,14 +16,14 @@ import jp.co.zalvetia.smart.Main.model.api.AddFavoriteLocationResult
 import jp.co.zalvetia.smart.Main.model.common.RefreshTokenRequest
 
 /**
- * Adds a favourite location. It reports through ConnectionHelper.Result with a nullable result.
+ * Adds a favourite location. It reports through ConnectionHelper.Companion.Result with a nullable result.
  * With no no-argument entry point, callers must pass ADD_FAVORITE_LOCATION themselves.
  */
 class AddFavoriteLocationManager(
     val context: Context,
     val preferences: SharedPreferences,
     val request: AddFavoriteLocationRequest,
-    val callback: (result: ConnectionHelper.Result<AddFavoriteLocationResult?>) -> Unit
+    val callback: (result: ConnectionHelper.Companion.Result<AddFavoriteLocationResult?>) -> Unit
 ) : StartManager {
 
     override fun startProcess(processName: Constans.PROCESS_NAME, backProcess: Constans.PROCESS_NAME?) {
@@ -56,7 +56,7 @@ class AddFavoriteLocationManager(
                 RefreshTokenBusinessLogic(this, refreshTokenRequest).start(context) {
                     // Statuses other than SUCCESS, FAILED or TIMEOUT end without calling callback.
                     when (it.status) {
-                        ConnectionHelper.Result.Status.SUCCESS -> {
+                        ConnectionHelper.Companion.Result.Status.SUCCESS -> {
                             addFavoriteLocationBusinessLogic.start(
                                 context = context,
                                 preferences = preferences,
@@ -64,13 +64,13 @@ class AddFavoriteLocationManager(
                                 next = null,
                                 callback =callback)
                         }
-                        ConnectionHelper.Result.Status.FAILED -> {
+                        ConnectionHelper.Companion.Result.Status.FAILED -> {
                             // A failed refresh is passed to the caller as a failed add, with a
                             // null result.
-                            callback(ConnectionHelper.Result.failed(null))
+                            callback(ConnectionHelper.Companion.Result.failed(null))
                         }
-                        ConnectionHelper.Result.Status.TIMEOUT -> {
-                            callback(ConnectionHelper.Result.timeout(null))
+                        ConnectionHelper.Companion.Result.Status.TIMEOUT -> {
+                            callback(ConnectionHelper.Companion.Result.timeout(null))
                         }
                         else -> { }
                     }

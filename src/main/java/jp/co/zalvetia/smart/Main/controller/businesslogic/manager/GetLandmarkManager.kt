@@ -18,7 +18,7 @@ import jp.co.zalvetia.smart.Main.model.common.RefreshTokenRequest
  * Routes a process name to the landmark fetch. The USER_TOKEN_REFLESH branch renews the access
  * token, then repeats the fetch with the same request and callback.
  */
-class GetLandmarkManager(val context: Context, val preferences : SharedPreferences, val request: LandmarkRequest, val callback: (result: ConnectionHelper.Result<LandmarkResult>) -> Unit) : StartManager {
+class GetLandmarkManager(val context: Context, val preferences : SharedPreferences, val request: LandmarkRequest, val callback: (result: ConnectionHelper.Companion.Result<LandmarkResult>) -> Unit) : StartManager {
     override fun startProcess(processName: Constans.PROCESS_NAME, backProcess: Constans.PROCESS_NAME?) {
         LogUtils().d("processName: " + processName + "backProcess: " + backProcess)
         val manager = this
@@ -46,14 +46,14 @@ class GetLandmarkManager(val context: Context, val preferences : SharedPreferenc
                 // callback gets a null-data result and no fetch is made.
                 RefreshTokenBusinessLogic(manager, requestRefreshToken).start(context) { result ->
                     when (result.status) {
-                        ConnectionHelper.Result.Status.SUCCESS -> {
+                        ConnectionHelper.Companion.Result.Status.SUCCESS -> {
                             logic.start(context, preferences, Constans.PROCESS_NAME.GET_LANDMARK, null, callback)
                         }
-                        ConnectionHelper.Result.Status.FAILED -> {
-                            callback(ConnectionHelper.Result.failed(null))
+                        ConnectionHelper.Companion.Result.Status.FAILED -> {
+                            callback(ConnectionHelper.Companion.Result.failed(null))
                         }
-                        ConnectionHelper.Result.Status.TIMEOUT -> {
-                            callback(ConnectionHelper.Result.timeout(null))
+                        ConnectionHelper.Companion.Result.Status.TIMEOUT -> {
+                            callback(ConnectionHelper.Companion.Result.timeout(null))
                         }
                     }
                 }

@@ -18,7 +18,7 @@ import jp.co.zalvetia.smart.Main.model.common.RefreshTokenRequest
  * Routes a process name to the airport-transfer landmark fetch. The USER_TOKEN_REFLESH branch
  * renews the access token, then retries that fetch with the same request and callback.
  */
-class GetLandmarksForAirportTransferManager(val context: Context, val preferences: SharedPreferences, val request: GetLandmarksForAirportTransferRequest, val callback: (result: ConnectionHelper.Result<GetLandmarksForAirportTransferResult>) -> Unit): StartManager {
+class GetLandmarksForAirportTransferManager(val context: Context, val preferences: SharedPreferences, val request: GetLandmarksForAirportTransferRequest, val callback: (result: ConnectionHelper.Companion.Result<GetLandmarksForAirportTransferResult>) -> Unit): StartManager {
     override fun startProcess(processName: Constans.PROCESS_NAME, backProcess: Constans.PROCESS_NAME?) {
         LogUtils().d("processName: " + processName + "backProcess: " + backProcess)
 
@@ -45,14 +45,14 @@ class GetLandmarksForAirportTransferManager(val context: Context, val preference
                 // callback with null data.
                 RefreshTokenBusinessLogic(manager, requestRefreshToken).start(context) { result ->
                     when (result.status) {
-                        ConnectionHelper.Result.Status.SUCCESS -> {
+                        ConnectionHelper.Companion.Result.Status.SUCCESS -> {
                             logic.start(context, preferences, Constans.PROCESS_NAME.GET_LANDMARKS_FOR_AIRPORT_TRANSFER, null, callback)
                         }
-                        ConnectionHelper.Result.Status.FAILED -> {
-                            callback.invoke(ConnectionHelper.Result.failed(null))
+                        ConnectionHelper.Companion.Result.Status.FAILED -> {
+                            callback.invoke(ConnectionHelper.Companion.Result.failed(null))
                         }
-                        ConnectionHelper.Result.Status.TIMEOUT -> {
-                            callback.invoke(ConnectionHelper.Result.timeout(null))
+                        ConnectionHelper.Companion.Result.Status.TIMEOUT -> {
+                            callback.invoke(ConnectionHelper.Companion.Result.timeout(null))
 
                         }
                     }

@@ -19,7 +19,7 @@ import jp.co.zalvetia.smart.Main.model.common.RefreshTokenRequest
  * Routes a process name to the hire-order landmark fetch. USER_TOKEN_REFLESH renews the access
  * token and retries; any other name is logged and ends in an exception.
  */
-class GetLandmarksForHireOrderManager(private val context: Context, private val preferences: SharedPreferences, private val request: GetLandmarksForHireOrderRequest, private val callback: (result: ConnectionHelper.Result<GetLandmarksForHireOrderResult>) -> Unit) : StartManager {
+class GetLandmarksForHireOrderManager(private val context: Context, private val preferences: SharedPreferences, private val request: GetLandmarksForHireOrderRequest, private val callback: (result: ConnectionHelper.Companion.Result<GetLandmarksForHireOrderResult>) -> Unit) : StartManager {
     override fun startProcess(processName: Constans.PROCESS_NAME, backProcess: Constans.PROCESS_NAME?) {
         LogUtils().d("processName: " + processName + ", backProcess: " + backProcess)
 
@@ -46,14 +46,14 @@ class GetLandmarksForHireOrderManager(private val context: Context, private val 
                 // null data, and the fetch is not retried.
                 RefreshTokenBusinessLogic(manager, requestRefreshToken).start(context) { result ->
                     when (result.status) {
-                        ConnectionHelper.Result.Status.SUCCESS -> {
+                        ConnectionHelper.Companion.Result.Status.SUCCESS -> {
                             logic.start(context, preferences, Constans.PROCESS_NAME.GET_LANDMARKS_FOR_HIRE_ORDER, null, callback)
                         }
-                        ConnectionHelper.Result.Status.FAILED -> {
-                            callback.invoke(ConnectionHelper.Result.failed(null))
+                        ConnectionHelper.Companion.Result.Status.FAILED -> {
+                            callback.invoke(ConnectionHelper.Companion.Result.failed(null))
                         }
-                        ConnectionHelper.Result.Status.TIMEOUT -> {
-                            callback.invoke(ConnectionHelper.Result.timeout(null))
+                        ConnectionHelper.Companion.Result.Status.TIMEOUT -> {
+                            callback.invoke(ConnectionHelper.Companion.Result.timeout(null))
 
                         }
                     }

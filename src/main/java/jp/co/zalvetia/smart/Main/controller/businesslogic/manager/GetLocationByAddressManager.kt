@@ -19,7 +19,7 @@ import jp.co.zalvetia.smart.Main.model.common.RefreshTokenRequest
  * Routes a process name to the address lookup. USER_TOKEN_REFLESH renews the access token and
  * retries the lookup; any other name is logged and ends in an exception.
  */
-class GetLocationByAddressManager(val context: Context, val preferences : SharedPreferences, val request: GetLocationByAddressRequest, val callback: (result: ConnectionHelper.Result<GetLocationByAddressResult>) -> Unit) : StartManager {
+class GetLocationByAddressManager(val context: Context, val preferences : SharedPreferences, val request: GetLocationByAddressRequest, val callback: (result: ConnectionHelper.Companion.Result<GetLocationByAddressResult>) -> Unit) : StartManager {
     override fun startProcess(processName: Constans.PROCESS_NAME, backProcess: Constans.PROCESS_NAME?) {
         LogUtils().d("processName: " + processName + "backProcess: " + backProcess)
         val manager = this
@@ -42,14 +42,14 @@ class GetLocationByAddressManager(val context: Context, val preferences : Shared
                 // null-data result to callback without retrying.
                 RefreshTokenBusinessLogic(manager, requestRefreshToken).start(context) { result ->
                     when (result.status) {
-                        ConnectionHelper.Result.Status.SUCCESS -> {
+                        ConnectionHelper.Companion.Result.Status.SUCCESS -> {
                             logic.start(context, preferences, Constans.PROCESS_NAME.GET_LOCATION_BY_ADDRESS, null, callback)
                         }
-                        ConnectionHelper.Result.Status.FAILED -> {
-                            callback(ConnectionHelper.Result.failed(null))
+                        ConnectionHelper.Companion.Result.Status.FAILED -> {
+                            callback(ConnectionHelper.Companion.Result.failed(null))
                         }
-                        ConnectionHelper.Result.Status.TIMEOUT -> {
-                            callback(ConnectionHelper.Result.timeout(null))
+                        ConnectionHelper.Companion.Result.Status.TIMEOUT -> {
+                            callback(ConnectionHelper.Companion.Result.timeout(null))
                         }
                     }
                 }

@@ -4,7 +4,7 @@ import com.google.android.gms.maps.model.LatLng
 
 import jp.co.zalvetia.smart.Main.common.LogUtils
 import jp.co.zalvetia.smart.Main.model.common.CommonArgs
-import jp.co.zalvetia.smart.Main.model.geocoding.GeoCodingJSONFormat
+import jp.co.zalvetia.smart.Main.model.geocoding.GeoCodingJSONResult
 
 /**
  * Only routes[0].legs[0] is read. An empty routes or legs list throws IndexOutOfBoundsException.
@@ -13,9 +13,9 @@ import jp.co.zalvetia.smart.Main.model.geocoding.GeoCodingJSONFormat
 class GetRouteInfoFromJsonData {
     //引数に指定されたJSONデータを解析して経路座標を取得する
     /**
-     * GeoCodingJSONFormat.JSONDataRoute -> ArrayList<LatLng>
+     * GeoCodingJSONResult -> ArrayList<LatLng>
      */
-    fun getSteps(json: GeoCodingJSONFormat.JSONDataRoute): ArrayList<LatLng> {
+    fun getSteps(json: GeoCodingJSONResult): ArrayList<LatLng> {
         // ポリライン用座標配列
         val steps: ArrayList<LatLng> = arrayListOf()
 

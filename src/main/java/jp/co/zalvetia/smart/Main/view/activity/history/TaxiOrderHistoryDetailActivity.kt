@@ -47,7 +47,7 @@ import jp.co.zalvetia.smart.Main.model.api.GetTaxiOrderHistoryDetailResult
 import jp.co.zalvetia.smart.Main.model.api.common.Location
 import jp.co.zalvetia.smart.Main.model.common.GetAppMasterResult
 import jp.co.zalvetia.smart.Main.model.common.PaymentMethods
-import jp.co.zalvetia.smart.Main.model.geocoding.GeoCodingJSONFormat
+import jp.co.zalvetia.smart.Main.model.geocoding.GeoCodingJSONResult
 import jp.co.zalvetia.smart.Main.model.taxi.RouteDataContainer
 import jp.co.zalvetia.smart.Main.view.activity.common.GetRouteInfoFromJsonData
 import jp.co.zalvetia.smart.Main.view.activity.common.RouteMap
@@ -1153,7 +1153,7 @@ class TaxiOrderHistoryDetailActivity : BaseActivity(),
     private fun getRouteMap(json: String): RouteMap {
         LogUtils().d()
 
-        val routeInfo = Json.decodeFromString(GeoCodingJSONFormat.JSONDataRoute.serializer(), json)
+        val routeInfo = Json.decodeFromString(GeoCodingJSONResult.serializer(), json)
 
         val getRoute = GetRouteInfoFromJsonData()
         val steps = getRoute.getSteps(routeInfo)
