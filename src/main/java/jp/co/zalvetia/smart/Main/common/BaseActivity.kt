@@ -18,6 +18,9 @@ import jp.co.zalvetia.smart.Main.R
 open class BaseActivity: AppCompatActivity() {
     lateinit var backButton: AppCompatImageView
 
+    // Some screens read the back button Java-style; the JVM name keeps it apart from the property's getter.
+    @JvmName("backButtonView") fun getBackButton() = backButton
+
     override fun onCreate(savedInstanceState: Bundle?) {
         LogUtils().d()
         super.onCreate(savedInstanceState);

@@ -345,7 +345,9 @@ class Constans {
          * "Bearer xyz".
          */
         BEARER("Bearer ") ,
-        BASIC("Basic ")
+        BASIC("Basic ") ;
+        // Some callers read the value Java-style.
+        @JvmName("valueText") fun getValue() = value
     }
     //実行プロセス
     enum class PROCESS_NAME {
@@ -503,7 +505,9 @@ class Constans {
          */
         TOKEN("client_credentials") ,
         USER_TOKEN("password") ,
-        TOKEN_REFRESH("refresh_token")
+        TOKEN_REFRESH("refresh_token") ;
+        // Some callers read the value Java-style.
+        @JvmName("valueText") fun getValue() = value
     }
     //ルート情報区分
     enum class ROUTE_INFO_CATEGORY(var id: Int) {
@@ -535,7 +539,9 @@ class Constans {
     }
     enum class IS_EXIST_PARKING(var value: String) {
         TRUE("あり") ,
-        FALSE("なし")
+        FALSE("なし") ;
+        // Some callers read the value Java-style.
+        @JvmName("valueText") fun getValue() = value
     }
     enum class ROUTE_TIME_TAB(var value: String) {
         ROUTE("ルート") ,
@@ -651,7 +657,9 @@ class Constans {
         ITEM_ID_CHARTER_OTHER(5) ,  //その他
         ITEM_ID_GOLF(6) ,  // ゴルフ
         ITEM_ID_MODEL_COURSE(7) ,  // モデルコース
-        ITEM_ID_SIGHTSEEING_COURSE(8),  // 観光コース作成
+        ITEM_ID_SIGHTSEEING_COURSE(8) ; // 観光コース作成
+        // Some callers read the value Java-style.
+        @JvmName("valueText") fun getValue() = value
     }
     enum class SERVICE_TYPE(var value: Int) {
         ITEM_ID_AIRPORTTRANSFER(1) ,  //空港送迎
@@ -752,7 +760,9 @@ class Constans {
         MASTER("MASTER") , //Master
         LAST_SMS_REQUEST_AT("LastSMSRequestAt") , //最終SMS要求日時
         SMS_REQUEST_COUNT("SMSRequestCount") , //SMS要求回数
-        SHOWN_POST_NOTIFICATIONS("ShownPostNotifications")
+        SHOWN_POST_NOTIFICATIONS("ShownPostNotifications") ;
+        // Some callers read the value Java-style.
+        @JvmName("valueText") fun getValue() = value
     }
 
     enum class ERROR_CODE(var value: String) {
@@ -762,7 +772,9 @@ class Constans {
         OTHER_ERROR("E00099") , //その他エラー
         NOT_DATA("G00010") , //データなし
         OUT_OF_ORDERABLE_AREA("G00032") , //配車不可エリア
-        DISPATCH_PROHIBITION("G00034") , //配車禁止
+        DISPATCH_PROHIBITION("G00034") ; //配車禁止
+        // Some callers read the value Java-style.
+        @JvmName("valueText") fun getValue() = value
     }
 
     /**

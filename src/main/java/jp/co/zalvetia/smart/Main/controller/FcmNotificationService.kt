@@ -145,7 +145,7 @@ class FcmNotificationService : FirebaseMessagingService() {
                     var intent: Intent? = null
                     // The screen is refreshed only while the app is in the foreground; background
                     // messages end with the banner.
-                    if (ActivityList.isApplicationInForeground) {
+                    if (ActivityList.isApplicationInForeground()) {
                         when(ActivityList.getTopActivityClass()) {
                             is ApTopPageActivity -> {
                                 if (pushItemList.isNotEmpty()) {
@@ -286,14 +286,14 @@ class FcmNotificationService : FirebaseMessagingService() {
                 intent = Intent(this, ApTopPageActivity::class.java)
                 val args = ApTopPageActivity.ApTopPageArgs()
                 args.notificationItem = notificationItem
-                args.lastUnread = notificationList.size == 1
+                args.isLastUnread = notificationList.size == 1
                 intent.putExtra("ApTopPageActivity.SendData", args)
             }
         } else {
             intent = Intent(this, NotificationDetailActivity::class.java)
             val args = NotificationDetailActivity.Args()
             args.notificationItem = notificationItem
-            args.lastUnread = notificationList.size == 1
+            args.isLastUnread = notificationList.size == 1
             intent.putExtra("NotificationDetailActivity.SendData", args)
         }
         // Request code 0 with FLAG_UPDATE_CURRENT means a newer banner overwrites the extras of an
@@ -453,7 +453,7 @@ class FcmNotificationService : FirebaseMessagingService() {
         val req: SetNotificationAsReadRequest = SetNotificationAsReadRequest()
         req.setNotificationAsRead.appKey = Utils.getAppKey(preferences)
         // 既読操作は全件チェックを外す
-        req.setNotificationAsRead.allRead = false
+        req.setNotificationAsRead.isAllRead = false
         // 指定された通知お知らせINDEXを既読にする
         req.setNotificationAsRead.notificationIdList?.add(notificationId)
 

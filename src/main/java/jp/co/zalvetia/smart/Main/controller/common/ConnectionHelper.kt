@@ -234,6 +234,13 @@ class ConnectionHelper {
             LogUtils().d()
             return urlConnect.responseCode }
 
+        // The same values read as properties; the JVM names keep them apart from the functions above.
+        @get:JvmName("responseCodeProperty")
+        val responseCode: Int get() = getResponseCode()
+
+        @get:JvmName("inputStreamProperty")
+        val inputStream: InputStream get() = getInputStream()
+
         fun disConnect(){
             LogUtils().d()
             urlConnect.disconnect()

@@ -9,7 +9,7 @@ import jp.co.zalvetia.smart.Main.model.api.GetUserResult
 /**
  *  ユーザデータの保存するクラス
  */
-class UserDataStore(private val context: Context) {
+class UserDataStore(private val mContext: Context) {
 
     /**
      *  ユーザデータをShared Preferenceに格納する
@@ -18,8 +18,8 @@ class UserDataStore(private val context: Context) {
      */
     fun storeUserDataToPreferences(value: GetUserResult.ResponseUser) {
         // File name and key must match getUserDataFromPreference, or reads find nothing.
-        val preferences = context.getSharedPreferences("MKtaxi", Context.MODE_PRIVATE)
-        val mapper = Utils.getMapper()
+        val preferences = mContext.getSharedPreferences("MKtaxi", Context.MODE_PRIVATE)
+        val mapper = Utils.mapper
         val json = mapper.writeValueAsString(value)
 
         preferences.edit().putString(Constans.PREFERENCES_CODE.USER_DATA.toString(), json).apply()
@@ -29,14 +29,18 @@ class UserDataStore(private val context: Context) {
      *  ユーザ情報をShared Preferenceから取得する
      */
     fun getUserDataFromPreference(): GetUserResult.ResponseUser {
-        val preferences = context.getSharedPreferences("MKtaxi", Context.MODE_PRIVATE)
+        val preferences = mContext.getSharedPreferences("MKtaxi", Context.MODE_PRIVATE)
         // With nothing stored yet, the "" default reaches readValue, which throws instead of
         // returning a user.
         val string = preferences.getString(Constans.PREFERENCES_CODE.USER_DATA.toString(), "")
         val mapper = ObjectMapper().registerModule(KotlinModule()) // Kotlinクラスでjacksonを使用するにはregisterModuleが必要
-        // Writes use Utils.getMapper, so this mapper must be able to read what that one writes.
+        // Writes use Utils.mapper, so this mapper must be able to read what that one writes.
         val responseUser = mapper.readValue(string, GetUserResult.ResponseUser::class.java)
 
         return responseUser
     }
+
+    // Read as a property by some callers; the JVM name keeps it apart from the function above.
+    @get:JvmName("userDataFromPreferenceProperty")
+    val userDataFromPreference: GetUserResult.ResponseUser get() = getUserDataFromPreference()
 }

@@ -310,6 +310,9 @@ class Utils {
             return date
         }
 
+        // The same conversion called as Utils.toDate(text) from outside this class.
+        @JvmName("toDateOf") fun toDate(text: String, pattern: String = "yyyy/MM/dd HH:mm"): Date? = text.toDate(pattern)
+
         //各APIヘッダー生成
         //OAuthトークン取得
         fun createHeader(accessTokenRequest: AccessTokenRequest): String{
@@ -356,7 +359,7 @@ class Utils {
             // The argument is treated as minutes: 60 gives "60分", 61 gives "1時間1分" and 120 gives
             // "2時間0分".
             if(minute <= 60){
-                str += "$minute分"
+                str += "${minute}分"
             }else{
                 str += (minute / 60).toString() + "時間" + (minute % 60).toString() + "分"
             }
@@ -439,10 +442,10 @@ class Utils {
             context: Context,
             title: String,
             message: String,
-            negativeText: String? = null,
-            negativeListener: DialogInterface.OnClickListener? = null,
-            positiveText: String? = null,
-            positiveListener: DialogInterface.OnClickListener? = null
+            cancelTitle: String? = null,
+            cancelCallback: DialogInterface.OnClickListener? = null,
+            doTitle: String? = null,
+            doCallback: DialogInterface.OnClickListener? = null
         ) {
             LogUtils().d("showDialog: ")
             val dialog = AlertDialog.Builder(context)
@@ -455,18 +458,18 @@ class Utils {
 
             // A given listener replaces the default handler. Without one, the negative button only
             // dismisses the dialog, and only if text is given.
-            if(negativeListener != null){
-                dialog.setNegativeButton(negativeText, negativeListener)
+            if(cancelCallback != null){
+                dialog.setNegativeButton(cancelTitle, cancelCallback)
             }else {
-                if (negativeText != null) {
-                    dialog.setNegativeButton(negativeText) { dialogInterface, _ -> dialogInterface.dismiss() }
+                if (cancelTitle != null) {
+                    dialog.setNegativeButton(cancelTitle) { dialogInterface, _ -> dialogInterface.dismiss() }
                 }
             }
             //ポジティブボタンはリスナがある場合のみ表示
-            if (positiveText != null) {
+            if (doTitle != null) {
                 // The positive button needs both text and a listener.
-                if (positiveListener != null) {
-                    dialog.setPositiveButton(positiveText, positiveListener)
+                if (doCallback != null) {
+                    dialog.setPositiveButton(doTitle, doCallback)
                 }
             }
 
@@ -478,10 +481,10 @@ class Utils {
             context: Context,
             title: String,
             message: String,
-            negativeText: String? = null,
-            negativeListener: DialogInterface.OnClickListener? = null,
-            positiveText: String? = null,
-            positiveListener: DialogInterface.OnClickListener? = null
+            cancelTitle: String? = null,
+            cancelCallback: DialogInterface.OnClickListener? = null,
+            doTitle: String? = null,
+            doCallback: DialogInterface.OnClickListener? = null
         ) {
             LogUtils().d("showErrorDialog: ")
             val dialog = AlertDialog.Builder(context)
@@ -490,17 +493,17 @@ class Utils {
             dialog.setMessage(message)
             dialog.setCancelable(false)
 
-            if(negativeListener != null){
-                dialog.setNegativeButton(negativeText, negativeListener)
+            if(cancelCallback != null){
+                dialog.setNegativeButton(cancelTitle, cancelCallback)
             }else {
-                if (negativeText != null) {
-                    dialog.setNegativeButton(negativeText) { dialogInterface, _ -> dialogInterface.dismiss() }
+                if (cancelTitle != null) {
+                    dialog.setNegativeButton(cancelTitle) { dialogInterface, _ -> dialogInterface.dismiss() }
                 }
             }
             //ポジティブボタンはリスナがある場合のみ表示
-            if (positiveText != null) {
-                if (positiveListener != null) {
-                    dialog.setPositiveButton(positiveText, positiveListener)
+            if (doTitle != null) {
+                if (doCallback != null) {
+                    dialog.setPositiveButton(doTitle, doCallback)
                 }
             }
 
@@ -525,12 +528,12 @@ class Utils {
         }
 
         //エラーコードからエラータイトルを取得
-        fun getErrorTitle(context: Context, companyCode: String?, errorCode: String): String? {
+        fun getErrorTitle(context: Context, companyCode: String?, errorCode: String): String {
             LogUtils().d()
             val rootJsonData = getErrorMessageJsonData(context, companyCode)
             // Lookup order is the exact code, then the OTHER_ERROR entry, then the built-in
             // string. A missing file also falls through to the built-in string, so the result is
-            // never null despite the nullable type.
+            // never null.
             return rootJsonData?.errorMessages?.find { item ->
                 item.errorCode == errorCode
             }?.errorTitle
@@ -541,7 +544,7 @@ class Utils {
         }
 
         //エラーコードからエラーメッセージを取得
-        fun getErrorMessage(context: Context, companyCode: String?, errorCode: String): String? {
+        fun getErrorMessage(context: Context, companyCode: String?, errorCode: String): String {
             LogUtils().d()
             val rootJsonData = getErrorMessageJsonData(context, companyCode)
             return rootJsonData?.errorMessages?.find { item ->
@@ -1000,7 +1003,7 @@ class Utils {
                     // the older path blocks in the synchronous call.
                     runBlocking {
                         var job = CoroutineScope(Dispatchers.Default).launch {
-                            suspendCoroutine { continuation ->
+                            suspendCoroutine<String?> { continuation ->
                                 geocoder.getFromLocation(
                                     lat,
                                     lon,

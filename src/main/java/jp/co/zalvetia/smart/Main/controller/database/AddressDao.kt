@@ -12,7 +12,7 @@ class AddressDao(helper: SmatakuDBHelper) {
 
     /** DBヘルパークラス  */
     private var mHelper: SmatakuDBHelper? = helper
-    private var mContext: Context = helper.getContext()
+    private var mContext: Context = helper.context
 
     /**
      * address情報を取得する。

@@ -77,7 +77,7 @@ class GetTokenMPN(private val callback: (ConnectionHelper.Companion.Result<GetTo
                     LogUtils().d("JSONCode: length=${readCodes.length}")
 
                     val getTokenMPNResult = GetTokenMPNResult()
-                    getTokenMPNResult.setToken(jsonCode)
+                    getTokenMPNResult.token = jsonCode
                     callback(ConnectionHelper.Companion.Result.success(getTokenMPNResult))
                 }
                 ConnectionHelper.Companion.Result.Status.FAILED -> {

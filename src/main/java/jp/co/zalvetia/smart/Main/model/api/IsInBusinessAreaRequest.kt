@@ -10,6 +10,9 @@ class IsInBusinessAreaRequest {
      */
     @JsonProperty("isInBusinessArea") var isInBusinessArea: BusinessAreaRequest = BusinessAreaRequest()
 
+    // Callers read the nested request Java-style; the JVM name keeps it apart from the property's getter.
+    @JvmName("businessAreaRequest") fun isInBusinessArea() = isInBusinessArea
+
     class BusinessAreaRequest {
         var address: String? = null
         var carTypeId: Int? = null

@@ -12,6 +12,9 @@ class IsInHireAvailableAreaRequest : Serializable {
      */
     @JsonProperty("isInHireAvailableArea") var isInHireAvailableArea: IsInHireAvailableArea = IsInHireAvailableArea()
 
+    // Callers read the nested request Java-style; the JVM name keeps it apart from the property's getter.
+    @JvmName("hireAvailableAreaRequest") fun isInHireAvailableArea() = isInHireAvailableArea
+
     class IsInHireAvailableArea : Serializable {
         var address: String = ""
         var appCompanyCode: String = ""

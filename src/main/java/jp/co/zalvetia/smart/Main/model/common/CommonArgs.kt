@@ -38,6 +38,12 @@ class CommonArgs : Serializable {
         // 緯度
         var lat : Double = 0.0
 
+        // Route building and the free-plan screen read and write these Java-style; the JVM names keep them apart from the properties' accessors.
+        @JvmName("latValue") fun getLat() = lat
+        @JvmName("lonValue") fun getLon() = lon
+        @JvmName("latSet") fun setLat(value: Double) { lat = value }
+        @JvmName("lonSet") fun setLon(value: Double) { lon = value }
+
         fun toLatLng(): LatLng {
             // LatLng takes latitude first, the reverse of the field order above, so swapping these
             // arguments would misplace the point.

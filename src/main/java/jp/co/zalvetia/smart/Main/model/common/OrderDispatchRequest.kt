@@ -51,9 +51,9 @@ class OrderDispatchRequest : Serializable {
         var authAccountId: String? = null
 
         // companyCodes and carTypes default to empty lists, never null.
-        var companyCodes: List<String> = mutableListOf()
+        var companyCodes: MutableList<String> = mutableListOf()
 
-        var carTypes: List<Int> = mutableListOf()
+        var carTypes: MutableList<Int> = mutableListOf()
 
         var numberCars = -1
 
@@ -156,7 +156,7 @@ class OrderDispatchRequest : Serializable {
 
         var roundTripTargetOrderId: String? = null
 
-        var airportTransferOptions: List<Int>  = mutableListOf()
-        var airportTransferAdditionalFees: List<Int> = mutableListOf()
+        var airportTransferOptions: MutableList<Int>  = mutableListOf()
+        var airportTransferAdditionalFees: MutableList<Int> = mutableListOf()
     }
 }

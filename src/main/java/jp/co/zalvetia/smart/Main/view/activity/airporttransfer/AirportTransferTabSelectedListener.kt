@@ -56,7 +56,7 @@ class AirportTransferTabSelectedListener(
             currentSubTypesOfSelectedLandmarkType.element =
                 activity.extractSubTypes(type.landmarks)
             // リストを更新し先頭グループを開く
-            simpleAdapter.setTypeList(currentSubTypesOfSelectedLandmarkType.element)
+            simpleAdapter.typeList = currentSubTypesOfSelectedLandmarkType.element
             simpleAdapter.notifyDataSetChanged()
             // Group 0 is opened, so the chosen type is expected to yield at least one subtype
             // group.

@@ -221,8 +221,8 @@ class InputFlightInfoActivity : BaseActivity() {
 
         SelectDateTimeActivity.StartArgs().apply {
             reservationType = ReservationTypes.AIRPORT_TRANSFER
-            isDatePickerVisible = true
-            isTimePickerVisible = false
+            datePickerVisible = true
+            timePickerVisible = false
             this.defaultDateTime = defaultDatetime
             this.minDateTime = minDatetime
             this.maxDateTime = maxDatetime
@@ -315,15 +315,15 @@ class InputFlightInfoActivity : BaseActivity() {
         // initialText under the same "InputTextActivity.SendData" key. Input is limited to 10
         // characters.
         InputTextActivity.Args(1).apply {
-            setFirstFlag(true)
+            firstFlag = true
             settingNumber = Constans.INPUT_TEXT_TYPE.FLIGHT_END_NUMBER
             // An empty string is used when nothing has been entered yet. A value that was entered
             // is shown for editing.
             initialText = inputtedData.flightNumber ?: ""
             textHint = getString(R.string.airporttransfer_flightcode_label_example)
             explanation = getString(R.string.airporttransfer_flightcode_label_explain)
-            setTypeName("AirportTransfer")
-            setInputLength(10)
+            typeName = "AirportTransfer"
+            inputLength = 10
             headerType = Constans.HEADER_TYPE.AIRPORT_TRANSFER
             headerTitle = getString(R.string.flight_number)
         }.let { startArgs ->

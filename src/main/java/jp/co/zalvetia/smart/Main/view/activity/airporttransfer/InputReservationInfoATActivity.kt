@@ -752,8 +752,8 @@ class InputReservationInfoATActivity : BaseActivity() {
             explanation = getString(R.string.airporttransfer_useremail_label_explain)
             typeName = "AirportTransfer"
             // The email may be submitted empty, and filters is turned off for this field.
-            allowedEmpty = true
-            filters = false
+            isAllowedEmpty = true
+            isFilters = false
             headerType = Constans.HEADER_TYPE.AIRPORT_TRANSFER
             headerTitle = getString(R.string.lbl_mail_in_userinfo)
         }
@@ -801,8 +801,8 @@ class InputReservationInfoATActivity : BaseActivity() {
             datePickerVisible = true
             timePickerVisible = true
             // Advance-only selection is enforced exactly when the margin time check is forced.
-            justAdvance = startArgs.airportTransferSetting.forceMarginTimeCheck
-            initialValue = firstTimeChoice
+            isJustAdvance = startArgs.airportTransferSetting.forceMarginTimeCheck
+            isInitialValue = firstTimeChoice
             defaultDateTime = reservationDateTime
             minDateTime = createMinReservationDate(true)
             maxDateTime = createMaxReservationDate()
@@ -1155,8 +1155,8 @@ class InputReservationInfoATActivity : BaseActivity() {
         args.reservationType = ReservationTypes.AIRPORT_TRANSFER
         args.datePickerVisible = true
         args.timePickerVisible = true
-        args.justAdvance = startArgs.airportTransferSetting.forceMarginTimeCheck
-        args.initialValue = initialValue
+        args.isJustAdvance = startArgs.airportTransferSetting.forceMarginTimeCheck
+        args.isInitialValue = initialValue
         args.defaultDateTime = defaultDateTime
         args.minDateTime = createMinReservationDate(true)
         args.maxDateTime = createMaxReservationDate()
@@ -1253,8 +1253,8 @@ class InputReservationInfoATActivity : BaseActivity() {
         args.reservationType = ReservationTypes.AIRPORT_TRANSFER
         args.datePickerVisible = true
         args.timePickerVisible = true
-        args.justAdvance = startArgs.airportTransferSetting.forceMarginTimeCheck
-        args.initialValue = initialValue
+        args.isJustAdvance = startArgs.airportTransferSetting.forceMarginTimeCheck
+        args.isInitialValue = initialValue
         args.defaultDateTime = defaultDateTime
         args.minDateTime = createMinReservationDate(false)
         args.maxDateTime = createMaxReservationDate()
@@ -1339,8 +1339,8 @@ class InputReservationInfoATActivity : BaseActivity() {
                                     // The time is split on ":", with the first part as hour and
                                     // the last as minutes, so "14:05" gives 14 and 5. A
                                     // non-numeric part throws NumberFormatException.
-                                    flightDateTime.setHour(result.data!!.response!!.arrivalTime!!.split(":").first().toInt())
-                                    flightDateTime.setMinutes(result.data!!.response!!.arrivalTime!!.split(":").last().toInt())
+                                    flightDateTime.hour = result.data!!.response!!.arrivalTime!!.split(":").first().toInt()
+                                    flightDateTime.minutes = result.data!!.response!!.arrivalTime!!.split(":").last().toInt()
 
                                     startArgs.inputExtension.flightDateTimeHolderForFukuro = flightDateTime
                                     startArgs.inputExtension.flightDateTimeIsConfirmedForFukuro = true
@@ -1352,8 +1352,8 @@ class InputReservationInfoATActivity : BaseActivity() {
                                 } else {
                                     val flightDateTimeIso = result.data!!.response!!.departureDate!!
                                     val flightDateTime = Utils.isoToOrderTime(flightDateTimeIso)
-                                    flightDateTime.setHour(result.data!!.response!!.departureTime!!.split(":").first().toInt())
-                                    flightDateTime.setMinutes(result.data!!.response!!.departureTime!!.split(":").last().toInt())
+                                    flightDateTime.hour = result.data!!.response!!.departureTime!!.split(":").first().toInt()
+                                    flightDateTime.minutes = result.data!!.response!!.departureTime!!.split(":").last().toInt()
 
                                     startArgs.inputExtension.flightDateTimeHolderForFukuro = flightDateTime
                                     startArgs.inputExtension.flightDateTimeIsConfirmedForFukuro = true
@@ -1408,8 +1408,8 @@ class InputReservationInfoATActivity : BaseActivity() {
         startArgs.reservationType = ReservationTypes.AIRPORT_TRANSFER
         startArgs.datePickerVisible = true
         startArgs.timePickerVisible = true
-        startArgs.justAdvance = this.startArgs.airportTransferSetting.forceMarginTimeCheck
-        startArgs.initialValue = initialValue
+        startArgs.isJustAdvance = this.startArgs.airportTransferSetting.forceMarginTimeCheck
+        startArgs.isInitialValue = initialValue
         startArgs.defaultDateTime = defaultDateTime
         startArgs.minDateTime = createMinReservationDate(false)
         startArgs.maxDateTime = createMaxReservationDate()
@@ -1748,8 +1748,8 @@ class InputReservationInfoATActivity : BaseActivity() {
         args.typeName = "AirportTransfer"
         // The allowed memo length is set per taxi company, from that company's master record.
         args.inputLength = taxiCompany.maxDepartureMemoLengthForAirportTransfer
-        args.allowedEmpty = true
-        args.filters = false
+        args.isAllowedEmpty = true
+        args.isFilters = false
         args.headerType = Constans.HEADER_TYPE.AIRPORT_TRANSFER
         args.headerTitle = getString(R.string.order_other_text)
         args.explanation = getString(R.string.airporttransfer_remarks_label_explain)
@@ -2146,7 +2146,7 @@ class InputReservationInfoATActivity : BaseActivity() {
         val records: List<OptionViewAdapter2.OptionItem> = convertOptions(options)
         // Throws if the order has no airport transfer part. The same holds in the callback below
         // and in both option helpers.
-        val selectedOptions: List<Int> = startArgs.orderDispatchRequest.orderDispatch.airpotTransferOrders!!.airportTransferOptions
+        val selectedOptions: MutableList<Int> = startArgs.orderDispatchRequest.orderDispatch.airpotTransferOrders!!.airportTransferOptions
 
         // RecyclerViewに紐づけ
         val context: Context = this
@@ -2156,7 +2156,7 @@ class InputReservationInfoATActivity : BaseActivity() {
         // Writes the selection back into the order and redraws prices from the cached fare
         // results. No new fare request is made, so a side whose result was never fetched stays
         // unchanged.
-        adapter.setSelectedItemChangedCallback { selectedItems ->
+        adapter.selectedItemChangedCallback = { selectedItems ->
             val airportTransferOrders = startArgs.orderDispatchRequest.orderDispatch.airpotTransferOrders!!
             airportTransferOrders.airportTransferOptions = selectedItems
             if (startArgs.ouroFareResult != null) {

@@ -35,7 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class MapServices : OnMapReadyCallback, Serializable {
+open class MapServices : OnMapReadyCallback, Serializable {
     lateinit var locationManager: LocationManager
     lateinit var googleMap: GoogleMap
     var locationCallback: LocationCallback? = null
@@ -232,6 +232,13 @@ class MapServices : OnMapReadyCallback, Serializable {
     fun getTarget(): LatLng {
         return googleMap.cameraPosition.target
     }
+
+    // Read as properties, or Java-style, by some callers; the JVM names keep them apart.
+    @get:JvmName("zoomLevelProperty") val zoomLevel: Float get() = getZoomLevel()
+    @get:JvmName("targetProperty") val target: LatLng get() = getTarget()
+    @JvmName("googleMapOf") fun getGoogleMap() = googleMap
+    @JvmName("googleMapSet") fun setGoogleMap(map: GoogleMap) { googleMap = map }
+    @JvmName("moveCenterMarkerSet") fun setMoveCenterMarker(move: Boolean) { moveCenterMarker = move }
 
     /**
      * 見込み場所再取得

@@ -412,7 +412,7 @@ class FarePickupLocationActivity : BaseActivity() {
 
                     runOnUiThread {
                         Utils.showErrorDialog(
-                            activity = this@FarePickupLocationActivity,
+                            context = this@FarePickupLocationActivity,
                             title = Utils.getErrorTitle(
                                 this@FarePickupLocationActivity,
                                 currentLocationTaxiCompanyCode,
@@ -423,7 +423,7 @@ class FarePickupLocationActivity : BaseActivity() {
                                 currentLocationTaxiCompanyCode,
                                 errorCode
                             ),
-                            closeMessage = getString(R.string.btn_close)
+                            cancelTitle = getString(R.string.btn_close)
                         )
                     }
                 }
@@ -433,7 +433,7 @@ class FarePickupLocationActivity : BaseActivity() {
 
                 runOnUiThread {
                     Utils.showErrorDialog(
-                        activity = this@FarePickupLocationActivity,
+                        context = this@FarePickupLocationActivity,
                         title = Utils.getErrorTitle(
                             this@FarePickupLocationActivity,
                             currentLocationTaxiCompanyCode,
@@ -444,7 +444,7 @@ class FarePickupLocationActivity : BaseActivity() {
                             currentLocationTaxiCompanyCode,
                             errorCode
                         ),
-                        closeMessage = getString(R.string.btn_close)
+                        cancelTitle = getString(R.string.btn_close)
                     )
                 }
             }
@@ -660,7 +660,7 @@ class FarePickupLocationActivity : BaseActivity() {
                     runOnUiThread {
                         Utils.dismissProgress()
                         Utils.showErrorDialog(
-                            activity = this@FarePickupLocationActivity,
+                            context = this@FarePickupLocationActivity,
                             title = Utils.getErrorTitle(
                                 this@FarePickupLocationActivity,
                                 currentLocationTaxiCompanyCode,
@@ -671,7 +671,7 @@ class FarePickupLocationActivity : BaseActivity() {
                                 currentLocationTaxiCompanyCode,
                                 errorCode
                             ),
-                            closeMessage = getString(R.string.btn_close)
+                            cancelTitle = getString(R.string.btn_close)
                         )
                     }
                 }
@@ -681,7 +681,7 @@ class FarePickupLocationActivity : BaseActivity() {
                 runOnUiThread {
                     Utils.dismissProgress()
                     Utils.showErrorDialog(
-                        activity = this@FarePickupLocationActivity,
+                        context = this@FarePickupLocationActivity,
                         title = Utils.getErrorTitle(
                             this@FarePickupLocationActivity,
                             currentLocationTaxiCompanyCode,
@@ -692,7 +692,7 @@ class FarePickupLocationActivity : BaseActivity() {
                             currentLocationTaxiCompanyCode,
                             errorCode
                         ),
-                        closeMessage = getString(R.string.btn_close)
+                        cancelTitle = getString(R.string.btn_close)
                     )
                 }
             }
@@ -828,7 +828,7 @@ class FarePickupLocationActivity : BaseActivity() {
                     runOnUiThread {
                         Utils.dismissProgress()
                         Utils.showErrorDialog(
-                            activity = this@FarePickupLocationActivity,
+                            context = this@FarePickupLocationActivity,
                             title = Utils.getErrorTitle(
                                 this@FarePickupLocationActivity,
                                 currentLocationTaxiCompanyCode,
@@ -839,7 +839,7 @@ class FarePickupLocationActivity : BaseActivity() {
                                 currentLocationTaxiCompanyCode,
                                 errorCode
                             ),
-                            closeMessage = getString(R.string.btn_close)
+                            cancelTitle = getString(R.string.btn_close)
                         )
                     }
                 }
@@ -849,7 +849,7 @@ class FarePickupLocationActivity : BaseActivity() {
                 runOnUiThread {
                     Utils.dismissProgress()
                     Utils.showErrorDialog(
-                        activity = this@FarePickupLocationActivity,
+                        context = this@FarePickupLocationActivity,
                         title = Utils.getErrorTitle(
                             this@FarePickupLocationActivity,
                             currentLocationTaxiCompanyCode,
@@ -860,7 +860,7 @@ class FarePickupLocationActivity : BaseActivity() {
                             currentLocationTaxiCompanyCode,
                             errorCode
                         ),
-                        closeMessage = getString(R.string.btn_close)
+                        cancelTitle = getString(R.string.btn_close)
                     )
                 }
             }

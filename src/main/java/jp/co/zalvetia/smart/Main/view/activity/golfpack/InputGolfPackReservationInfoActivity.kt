@@ -97,12 +97,12 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
 
     private val mailRowLauncher : ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()){
-        onMailRowResult(it)
+        handleMailRowResult(it)
     }
 
     private val departureAttensionRowLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()){
-        onDepartureAttensionRowResult(it)
+        onDepartureAttensionResult(it)
     }
 
     // 以前の経由地の削除時のコールバック
@@ -137,7 +137,7 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
             if (accept == 1) {
                 val option = HireOrderDispatchRequest.HireOptions()
                 // Each request option carries only the setting id.
-                option.setHireOptionSettingId(hireOptionsList[i].getHireOptionSettingId())
+                option.hireOptionSettingId = hireOptionsList[i].hireOptionSettingId
                 hireOptions.add(option)
             }
         }
@@ -145,11 +145,11 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
         /*** 各種金額表示処理 ***/if (hireOptions.size == 0) {
         // With nothing accepted, the options are set to null rather than an empty list. Both args
         // and its request must be non-null here, or this throws.
-        args!!.getHireOrderDispatchRequest()!!.getHireOrderDispatch()
-                .setHireOptions(null)
+        args!!.hireOrderDispatchRequest!!.hireOrderDispatch
+                .hireOptions = null
         } else {
-            args!!.getHireOrderDispatchRequest()!!.getHireOrderDispatch()
-                .setHireOptions(hireOptions)
+            args!!.hireOrderDispatchRequest!!.hireOrderDispatch
+                .hireOptions = hireOptions
         }
         displayFee()
     }
@@ -457,7 +457,7 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
                         memo = null
 
                         // ランドマークかどうか
-                        landmark = true
+                        isLandmark = true
 
                         // ランドマークID
                         landmarkId = 93
@@ -491,7 +491,7 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
                             memo = null
 
                             // ランドマークかどうか
-                            landmark = false
+                            isLandmark = false
 
                             // ランドマークID
                             landmarkId = null
@@ -626,7 +626,7 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
     private fun resetInputData() {
         LogUtils().d()
         // ユーザー情報からリズベーションの入力情報をリセットする。
-        val userInfo = findUserInfo(this)
+        val userInfo = findUserInfo(this)!!
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.passenger.kanjiName = userInfo.kanjiName ?: ""
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.passenger.passengerName = userInfo.passengerName ?: ""
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.passenger.tel2 = userInfo.phoneNumber ?: ""
@@ -643,7 +643,7 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure = HireOrderDispatchRequest.LocationSet()
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.transitPoints = ArrayList()
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.destination = HireOrderDispatchRequest.LocationSet()
-        args!!.hireOrderDispatchRequest!!.hireOrderDispatch.sameLocation = false
+        args!!.hireOrderDispatchRequest!!.hireOrderDispatch.isSameLocation = false
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.golfCourseOrder = HireOrderDispatchRequest.GolfLocationSet()
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.toGolfCourseTransitPoints = ArrayList()
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.estimateFare = 0
@@ -670,7 +670,7 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
         inputArgs.explanation = getString(R.string.golfpack_username_label_explain)
         inputArgs.settingNumber = Constans.INPUT_TEXT_TYPE.NAME
         inputArgs.typeName = "GolfPack"
-        inputArgs.filters = false
+        inputArgs.isFilters = false
         inputArgs.headerType = Constans.HEADER_TYPE.GOLF_PACK
         inputArgs.headerTitle = getString(R.string.dlg_titleNameOfRepresentativeInput)
         val intent = Intent(this, InputTextActivity::class.java)
@@ -723,7 +723,7 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
         inputArgs.explanation = getString(R.string.golfpack_usernamekana_label_explain)
         inputArgs.settingNumber = Constans.INPUT_TEXT_TYPE.KANA_NAME
         inputArgs.typeName = "GolfPack"
-        inputArgs.filters = false
+        inputArgs.isFilters = false
         inputArgs.headerType = Constans.HEADER_TYPE.GOLF_PACK
         inputArgs.headerTitle = getString(R.string.dlg_titleKanaNameOfRepresentativeInput)
         val intent = Intent(this, InputTextActivity::class.java)
@@ -812,8 +812,8 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
         inputArgs.typeName = "GolfPack"
         // An empty mail entry is accepted. This fits the reset above, which leaves the email blank
         // when emailStatus is false.
-        inputArgs.allowedEmpty = true
-        inputArgs.filters = false
+        inputArgs.isAllowedEmpty = true
+        inputArgs.isFilters = false
         inputArgs.headerType = Constans.HEADER_TYPE.GOLF_PACK
         inputArgs.headerTitle =getString(R.string.lbl_mail_in_userinfo)
         val intent = Intent(this, InputTextActivity::class.java)
@@ -1993,8 +1993,8 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
              inputLength=512
             // With allowedEmpty, the user may clear the remarks. Up to 512 characters are
             // accepted.
-            allowedEmpty=true
-           filters=false
+            isAllowedEmpty=true
+           isFilters=false
             headerTitle=getString(R.string.dlg_titleNotice)
             headerType=Constans.HEADER_TYPE.GOLF_PACK
         }
@@ -2251,7 +2251,7 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
         request.getHireFee.departureAddress = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.address
         request.getHireFee.departurePoint.location =
             args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.locationPoint.location
-        request.getHireFee.sameLocation = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.isSameLocation
+        request.getHireFee.isSameLocation = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.isSameLocation
         // Destination fields are sent only when isSameLocation is exactly false. When displayFee
         // calls this, the check above has already ensured a destination with a non-blank display
         // address.

@@ -54,12 +54,12 @@ import jp.co.zalvetia.smart.Main.model.common.PaymentMethods
  * name.
  */
 @Suppress("NAME_SHADOWING")
-class AirportTransferOrderRoundTripHistoryDetailActivity : BaseActivity(), HistoryCarInfoViewAdapter.CurrentTaxiLocationButtonClickListener {
+open class AirportTransferOrderRoundTripHistoryDetailActivity : BaseActivity(), HistoryCarInfoViewAdapter.CurrentTaxiLocationButtonClickListener {
 
     /**
      * Launch arguments, read from the intent under KEY. Without them the activity finishes.
      */
-    class StartArgs : Serializable {
+    open class StartArgs : Serializable {
         var orderId: String? = null
 
         companion object {

@@ -173,11 +173,11 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
                     runOnUiThread {
                         Utils.dismissProgress()
                         Utils.showErrorDialog(
-                            activity = this,
+                            context = this,
                             title = Utils.getErrorTitle(this, null, errorCode),
                             message = Utils.getErrorMessage(this, null, errorCode),
-                            buttonLabel = getString(R.string.btn_close),
-                            clickListener = { dialogInterface, which ->
+                            cancelTitle = getString(R.string.btn_close),
+                            cancelCallback = { dialogInterface, which ->
                                 onBackPressed()
                             }
                         )
@@ -189,11 +189,11 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
                 runOnUiThread {
                     Utils.dismissProgress()
                     Utils.showErrorDialog(
-                        activity = this,
+                        context = this,
                         title = Utils.getErrorTitle(this, null, errorCode),
                         message = Utils.getErrorMessage(this, null, errorCode),
-                        buttonLabel = getString(R.string.btn_close),
-                        clickListener = { dialogInterface, which ->
+                        cancelTitle = getString(R.string.btn_close),
+                        cancelCallback = { dialogInterface, which ->
                             onBackPressed()
                         }
                     )
@@ -206,11 +206,11 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
                     val title = getString(R.string.common_dialog_title_connecterror)
                     val message = getString(R.string.common_dialog_message_timeout)
                     Utils.showErrorDialog(
-                        activity = this,
+                        context = this,
                         title = title,
                         message = message,
-                        buttonLabel = getString(R.string.btn_close),
-                        clickListener = { dialogInterface, which ->
+                        cancelTitle = getString(R.string.btn_close),
+                        cancelCallback = { dialogInterface, which ->
                             onBackPressed()
                         }
                     )
@@ -311,11 +311,11 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
                 var title: String = getString(R.string.dialog_title_cancel_success)
                 var message: String = getString(R.string.dialog_message_cancel_success)
                 Utils.showDialog(
-                    activity = this,
+                    context = this,
                     title = title,
                     message = message,
-                    buttonLabel = getString(R.string.btn_close),
-                    clickListener = { dialogInterface, which ->
+                    cancelTitle = getString(R.string.btn_close),
+                    cancelCallback = { dialogInterface, which ->
                         getHireOrderingHistoryDetail(startArgs!!.orderId!!, GetOrderHistoryDetailStatus.UPDATE, null)
                     }
                 )
@@ -1188,10 +1188,10 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
                     runOnUiThread {
                         Utils.dismissProgress()
                         Utils.showErrorDialog(
-                            activity = this,
+                            context = this,
                             title = Utils.getErrorTitle(this, null, errorCode),
                             message = Utils.getErrorMessage(this, null, errorCode),
-                            buttonLabel = getString(R.string.btn_close)
+                            cancelTitle = getString(R.string.btn_close)
                         )
                     }
                 }
@@ -1201,10 +1201,10 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
                 runOnUiThread {
                     Utils.dismissProgress()
                     Utils.showErrorDialog(
-                        activity = this,
+                        context = this,
                         title = Utils.getErrorTitle(this, null, errorCode),
                         message = Utils.getErrorMessage(this, null, errorCode),
-                        buttonLabel = getString(R.string.btn_close)
+                        cancelTitle = getString(R.string.btn_close)
                     )
                 }
             }

@@ -739,8 +739,8 @@ class CheckRouteSpotsActivity : BaseActivity() {
             context = this,
             title = getString(R.string.otherhire_title_text_saving_dialog)!!,
             message = getString(R.string.msg_text_saving_dialog)!!,
-            okTitle = getString(R.string.btn_end)!!,
-            okCallback = DialogInterface.OnClickListener { di, _ ->
+            doTitle = getString(R.string.btn_end)!!,
+            doCallback = DialogInterface.OnClickListener { di, _ ->
                 di.dismiss()
             },
             cancelTitle = getString(R.string.btn_saving)!!,
@@ -760,7 +760,7 @@ class CheckRouteSpotsActivity : BaseActivity() {
                         context = this,
                         title = getString(R.string.nav_notice)!!,
                         message = getString(R.string.otherhire_saving_dialog_success_msg)!!,
-                        okTitle = getString(R.string.btn_close)!!
+                        doTitle = getString(R.string.btn_close)!!
                     )
                 } catch (e: Exception) {
                     e.stackTrace
@@ -768,7 +768,7 @@ class CheckRouteSpotsActivity : BaseActivity() {
                         context = this,
                         title = getString(R.string.common_dialog_title_error)!!,
                         errormessage = getString(R.string.otherhire_saving_dialog_failled_msg)!!,
-                        okTitle = getString(R.string.btn_close)
+                        doTitle = getString(R.string.btn_close)
                     )
                 }
             }
@@ -818,8 +818,8 @@ class CheckRouteSpotsActivity : BaseActivity() {
                     context = this,
                     title = getString(R.string.dialog_title_check),
                     message = getString(R.string.otherhire_dialog_msg_check),
-                    okTitle = getString(R.string.btn_end),
-                    okCallback = DialogInterface.OnClickListener { di, _ ->
+                    doTitle = getString(R.string.btn_end),
+                    doCallback = DialogInterface.OnClickListener { di, _ ->
                         di.dismiss()
                     },
                     cancelTitle = getString(R.string.btn_restart),
@@ -1027,8 +1027,8 @@ class CheckRouteSpotsActivity : BaseActivity() {
                 context = this,
                 title = getString(R.string.common_dialog_title_createroute_otherhire)!!,
                 message = getString(R.string.common_dialog_message_createroute_otherhire)!!,
-                okTitle = getString(R.string.btn_back_createroute_otherhire)!!,
-                okCallback = DialogInterface.OnClickListener { _, _ ->
+                doTitle = getString(R.string.btn_back_createroute_otherhire)!!,
+                doCallback = DialogInterface.OnClickListener { _, _ ->
                     backActivity()
                 },
                 cancelTitle = getString(R.string.btn_close)!!,

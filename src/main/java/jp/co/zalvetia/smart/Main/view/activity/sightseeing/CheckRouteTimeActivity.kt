@@ -406,10 +406,10 @@ class CheckRouteTimeActivity : BaseActivity() {
                         val recyclerView: RecyclerView = findViewById(R.id.airportTabList)
                         // Adapter取得
                         val tabListAdapter = recyclerView.adapter as RouteTimeAdapter
-                        val routeCheckListList: ArrayList<CommonArgs.RouteCheckList> = tabListAdapter.list
+                        val routeCheckListList: ArrayList<CommonArgs.RouteCheckList> = tabListAdapter.getList()
                         // 停車時間設定
                         routeCheckListList[sendData.routePositon!!].stopTime = sendData.orderTime.hour * 60 + sendData.orderTime.minutes
-                        tabListAdapter.list = routeCheckListList
+                        tabListAdapter.setList(routeCheckListList)
                         // 一覧更新
                         tabListAdapter.notifyItemChanged(sendData.routePositon!!)
                     }

@@ -199,7 +199,7 @@ class CheckSightseeingRouteActivity :
                         // The whole request object was replaced above, so the adapter still points
                         // at the old routeSpots list. It must be handed the new list before
                         // notifying, or the screen keeps showing stale stops.
-                        adapter.setDataSet(planDatas)
+                        adapter.dataSet = planDatas
 
                         // データ更新を通知する
                         adapter.notifyDataSetChanged()
@@ -322,7 +322,7 @@ class CheckSightseeingRouteActivity :
                 this@CheckSightseeingRouteActivity
             )
         // 経由地削除
-        createCourseViewAdapter.setDeleteCallback(stoppingCallback)
+        createCourseViewAdapter.deleteCallback = stoppingCallback
         // 経由地リスト表示
         val listPlan: RecyclerView = findViewById(R.id.listViewStopping)
 
@@ -680,14 +680,14 @@ class CheckSightseeingRouteActivity :
         val adapter = listPlan.adapter as CreateCourseViewAdapter
 
         // ON・OFFを反転させる
-        adapter.setDeleteMode(!adapter.getDeleteMode())
+        adapter.deleteMode = !adapter.deleteMode
 
         // データ更新を通知する
         adapter.notifyDataSetChanged()
         //リストのゴミ箱マークのON・OFF
         val stoppingDelete = findViewById<AppCompatTextView>(R.id.stoppingDelete)
         // The label shows finish while delete mode is on and edit while it is off.
-        if (adapter.getDeleteMode()) {
+        if (adapter.deleteMode) {
             stoppingDelete.text = getString(R.string.btn_finish)
         } else {
             stoppingDelete.text = getString(R.string.btn_edit)
@@ -724,9 +724,9 @@ class CheckSightseeingRouteActivity :
         val adapter = listPlan.adapter as CreateCourseViewAdapter
         // This does nothing unless delete mode is on. That is why it can be called after every
         // returned result and before leaving the screen.
-        if (adapter.getDeleteMode()) {
+        if (adapter.deleteMode) {
             // リストのゴミ箱マークをOFF
-            adapter.setDeleteMode(false)
+            adapter.deleteMode = false
             // データ更新を通知する
             adapter.notifyDataSetChanged()
             val stoppingDelete = findViewById<AppCompatTextView>(R.id.stoppingDelete)

@@ -639,7 +639,7 @@ class CreateCourseActivity : BaseActivity() {
      * 内部関数：タブの生成
      * @param spot おすすめスポット配列
      */
-    private fun setTabsFromList(spot: ArrayList<GetRecommendSightseeingSpotResult.ResponseRecommendSightseeingSpot>, landmarkTypes: List<GetLandmarksForHireOrderResult.Landmarktypes>) {
+    internal fun setTabsFromList(spot: ArrayList<GetRecommendSightseeingSpotResult.ResponseRecommendSightseeingSpot>, landmarkTypes: List<GetLandmarksForHireOrderResult.Landmarktypes>) {
 
         LogUtils().d()
 
@@ -1082,7 +1082,7 @@ class CreateCourseActivity : BaseActivity() {
      * @param place    ランドマーク
      * @param location ロケーション
      */
-    private fun setRouteSpotsLandmarkList(place: GetLandmarksForHireOrderResult.Landmarks, location: String) {
+    internal fun setRouteSpotsLandmarkList(place: GetLandmarksForHireOrderResult.Landmarks, location: String) {
         // Requires args, its hireOrderDispatchRequest and originalRouteOrder to be non-null, or
         // the !! reads below throw.
         LogUtils().d()

@@ -10,7 +10,7 @@ import android.view.View
 internal class DialogCloseClickListener(
     private val dialog: Dialog
 ) : (
-    view: View
+    View
 ) -> Unit {
     override fun invoke(
         view: View

@@ -14,9 +14,9 @@ internal class InitializeDataCallback(
     private val title: String,
     private val message: String
 ) : (
-    isNeedToReloadCourse: Boolean,
-    errorTitle: String,
-    errorMessage: String
+    Boolean,
+    String,
+    String
 ) -> Unit {
     override fun invoke(
         isNeedToReloadCourse: Boolean,

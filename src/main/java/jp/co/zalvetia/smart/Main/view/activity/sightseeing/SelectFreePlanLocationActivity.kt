@@ -199,13 +199,13 @@ class SelectFreePlanLocationActivity : BaseActivity(), OnItemClickListener {
             var landmarkDateList : ArrayList<LandmarkResult.LandmarkLocation> = ArrayList<LandmarkResult.LandmarkLocation>()
             val landmarkParentPac = ArrayList<ArrayList<LandmarkResult.LandmarkLocation>>()
             //タブデータ取得
-            val contains = freePlanLocationArgs!!.otherList.getLandmarkTypes()!!
+            val contains = freePlanLocationArgs!!.otherList.landmarkTypes!!
             //データがあれば表示
             if (contains.size != 0) {
                 var tabId = 0
                 for (dataParent in contains) {
                     //ランドマークタイプをタブのテキストとしてセット
-                    landmarkTab.addTab(landmarkTab.newTab().setId(tabId).setText(dataParent.getLandmarkTypeName()))
+                    landmarkTab.addTab(landmarkTab.newTab().setId(tabId).setText(dataParent.landmarkTypeName))
                     tabId++
                 }
                 //タブカラー
@@ -237,7 +237,7 @@ class SelectFreePlanLocationActivity : BaseActivity(), OnItemClickListener {
                             //セットするデータを表示するタブ、「タクシーのりば」とか「高速バス」とかに合わせて変更
                             landmarkDateList = landmarkParentPac[tab.id]
                             //adapterにセット
-                            landmarkListAdapter!!.setTypeList(landmarkDateList)
+                            landmarkListAdapter!!.typeList = landmarkDateList
                             //セットし終わったら叩く
                             landmarkListAdapter!!.notifyDataSetChanged()
                         }
@@ -256,11 +256,11 @@ class SelectFreePlanLocationActivity : BaseActivity(), OnItemClickListener {
                 //adapterが保持されない時に使われる
                 if (landmarkListAdapter == null) {
                     //nullの場合は作るしかないので、0番目を開く
-                    if (otherList?.getLandmarkTypes()!!.isNotEmpty()) {
+                    if (otherList?.landmarkTypes!!.isNotEmpty()) {
                         //すべてのタイプのdataを一個の変数にいれて保持
-                        for (dataParent in otherList.getLandmarkTypes().orEmpty()) {
+                        for (dataParent in otherList.landmarkTypes.orEmpty()) {
                             //子クラス毎にまとめたデータを空白のリストに追加していく
-                            dataParent.getLandmarks()?.let { landmarkParentPac.add(it as ArrayList<LandmarkResult.LandmarkLocation>) }
+                            dataParent.landmarks?.let { landmarkParentPac.add(it as ArrayList<LandmarkResult.LandmarkLocation>) }
                         }
                         // The child click handler reads landmarkDateList, so it has to point at
                         // the group list of the tab that is shown.
@@ -278,8 +278,8 @@ class SelectFreePlanLocationActivity : BaseActivity(), OnItemClickListener {
                 landmarkListView.setOnChildClickListener(ExpandableListView.OnChildClickListener { parent, v, groupPosition, childPosition, id -> // 子ビューをタップ！
 
                     //座標取得
-                    freePlanLocationArgs?.latLng?.setLat(landmarkDateList[groupPosition].getLandmarks()[childPosition].getLatitude())
-                    freePlanLocationArgs?.latLng?.setLon(landmarkDateList[groupPosition].getLandmarks()[childPosition].getLongitude())
+                    freePlanLocationArgs?.latLng?.setLat(landmarkDateList[groupPosition].landmarks[childPosition].latitude)
+                    freePlanLocationArgs?.latLng?.setLon(landmarkDateList[groupPosition].landmarks[childPosition].longitude)
                     Utils.showProgress(this, layoutInflater, getString(R.string.title_pointing_dialog))
 
                     pointGetter = GeocodingRoutine(this) { isSuccess, statusCode, statusMessage ->
@@ -361,7 +361,7 @@ class SelectFreePlanLocationActivity : BaseActivity(), OnItemClickListener {
 
         // The first touch after a resume turns centre marker movement back on. onPause turns it
         // off.
-        if (!mapService.getMoveCenterMarker()) {
+        if (!mapService.moveCenterMarker) {
             mapService.setMoveCenterMarker(true)
             mapService.moveCenterMarker(this)
         }

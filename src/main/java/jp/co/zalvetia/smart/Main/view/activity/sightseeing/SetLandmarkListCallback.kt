@@ -13,7 +13,7 @@ internal class SetLandmarkListCallback(
     private val activity: CreateCourseActivity,
     private val landmark: Ref.ObjectRef<GetLandmarksForHireOrderResult.Landmarks>
 ) : (
-    it: String
+    String
 ) -> Unit {
     /**
      * it is passed unchanged to setRouteSpotsLandmarkList.

@@ -195,35 +195,15 @@ class InputOrderInfoActivity : BaseActivity() {
      * later would throw.
      */
     init {
-        inputTextActivityForEnglishNameLauncher = registerForActivityResult(
-            ActivityResultContracts.StartActivityForResult()
-        ) { result ->
-            onInputTextForEnglishNameResult(result)
-        }
-        carTypeSelectActivityLauncher = registerForActivityResult(
-            ActivityResultContracts.StartActivityForResult()
-        ) { result ->
-            onCarTypeSelectResult(result)
-        }
-        unitLauncher = registerForActivityResult(
-            ActivityResultContracts.StartActivityForResult()
-        ) { result ->
-            onUnitResult(result)
-        }
-        peopleLauncher = registerForActivityResult(
-            ActivityResultContracts.StartActivityForResult()
-        ) { result ->
-            onPeopleResult(result)
-        }
         selectPaymentActivityLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
-            onPaymentResult(result)
+            handleSelectPaymentResult(result)
         }
         specialLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
-            onSpecialResult(result)
+            handleSpecialResult(result)
         }
 
     }
@@ -323,7 +303,7 @@ class InputOrderInfoActivity : BaseActivity() {
                     PaymentMethods.InCarSettlement.id
             } else {
                 // オンライン決済が使えるのでデフォルトを検索する
-                getDefaultPaymentMethod(DefaultPaymentMethodCallback(
+                getDefaultPaymentMethod(PaymentMethodUiAction(
                     this@InputOrderInfoActivity,
                     paymentMethodArrow, paymentMethodRow))
                 // The default-payment callback takes over from here, so the in-car-only UI path

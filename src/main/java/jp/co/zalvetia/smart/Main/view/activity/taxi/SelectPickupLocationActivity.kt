@@ -372,7 +372,7 @@ class SelectPickupLocationActivity : BaseActivity() {
   private fun setSearchButtonOnClickListener(searchButton: ImageView, searchBox: TextView)
   {
     val onSearchButtonClickListener = SearchButtonClickListener(searchBox, this)
-    searchButton.setOnSingleClickListener(clickListener =  onSearchButtonClickListener)
+    searchButton.setOnSingleClickListener(cancelCallback =  onSearchButtonClickListener)
   }
 
 
