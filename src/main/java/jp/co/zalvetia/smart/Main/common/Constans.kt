@@ -84,6 +84,8 @@ class Constans {
         const val OS_ANDROID = 1
         //企業コード
         const val APP_COMPANY_CODE = "000001"
+        //サイトID（このアプリの企業コード。注文先がこのサイトの場合はパスワード必須）
+        const val SITE_ID = APP_COMPANY_CODE
         //APIインターフェース
         const val ISO_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS"
         const val ISO_FORMAT_TZ = "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"
@@ -772,7 +774,11 @@ class Constans {
         OTHER_ERROR("E00099") , //その他エラー
         NOT_DATA("G00010") , //データなし
         OUT_OF_ORDERABLE_AREA("G00032") , //配車不可エリア
-        DISPATCH_PROHIBITION("G00034") ; //配車禁止
+        DISPATCH_PROHIBITION("G00034") , //配車禁止
+        // The airport-transfer car type fetch branches on these two; no document gives their codes,
+        // so these values are this app's own choice.
+        RETRY_TRANSPORTATION("G00035") , //交通手段取得不可（再試行可）
+        NO_MORE_RETRY("G00036") ; //交通手段取得不可（再試行不可）
         // Some callers read the value Java-style.
         @JvmName("valueText") fun getValue() = value
     }
@@ -859,13 +865,15 @@ class Constans {
         MODE_END ,
         MODE_STOPPING ,
         MODE_END_STOPPING,
+        UNKNOWN,
     }
     enum class HISTORY_ORDER_TYPE {
         TAXI ,
         AIRPORT_TRANSFER ,
         GOLF_PACK ,
         SIGHTSEEING ,
-        OTHER_HIRE
+        OTHER_HIRE ,
+        UNKNOWN
     }
     //Header種類
     enum class HEADER_TYPE {

@@ -41,7 +41,7 @@ class CancelOrder(private val context: Context, var callback: (ConnectionHelper2
     LogUtils().d("JSON: " + json)
     // BASE_URL is joined directly to the path, so it must end with a slash.
     val url = "${context.getString(R.string.BASE_URL)}api/v1/CancelOrder"
-    val result = openPostConnection2(url = url, mimeType = "application/json", data = json.toByteArray(), bearerToken = token)
+    val result = openPostConnection2(urlName = url, contentType = "application/json", data = json.toByteArray(), token = token)
 
     when (result.status) {
       Result.Status.SUCCESS -> {

@@ -41,7 +41,7 @@ class CheckHireOrderAvailable(private val callback: (ConnectionHelper.Companion.
     // A null ActivityList.context throws here; the catch in start absorbs it, so callback is never
     // invoked.
     val url = "${ ActivityList.context!!.getString(R.string.BASE_URL)}api/v1/CheckHireOrderAvailable"
-    val result = openPostConnection2(url = url, mimeType = "application/json", data = json.toByteArray(), bearerToken = token)
+    val result = openPostConnection2(urlName = url, contentType = "application/json", data = json.toByteArray(), token = token)
 
     when (result.status) {
       Result.Status.SUCCESS -> {

@@ -40,7 +40,7 @@ class CheckUnreadNotification(private val context: Context, val callback: (Conne
     LogUtils().d("JSON: " + json)
     // The path is appended with no separator, so BASE_URL must end with a slash.
     val url = "${context.getString(R.string.BASE_URL)}api/v1/CheckUnreadNotification"
-    val result = openPostConnection2(url = url, mimeType = "application/json", data = json.toByteArray(), bearerToken = token)
+    val result = openPostConnection2(urlName = url, contentType = "application/json", data = json.toByteArray(), token = token)
 
     when (result.status) {
       Result.Status.SUCCESS -> {

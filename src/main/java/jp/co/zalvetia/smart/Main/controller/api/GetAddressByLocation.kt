@@ -35,7 +35,7 @@ class GetAddressByLocation(private val context: Context, private val callback: (
         // BASE_URL is joined without a separator, so it must end with a slash.
         val url = "${context.getString(R.string.BASE_URL)}api/v1/GetAddressByLocation"
         // Statuses other than SUCCESS, FAILED and TIMEOUT produce no callback.
-        ConnectionHelper.openPostConnection2(urlString = url, mediaType = "application/json", json.toByteArray(), token).let{ result ->
+        ConnectionHelper.openPostConnection2(urlName = url, contentType = "application/json", json.toByteArray(), token).let{ result ->
             when (result.status) {
                 ConnectionHelper.Companion.Result.Status.SUCCESS -> {
                     try {

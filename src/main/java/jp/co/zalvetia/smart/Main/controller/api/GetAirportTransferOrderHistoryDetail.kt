@@ -53,11 +53,11 @@ class GetAirportTransferOrderHistoryDetail (val context: Context,var callback: (
                 } catch (e: Exception) {
                     // JSON変換エラー
                     e.printStackTrace()
-                    callback(Result.failed())
+                    callback(Result.failed(responseCode = null))
                 }
             }
             Status.FAILED -> callback(Result.failed(responseCode = result.responseCode))
-            Status.TIMEOUT -> callback(Result.timeout()) // タイムアウト
+            Status.TIMEOUT -> callback(Result.timeout(responseCode = null)) // タイムアウト
         }
     }
 }

@@ -38,7 +38,7 @@ class GetAppKey(
         // BASE_URL must end with a slash since the path is appended directly.
         val pathSetting = "${context.getString(R.string.BASE_URL)}api/v1/GetAppKey"
         var postBytes = json.toByteArray()
-        val result: Result<InputStream> =
+        val result: Result<InputStream?> =
             ConnectionHelper.openPostConnection2(pathSetting, "application/json", postBytes, Token)
 
         when (result.status) {

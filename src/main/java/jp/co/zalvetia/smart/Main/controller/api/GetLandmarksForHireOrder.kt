@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class GetLandmarksForHireOrder(private val callback: (Result<GetLandmarksForHireOrderResult?>) -> Unit) {
+class GetLandmarksForHireOrder(private val callback: (Result<GetLandmarksForHireOrderResult>) -> Unit) {
 
     fun start(request: GetLandmarksForHireOrderRequest, token: String) {
         LogUtils().d("IF076 貸切用ランドマーク取得")

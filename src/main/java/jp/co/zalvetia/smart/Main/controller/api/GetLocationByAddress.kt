@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 
 class GetLocationByAddress(
     var context: Context,
-    var callback: (Result<GetLocationByAddressResult?>?) -> Unit
+    var callback: (Result<GetLocationByAddressResult>) -> Unit
 ) {
 
     fun start(getLocationByAddressRequest: GetLocationByAddressRequest, token: String) {
@@ -51,8 +51,7 @@ class GetLocationByAddress(
 
                 try {
                     // A body that cannot be mapped onto the result type becomes a failed result.
-                    // The callback is never given a null Result, though its type allows one.
-                    val response: GetLocationByAddressResult? = ObjectMapper().registerModule(KotlinModule())
+                    val response: GetLocationByAddressResult = ObjectMapper().registerModule(KotlinModule())
                         .readValue(result.data as InputStream, GetLocationByAddressResult::class.java)
                     callback(Result.success(response))
                 } catch (e: Exception) {

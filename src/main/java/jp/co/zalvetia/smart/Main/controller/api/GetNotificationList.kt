@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class GetNotificationList(private val context: Context, val callback: (Result<GetNotificationListResult?>) -> Unit) {
+class GetNotificationList(private val context: Context, val callback: (Result<GetNotificationListResult>) -> Unit) {
 
     fun start(request: GetNotificationListRequest, token: String) {
         LogUtils().d("start: ")

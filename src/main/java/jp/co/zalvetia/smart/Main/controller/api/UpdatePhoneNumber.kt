@@ -40,7 +40,7 @@ class UpdatePhoneNumber(private val callback: (ConnectionHelper.Companion.Result
     private fun updatePhoneNumber(json: String, token: String) {
         LogUtils().d("JSON: $json")
         val result = ConnectionHelper.openPostConnection2(
-            ActivityList.getContext()!!
+            ActivityList.context!!
                 .getString(R.string.BASE_URL) + "/api/v1/UpdatePhoneNumber",
             "application/json",
             json.toByteArray(),

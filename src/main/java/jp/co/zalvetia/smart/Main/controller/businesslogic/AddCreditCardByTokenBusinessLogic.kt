@@ -20,7 +20,7 @@ class AddCreditCardByTokenBusinessLogic(private val manager: StartManager, priva
      * Every outcome reaches callback except HTTP 401. On 401 callback is never called, and the
      * token refresh process is started with backProcess instead.
      */
-    fun start(context: Context, preferences: SharedPreferences, nextProcess: Constans.PROCESS_NAME, backProcess: Constans.PROCESS_NAME?,
+    fun start(context: Context, preferences: SharedPreferences, nextProcess: Constans.PROCESS_NAME?, backProcess: Constans.PROCESS_NAME?,
               callback: (ConnectionHelper2.Companion.Result<AddCreditCardByTokenResult>) -> Unit) {
 
         // With no stored token, the empty default leaves only the BEARER prefix in the header.

@@ -25,7 +25,7 @@ class AddFavoriteLocationBusinessLogic(private val manager: StartManager, privat
      *callback:　コールバック処理
      *
      */
-    fun start(context: Context, preferences: SharedPreferences, nextProcess: Constans.PROCESS_NAME,
+    fun start(context: Context, preferences: SharedPreferences, nextProcess: Constans.PROCESS_NAME?,
               backProcess: Constans.PROCESS_NAME?,
               callback: (ConnectionHelper.Companion.Result<AddFavoriteLocationResult>) -> Unit
     ) {

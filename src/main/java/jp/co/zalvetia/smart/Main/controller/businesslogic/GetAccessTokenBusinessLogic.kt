@@ -24,7 +24,7 @@ class GetAccessTokenBusinessLogic(val manager: StartManager, val request: Access
             preferences: SharedPreferences,
             nextProcess: Constans.PROCESS_NAME,
             backProcess: Constans.PROCESS_NAME?,
-            callback: (ConnectionHelper.Companion.Result<Any>) -> Unit
+            callback: (ConnectionHelper.Companion.Result<Any?>) -> Unit
     ) {
         // ヘッダ情報の作成
         val auzParams = Utils.createHeader(request)

@@ -25,7 +25,7 @@ class GetAirportTransferOrderHistoryDetailBusinessLogic constructor(
         preferences: SharedPreferences,
         nextProcess: Constans.PROCESS_NAME,
         backProcess: Constans.PROCESS_NAME?,
-        callback: ((result: ConnectionHelper2.Companion.Result<GetAirportTransferOrderHistoryDetailResult?>) -> Unit)
+        callback: ((result: ConnectionHelper2.Companion.Result<GetAirportTransferOrderHistoryDetailResult>) -> Unit)
     ) {
         // トークンの設定
         val token = Constans.HEADER_PLUS.BEARER.value + preferences.getString(Constans.PREFERENCES_CODE.USER_TOKEN.value, "")

@@ -24,7 +24,7 @@ class GetAirportTransferSpotBusinessLogic constructor(
         preferences: SharedPreferences,
         nextProcess: Constans.PROCESS_NAME,
         backProcess: Constans.PROCESS_NAME?,
-        callback: ((result: ConnectionHelper.Companion.Result<GetAirportTransferSpotResult?>) -> Unit)
+        callback: ((result: ConnectionHelper.Companion.Result<GetAirportTransferSpotResult>) -> Unit)
     ) {
 
         LogUtils().d()

@@ -24,7 +24,7 @@ class GetAppKeyBusinessLogic constructor(
         preferences:SharedPreferences,
         nextProcess: Constans.PROCESS_NAME,
         backProcess: Constans.PROCESS_NAME?,
-        callback: ((result: ConnectionHelper.Companion.Result<GetAppkeyResult?>) -> Unit)
+        callback: ((result: ConnectionHelper.Companion.Result<GetAppkeyResult>) -> Unit)
     ) {
 
         LogUtils().d()

@@ -42,7 +42,7 @@ class GetAppMasterBusinessLogic constructor(
          preferences: SharedPreferences,
          nextProcess: Constans.PROCESS_NAME,
          backProcess: Constans.PROCESS_NAME?,
-        callback: ((result: ConnectionHelper.Companion.Result<GetAppMasterResult?>) -> Unit)
+        callback: ((result: ConnectionHelper.Companion.Result<GetAppMasterResult>) -> Unit)
      ) {
 
          LogUtils().d()

@@ -25,7 +25,7 @@ class GetBannerBusinessLogic constructor(
          preferences: SharedPreferences,
          nextProcess: Constans.PROCESS_NAME,
          backProcess: Constans.PROCESS_NAME?,
-         callback: ((result: ConnectionHelper2.Companion.Result<GetBannerResult?>) -> Unit)
+         callback: ((result: ConnectionHelper2.Companion.Result<GetBannerResult>) -> Unit)
      ) {
 
          LogUtils().d()

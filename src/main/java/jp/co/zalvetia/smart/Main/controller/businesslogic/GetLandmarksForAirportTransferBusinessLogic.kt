@@ -21,7 +21,7 @@ class GetLandmarksForAirportTransferBusinessLogic (val manager: StartManager, pr
         context: Context,
         preferences: SharedPreferences,
         nextProcess: Constans.PROCESS_NAME,
-        backProcess: Constans.PROCESS_NAME,
+        backProcess: Constans.PROCESS_NAME?,
         callback: (Result<GetLandmarksForAirportTransferResult>) -> Unit
     ) {
 

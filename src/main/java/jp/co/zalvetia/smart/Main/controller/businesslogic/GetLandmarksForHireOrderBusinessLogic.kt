@@ -21,7 +21,7 @@ class GetLandmarksForHireOrderBusinessLogic (val manager: StartManager,private v
         context: Context,
         preferences: SharedPreferences,
         nextProcess: Constans.PROCESS_NAME,
-        backProcess: Constans.PROCESS_NAME,
+        backProcess: Constans.PROCESS_NAME?,
         callback: (Result<GetLandmarksForHireOrderResult>) -> Unit
     ) {
 

@@ -22,7 +22,7 @@ class GetLocationByAddressBusinessLogic(private val manager: StartManager, priva
      * @param callback
      * @return なし
      */
-    fun start(context: Context, preferences: SharedPreferences, nextProcess: Constans.PROCESS_NAME, backProcess: Constans.PROCESS_NAME, callback: (Result<GetLocationByAddressResult>) -> Unit){
+    fun start(context: Context, preferences: SharedPreferences, nextProcess: Constans.PROCESS_NAME, backProcess: Constans.PROCESS_NAME?, callback: (Result<GetLocationByAddressResult>) -> Unit){
 
         LogUtils().d()
         // Only the Bearer prefix is sent when no token is stored.

@@ -25,7 +25,7 @@ class GetNotificationListBusinessLogic (val manager: StartManager, private val r
         context: Context,
         preferences: SharedPreferences,
         nextProcess: Constans.PROCESS_NAME,
-        backProcess: Constans.PROCESS_NAME,
+        backProcess: Constans.PROCESS_NAME?,
         callback: (Result<GetNotificationListResult>) -> Unit
     ){
 

@@ -25,7 +25,7 @@ class GetOpeningNotificationBusinessLogic (val manager: StartManager, private va
         context: Context,
         preferences: SharedPreferences,
         nextProcess: Constans.PROCESS_NAME,
-        backProcess: Constans.PROCESS_NAME,
+        backProcess: Constans.PROCESS_NAME?,
         callback: (Result<GetOpeningNotificationResult>) -> Unit
     ) {
         LogUtils().d()

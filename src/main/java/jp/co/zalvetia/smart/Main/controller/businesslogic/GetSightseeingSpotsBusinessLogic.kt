@@ -27,7 +27,7 @@ class GetSightseeingSpotsBusinessLogic (
             preferences: SharedPreferences,
             nextProcess: PROCESS_NAME,
             backProcess: PROCESS_NAME?,
-            callback: (Result<GetSightseeingSpotsResult?>) -> Unit
+            callback: (Result<GetSightseeingSpotsResult>) -> Unit
     ) {
         // The token is read from preferences on every call, so starting this again after a refresh
         // sends the new token.

@@ -27,7 +27,7 @@ class GetTacpoValueBusinessLogic (
             preferences: SharedPreferences,
             nextProcess: PROCESS_NAME,
             backProcess: PROCESS_NAME?,
-            callback: (Result<GetTacpoValueResult?>) -> Unit
+            callback: (Result<GetTacpoValueResult>) -> Unit
     ) {
         // The token is looked up on each start, so a token stored by the refresh process is picked
         // up on the next call.

@@ -28,7 +28,7 @@ class GetTaxiOrderHistoryDetailBusinessLogic (
             preferences: SharedPreferences,
             nextProcess: PROCESS_NAME?,
             backProcess: PROCESS_NAME?,
-            callback: (Result<GetTaxiOrderHistoryDetailResult?>) -> Unit
+            callback: (Result<GetTaxiOrderHistoryDetailResult>) -> Unit
     ) {
         LogUtils().d()
 

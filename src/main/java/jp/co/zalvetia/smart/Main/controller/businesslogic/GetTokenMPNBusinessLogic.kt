@@ -27,7 +27,7 @@ class GetTokenMPNBusinessLogic(
             preferences: SharedPreferences,
             nextProcess: PROCESS_NAME,
             backProcess: PROCESS_NAME?,
-            callback: (ConnectionHelper.Companion.Result<GetTokenMPNResult?>) -> Unit
+            callback: (ConnectionHelper.Companion.Result<GetTokenMPNResult>) -> Unit
     ) {
         LogUtils().d()
         GetTokenMPN({ result ->

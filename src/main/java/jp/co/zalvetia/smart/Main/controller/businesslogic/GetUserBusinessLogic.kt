@@ -28,7 +28,7 @@ class GetUserBusinessLogic(
         preferences: SharedPreferences,
         nextProcess: PROCESS_NAME,
         backProcess: PROCESS_NAME?,
-        callback: (Result<GetUserResult?>) -> Unit
+        callback: (Result<GetUserResult>) -> Unit
     ) {
         LogUtils().d()
 

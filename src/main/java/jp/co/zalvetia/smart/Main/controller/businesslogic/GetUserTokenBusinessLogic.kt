@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.util.Base64
 import java.net.HttpURLConnection
 
+import jp.co.zalvetia.smart.Main.R
 import jp.co.zalvetia.smart.Main.common.Constans
 import jp.co.zalvetia.smart.Main.common.LogUtils
 import jp.co.zalvetia.smart.Main.controller.api.UserToken
@@ -26,7 +27,7 @@ class GetUserTokenBusinessLogic(private val manager: StartManager, private var r
      */
     fun start(context: Context, preferences: SharedPreferences, nextProcess: Constans.PROCESS_NAME, backProcess: Constans.PROCESS_NAME?, callback: (Result<UserTokenResult>) ->Unit) {
         // Basic認証ヘッダ作成
-        var token = Constans.HEADER_PLUS.BASIC.getValue() + Base64.encodeToString(("YOUR_CLIENT_ID" + ":" + "YOUR_CLIENT_SECRET").toByteArray(),Base64.NO_WRAP)
+        var token = Constans.HEADER_PLUS.BASIC.getValue() + Base64.encodeToString((context.getString(R.string.client_id) + ":" + context.getString(R.string.client_secret)).toByteArray(),Base64.NO_WRAP)
         var header = Utils.createHeader(request)
         // The API receives this encoded header string, not the request object.
         var tokenhash = Utils.encodeOfString(header)

@@ -32,7 +32,7 @@ class RefreshTokenBusinessLogic(val manager: StartManager, private val refreshTo
         LogUtils().d()
         // Basic認証ヘッダー (client id:secret)
         val basicAuth = Constans.HEADER_PLUS.BASIC.value +
-                Base64.encodeToString("YOUR_CLIENT_ID:YOUR_CLIENT_SECRET".toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+                Base64.encodeToString((context.getString(R.string.client_id) + ":" + context.getString(R.string.client_secret)).toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
 
         // Base64.NO_WRAP keeps the client-credential value on one line; a line break would corrupt
         // the Authorization header.
@@ -119,11 +119,11 @@ class RefreshTokenBusinessLogic(val manager: StartManager, private val refreshTo
     private fun purgeRefreshToken(context: Context,
                                   appKey: String,
                                   accessToken: String?,
-                                  refreshToken: String?,
+                                  refreshToken: String,
                                   callback: (ConnectionHelper.Companion.Result<*>) -> Unit) {
         LogUtils().d()
         val request = PurgeRefreshTokenRequest()
-        request.purgeRefreshToken.apply {
+        request.PurgeRefreshToken.apply {
             this.appKey = appKey
             this.refreshToken = refreshToken
         }
@@ -159,7 +159,7 @@ class RefreshTokenBusinessLogic(val manager: StartManager, private val refreshTo
         LogUtils().d()
         // Basic認証ヘッダー (client id:secret)
         val basicAuth = Constans.HEADER_PLUS.BASIC.value +
-                Base64.encodeToString("YOUR_CLIENT_ID:YOUR_CLIENT_SECRET".toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+                Base64.encodeToString((context.getString(R.string.client_id) + ":" + context.getString(R.string.client_secret)).toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
 
         //プログレス
         (context as Activity).runOnUiThread {
@@ -191,7 +191,7 @@ class RefreshTokenBusinessLogic(val manager: StartManager, private val refreshTo
                         LogUtils().d("API処理成功:")
                         val request = PurgeRefreshTokenRequest()
                         LogUtils().d("userToken: *** refreshToken: ***")
-                        request.purgeRefreshToken.apply {
+                        request.PurgeRefreshToken.apply {
                             // The app key is read at purge time, so it reflects whatever is stored
                             // after the refresh.
                             this.appKey = context.getSharedPreferences("MKtaxi", MODE_PRIVATE).getString(Constans.PREFERENCES_CODE.APP_KEY.value, "").toString()

@@ -25,7 +25,7 @@ class SendResetPasswordMailBusinessLogic(private val manager: StartManager,
     fun start(context: Context,
               preferences: SharedPreferences,
               nextProcess: PROCESS_NAME,
-              backProcess: PROCESS_NAME,
+              backProcess: PROCESS_NAME?,
               callback: (callBackResult: ConnectionHelper.Companion.Result<SendResetPasswordMailResult>) -> Unit)
     {
         LogUtils().d()

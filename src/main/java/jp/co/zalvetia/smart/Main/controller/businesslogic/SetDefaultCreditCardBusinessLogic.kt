@@ -26,7 +26,7 @@ class SetDefaultCreditCardBusinessLogic(private val manager: StartManager,
     fun start(context: Context,
               preferences: SharedPreferences,
               nextProcess: PROCESS_NAME,
-              backProcess: PROCESS_NAME,
+              backProcess: PROCESS_NAME?,
               callback: (callBackResult: ConnectionHelper2.Companion.Result<SetDefaultCreditCardResult>) -> Unit)
     {
         // Bearer+token

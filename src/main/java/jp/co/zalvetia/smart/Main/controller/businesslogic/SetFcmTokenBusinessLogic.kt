@@ -47,7 +47,7 @@ class SetFcmTokenBusinessLogic(val manager: StartManager,
     fun start(context: Context,
               preferences: SharedPreferences,
               nextProcess: PROCESS_NAME,
-              backProcess: PROCESS_NAME,
+              backProcess: PROCESS_NAME?,
               callback: (callBackResult: ConnectionHelper.Companion.Result<SetFcmTokenResult>) -> Unit)
     {
         LogUtils().d()

@@ -25,7 +25,7 @@ class SetNotificationAsReadBusinessLogic(private val manager: StartManager,
     fun start(context: Context,
               preferences: SharedPreferences,
               nextProcess: PROCESS_NAME,
-              backProcess: PROCESS_NAME,
+              backProcess: PROCESS_NAME?,
               callback: (callBackResult: ConnectionHelper2.Companion.Result<SetNotificationAsReadResult>) -> Unit)
     {
         // Bearer+token

@@ -25,7 +25,7 @@ class SetPushAsExecutedBusinessLogic(private val manager: StartManager,
     fun start(context: Context,
               preferences: SharedPreferences,
               nextProcess: PROCESS_NAME,
-              backProcess: PROCESS_NAME,
+              backProcess: PROCESS_NAME?,
               callback: (callBackResult: ConnectionHelper2.Companion.Result<SetPushAsExecutedResult>) -> Unit)
     {
         // Bearer+token

@@ -91,81 +91,81 @@ class OrderDao(helper: SmatakuDBHelper) {
      */
     private fun createDto(csr: SQLiteCursor): OrderDto {
         val dto = OrderDto()
-        dto.setOdrInfoNo(csr.getString(csr.getColumnIndex("orderInfoNo")))
-        dto.setCompanyCd(csr.getString(csr.getColumnIndex("companyCd")))
-        dto.setOdrNo(csr.getString(csr.getColumnIndex("orderNo")))
-        dto.setSyncKbn(csr.getString(csr.getColumnIndex("syncKbn")))
-        dto.setProcStatus(csr.getString(csr.getColumnIndex("procSta")))
-        dto.setOrderStatusKbn(OrderDto.OrderStatus.getType(csr.getString(csr.getColumnIndex("orderStaKbn"))))
-        dto.setOdrYMD(csr.getString(csr.getColumnIndex("orderYMD")))
-        dto.setOdrYMDToDisp(csr.getString(csr.getColumnIndex("orderYMDToDisp")))
-        dto.setPickUpAddr(csr.getString(csr.getColumnIndex("hAddr")))
-        dto.setPickUpLat(csr.getDouble(csr.getColumnIndex("hPosY")))
-        dto.setPickUpLong(csr.getDouble(csr.getColumnIndex("hPosX")))
-        dto.setTaxiCnt(csr.getInt(csr.getColumnIndex("daisu")))
-        dto.setTuke(csr.getString(csr.getColumnIndex("tuke")))
-        dto.setDestAddr(csr.getString(csr.getColumnIndex("mAddr")))
-        dto.setDestLat(csr.getDouble(csr.getColumnIndex("mPosY")))
-        dto.setDestLong(csr.getDouble(csr.getColumnIndex("mPosX")))
-        dto.setReserveYMD(csr.getString(csr.getColumnIndex("reserYMD")))
-        dto.setReserTranYMD(csr.getString(csr.getColumnIndex("reserTranYMD")))
-        dto.setCarTyp(csr.getString(csr.getColumnIndex("carType")))
-        dto.setDriverTyp(csr.getString(csr.getColumnIndex("driType")))
-        dto.setMemo(csr.getString(csr.getColumnIndex("memo")))
-        dto.setOrderMode(OrderDto.OrderMode.getType(csr.getString(csr.getColumnIndex("orderMode"))))
-        dto.setOdrCode(csr.getString(csr.getColumnIndex("orderCode")))
-        dto.setCompanyTel(csr.getString(csr.getColumnIndex("companyTel")))
-        dto.setTacpo(csr.getString(csr.getColumnIndex("tacpo")))
-        dto.setSurveyKbn(csr.getString(csr.getColumnIndex("surveyKbn")))
-        dto.setPayNum(csr.getString(csr.getColumnIndex("PayNum")))
+        dto.OdrInfoNo = csr.getString(csr.getColumnIndex("orderInfoNo"))
+        dto.CompanyCd = csr.getString(csr.getColumnIndex("companyCd"))
+        dto.OdrNo = csr.getString(csr.getColumnIndex("orderNo"))
+        dto.SyncKbn = csr.getString(csr.getColumnIndex("syncKbn"))
+        dto.ProcStatus = csr.getString(csr.getColumnIndex("procSta"))
+        dto.OrderStatusKbn = OrderDto.OrderStatus.getType(csr.getString(csr.getColumnIndex("orderStaKbn")))
+        dto.OdrYMD = csr.getString(csr.getColumnIndex("orderYMD"))
+        dto.OdrYMDToDisp = csr.getString(csr.getColumnIndex("orderYMDToDisp"))
+        dto.PickUpAddr = csr.getString(csr.getColumnIndex("hAddr"))
+        dto.PickUpLat = csr.getDouble(csr.getColumnIndex("hPosY"))
+        dto.PickUpLong = csr.getDouble(csr.getColumnIndex("hPosX"))
+        dto.TaxiCnt = csr.getInt(csr.getColumnIndex("daisu"))
+        dto.Tuke = csr.getString(csr.getColumnIndex("tuke"))
+        dto.DestAddr = csr.getString(csr.getColumnIndex("mAddr"))
+        dto.DestLat = csr.getDouble(csr.getColumnIndex("mPosY"))
+        dto.DestLong = csr.getDouble(csr.getColumnIndex("mPosX"))
+        dto.ReserveYMD = csr.getString(csr.getColumnIndex("reserYMD"))
+        dto.ReserTranYMD = csr.getString(csr.getColumnIndex("reserTranYMD"))
+        dto.CarTyp = csr.getString(csr.getColumnIndex("carType"))
+        dto.DriverTyp = csr.getString(csr.getColumnIndex("driType"))
+        dto.Memo = csr.getString(csr.getColumnIndex("memo"))
+        dto.orderMode = OrderDto.OrderMode.getType(csr.getString(csr.getColumnIndex("orderMode")))
+        dto.OdrCode = csr.getString(csr.getColumnIndex("orderCode"))
+        dto.CompanyTel = csr.getString(csr.getColumnIndex("companyTel"))
+        dto.Tacpo = csr.getString(csr.getColumnIndex("tacpo"))
+        dto.SurveyKbn = csr.getString(csr.getColumnIndex("surveyKbn"))
+        dto.PayNum = csr.getString(csr.getColumnIndex("PayNum"))
         // passengers and luggage stay null when the column is NULL, which keeps an unknown count
         // apart from 0.
         if (csr.isNull(csr.getColumnIndex("passengers"))) {
-            dto.setPassengers(null)
+            dto.passengers = null
         } else {
-            dto.setPassengers(csr.getInt(csr.getColumnIndex("passengers")))
+            dto.passengers = csr.getInt(csr.getColumnIndex("passengers"))
         }
         if (csr.isNull(csr.getColumnIndex("luggage"))) {
-            dto.setLuggage(null)
+            dto.luggage = null
         } else {
-            dto.setLuggage(csr.getInt(csr.getColumnIndex("luggage")))
+            dto.luggage = csr.getInt(csr.getColumnIndex("luggage"))
         }
-        dto.setFlightNumber(csr.getString(csr.getColumnIndex("flightNumber")))
+        dto.flightNumber = csr.getString(csr.getColumnIndex("flightNumber"))
         // isFromAirport has three states: NULL stays null, 1 is true, and any other value is
         // false.
         if (csr.isNull(csr.getColumnIndex("isFromAirport"))) {
-            dto.setFromAirport(null)
+            dto.fromAirport = null
         } else {
             if (csr.getInt(csr.getColumnIndex("isFromAirport")) == 1) {
-                dto.setFromAirport(true)
+                dto.fromAirport = true
             } else {
-                dto.setFromAirport(false)
+                dto.fromAirport = false
             }
         }
         // A NULL useMeetService is read as "0".
         if (csr.isNull(csr.getColumnIndex("useMeetService"))) {
-            dto.setUseMeetService("0")
+            dto.useMeetService = "0"
         } else {
-            dto.setUseMeetService(csr.getString(csr.getColumnIndex("useMeetService")))
+            dto.useMeetService = csr.getString(csr.getColumnIndex("useMeetService"))
         }
-        dto.setReserEndYMD(csr.getString(csr.getColumnIndex("reserEndYMD")))
-        dto.setDriverTypeForCharter(OrderDto.DriverTypeOfCharter.getType(csr.getInt(csr.getColumnIndex("driverTypeForCharter"))))
-        dto.setTouristSpotForCharter(csr.getString(csr.getColumnIndex("touristSpotForCharter")))
+        dto.ReserEndYMD = csr.getString(csr.getColumnIndex("reserEndYMD"))
+        dto.driverTypeForCharter = OrderDto.DriverTypeOfCharter.getType(csr.getInt(csr.getColumnIndex("driverTypeForCharter")))
+        dto.touristSpotForCharter = csr.getString(csr.getColumnIndex("touristSpotForCharter"))
         // Only 1 counts as true; any other value gives false.
         if (csr.getInt(csr.getColumnIndex("usePredeterminedFare")) == 1) {
-            dto.setUsePredeterminedFare(true)
+            dto.usePredeterminedFare = true
         } else {
-            dto.setUsePredeterminedFare(false)
+            dto.usePredeterminedFare = false
         }
-        dto.setRoute(csr.getString(csr.getColumnIndex("route")))
-        dto.setTotalFare(csr.getInt(csr.getColumnIndex("totalFare")))
-        dto.setPickupFee(csr.getInt(csr.getColumnIndex("pickupFee")))
-        dto.setReservedFee(csr.getInt(csr.getColumnIndex("reservedFee")))
-        dto.setFare(csr.getInt(csr.getColumnIndex("fare")))
+        dto.route = csr.getString(csr.getColumnIndex("route"))
+        dto.totalFare = csr.getInt(csr.getColumnIndex("totalFare"))
+        dto.pickupFee = csr.getInt(csr.getColumnIndex("pickupFee"))
+        dto.reservedFee = csr.getInt(csr.getColumnIndex("reservedFee"))
+        dto.fare = csr.getInt(csr.getColumnIndex("fare"))
         if (csr.getInt(csr.getColumnIndex("useTollRoad")) == 1) {
-            dto.setUseTollRoad(true)
+            dto.useTollRoad = true
         } else {
-            dto.setUseTollRoad(false)
+            dto.useTollRoad = false
         }
         return dto
     }
@@ -186,7 +186,7 @@ class OrderDao(helper: SmatakuDBHelper) {
 
             // Deletes every row matching both keys. When no row matches, the call still returns
             // true.
-            db.delete("TBL_ORDER_DETAIL", where, arrayOf(dto.getOdrInfoNo(), dto.getCompanyCd()))
+            db.delete("TBL_ORDER_DETAIL", where, arrayOf(dto.OdrInfoNo, dto.CompanyCd))
             db.setTransactionSuccessful()
 
         } catch (e: Exception) {

@@ -96,24 +96,24 @@ class TaxiInfoDao(helper: SmatakuDBHelper) {
      */
     private fun setContentValues(cv: ContentValues, dto: TaxiInfoDto) {
         // The keys must match TBL_TAXI_INFO column names, the same ones SELECT_SQL reads back.
-        cv.put("orderInfoNo", dto.getOdrInfoNo())
-        cv.put("companyCd", dto.getCompanyCd())
-        cv.put("listNum", dto.getLstNum())
-        cv.put("orderNo", dto.getOdrNo())
-        cv.put("carNo", dto.getCarNo())
-        cv.put("arrYMD", dto.getArrvYMD())
-        cv.put("arrYMDToDisp", dto.getArrvYMDToDisp())
-        cv.put("carType", dto.getCarTyp())
+        cv.put("orderInfoNo", dto.odrInfoNo)
+        cv.put("companyCd", dto.companyCd)
+        cv.put("listNum", dto.lstNum)
+        cv.put("orderNo", dto.odrNo)
+        cv.put("carNo", dto.carNo)
+        cv.put("arrYMD", dto.arrvYMD)
+        cv.put("arrYMDToDisp", dto.arrvYMDToDisp)
+        cv.put("carType", dto.carTyp)
         // A missing car status is stored as an empty string rather than NULL. On read, that string
         // is passed to CarStatus.getType.
-        if (dto.getCarStatus() == null) {
+        if (dto.carStatus == null) {
             cv.put("carStatus", "")
 
         } else {
-            cv.put("carStatus", dto.getCarStatus()!!.value)
+            cv.put("carStatus", dto.carStatus!!.value)
         }
-        cv.put("fleetNo", dto.getFleetNo())
-        cv.put("carTel", dto.getCarTel())
+        cv.put("fleetNo", dto.fleetNo)
+        cv.put("carTel", dto.carTel)
     }
 
     /**
@@ -123,17 +123,17 @@ class TaxiInfoDao(helper: SmatakuDBHelper) {
      */
     private fun createTaxiInfoDto(csr: SQLiteCursor): TaxiInfoDto {
         val dto = TaxiInfoDto()
-        dto.setOdrInfoNo(csr.getString(csr.getColumnIndex("orderInfoNo")))
-        dto.setCompanyCd(csr.getString(csr.getColumnIndex("companyCd")))
-        dto.setLstNum(csr.getInt(csr.getColumnIndex("listNum")))
-        dto.setOdrNo(csr.getString(csr.getColumnIndex("orderNo")))
-        dto.setCarNo(csr.getString(csr.getColumnIndex("carNo")))
-        dto.setArrvYMD(csr.getString(csr.getColumnIndex("arrYMD")))
-        dto.setArrvYMDToDisp(csr.getString(csr.getColumnIndex("arrYMDToDisp")))
-        dto.setCarTyp(csr.getString(csr.getColumnIndex("carType")))
-        dto.setCarStatus(TaxiInfoDto.CarStatus.getType(csr.getString(csr.getColumnIndex("carStatus"))))
-        dto.setFleetNo(csr.getString(csr.getColumnIndex("fleetNo")))
-        dto.setCarTel(csr.getString(csr.getColumnIndex("carTel")))
+        dto.odrInfoNo = csr.getString(csr.getColumnIndex("orderInfoNo"))
+        dto.companyCd = csr.getString(csr.getColumnIndex("companyCd"))
+        dto.lstNum = csr.getInt(csr.getColumnIndex("listNum"))
+        dto.odrNo = csr.getString(csr.getColumnIndex("orderNo"))
+        dto.carNo = csr.getString(csr.getColumnIndex("carNo"))
+        dto.arrvYMD = csr.getString(csr.getColumnIndex("arrYMD"))
+        dto.arrvYMDToDisp = csr.getString(csr.getColumnIndex("arrYMDToDisp"))
+        dto.carTyp = csr.getString(csr.getColumnIndex("carType"))
+        dto.carStatus = TaxiInfoDto.CarStatus.getType(csr.getString(csr.getColumnIndex("carStatus")))
+        dto.fleetNo = csr.getString(csr.getColumnIndex("fleetNo"))
+        dto.carTel = csr.getString(csr.getColumnIndex("carTel"))
         return dto
     }
 

@@ -115,10 +115,10 @@ class RouteCheck(private val callback: (ConnectionHelper.Companion.Result<RouteC
 
             // Only the first route is used. An empty routes array throws here, and the catch
             // reports it as failed.
-            for(i in 0 until geoCodingJSONResults.getRoutes().get(0).getLegs().size){
+            for(i in 0 until geoCodingJSONResults.routes.get(0).legs.size){
                 val tmpRouteCheckResult = RouteCheckResult.RouteCheckResponse()
 
-                val strDecodedRouteList = getSteps(geoCodingJSONResults.getRoutes()[0].getLegs()[i])
+                val strDecodedRouteList = getSteps(geoCodingJSONResults.routes[0].legs[i])
 
                 for(j in 0 until strDecodedRouteList.size){
                     val tmpLatLngData = CommonArgs.LatLngData()
@@ -129,15 +129,15 @@ class RouteCheck(private val callback: (ConnectionHelper.Companion.Result<RouteC
                 }
 
                 // The Directions API reports distance in metres and duration in seconds.
-                tmpRouteCheckResult.setDistData(geoCodingJSONResults.getRoutes().get(0).getLegs().get(i).getDistance().getValue())
+                tmpRouteCheckResult.distData = geoCodingJSONResults.routes.get(0).legs.get(i).distance.value
 
-                tmpRouteCheckResult.setTimeData(geoCodingJSONResults.getRoutes().get(0).getLegs().get(i).getDuration().getValue())
+                tmpRouteCheckResult.timeData = geoCodingJSONResults.routes.get(0).legs.get(i).duration.value
 
                 // 料金 = (総距離(m) / 1000) * 500
-                val dist : Float = (tmpRouteCheckResult.getDistData().toFloat() / 1000).toFloat() * 500
+                val dist : Float = (tmpRouteCheckResult.distData.toFloat() / 1000).toFloat() * 500
                 // For example, 2,350 m gives 2.35 × 500 = 1175. toInt truncates, so 1,001 m gives
                 // 500.5 → 500.
-                tmpRouteCheckResult.setPriceData(dist.toInt())
+                tmpRouteCheckResult.priceData = dist.toInt()
 
                 routeCheckResult.routeCheckResult.add(tmpRouteCheckResult)
             }
@@ -166,12 +166,12 @@ class RouteCheck(private val callback: (ConnectionHelper.Companion.Result<RouteC
         val decodedRoute: ArrayList<LatLng> = ArrayList()
 
         // Start Location
-        decodedRoute.add(LatLng(senders.getStart_location().getLat(),
-            senders.getStart_location().getLng()
+        decodedRoute.add(LatLng(senders.start_location.lat,
+            senders.start_location.lng
         ))
 
-        for(i in 0 until senders.getSteps().size){
-            val encoded: ByteArray = senders.getSteps()[i].getPolyline().getPoints().toByteArray()
+        for(i in 0 until senders.steps.size){
+            val encoded: ByteArray = senders.steps[i].polyline.points.toByteArray()
             var index = 0
             var len = encoded.size
             var lat = 0

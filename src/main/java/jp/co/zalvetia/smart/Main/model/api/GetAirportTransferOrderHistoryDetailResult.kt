@@ -360,6 +360,11 @@ class GetAirportTransferOrderHistoryDetailResult: Serializable {
          * 表示料金名
          */
         var displayFeeName: String = ""
+
+        /**
+         * オプション料金の表示順（大きいものから表示。無い場合はnull）
+         */
+        var optionFessIndex: Int? = null
     }
 
     /**

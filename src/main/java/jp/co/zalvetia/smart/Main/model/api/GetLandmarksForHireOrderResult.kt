@@ -43,6 +43,11 @@ class GetLandmarksForHireOrderResult : CommonArgs.ResponseArgs() {
          * A new LatLngData is used when the payload omits the location.
          */
         var location: CommonArgs.LatLngData = CommonArgs.LatLngData()
+        /**
+         * false marks a landmark that cannot be picked from the list. It stays null when the
+         * payload omits it, and such a landmark can be picked.
+         */
+        var isSearched: Boolean? = null
     }
 
 }

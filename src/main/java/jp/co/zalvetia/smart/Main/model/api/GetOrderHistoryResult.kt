@@ -13,7 +13,7 @@ class GetOrderHistoryResult : CommonArgs.ResponseArgs() {
   @JsonIgnoreProperties(ignoreUnknown = true)
   class GetOrderHistoryResponseObject : java.io.Serializable {
 
-    var orders: List<Order> = ArrayList()
+    var orders: MutableList<Order> = ArrayList()
   }
 
   /**

@@ -20,6 +20,14 @@ class IsInBusinessAreaResult : CommonArgs.ResponseArgs() {
         var requireDestination: Boolean? = null
         // Null, not empty, when the reply omits it.
         var taxiCompanies: ArrayList<TaxiCompanyCode>? = null
+        var isInBusinessArea: Boolean? = null
+        // The item (car type or number of cars) that is not available at the location.
+        var outOfBusinessAreaComponent: OutOfBusinessAreaComponentEnum? = null
+    }
+
+    enum class OutOfBusinessAreaComponentEnum {
+        CAR_TYPES,
+        NUMBER_CARS
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)

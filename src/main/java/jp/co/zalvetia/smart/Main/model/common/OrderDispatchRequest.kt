@@ -2,6 +2,8 @@ package jp.co.zalvetia.smart.Main.model.common
 
 import java.io.Serializable
 
+import com.fasterxml.jackson.annotation.JsonInclude
+
 import jp.co.zalvetia.smart.Main.common.LangUtil
 import jp.co.zalvetia.smart.Main.model.api.common.Location
 
@@ -70,6 +72,10 @@ class OrderDispatchRequest : Serializable {
         var currentLocationTaxiCompanyCode: String? = null
 
         var airpotTransferOrders: AirpotTransferOrder? = null
+
+        // Checked against SITE_ID orders before dispatch; left out of the request while unset.
+        @JsonInclude(JsonInclude.Include.NON_NULL)
+        var password: String? = null
 
     }
 

@@ -288,7 +288,7 @@ class ShowRouteInfoFragment : Fragment() {
 
         val routeDataContainer = RouteDataContainer()
         // The id is the enum's ordinal, so reordering that enum changes the value passed on.
-        routeDataContainer.setId(Constans.ROUT_CONTAINER_ID.SHOW_ROUTE_INFO.ordinal)
+        routeDataContainer.id = Constans.ROUT_CONTAINER_ID.SHOW_ROUTE_INFO.ordinal
 
         // Hosting this fragment in any activity other than ShowRouteInfoActivity makes this cast
         // throw. Both locations must have been supplied through the arguments.

@@ -23,7 +23,7 @@ class AddFavoriteLocationManager(
     val context: Context,
     val preferences: SharedPreferences,
     val request: AddFavoriteLocationRequest,
-    val callback: (result: ConnectionHelper.Companion.Result<AddFavoriteLocationResult?>) -> Unit
+    val callback: (result: ConnectionHelper.Companion.Result<AddFavoriteLocationResult>) -> Unit
 ) : StartManager {
 
     override fun startProcess(processName: Constans.PROCESS_NAME, backProcess: Constans.PROCESS_NAME?) {
@@ -38,8 +38,8 @@ class AddFavoriteLocationManager(
                 // The retry after a successful refresh uses these same back and next values.
                 addFavoriteLocationBusinessLogic.start(context = context,
                     preferences = preferences,
-                    back =  Constans.PROCESS_NAME.ADD_FAVORITE_LOCATION,
-                    next = null,
+                    backProcess =  Constans.PROCESS_NAME.ADD_FAVORITE_LOCATION,
+                    nextProcess = null,
                     callback =callback)
             }
 
@@ -60,8 +60,8 @@ class AddFavoriteLocationManager(
                             addFavoriteLocationBusinessLogic.start(
                                 context = context,
                                 preferences = preferences,
-                                back =  Constans.PROCESS_NAME.ADD_FAVORITE_LOCATION,
-                                next = null,
+                                backProcess =  Constans.PROCESS_NAME.ADD_FAVORITE_LOCATION,
+                                nextProcess = null,
                                 callback =callback)
                         }
                         ConnectionHelper.Companion.Result.Status.FAILED -> {

@@ -52,6 +52,7 @@ class CheckUnreadNotificationManager(val context: Context, val preferences: Shar
                     }
                 }
             }
+            else ->{}
         }
 
 

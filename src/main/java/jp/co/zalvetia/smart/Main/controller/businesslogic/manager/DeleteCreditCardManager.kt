@@ -53,6 +53,7 @@ class DeleteCreditCardManager(val context: Context, val preferences: SharedPrefe
                     }
                 }
             }
+            else ->{}
         }
     }
 }

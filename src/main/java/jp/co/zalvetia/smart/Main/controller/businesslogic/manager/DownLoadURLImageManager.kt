@@ -19,7 +19,7 @@ class DownLoadURLImageManager(
     val context: Context,
     val preferences: SharedPreferences,
     val getAppMasterResult: GetAppMasterResult,
-    val callback: (ConnectionHelper.Companion.Result<Any?>) -> Unit
+    val callback: (ConnectionHelper.Companion.Result<*>) -> Unit
 ) : StartManager{
 
     fun start(){

@@ -22,7 +22,7 @@ class GetAirportTransferOrderHistoryDetailManager(
     val context: Context,
     val preferences: SharedPreferences,
     val request: GetAirportTransferOrderHistoryDetailRequest,
-    val callback: (result: ConnectionHelper2.Companion.Result<GetAirportTransferOrderHistoryDetailResult?>) -> Unit
+    val callback: (result: ConnectionHelper2.Companion.Result<GetAirportTransferOrderHistoryDetailResult>) -> Unit
 ) : StartManager {
     /**
      * Entry point that always starts with the detail request and passes no back process.

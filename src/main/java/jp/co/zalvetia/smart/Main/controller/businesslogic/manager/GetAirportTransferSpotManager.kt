@@ -21,7 +21,7 @@ class GetAirportTransferSpotManager(
     val context: Context,
     val preferences: SharedPreferences,
     val request: GetAirportTransferSpotRequest,
-    val callback: (result: ConnectionHelper.Companion.Result<GetAirportTransferSpotResult?>) -> Unit
+    val callback: (result: ConnectionHelper.Companion.Result<GetAirportTransferSpotResult>) -> Unit
 ) : StartManager {
 
     /**

@@ -22,7 +22,7 @@ class GetAppKeyManager(
     val context: Context,
     val preferences: SharedPreferences,
     val request: GetAppkeyRequest,
-    val callback: (result: ConnectionHelper.Companion.Result<GetAppkeyResult?>) -> Unit
+    val callback: (result: ConnectionHelper.Companion.Result<GetAppkeyResult>) -> Unit
 ) : StartManager {
 
     /**

@@ -77,6 +77,7 @@ class GetCarTypesManager(
                     }
                 }
             }
+            else -> {}
         }
     }
 }

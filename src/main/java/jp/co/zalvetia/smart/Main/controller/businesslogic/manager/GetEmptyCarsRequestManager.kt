@@ -89,6 +89,7 @@ class GetEmptyCarsRequestManager(
                     }
                 }
             }
+            else -> {}
         }
     }
 }

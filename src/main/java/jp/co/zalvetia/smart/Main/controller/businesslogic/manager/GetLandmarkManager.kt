@@ -58,6 +58,7 @@ class GetLandmarkManager(val context: Context, val preferences : SharedPreferenc
                     }
                 }
             }
+            else -> {}
         }
     }
 }

@@ -58,6 +58,7 @@ class GetLandmarksForAirportTransferManager(val context: Context, val preference
                     }
                 }
             }
+            else -> {}
         }
     }
 }

@@ -61,7 +61,7 @@ class GetLandmarksForHireOrderManager(private val context: Context, private val 
             }
             else -> {
                 Log.e(javaClass.simpleName, "Not Process Name")
-                throw null
+                throw NullPointerException()
             }
         }
     }

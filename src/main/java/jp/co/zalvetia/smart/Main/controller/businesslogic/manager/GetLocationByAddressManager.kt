@@ -56,7 +56,7 @@ class GetLocationByAddressManager(val context: Context, val preferences : Shared
             }
             else -> {
                 Log.e(javaClass.simpleName, "Not NextProcess")
-                throw null
+                throw NullPointerException()
             }
         }
     }

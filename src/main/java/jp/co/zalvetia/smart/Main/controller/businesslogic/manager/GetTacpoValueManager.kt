@@ -30,7 +30,7 @@ class GetTacpoValueManager (val context: Context, val preferences: SharedPrefere
         LogUtils().d("processName: " + processName + "backProcess: " + backProcess)
         // Built before the branch so that the call after a refresh reuses the same request.
         val logic = GetTacpoValueBusinessLogic(this, request)
-        // There is no else branch, so any other process name does nothing and callback is never
+        // The else branch is empty, so any other process name does nothing and callback is never
         // invoked.
         when (processName) {
             //  TacpoValue取得
@@ -57,6 +57,7 @@ class GetTacpoValueManager (val context: Context, val preferences: SharedPrefere
                     }
                 }
             }
+            else -> {}
         }
     }
 }

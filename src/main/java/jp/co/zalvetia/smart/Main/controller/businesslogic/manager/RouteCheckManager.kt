@@ -35,8 +35,8 @@ class RouteCheckManager(
                 RouteCheckBusinessLogic(this, request).start(
                     context = context,
                     preferences = preferences,
-                    processName = processName,
-                    processName1 = backProcess,
+                    nextProcess = processName,
+                    backProcess = backProcess,
                     callback = callback)
             } else -> {
                 // Any other process name is logged and then throws NullPointerException, so

@@ -46,8 +46,8 @@ class SendDeviceInfoManager(
                 sendDeviceInfoBusinessLogic.start(
                     context = context,
                     preferences = preferences,
-                    processName = Constans.PROCESS_NAME.SEND_DEVICE_INFO,
-                    processName1 = null, callback = callback)
+                    nextProcess = Constans.PROCESS_NAME.SEND_DEVICE_INFO,
+                    backProcess = null, callback = callback)
             }
             Constans.PROCESS_NAME.GET_ACCESS_TOKEN -> {
                 // アクセストークン情報を取得
@@ -63,8 +63,8 @@ class SendDeviceInfoManager(
                 GetAccessTokenBusinessLogic(mgr,accessTokenRequest).start(
                     context = context,
                     preferences = preferences,
-                    processName = Constans.PROCESS_NAME.GET_ACCESS_TOKEN,
-                    processName1 = null){
+                    nextProcess = Constans.PROCESS_NAME.GET_ACCESS_TOKEN,
+                    backProcess = null){
                     // Only SUCCESS retries the send. FAILED and TIMEOUT reach the caller with a
                     // null payload. Any other status is dropped and the callback is never called.
                     when (it.status) {
@@ -72,8 +72,8 @@ class SendDeviceInfoManager(
                             sendDeviceInfoBusinessLogic.start(
                                 context = context,
                                 preferences = preferences,
-                                processName = Constans.PROCESS_NAME.SEND_DEVICE_INFO,
-                                processName1 = null, callback = callback)
+                                nextProcess = Constans.PROCESS_NAME.SEND_DEVICE_INFO,
+                                backProcess = null, callback = callback)
                         }
                         ConnectionHelper.Companion.Result.Status.FAILED -> {
                             // 成功時処理失敗で最上位に通知
@@ -109,8 +109,8 @@ class SendDeviceInfoManager(
                             sendDeviceInfoBusinessLogic.start(
                                 context = context,
                                 preferences = preferences,
-                                processName = Constans.PROCESS_NAME.SEND_DEVICE_INFO,
-                                processName1 = null, callback = callback)
+                                nextProcess = Constans.PROCESS_NAME.SEND_DEVICE_INFO,
+                                backProcess = null, callback = callback)
                         }
                         ConnectionHelper.Companion.Result.Status.FAILED -> {
                             // 成功時処理失敗で最上位に通知

@@ -42,8 +42,8 @@ class SendResetPasswordMailManager(
                 sendResetPasswordMailBusinessLogic.start(
                     context = context,
                     preferences = preferences,
-                    processName = Constans.PROCESS_NAME.RESET_PASSWORD,
-                    processName1 = null, callback = callback)
+                    nextProcess = Constans.PROCESS_NAME.RESET_PASSWORD,
+                    backProcess = null, callback = callback)
             }
             Constans.PROCESS_NAME.GET_ACCESS_TOKEN -> {
                 // アクセストークン情報を取得
@@ -59,8 +59,8 @@ class SendResetPasswordMailManager(
                 GetAccessTokenBusinessLogic(mgr,accessTokenRequest).start(
                     context = context,
                     preferences = preferences,
-                    processName = Constans.PROCESS_NAME.GET_ACCESS_TOKEN,
-                    processName1 = null){
+                    nextProcess = Constans.PROCESS_NAME.GET_ACCESS_TOKEN,
+                    backProcess = null){
                     // Only SUCCESS sends the mail. FAILED and TIMEOUT reach the caller with a null
                     // payload, and any other status gives no callback.
                     when (it.status) {
@@ -69,8 +69,8 @@ class SendResetPasswordMailManager(
                             sendResetPasswordMailBusinessLogic.start(
                                 context = context,
                                 preferences = preferences,
-                                processName = Constans.PROCESS_NAME.RESET_PASSWORD,
-                                processName1 = null, callback = callback)
+                                nextProcess = Constans.PROCESS_NAME.RESET_PASSWORD,
+                                backProcess = null, callback = callback)
                         }
                         ConnectionHelper.Companion.Result.Status.FAILED -> {
                             // 成功時処理失敗で最上位に通知

@@ -43,8 +43,8 @@ class SetDefaultCreditCardManager(
                 setDefaultCreditCardBusinessLogic.start(
                     context = context,
                     preferences = preferences,
-                    processName = Constans.PROCESS_NAME.SET_DEFAULT_CREDIT_CARD,
-                    processName1 = null, callback = callback)
+                    nextProcess = Constans.PROCESS_NAME.SET_DEFAULT_CREDIT_CARD,
+                    backProcess = null, callback = callback)
             }
             Constans.PROCESS_NAME.USER_TOKEN_REFLESH -> {
                 LogUtils().d("PROCESS_NAME.USER_TOKEN_REFLESH")
@@ -68,8 +68,8 @@ class SetDefaultCreditCardManager(
                             setDefaultCreditCardBusinessLogic.start(
                                 context = context,
                                 preferences = preferences,
-                                processName = Constans.PROCESS_NAME.SET_DEFAULT_CREDIT_CARD,
-                                processName1 = null,
+                                nextProcess = Constans.PROCESS_NAME.SET_DEFAULT_CREDIT_CARD,
+                                backProcess = null,
                                 callback = callback)
                         }
                         ConnectionHelper.Companion.Result.Status.FAILED -> {
@@ -84,6 +84,7 @@ class SetDefaultCreditCardManager(
                     }
                 }
             }
+            else -> {}
         }
     }
     /**

@@ -23,7 +23,7 @@ import jp.co.zalvetia.smart.Main.model.common.RefreshTokenRequest
  * @property request APIリクエスト
  * @property preferences  プリファレンス
  */
-class UpdatePhoneNumberManager(val context: Context, val preferences: SharedPreferences, val request: UpdatePhoneNumberRequest, val callback: (Result<UpdatePhoneNumberResult?>) -> Unit): StartManager{
+class UpdatePhoneNumberManager(val context: Context, val preferences: SharedPreferences, val request: UpdatePhoneNumberRequest, val callback: (Result<UpdatePhoneNumberResult>) -> Unit): StartManager{
 
     /**
      * startProcess 電話番号変更の処理実行

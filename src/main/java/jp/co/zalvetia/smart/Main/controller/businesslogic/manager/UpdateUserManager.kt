@@ -23,7 +23,7 @@ import jp.co.zalvetia.smart.Main.model.common.RefreshTokenRequest
  * @property request APIリクエスト
  * @property preferences  プリファレンス
  */
-class UpdateUserManager(val context: Context, val preferences: SharedPreferences, val request: UpdateUserRequest, val callback: (Result<UpdateUserResult?>) -> Unit): StartManager{
+class UpdateUserManager(val context: Context, val preferences: SharedPreferences, val request: UpdateUserRequest, val callback: (Result<UpdateUserResult>) -> Unit): StartManager{
 
     /**
      * startProcess ユーザー情報更新処理から開始

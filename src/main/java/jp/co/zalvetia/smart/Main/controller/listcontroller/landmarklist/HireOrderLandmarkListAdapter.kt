@@ -69,6 +69,13 @@ class HireOrderLandmarkListAdapter(
         return 0
     }
 
+    /**
+     * The landmark of a child row, typed; getChild returns the same object as Any.
+     */
+    fun getLandmark(groupPosition: Int, childPosition: Int): GetLandmarksForHireOrderResult.Landmarks {
+        return typeList!![groupPosition][childPosition]
+    }
+
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
         LogUtils().d()
         return 0

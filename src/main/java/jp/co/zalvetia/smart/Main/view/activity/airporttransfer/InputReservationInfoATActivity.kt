@@ -1443,7 +1443,7 @@ class InputReservationInfoATActivity : BaseActivity() {
         // Only the first company code is passed, and an empty list throws here.
         startArgs.companyCode = this.startArgs.orderDispatchRequest.orderDispatch.companyCodes[0]
         startArgs.carTypes = this.startArgs.carTypeResponse!!
-        startArgs.freeCarTypeFare = this.startArgs.selectedAirportTransferSpot.isFreeCarTypeFare ?: false
+        startArgs.isFreeCarTypeFare = this.startArgs.selectedAirportTransferSpot.isFreeCarTypeFare ?: false
         startArgs.headerType = Constans.HEADER_TYPE.AIRPORT_TRANSFER
 
         val intent = Intent(this, SelectCarTypeActivity::class.java)
@@ -1862,7 +1862,7 @@ class InputReservationInfoATActivity : BaseActivity() {
     /**
      * 入力情報表示
      */
-    private fun showOrder() {
+    internal fun showOrder() {
         // The views must be bound and startArgs filled before this runs, since every view field is
         // lateinit.
         val prefix = LogUtils()
@@ -2843,14 +2843,14 @@ class InputReservationInfoATActivity : BaseActivity() {
         // type change does not keep the old dialog.
         if (carTypeObject.priceOverwriteTextTitle != null) {
             transportationFareOuroTextView.paintFlags = Paint.UNDERLINE_TEXT_FLAG
-            transportationFareOuroTextView.setOnSingleClickListener(action = {
+            transportationFareOuroTextView.setOnSingleClickListener(listener = {
                 AlertDialog.Builder(this)
                     .setMessage(carTypeObject.priceOverwriteTextTitle)
                     .setPositiveButton(android.R.string.ok, null)
                     .show()
             })
             transportationFareFukuroTextView.paintFlags = Paint.UNDERLINE_TEXT_FLAG
-            transportationFareFukuroTextView.setOnSingleClickListener(action = {
+            transportationFareFukuroTextView.setOnSingleClickListener(listener = {
                 AlertDialog.Builder(this)
                     .setMessage(carTypeObject.priceOverwriteTextTitle)
                     .setPositiveButton(android.R.string.ok, null)
@@ -3023,43 +3023,43 @@ class InputReservationInfoATActivity : BaseActivity() {
         val errorCode: String = result.data?.errorCode?: Constans.ERROR_CODE.OTHER_ERROR.value
 
         // Dialogs touch views, so every branch runs on the UI thread. The checks are ordered:
-        // network failure, then a missing body, then the two retry codes, and only then is the
-        // result stored.
+        // network failure, then a missing body, then the two retry codes, and only then does the
+        // status handler below store the result.
         runOnUiThread{
-            // A network error uses the dialog resource chosen by the connection layer. It passes
-            // the raw errorCode, which may be null.
-            if (result.resultCode == RESULT_CODE.NETWORK_ERROR) {
-                C.showErrorDialog(this, result.dialogResId, companyCode, result.data?.errorCode)
+            // A FAILED or TIMEOUT result goes to the status handler below, which shows the error
+            // or timeout dialog with a retry button.
+            if (result.status != ConnectionHelper.Companion.Result.Status.SUCCESS) {
+                getCarTypesCallback(result, this, onSuccessCallback, companyCode, errorCode, reservationDate)
                 return@runOnUiThread
             }
 
             if (result.data == null) {
-                C.showErrorDialog(this, R.string.error_msg_other_error, companyCode, errorCode)
+                Utils.dismissProgress()
+                Utils.showErrorDialog(this, Utils.getErrorTitle(this, companyCode, errorCode), getString(R.string.error_msg_other_error), getString(R.string.btn_close))
                 return@runOnUiThread
             }
 
             if (errorCode == Constans.ERROR_CODE.RETRY_TRANSPORTATION.value) {
-                C.showErrorDialog(this, R.string.error_msg_transportation_order_unavailable, companyCode,
-                    errorCode, onDismissListener = DialogInterface.OnDismissListener {
-                        // Each dismissal of the retry dialog counts one more attempt and sends the
-                        // same request again with the original reservation time and success
-                        // callback.
-                        startArgs.getTransportationCount++
+                Utils.dismissProgress()
+                Utils.showErrorDialog(this, Utils.getErrorTitle(this, companyCode, errorCode), getString(R.string.error_msg_transportation_order_unavailable),
+                    getString(R.string.btn_retry), DialogInterface.OnClickListener { _, _ ->
+                        // The retry dialog's only button sends the same request again with the
+                        // original reservation time and success callback.
+                        Utils.showProgress(this, layoutInflater)
                         getCarTypes(reservationDate, onSuccessCallback)
                     })
                 return@runOnUiThread
             }
 
             if (errorCode == Constans.ERROR_CODE.NO_MORE_RETRY.value) {
-                C.showErrorDialog(this, R.string.error_msg_transportation_order_failed, companyCode, errorCode)
+                Utils.dismissProgress()
+                Utils.showErrorDialog(this, Utils.getErrorTitle(this, companyCode, errorCode), getString(R.string.error_msg_transportation_order_failed), getString(R.string.btn_close))
                 return@runOnUiThread
             }
 
-            // The result is stored only after all error codes are ruled out, so later car type
-            // lookups never read a failed response.
-            startArgs.getCarTypesResult = result.data
-
-            flowGelCarTypeCallback(onSuccessCallback)
+            // The status handler stores the result only on success, so later car type lookups
+            // never read a failed response.
+            getCarTypesCallback(result, this, onSuccessCallback, companyCode, errorCode, reservationDate)
         }
     }
 
@@ -3192,7 +3192,7 @@ class InputReservationInfoATActivity : BaseActivity() {
         // A null reservationDate means "now" in Japan time. Retries pass the same null along, so
         // each retry asks about the time at which it is sent.
         if (reservationDate == null) {
-            airportOptionRequest.getAirportTransferOptions.reserveDatetime = Utils.orderTimeToIso(Utils.japanNow)
+            airportOptionRequest.getAirportTransferOptions.reserveDatetime = Utils.orderTimeToIso(Utils.getJapanNow())
         } else {
             airportOptionRequest.getAirportTransferOptions.reserveDatetime = Utils.orderTimeToIso(reservationDate)
         }
@@ -3714,10 +3714,10 @@ class InputReservationInfoATActivity : BaseActivity() {
             // 了解コールバック
             fun acceptCallback() {
                 // 業務エリアチェック
-                callIsInBusinessArea(DorikaType.OURO.ouro, null) {
+                callIsInBusinessArea(true, null) {
                     // Passing null leaves reserveDatetime unset. The dispatch request is sent only
                     // after the area check reports success.
-                    reqestDispatch()
+                    orderDispatchStart()
                 }
 
             }
@@ -4126,7 +4126,7 @@ class InputReservationInfoATActivity : BaseActivity() {
                                     historyResult.data!!.response!!.viewInformation.dialogMessageWhenOrderAccepted ?: getString(R.string.common_dialog_message_orderdispatchsuccess),
                                     null, null,
                                     getString(R.string.btn_close), { dialog, which ->
-                                        startWorkControl(orderResult.orderId)
+                                        returnOrderResult(orderResult, dialog, which)
                                     })
                             }
                         }

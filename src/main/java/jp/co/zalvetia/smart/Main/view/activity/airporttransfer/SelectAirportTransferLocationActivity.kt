@@ -401,7 +401,7 @@ class SelectAirportTransferLocationActivity : BaseActivity(), OnItemClickListene
     }
 
 
-    override fun onItemClickListener(v: View?, position: Int) {
+    override fun onItemClickListener(v: View, position: Int) {
         super.onItemClickListener(v, position)
     }
 
@@ -1129,12 +1129,12 @@ class SelectAirportTransferLocationActivity : BaseActivity(), OnItemClickListene
                 args.orderDispatchRequest.orderDispatch.departure.displayAddress = selectedLandmark.displayName
                 args.orderDispatchRequest.orderDispatch.departure.address = selectedLandmark.displayName
                 args.orderDispatchRequest.orderDispatch.departure.landmarkId = selectedLandmark.landmarkId
-                args.orderDispatchRequest.orderDispatch.departure.landmark = true
+                args.orderDispatchRequest.orderDispatch.departure.isLandmark = true
             }else{
                 args.orderDispatchRequest.orderDispatch.departure.displayAddress = address
                 args.orderDispatchRequest.orderDispatch.departure.address = address
                 args.orderDispatchRequest.orderDispatch.departure.landmarkId = null
-                args.orderDispatchRequest.orderDispatch.departure.landmark = false
+                args.orderDispatchRequest.orderDispatch.departure.isLandmark = false
             }
 
             // A null destination.locationPoint throws here.
@@ -1146,7 +1146,7 @@ class SelectAirportTransferLocationActivity : BaseActivity(), OnItemClickListene
                 args.airportTransferSpot.landmark.displayName
             args.orderDispatchRequest.orderDispatch.destination.displayAddress=
                 args.airportTransferSpot.landmark.displayName
-            args.orderDispatchRequest.orderDispatch.destination.landmark = true
+            args.orderDispatchRequest.orderDispatch.destination.isLandmark = true
             args.orderDispatchRequest.orderDispatch.destination.landmarkId=
                 args.airportTransferSpot.landmark.landmarkId
         }else{
@@ -1155,12 +1155,12 @@ class SelectAirportTransferLocationActivity : BaseActivity(), OnItemClickListene
                 args.orderDispatchRequest.orderDispatch.destination.displayAddress = selectedLandmark.displayName
                 args.orderDispatchRequest.orderDispatch.destination.address = selectedLandmark.displayName
                 args.orderDispatchRequest.orderDispatch.destination.landmarkId = selectedLandmark.landmarkId
-                args.orderDispatchRequest.orderDispatch.destination.landmark = true
+                args.orderDispatchRequest.orderDispatch.destination.isLandmark = true
             }else{
                 args.orderDispatchRequest.orderDispatch.destination.displayAddress = address
                 args.orderDispatchRequest.orderDispatch.destination.address = address
                 args.orderDispatchRequest.orderDispatch.destination.landmarkId = null
-                args.orderDispatchRequest.orderDispatch.destination.landmark = false
+                args.orderDispatchRequest.orderDispatch.destination.isLandmark = false
             }
             args.orderDispatchRequest.orderDispatch.departure.locationPoint.location.lat =
                 args.airportTransferSpot.landmark.location.lat
@@ -1170,7 +1170,7 @@ class SelectAirportTransferLocationActivity : BaseActivity(), OnItemClickListene
                 args.airportTransferSpot.landmark.displayName
             args.orderDispatchRequest.orderDispatch.departure.displayAddress=
                 args.airportTransferSpot.landmark.displayName
-            args.orderDispatchRequest.orderDispatch.departure.landmark = true
+            args.orderDispatchRequest.orderDispatch.departure.isLandmark = true
             args.orderDispatchRequest.orderDispatch.departure.landmarkId=
                 args.airportTransferSpot.landmark.landmarkId
         }

@@ -414,7 +414,7 @@ class InputHireCarTypeActivity : BaseActivity() {
             }
         }
     }
-    private fun startCarSelectActivity() {
+    internal fun startCarSelectActivity() {
         LogUtils().d()
         val data = SelectCarTypeActivity.StartArgs()
         data.typeName = args.typeName

@@ -363,7 +363,7 @@ class InputHireReserveDatetimeActivity : BaseActivity() {
                 nextArgs.selectedTime!!.day = instanceMin.get(Calendar.DAY_OF_MONTH)
                 nextArgs.selectedTime!!.hour = instanceMin.get(Calendar.HOUR_OF_DAY)
                 nextArgs.selectedTime!!.minutes = instanceMin.get(Calendar.MINUTE)
-                nextArgs.justAdvance = true
+                nextArgs.isJustAdvance = true
             } else {
                 // 前画面で選択された日時
                 nextArgs.selectedTime = Utils.isoToOrderTime(initDatetime)
@@ -453,7 +453,7 @@ class InputHireReserveDatetimeActivity : BaseActivity() {
                 nextArgs.selectedTime!!.minutes = usage % 60
             }
         }
-        nextArgs.justAdvance = false
+        nextArgs.isJustAdvance = false
         if (args.typeName == "GolfPack") {
             if (nextArgs.minTimeMinute != 0) {
                 // Minutes are turned into hours, rounded up to one decimal, and a trailing ".0" is
@@ -721,9 +721,9 @@ class InputHireReserveDatetimeActivity : BaseActivity() {
 
     /**
      * API結果
-     * @param result Result<CheckHireOrderAvailableResult?>
+     * @param result Result<CheckHireOrderAvailableResult>
      */
-    private fun checkHireOrderAvailableCallback(result: ConnectionHelper.Companion.Result<CheckHireOrderAvailableResult?>) {
+    private fun checkHireOrderAvailableCallback(result: ConnectionHelper.Companion.Result<CheckHireOrderAvailableResult>) {
         LogUtils().d(result.status.toString())
         val taxiCompanyCode = args.hireOrderDispatchRequest!!.hireOrderDispatch.taxiCompanyCode
         // When no result body arrives, OTHER_ERROR is used to look up the error title and text.

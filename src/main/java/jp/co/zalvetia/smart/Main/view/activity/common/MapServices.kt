@@ -134,7 +134,7 @@ open class MapServices : OnMapReadyCallback, Serializable {
         }
 
         locationManager = LocationManager(context)
-        locationManager.setFirstLatLng(firstLatLng)
+        locationManager.firstLatLng = firstLatLng
         locationManager.startCurrentLocation(locationCallback as LocationCallback)
     }
 
@@ -188,7 +188,7 @@ open class MapServices : OnMapReadyCallback, Serializable {
         }
 
         locationManager = LocationManager(context)
-        locationManager.setFirstLatLng(locationLatLng)
+        locationManager.firstLatLng = locationLatLng
         locationManager.startCurrentLocation(locationCallback as LocationCallback)
     }
 

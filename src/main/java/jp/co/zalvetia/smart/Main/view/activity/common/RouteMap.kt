@@ -66,7 +66,7 @@ class RouteMap(
         // ポリライン用座標配列
         this.container.routeData = Utils.convertLatLngList(this.routeData)
         // 出発地と目的地の中間点
-        this.container.Latlng = LatLng((destinationLatLng.lat - pickupLatLng.lat) / 2 + pickupLatLng.lat, (destinationLatLng.lon - pickupLatLng.lon) / 2 + pickupLatLng.lon)
+        this.container.latlng = LatLng((destinationLatLng.lat - pickupLatLng.lat) / 2 + pickupLatLng.lat, (destinationLatLng.lon - pickupLatLng.lon) / 2 + pickupLatLng.lon)
         // This is a first view centred on the plain average of the two points. Example: (35.0,
         // 135.0) and (35.2, 135.4) give (35.1, 135.2). setRouteCameraView replaces it once the map
         // has loaded.
@@ -74,7 +74,7 @@ class RouteMap(
 
         this.getGoogleMap()!!.moveCamera(
             CameraUpdateFactory.newLatLngZoom(
-                this.container.Latlng!!,
+                this.container.latlng!!,
                 this.container.zoom
             )
         )

@@ -926,7 +926,7 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
         }
     }
 
-    private fun startSelectSearchResultLocationActivity(locationList: MutableList<GetLocationByAddressResult.LocationList>) {
+    private fun startSelectSearchResultLocationActivity(locationList: List<GetLocationByAddressResult.LocationList>) {
         LogUtils().d()
         SelectSearchResultLocationActivity.StartArgs().apply {
             this.locationList = locationList

@@ -283,7 +283,7 @@ class SelectPaymentMethodActivity : BaseActivity() {
         }
 
         GetCreditCardManager(this, preferences, requestBody,
-            callBack = { result ->
+            callback = { result ->
                 getCreditCardCallBack(result, onSuccessCallback)
             },
         ).startProcess()
@@ -442,7 +442,7 @@ class SelectPaymentMethodActivity : BaseActivity() {
 
         // No progress is shown here; showTacpoBalance() shows it before calling.
         GetTacpoValueManager(this, preferences, requestBody,
-            callBack = {
+            callback = {
                 getTacpoValueCallBack(it, onCallback)
             },
         ).startProcess()

@@ -384,7 +384,7 @@ class FareDestinationLocationActivity : BaseActivity() {
             getLocationByAddressRequestBody.appKey = Utils.getAppKey(sharedPreferences)
             // The raw text of the search box is sent as the address. Emoji were already stripped
             // by the filter set in setSearchBox.
-            getLocationByAddressRequestBody.address = searchBox.text.toString()
+            getLocationByAddressRequestBody.searchWord = searchBox.text.toString()
             getLocationByAddressRequestBody.languageCode = LangUtil().GetLanguageCode()
 
             val locationByAddressManager = GetLocationByAddressManager(
@@ -515,7 +515,7 @@ class FareDestinationLocationActivity : BaseActivity() {
     }
 
     /** 検索結果選択画面呼出し  */
-    private fun startSelectSearchResultLocationActivity(locationList: MutableList<GetLocationByAddressResult.LocationList>) {
+    private fun startSelectSearchResultLocationActivity(locationList: List<GetLocationByAddressResult.LocationList>) {
         LogUtils().d()
 
         val startArgs = SelectSearchResultLocationActivity.StartArgs()
@@ -972,10 +972,10 @@ class FareDestinationLocationActivity : BaseActivity() {
         // 起動時引数を登録
         sendData.firstFlag = true
         sendData.orderDispatchRequest = selectDestinationLocationArgs?.orderDispatchRequest
-        sendData.locationTokyo = isLocationTokyo
+        sendData.isLocationTokyo = isLocationTokyo
         // The route screen receives the current toll-road flag, and firstFlag is always true on
         // this path.
-        sendData.tollRoad = selectDestinationLocationArgs!!.isTollRoad
+        sendData.isTollRoad = selectDestinationLocationArgs!!.isTollRoad
 
         val intent =
             Intent(this, FareShowRouteInfoActivity::class.java)

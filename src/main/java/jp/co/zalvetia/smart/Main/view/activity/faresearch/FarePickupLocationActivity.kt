@@ -253,13 +253,13 @@ class FarePickupLocationActivity : BaseActivity() {
         initTarget.orderDispatch.departure.address = null
         initTarget.orderDispatch.departure.locationPoint = Location()
         initTarget.orderDispatch.departure.memo = null
-        initTarget.orderDispatch.departure.landmark = false
+        initTarget.orderDispatch.departure.isLandmark = false
         initTarget.orderDispatch.departure.landmarkId = null
         initTarget.orderDispatch.destination.displayAddress = null
         initTarget.orderDispatch.destination.address = null
         initTarget.orderDispatch.destination.locationPoint = Location()
         initTarget.orderDispatch.destination.memo = null
-        initTarget.orderDispatch.destination.landmark = false
+        initTarget.orderDispatch.destination.isLandmark = false
         initTarget.orderDispatch.destination.landmarkId = null
         val userDataStore = UserDataStore(this)
         val userData = userDataStore.getUserDataFromPreference()
@@ -341,7 +341,7 @@ class FarePickupLocationActivity : BaseActivity() {
             // The app company code is fixed at "000001" in every request this screen sends.
             getLocationByAddressRequest.getLocationByAddress.appCompanyCode = "000001"
             getLocationByAddressRequest.getLocationByAddress.appKey = Utils.getAppKey(sharedPreferences)
-            getLocationByAddressRequest.getLocationByAddress.address = searchBox.text.toString()
+            getLocationByAddressRequest.getLocationByAddress.searchWord = searchBox.text.toString()
             getLocationByAddressRequest.getLocationByAddress.languageCode = LangUtil().GetLanguageCode()
 
             val manager = GetLocationByAddressManager(
@@ -634,7 +634,7 @@ class FarePickupLocationActivity : BaseActivity() {
                             it.data!!.response!!.address
                         selectPickupLocationArgs?.orderDispatchRequest?.orderDispatch?.departure!!.displayAddress =
                             it.data!!.response!!.address
-                        selectPickupLocationArgs?.orderDispatchRequest?.orderDispatch?.departure!!.landmark =
+                        selectPickupLocationArgs?.orderDispatchRequest?.orderDispatch?.departure!!.isLandmark =
                             false
                         // The progress dialog is not dismissed here, because the business-area
                         // check follows directly.

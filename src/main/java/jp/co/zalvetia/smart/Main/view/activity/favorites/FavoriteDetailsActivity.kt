@@ -165,7 +165,7 @@ class FavoriteDetailsActivity : BaseActivity() {
             inputLength = 15
             settingNumber = Constans.INPUT_TEXT_TYPE.FREE_TEXT // 自由入力
             typeName = "SightseeingHire"
-            allowedEmpty = true; // 未入力 を許可
+            isAllowedEmpty = true; // 未入力 を許可
             headerType = Constans.HEADER_TYPE.NOTHING_COLOR;
             headerTitle = getString(R.string.favorite_title_name)
         }
@@ -219,7 +219,7 @@ class FavoriteDetailsActivity : BaseActivity() {
             inputLength = 225
             settingNumber = Constans.INPUT_TEXT_TYPE.FREE_MULTI_LINE_TEXT // 複数行のフリー入力
             typeName = "SightseeingHire"
-            allowedEmpty = true; // [未入力]を許可
+            isAllowedEmpty = true; // [未入力]を許可
             headerType = Constans.HEADER_TYPE.NOTHING_COLOR
             headerTitle = getString(R.string.favorite_putpoint)
         }
@@ -346,7 +346,7 @@ class FavoriteDetailsActivity : BaseActivity() {
             this,
             pref,
             request,
-            callBack = { result ->
+            callback = { result ->
                 Utils.dismissProgress()
                 addFavoriteLocationCallBack(result)
             }
@@ -445,7 +445,7 @@ class FavoriteDetailsActivity : BaseActivity() {
             this,
             pref,
             request,
-            callBack = { result ->
+            callback = { result ->
                 Utils.dismissProgress()
                 updateFavoriteLocationCallBack(result)
             }

@@ -154,7 +154,7 @@ class SelectGolfPackLocationActivity : BaseActivity(), OnItemClickListener {
 
         // region ヘッダー戻るボタン設定
         CommonFunction.menuHide(this)
-        setOnSingleClickListener(backButton) { onBackPressed() }
+        backButton.setOnSingleClickListener { onBackPressed() }
         // endregion
 
         // region 上部サブタイトル
@@ -191,8 +191,7 @@ class SelectGolfPackLocationActivity : BaseActivity(), OnItemClickListener {
         // The preset point is used only when both latitude and longitude were passed, at zoom 15.
         // Otherwise the map goes to the device location. Either way the button goes back to the
         // expanding text.
-        setOnSingleClickListenerDisabled(
-            currentPointButton
+        currentPointButton.setOnSingleClickListenerDisabled(
         ) {
             // 緯度と経度が渡されているかチェック
             if (args.latitude != null) {
@@ -213,7 +212,7 @@ class SelectGolfPackLocationActivity : BaseActivity(), OnItemClickListener {
 
         // region お気に入りへ移動ボタン設定
         val favListButton = findViewById<ImageView>(R.id.favListButton)
-        setOnSingleClickListener(favListButton) { startFavoritesTopActivity() }
+        favListButton.setOnSingleClickListener { startFavoritesTopActivity() }
         // endregion
 
         // region 配車ボタン
@@ -301,7 +300,7 @@ class SelectGolfPackLocationActivity : BaseActivity(), OnItemClickListener {
         // region 処理開始ログ
         LogUtils().d()
         // endregion
-        setOnSingleClickListener(searchButton)
+        searchButton.setOnSingleClickListener()
         {
             // region 検索ボタン押下時の処理開始
             startSearchButtonActivity()
@@ -356,8 +355,7 @@ class SelectGolfPackLocationActivity : BaseActivity(), OnItemClickListener {
         // default interval.
         if (callButton.text == args.expandingButtonText) {
             // 拡大用の文字列の場合はクリック間隔を500msにする
-            setOnSingleClickListener(
-                callButton,
+            callButton.setOnSingleClickListener(
                 500
             ) {
                 // region コールボタン押下時の処理開始
@@ -366,7 +364,7 @@ class SelectGolfPackLocationActivity : BaseActivity(), OnItemClickListener {
             }
         }
         else {
-            setOnSingleClickListener(callButton) {
+            callButton.setOnSingleClickListener {
                 // region コールボタン押下時の処理開始
                 startCallButtonActivity()
                 // endregion
@@ -689,7 +687,7 @@ class SelectGolfPackLocationActivity : BaseActivity(), OnItemClickListener {
         // region 処理開始ログ
         LogUtils().d(event.toString())
         // endregion
-        if (!mapService.getMoveCenterMarker()) {
+        if (!mapService.moveCenterMarker) {
             // 地図が動き始めたら中心マーカーを動かすモードに変更、初回呼出以外は何もしない
             mapService.setMoveCenterMarker(true)
             mapService.moveCenterMarker(this)
@@ -855,7 +853,7 @@ class SelectGolfPackLocationActivity : BaseActivity(), OnItemClickListener {
         airportTabList.setDivider(null)
 
         // expを限定的にタップのイベントを与える。(グループリストでは反応しない)
-        setOnSingleChildClickListener(airportTabList) { _, _, groupPosition, childPosition, _ ->
+        airportTabList.setOnSingleChildClickListener { _, _, groupPosition, childPosition, _ ->
             // 選択中タブのアダプタから選択されたゴルフ場を取得
             val selectedTab = airportTab.getTabAt(airportTab.selectedTabPosition)
             // Only the golf course tab carries an adapter in its tag. On the map tab the cast
@@ -863,7 +861,7 @@ class SelectGolfPackLocationActivity : BaseActivity(), OnItemClickListener {
             val listAdapter = selectedTab?.tag as? ExpandableListAdapter
             val selectedCourse =
                 listAdapter?.getChild(groupPosition, childPosition) as? GetHireGolfCourseResult.GolfCourses
-            val position = selectedCourse?.location
+            val position = selectedCourse?.let { LatLngData().apply { lat = it.golfCourseLat; lon = it.golfCourseLng } }
             if (selectedCourse != null && position != null) {
                 setNextActivity(position, selectedCourse.golfCourseName.orEmpty(), selectedCourse)
             }
@@ -1215,7 +1213,7 @@ class SelectGolfPackLocationActivity : BaseActivity(), OnItemClickListener {
         // listener set through the builder would close the dialog even on invalid input, so
         // startNameActivity decides when to dismiss it. Here args is the LatLngData parameter,
         // which shadows the screen's Args field.
-        setOnSingleClickListener(button)
+        button.setOnSingleClickListener()
         {
             // region イベントリスナOK
             startNameActivity(dialog, args,selectedLandmark)

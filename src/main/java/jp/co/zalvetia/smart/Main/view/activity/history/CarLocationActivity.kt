@@ -237,7 +237,7 @@ class CarLocationActivity : BaseActivity() {
                     // 車両位置リクエスト要求までレンジ制限があるのでsleepをいれる
                     Thread.sleep(1000L)
                     // 初回時(まだ車両がない時
-                    if (mapService.getBeforeDisplayOrderCarList().isEmpty()) {
+                    if (mapService.beforeDisplayOrderCarList.isEmpty()) {
                         getCarInfoResult(result.data!!.response!!.taxiLocationRequestID, GetCarInfoStatus.FIRST_TIME)
                     } else {
                         getCarInfoResult(result.data!!.response!!.taxiLocationRequestID, GetCarInfoStatus.UPDATE)
@@ -312,7 +312,7 @@ class CarLocationActivity : BaseActivity() {
                                 val zoomLv = Utils.getZoomLvlFromDist(this, dist)
                                 runOnUiThread {
                                     Utils.dismissProgress()
-                                    mapService.setZoomCamera(startArgs!!.pickupLocation.location.toLatLng(), zoomLv)
+                                    mapService.setZoomCamera(startArgs!!.pickupLocation.location.toLatLng(), zoomLv.toFloat())
                                 }
                             }
                             // ここで連続の移動に入る

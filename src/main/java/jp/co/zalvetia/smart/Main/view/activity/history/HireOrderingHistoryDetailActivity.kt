@@ -159,7 +159,7 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
         val errorCode = result.data?.errorCode ?: Constans.ERROR_CODE.OTHER_ERROR.value
         // On first load, any failure shows an error dialog, and closing it leaves the screen,
         // because there is nothing to display. A timeout is not retried here.
-        when (result?.status) {
+        when (result.status) {
             ConnectionHelper.Companion.Result.Status.SUCCESS -> { // HTTP成功
                 if (result.data!!.success) { // API成功
                     LogUtils().d("API成功：")
@@ -239,7 +239,7 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
     private fun getHireOrderingHistoryDetailOrderCancelCallback(result: ConnectionHelper.Companion.Result<GetHireOrderingHistoryDetailResult>, count: Int) {
         LogUtils().d("${count} 回目の確認")
 
-        when (result?.status) {
+        when (result.status) {
             ConnectionHelper.Companion.Result.Status.SUCCESS -> { // HTTP成功
                 if (result.data!!.success) { // API成功
                     LogUtils().d("API成功：")
@@ -1031,6 +1031,9 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
             Constans.HISTORY_LOCATION_TYPE.MODE_END_STOPPING -> { // 立ち寄り
                 newStartArgs.headerTitle = getString(R.string.confirm_location, getString(R.string.title_endHere_transit))
             }
+            Constans.HISTORY_LOCATION_TYPE.UNKNOWN -> {
+                //NOP
+            }
         }
         // This literal key must match the one ConfirmLocationActivity reads its arguments with.
         newIntent.putExtra("ConfirmLocationActivity.StartArgs", newStartArgs)
@@ -1058,7 +1061,7 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
         val divDrawable: Drawable? = getDrawable(R.drawable.list_divider)
         val margin = resources.getDimensionPixelSize(R.dimen.list_divider_margin)
         val drawable = InsetDrawable(divDrawable, margin, 0, margin, 0)
-        val decoration = OptionDividerDecoration(this, LinearLayoutManager(this).orientation)
+        val decoration = OptionDividerItemDecoration(this, LinearLayoutManager(this).orientation)
         decoration.setDrawable(drawable)
         listViewFeeOption.addItemDecoration(decoration)
     }
@@ -1175,7 +1178,7 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
     private fun cancelOrderCallback(result: ConnectionHelper2.Companion.Result<CancelOrderResult>) {
         LogUtils().d()
         val errorCode = result.data?.errorCode ?: Constans.ERROR_CODE.OTHER_ERROR.value
-        when (result?.status) {
+        when (result.status) {
             ConnectionHelper2.Companion.Result.Status.SUCCESS -> { // HTTP成功
                 // A successful HTTP response with no body throws here.
                 if (result.data?.success!!) { // API成功

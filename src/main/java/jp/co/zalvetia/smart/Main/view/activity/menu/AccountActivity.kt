@@ -283,7 +283,7 @@ class AccountActivity : BaseActivity() {
                 })
             }
             // No dialog here; the spinner was already dismissed above.
-            ConnectionHelper.Companion.Result.Status.CANCELED -> {
+            else -> {
                 //処理を中断します
             }
         }
@@ -394,7 +394,7 @@ class AccountActivity : BaseActivity() {
                 })
             }
             // Nothing is shown when the process is cancelled.
-            ConnectionHelper.Companion.Result.Status.CANCELED -> {
+            else -> {
                 //処理を中断します
             }
         }

@@ -58,8 +58,8 @@ class InputBasicUserInfoActivity: BaseActivity() {
          * object keeps the company and language codes from when it was first built.
          */
         init {
-            registerUserRequest.getRegisterUser().setAppCompanyCode("000001")
-            registerUserRequest.getRegisterUser().setLanguageCode(LangUtil().GetLanguageCode())
+            registerUserRequest.registerUser.appCompanyCode = "000001"
+            registerUserRequest.registerUser.languageCode = LangUtil().GetLanguageCode()
         }
     }
 
@@ -101,9 +101,9 @@ class InputBasicUserInfoActivity: BaseActivity() {
                     basicUserInfoArgs.birthDate = args.birthDate
                     // The request receives the getSimpleDaysString form, while the preview shows
                     // the getDaysString form of the same year, month and day.
-                    basicUserInfoArgs.registerUserRequest.getRegisterUser().setBirthday(Utils.getSimpleDaysString(
+                    basicUserInfoArgs.registerUserRequest.registerUser.birthday = Utils.getSimpleDaysString(
                         basicUserInfoArgs.birthDate!!.year, basicUserInfoArgs.birthDate!!.month, basicUserInfoArgs.birthDate!!.day
-                    ))
+                    )
                     birthDatePreview.setText(
                         Utils.getDaysString(
                             basicUserInfoArgs.birthDate!!.year, basicUserInfoArgs.birthDate!!.month, basicUserInfoArgs.birthDate!!.day
@@ -130,7 +130,7 @@ class InputBasicUserInfoActivity: BaseActivity() {
                 extras?.let { extras_data->
                     (extras_data as SelectOfGenderActivity.GenderSelectArgs).let { args->
                         basicUserInfoArgs.nowGender = args.genderType
-                        basicUserInfoArgs.registerUserRequest.getRegisterUser().setGender(basicUserInfoArgs.nowGender)
+                        basicUserInfoArgs.registerUserRequest.registerUser.gender = basicUserInfoArgs.nowGender
                         // The picked value n maps to SELECT_GENDER entry n-1, so 1 shows the first
                         // entry and 2 shows the second. A value below 1 or above the entry count
                         // throws here.
@@ -180,7 +180,7 @@ class InputBasicUserInfoActivity: BaseActivity() {
             // which skip a null extra.
             extras!!.let { extras_data->
                 (extras_data as InputTextActivity.Args).let { args->
-                    basicUserInfoArgs.registerUserRequest.getRegisterUser().setPassengerName(args.initialText)
+                    basicUserInfoArgs.registerUserRequest.registerUser.passengerName = args.initialText
                     kanaPreview.text = args.initialText
                 }
             }
@@ -202,7 +202,7 @@ class InputBasicUserInfoActivity: BaseActivity() {
             val extras = intent.getSerializableExtra("InputTextActivity.SendData")
             extras!!.let { extras_data->
                 (extras_data as InputTextActivity.Args).let { args->
-                    basicUserInfoArgs.registerUserRequest.getRegisterUser().setKanjiName(args.initialText)
+                    basicUserInfoArgs.registerUserRequest.registerUser.kanjiName = args.initialText
                     kanjiPreview.text = args.initialText
                 }
             }
@@ -224,7 +224,7 @@ class InputBasicUserInfoActivity: BaseActivity() {
                 val extras = intent.getSerializableExtra("InputTextActivity.SendData")
                 extras!!.let { extras_data->
                     (extras_data as InputTextActivity.Args).let { args->
-                        basicUserInfoArgs.registerUserRequest.getRegisterUser().setEnglishName(args.initialText)
+                        basicUserInfoArgs.registerUserRequest.registerUser.englishName = args.initialText
                         alphabetPreview.text = args.initialText
                     }
                 }
@@ -318,18 +318,18 @@ class InputBasicUserInfoActivity: BaseActivity() {
             if(i.hasExtra(BasicUserInfoArgs.KEY)) {
                 i.getSerializableExtra(BasicUserInfoArgs.KEY)?.let {
                     intent.getSerializableExtra(BasicUserInfoArgs.KEY)?.let {intent_data->
-                        val registerUser = (intent_data as BasicUserInfoArgs).registerUserRequest.getRegisterUser()
+                        val registerUser = (intent_data as BasicUserInfoArgs).registerUserRequest.registerUser
 
                         // Only the three names come from the intent. Gender, birth date and
                         // agreement keep their defaults (-1, null, false), so the user must set
                         // them again.
-                        basicUserInfoArgs.registerUserRequest.getRegisterUser().setPassengerName(registerUser.getPassengerName())
-                        basicUserInfoArgs.registerUserRequest.getRegisterUser().setKanjiName(registerUser.getKanjiName())
-                        basicUserInfoArgs.registerUserRequest.getRegisterUser().setEnglishName(registerUser.getEnglishName())
+                        basicUserInfoArgs.registerUserRequest.registerUser.passengerName = registerUser.passengerName
+                        basicUserInfoArgs.registerUserRequest.registerUser.kanjiName = registerUser.kanjiName
+                        basicUserInfoArgs.registerUserRequest.registerUser.englishName = registerUser.englishName
 
-                        kanaPreview.text = registerUser.getPassengerName()
-                        kanjiPreview.text = registerUser.getKanjiName()
-                        alphabetPreview.text = registerUser.getEnglishName()
+                        kanaPreview.text = registerUser.passengerName
+                        kanjiPreview.text = registerUser.kanjiName
+                        alphabetPreview.text = registerUser.englishName
                     }
                 }
             }
@@ -496,7 +496,7 @@ class InputBasicUserInfoActivity: BaseActivity() {
         val registerUserRequest = basicUserInfoArgs.registerUserRequest
         // The app key is read from preferences on every call, so a retry picks up the current
         // stored key.
-        registerUserRequest.getRegisterUser().setAppKey(Utils.getAppKey(preferences))
+        registerUserRequest.registerUser.appKey = Utils.getAppKey(preferences)
 
         /**プログレスバーを表示*/
         runOnUiThread{
@@ -653,12 +653,12 @@ class InputBasicUserInfoActivity: BaseActivity() {
         val serviceAgreedDate = response!!.termsUpdatedDate
 
         /**リクエスト情報設定*/
-        request.getSetUserPreference().setAppCompanyCode("000001")
-        request.getSetUserPreference().setAppKey(Utils.getAppKey(preferences))
-        request.getSetUserPreference().setKey(Constans.REMOTE_PREFERENCES_KEY.SERVICE_AGREED_DATE.value)
+        request.setUserPreference.appCompanyCode = "000001"
+        request.setUserPreference.appKey = Utils.getAppKey(preferences)
+        request.setUserPreference.key = Constans.REMOTE_PREFERENCES_KEY.SERVICE_AGREED_DATE.value
         // The key names the remote preference being written, and the value is the termsUpdatedDate
         // read above.
-        request.getSetUserPreference().setValue(serviceAgreedDate)
+        request.setUserPreference.value = serviceAgreedDate
 
         /**更新APIをコール*/
         val preferences2 = getSharedPreferences("MKtaxi", MODE_PRIVATE)

@@ -57,7 +57,7 @@ public class ShowUserInfoActivity : BaseActivity() {
     private var responseUser: GetUserResult.ResponseUser? = null
 
     /**
-     * View fields and preferences are assigned before the restore and before getUser. The result
+     * View fields and preferences are assigned before the restore and before getUserInfo. The result
      * launchers and API callbacks write to them, so they must exist first.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -118,7 +118,7 @@ public class ShowUserInfoActivity : BaseActivity() {
         // the restored responseUser is reused and no API call is made.
         if (responseUser == null) {
             // API通信.
-            getUser()
+            getUserInfo()
         }
     }
 
@@ -561,22 +561,22 @@ public class ShowUserInfoActivity : BaseActivity() {
     /**
      * ユーザ情報API.
      */
-    private fun getUser() {
+    private fun getUserInfo() {
         // APIリクエスト生成.
         val request = GetUserRequest()
         // The app key is read from preferences on each call, so retries pick up the current stored
         // value.
-        request.getUser.appKey = Utils.getAppKey(prefs = preferences)
+        request.getUser.appKey = Utils.getAppKey(preferences = preferences)
         request.getUser.appCompanyCode = "000001"
         // manager生成.
         val manager = GetUserManager(
             context = this
-            , prefs = preferences
-            , logic = request
+            , preferences = preferences
+            , request = request
             , callback = ::getUserCallback)
         // 動くプログレス表示.
         runOnUiThread {
-            // Showing the progress is posted to the UI thread, so getUser can also be called from
+            // Showing the progress is posted to the UI thread, so getUserInfo can also be called from
             // a dialog retry.
             Utils.showProgress(this, layoutInflater)
         }
@@ -628,7 +628,7 @@ public class ShowUserInfoActivity : BaseActivity() {
                             getString(R.string.btn_exit), null,
                             getString(R.string.btn_retry),
                             DialogInterface.OnClickListener { _, _ ->
-                                getUser()
+                                getUserInfo()
                             }
                         )
                     }
@@ -653,7 +653,7 @@ public class ShowUserInfoActivity : BaseActivity() {
                         getString(R.string.btn_retry),
                         DialogInterface.OnClickListener { _, _ ->
                             // リトライボタン押下時、もう一度ユーザ情報取得処理呼び出し
-                            getUser()
+                            getUserInfo()
                         }
                     )
                 }
@@ -674,7 +674,7 @@ public class ShowUserInfoActivity : BaseActivity() {
                         getString(R.string.btn_retry),
                         DialogInterface.OnClickListener { _, _ ->
                             // リトライボタン押下時、もう一度ユーザ情報取得処理呼び出し
-                            getUser()
+                            getUserInfo()
                         }
                     )
                 }

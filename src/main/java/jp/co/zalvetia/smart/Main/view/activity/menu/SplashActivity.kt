@@ -289,7 +289,7 @@ class SplashActivity : BaseActivity() {
         val intent = Intent(this@SplashActivity, NotificationDetailActivity::class.java)
         val args = NotificationDetailActivity.Args()
         args.notificationItem = notificationItem
-        args.lastUnread = isLastUnread
+        args.isLastUnread = isLastUnread
         intent.putExtra(
             "NotificationDetailActivity.SendData",
             args

@@ -376,7 +376,7 @@ class UpdateMailAddressActivity : BaseActivity()
      *
      * @param result 結果
      */
-    private fun updateMailAddressCallback(result: ConnectionHelper.Companion.Result<UpdateUserResult?>)
+    private fun updateMailAddressCallback(result: ConnectionHelper.Companion.Result<UpdateUserResult>)
     {
         // The progress indicator is dismissed first, so it is closed on every status, including
         // ones that show no dialog.

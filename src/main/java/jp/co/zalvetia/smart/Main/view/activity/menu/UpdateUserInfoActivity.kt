@@ -368,9 +368,9 @@ class UpdateUserInfoActivity : BaseActivity() {
             ConnectionHelper.Companion.Result.Status.SUCCESS -> {
                 LogUtils().d("HTTP成功:")
                 // On success the progress indicator stays up on purpose. It remains visible
-                // through the follow-up getUser call, whose callback dismisses it.
+                // through the follow-up getUserInfo call, whose callback dismisses it.
                 if (result.data!!.success) {
-                    getUser()
+                    getUserInfo()
                 } else {
                     LogUtils().d("API処理失敗: errorCode = " + result.data!!.errorCode)
 
@@ -428,7 +428,7 @@ class UpdateUserInfoActivity : BaseActivity() {
         }
     }
 
-    private fun getUser() {
+    private fun getUserInfo() {
         // ProfileのAPI
         val getUserRequest = GetUserRequest()
         getUserRequest.getUser.appKey = Utils.getAppKey(this.preferences)
@@ -443,8 +443,8 @@ class UpdateUserInfoActivity : BaseActivity() {
     }
 
     private fun getUserCallback(result: ConnectionHelper.Companion.Result<GetUserResult>) {
-        // Dismissed first, whatever the status. getUser does not show the indicator itself, so
-        // every retry handler below has to show it again before calling getUser.
+        // Dismissed first, whatever the status. getUserInfo does not show the indicator itself, so
+        // every retry handler below has to show it again before calling getUserInfo.
         this.runOnUiThread {
             Utils.dismissProgress()
         }
@@ -483,7 +483,7 @@ class UpdateUserInfoActivity : BaseActivity() {
                             // Waitグルグル表示
                             Utils.showProgress(this, this.layoutInflater)
                             // API実行
-                            getUser()
+                            getUserInfo()
                         }
                     }
                 }
@@ -507,7 +507,7 @@ class UpdateUserInfoActivity : BaseActivity() {
                         // Waitグルグル表示
                         Utils.showProgress(this, this.layoutInflater)
                         // API実行
-                        getUser()
+                        getUserInfo()
                     }
                 }
             }
@@ -521,7 +521,7 @@ class UpdateUserInfoActivity : BaseActivity() {
                         // Waitグルグル表示
                         Utils.showProgress(this, this.layoutInflater)
                         // API実行
-                        getUser()
+                        getUserInfo()
                     }
                 }
             }
@@ -633,7 +633,7 @@ class UpdateUserInfoActivity : BaseActivity() {
         }
 
         /**
-         * Set only when getUser succeeds. It is the value returned to the caller.
+         * Set only when getUserInfo succeeds. It is the value returned to the caller.
          */
         var resultUser: GetUserResult.ResponseUser? = null
     }

@@ -117,11 +117,11 @@ class NotificationDetailActivity: BaseActivity() {
         LogUtils().d()
 
         val requestData = SetNotificationAsReadRequest().apply {
-            this.SetNotificationAsRead.appKey = Utils.getAppKey(preferences)
+            this.setNotificationAsRead.appKey = Utils.getAppKey(preferences)
             // With allRead false, only the ids in notificationIdList are marked read, and here
             // that is just the item shown.
-            this.SetNotificationAsRead.allRead = false
-            this.SetNotificationAsRead.notificationIdList?.add(args!!.notificationItem!!.notificationIndex)
+            this.setNotificationAsRead.isAllRead = false
+            this.setNotificationAsRead.notificationIdList?.add(args!!.notificationItem!!.notificationIndex)
         }
 
         SetNotificationAsReadManager(

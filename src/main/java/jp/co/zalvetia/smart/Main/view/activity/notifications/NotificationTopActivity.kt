@@ -164,7 +164,7 @@ class NotificationTopActivity : BaseActivity() {
         // index is a position in notificationList, matching the adapter built over it.
         nextActivityArgs.notificationItem = args!!.notificationList!![index]
         // ２つ以上”未”読受信データがあるかどうかを調べフラグをセットする
-        nextActivityArgs.lastUnread = isOnlyReaded(nextActivityArgs.notificationItem!!.notificationIndex)
+        nextActivityArgs.isLastUnread = isOnlyReaded(nextActivityArgs.notificationItem!!.notificationIndex)
         intent.putExtra("NotificationDetailActivity.SendData", nextActivityArgs)
         notificationDetailActivityLauncher.launch(intent)
     }
@@ -247,7 +247,7 @@ class NotificationTopActivity : BaseActivity() {
             // A new adapter is built on every load over args' list, so positions passed to
             // selectNotificationCallback index that same list.
             notificationAdapter = NotificationAdapter(args!!.notificationList!!, this)
-            notificationAdapter.setCallback {
+            notificationAdapter.callback = {
                 selectNotificationCallback(it)
             }
             notificationListView.adapter = notificationAdapter
@@ -396,7 +396,7 @@ class NotificationTopActivity : BaseActivity() {
         val body = SetNotificationAsReadRequest()
         body.setNotificationAsRead.appKey = Utils.getAppKey(preferences)
         // allRead with a null id list asks for every notification rather than a chosen subset.
-        body.setNotificationAsRead.allRead = true
+        body.setNotificationAsRead.isAllRead = true
         body.setNotificationAsRead.notificationIdList = null
 
         // 全て既読API

@@ -760,15 +760,15 @@ class CheckRouteSpotsActivity : BaseActivity() {
                         context = this,
                         title = getString(R.string.nav_notice)!!,
                         message = getString(R.string.otherhire_saving_dialog_success_msg)!!,
-                        doTitle = getString(R.string.btn_close)!!
+                        cancelTitle = getString(R.string.btn_close)!!
                     )
                 } catch (e: Exception) {
                     e.stackTrace
                     Utils.showErrorDialog(
                         context = this,
                         title = getString(R.string.common_dialog_title_error)!!,
-                        errormessage = getString(R.string.otherhire_saving_dialog_failled_msg)!!,
-                        doTitle = getString(R.string.btn_close)
+                        message = getString(R.string.otherhire_saving_dialog_failled_msg)!!,
+                        cancelTitle = getString(R.string.btn_close)
                     )
                 }
             }
@@ -812,7 +812,7 @@ class CheckRouteSpotsActivity : BaseActivity() {
             try {
                 // A stored entry that fails to parse is removed, so a broken entry is not offered
                 // again.
-                val initialData = Utils.getMapper().readValue(data, TmpListSightSeeing::class.java)
+                val initialData = Utils.mapper.readValue(data, TmpListSightSeeing::class.java)
 
                 Utils.showDialog(
                     context = this,

@@ -319,7 +319,7 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
             val adapter = OtherHireViewAdapter(it, this)
             // The field's current value is handed over once; assigning the field later does not
             // reach the adapter.
-            adapter.setSelectCallback(stoppingSelectRouteCallback)
+            adapter.selectCallback = stoppingSelectRouteCallback
             findViewById<RecyclerView>(R.id.listViewStopping).let { listView ->
                 listView.adapter = adapter
                 listView.adapter?.notifyDataSetChanged()
@@ -377,7 +377,7 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
             args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.locationPoint.location.lat = 35.14268128
             args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.locationPoint.location.lon = 136.9010082
             args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.memo = null
-            args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.landmark = true
+            args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.isLandmark = true
             args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.landmarkId = 735
         }
         displayDeparture()
@@ -537,7 +537,7 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
 
         // Prefills the passenger fields from the saved user info. Any null field becomes an empty
         // string rather than null.
-        val userInfo = findUserInfo(this)
+        val userInfo = findUserInfo(this)!!
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.passenger.kanjiName = userInfo.kanjiName ?: ""
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.passenger.passengerName = userInfo.passengerName ?: ""
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.passenger.tel2 = userInfo.phoneNumber ?: ""
@@ -554,7 +554,7 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure = HireOrderDispatchRequest.LocationSet()
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.transitPoints = ArrayList()
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.destination = HireOrderDispatchRequest.LocationSet()
-        args!!.hireOrderDispatchRequest!!.hireOrderDispatch.sameLocation = false
+        args!!.hireOrderDispatchRequest!!.hireOrderDispatch.isSameLocation = false
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.estimateFare = 0
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.originalRouteOrder = HireOrderDispatchRequest.OriginalRouteOrder()
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.paymentMethod = 0
@@ -586,7 +586,7 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
             explanation = this@InputOtherHireReservationInfoActivity.getString(R.string.otherhire_username_label_explain)
             settingNumber = Constans.INPUT_TEXT_TYPE.NAME
             typeName = "OtherHire"
-            filters = false
+            isFilters = false
             headerType = Constans.HEADER_TYPE.OTHER_HIRE
             headerTitle = this@InputOtherHireReservationInfoActivity.getString(R.string.dlg_titleNameOfRepresentativeInput)
 
@@ -633,7 +633,7 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
             explanation = this@InputOtherHireReservationInfoActivity.getString(R.string.otherhire_usernamekana_label_explain)
             settingNumber = Constans.INPUT_TEXT_TYPE.KANA_NAME
             typeName = "OtherHire"
-            filters = false
+            isFilters = false
             headerType = Constans.HEADER_TYPE.OTHER_HIRE
             headerTitle = this@InputOtherHireReservationInfoActivity.getString(R.string.dlg_titleKanaNameOfRepresentativeInput)
 
@@ -728,8 +728,8 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
             typeName = "OtherHire"
             // Email may be left blank, which matches resetInputData clearing it when emailStatus
             // is false.
-            allowedEmpty = true
-            filters = false
+            isAllowedEmpty = true
+            isFilters = false
             headerType = Constans.HEADER_TYPE.OTHER_HIRE
             headerTitle = this@InputOtherHireReservationInfoActivity.getString(R.string.lbl_mail_in_userinfo)
             with(Intent(this@InputOtherHireReservationInfoActivity, InputTextActivity::class.java)) {
@@ -1305,7 +1305,7 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
     private fun startStoppingRowRouteActivity() {
         LogUtils().d()
         // 送信データ作成
-        val sendData = CheckRouteSpotsActivity.Args()
+        val sendData = CheckRouteSpotsActivity.Args(0)
         sendData.firstFlag = true
         // args must already be populated before any row tap; both objects are handed on to the
         // route screen as-is.
@@ -1422,7 +1422,7 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
     private fun startDestinationRowActivity() {
         LogUtils().d()
         // 送信データ作成
-        val sendData = SelectHireLocationActivity.Args()
+        val sendData = SelectHireLocationActivity.Args(0)
         sendData.firstFlag = true
         sendData.companyCode = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.taxiCompanyCode
         sendData.reserveDatetime = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.reserveDatetime
@@ -1567,8 +1567,8 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
         sendArgs.typeName = "OtherHire"
         // Remarks allow up to 512 characters and may be left empty.
         sendArgs.inputLength = 512
-        sendArgs.allowedEmpty = true
-        sendArgs.filters = false
+        sendArgs.isAllowedEmpty = true
+        sendArgs.isFilters = false
         sendArgs.headerType = Constans.HEADER_TYPE.OTHER_HIRE
         sendArgs.headerTitle = getString(R.string.dlg_titleNotice)
 
@@ -1822,7 +1822,7 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
             this.getHireFee.carTypeId = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.carTypeId
             this.getHireFee.departureAddress = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.address
             this.getHireFee.departurePoint.location = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.locationPoint.location
-            this.getHireFee.sameLocation = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.isSameLocation
+            this.getHireFee.isSameLocation = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.isSameLocation
             // Destination fields are only filled when pickup and drop-off differ; otherwise they
             // keep the request's defaults. In that case destination must be non-null, or the !!
             // below throws.
@@ -2183,8 +2183,8 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
      */
     private fun hireOrderDispatchCallback(result: ConnectionHelper.Companion.Result<HireOrderDispatchResult>) {
         LogUtils().d(result.status.toString())
-        var resultTitle: String? = ""
-        var resultMsg: String? = ""
+        var resultTitle: String = ""
+        var resultMsg: String = ""
         val status = result.status
         // Reads the company code from the request held in args, so args and its dispatch request
         // must be set before this callback runs.

@@ -189,7 +189,7 @@ class InputCreditCardActivity : BaseActivity() {
 
         // マスタ読み込み
         val master = ActivityList.getMaster(this)
-        val appMasterResult = master.getResponse()?.hireCompanies
+        val appMasterResult = master.response?.hireCompanies
 
         if (appMasterResult != null) {
             for (master in appMasterResult) {
@@ -782,7 +782,7 @@ class InputCreditCardActivity : BaseActivity() {
         var brandType = 0
 
         val master = ActivityList.getMaster(this)
-        val cardSystemSettings = master.getResponse()?.cardSystemSettings
+        val cardSystemSettings = master.response?.cardSystemSettings
         if (cardSystemSettings == null) {
             return brandType
         }

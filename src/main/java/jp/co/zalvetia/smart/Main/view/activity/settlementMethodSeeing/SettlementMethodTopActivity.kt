@@ -171,18 +171,18 @@ class SettlementMethodTopActivity : BaseActivity() {
         if (!isCreditCardEditting) {
             isCreditCardEditting = true
             editCreditCardButton.text = getString(R.string.btn_finish)
-            creditCardAdapter.setShownType(Constans.CREDITCARD_MODE.DELETE.value)
+            creditCardAdapter.shownType = Constans.CREDITCARD_MODE.DELETE.value
             // In delete mode a row tap deletes that card by its authAccountId.
-            creditCardAdapter.setCallback {
+            creditCardAdapter.callback = {
                 this.deleteCreditCardButtonCallback(it.authAccountId)
             }
             creditCardListView.adapter?.notifyDataSetChanged()
         } else {
             isCreditCardEditting = false
             editCreditCardButton.text = getString(R.string.btn_edit)
-            creditCardAdapter.setShownType(Constans.CREDITCARD_MODE.SHOWN.value)
+            creditCardAdapter.shownType = Constans.CREDITCARD_MODE.SHOWN.value
             // In shown mode row taps do nothing.
-            creditCardAdapter.setCallback {
+            creditCardAdapter.callback = {
                 //なにもしない
             }
             creditCardListView.adapter?.notifyDataSetChanged()
@@ -272,7 +272,7 @@ class SettlementMethodTopActivity : BaseActivity() {
                 topMessageTextView.text = response.viewInformation.topMessage
                 creditCardAdapter =
                     CreditCardAdapter(response.creditCards, this)
-                creditCardAdapter.setShownType(Constans.CREDITCARD_MODE.SHOWN.value)
+                creditCardAdapter.shownType = Constans.CREDITCARD_MODE.SHOWN.value
                 creditCardListView.adapter = creditCardAdapter
                 creditCardListView.layoutManager = LinearLayoutManager(this)
                 creditCardListView.adapter?.notifyDataSetChanged()

@@ -658,7 +658,7 @@ class CreateCourseActivity : BaseActivity() {
             if (it.landmarks.size != 0) {
                 val landmarkAdapter = SightseeingLandmarkListAdapter(this, it.landmarks, "SightseeingHire")
                 val landmarkTypeId = it.landmarkTypeId
-                landmarkAdapter.setCallbackAddButton { id, listView ->
+                landmarkAdapter.callbackAddButton = setCallbackAddButton@{ id, listView ->
                     var landmarkData: GetLandmarksForHireOrderResult.Landmarks? = null
                     // The landmark is looked up again in the landmarkTypes field by type id and
                     // landmark id. With no match the press is ignored, and if ids repeat, the last
@@ -792,7 +792,7 @@ class CreateCourseActivity : BaseActivity() {
             listView.adapter = adapter
 
             //追加ボタン押下時：立ち寄り地設定
-            adapter.setCallbackAddButton { id ->
+            adapter.callbackAddButton = { id ->
                 //スポットのセット
                 this.setRouteSpotsRecommendation(this.recommendSightseeingSpots[id])
 
@@ -989,7 +989,7 @@ class CreateCourseActivity : BaseActivity() {
         // The dialog cannot be dismissed with back or an outside touch; it has to be closed from
         // its own controls.
         recommendationDetailDialog.setCancelable(false)
-        recommendationDetailDialog.setRecommendList(recommendationList)
+        recommendationDetailDialog.recommendList = recommendationList
         // The class simple name is used as the fragment tag.
         recommendationDetailDialog.show(supportFragmentManager, RecommendationDetailDialog::class.simpleName)
     }
@@ -1056,8 +1056,8 @@ class CreateCourseActivity : BaseActivity() {
         locationSet.locationPoint.location.lat = recommendSightseeingSpot.sightseeingSpotLat ?: 0.toDouble()
         locationSet.locationPoint.location.lon = recommendSightseeingSpot.sightseeingSpotLng ?: 0.toDouble()
         // A spot added from a recommendation carries no memo and is not marked as a landmark.
-        locationSet.setMemo(null)
-        locationSet.landmark = false
+        locationSet.memo = null
+        locationSet.isLandmark = false
         locationSet.landmarkId = null
         // ルートスポット
         val routeSpot = HireOrderDispatchRequest.RouteSpots()
@@ -1094,7 +1094,7 @@ class CreateCourseActivity : BaseActivity() {
         locationSet.memo = null
         // Only this setter marks the spot as a landmark and carries a landmarkId. The sightseeing
         // and map setters clear both.
-        locationSet.landmark = true
+        locationSet.isLandmark = true
         locationSet.landmarkId = place.landmarkId
 
         val routeSpots = HireOrderDispatchRequest.RouteSpots()
@@ -1138,7 +1138,7 @@ class CreateCourseActivity : BaseActivity() {
         hireSightseeingSpot.sightseeingSpotTellRemarks2 = attractions.sightseeingSpotTellRemarks2
         hireSightseeingSpot.sightseeingSpotStatus = attractions.sightseeingSpotStatus ?: 0
         hireSightseeingSpot.traffic = attractions.traffic
-        hireSightseeingSpot.nearStation = attractions.isNearStation
+        hireSightseeingSpot.isNearStation = attractions.isNearStation
         hireSightseeingSpot.businessPeriod = attractions.businessPeriod
         hireSightseeingSpot.businessHours = attractions.businessHours
         hireSightseeingSpot.closedDay = attractions.closedDay
@@ -1146,7 +1146,7 @@ class CreateCourseActivity : BaseActivity() {
         hireSightseeingSpot.fee = attractions.fee
         hireSightseeingSpot.feeRemarks = attractions.feeRemarks
         hireSightseeingSpot.creditCard = attractions.creditCard
-        hireSightseeingSpot.existParking = attractions.isExistParking
+        hireSightseeingSpot.isExistParking = attractions.isExistParking
         hireSightseeingSpot.numberParkingLots = attractions.numberParkingLots
         hireSightseeingSpot.parkingFee = attractions.parkingFee
         hireSightseeingSpot.parkingFeeDetail = attractions.parkingFeeDetail
@@ -1172,7 +1172,7 @@ class CreateCourseActivity : BaseActivity() {
         locationSet.locationPoint.location.lat = attractions.sightseeingSpotLat ?: 0.0
         locationSet.locationPoint.location.lon = attractions.sightseeingSpotLng ?: 0.0
         locationSet.memo = null
-        locationSet.landmark = false
+        locationSet.isLandmark = false
         locationSet.landmarkId = null
 
         val routeSpots = HireOrderDispatchRequest.RouteSpots()
@@ -1204,7 +1204,7 @@ class CreateCourseActivity : BaseActivity() {
         locationSet.address = address
         locationSet.locationPoint.location = location
         locationSet.memo = null
-        locationSet.landmark = false
+        locationSet.isLandmark = false
         locationSet.landmarkId = null
 
         val routeSpots = HireOrderDispatchRequest.RouteSpots()
@@ -1235,7 +1235,7 @@ class CreateCourseActivity : BaseActivity() {
         val request = GetLocationByAddressRequest()
         request.getLocationByAddress.appCompanyCode = "000001"
         request.getLocationByAddress.appKey = Utils.getAppKey(pref)
-        request.getLocationByAddress.searchWord = search
+        request.getLocationByAddress.searchWord = search ?: ""
         request.getLocationByAddress.languageCode = LangUtil().GetLanguageCode()
 
         val getLocationByAddressManager = GetLocationByAddressManager(
@@ -1317,17 +1317,17 @@ class CreateCourseActivity : BaseActivity() {
             // 該当データ無しの場合、ダイアログでメッセージを出す
             if(isNotData) {
                 var strMessage:String = this@CreateCourseActivity.getString(R.string.point_address_dialog_message)
-                Utils.showAlertDialog(this@CreateCourseActivity, getString(R.string.input_address_search_title), strMessage, null)
+                Utils.showDialog(this@CreateCourseActivity, getString(R.string.input_address_search_title), strMessage, getString(R.string.btn_close))
             } else if (response != null) {
                 // The callback runs only on success with a non-empty location list. It takes no
                 // arguments.
                 callback.invoke()
             } else {
-                Utils.showAlertDialog(this@CreateCourseActivity, title, message, null)
+                Utils.showDialog(this@CreateCourseActivity, title, message, getString(R.string.btn_close))
             }
 
             // Runs on every branch, closing the progress dialog opened in getLocationByAddress.
-            Utils.hideProgress()    // プロセスダイアログを閉じる
+            Utils.dismissProgress()    // プロセスダイアログを閉じる
         }
     }
 
@@ -1537,7 +1537,7 @@ class CreateCourseActivity : BaseActivity() {
     private fun getSightseeingSpots(
         targetCategory: Constans.CREATE_COURSE_LANDMARK_SEARCH_TAB?,
         targetKeyword: String?,
-        isReSearch: Boolean
+        isReSearch: Boolean = false
     ) {
         LogUtils().d()
 
@@ -1908,7 +1908,7 @@ class CreateCourseActivity : BaseActivity() {
         adapter.setList(sightseeingSpots)
 
         // Set call back
-        adapter.setCallbackAddButton { position ->
+        adapter.callbackAddButton = { position ->
             // set single sightseeing spots
             val spot = sightseeingSpots[position].spots
             setRouteSpotsLandmark(spot)
@@ -1969,12 +1969,12 @@ class CreateCourseActivity : BaseActivity() {
 
     private fun initializeMapLandmarkSearch() {
         LogUtils().d()
-        mapLandmarkSearch.setFunctionFDMF(true)
+        mapLandmarkSearch.isFunctionFDMF = true
         mapLandmarkSearch.clearFixedDistanceMovementFlag()
 
         // Checks the search state every 2 seconds and re-posts itself
         runnableMapLandmarkSearch = Runnable {
-            LogUtils().d("runnableMapLandmarkSearch: " + lastSearched + ", " + mapService.isFunctionFDMF() + ", " + mapService.isMovementFDMF())
+            LogUtils().d("runnableMapLandmarkSearch: " + lastSearched + ", " + mapService.isFunctionFDMF + ", " + mapService.isMovementFDMF)
             // If lastSearched is empty and the search box is empty too, search state is cleared.
             // Then lastSearched is null, and the check below cannot show the re-search button.
             if (lastSearched?.equals("") == true) {
@@ -1988,7 +1988,7 @@ class CreateCourseActivity : BaseActivity() {
             }
             // The re-search button appears only after a search, and only when fixed-distance
             // movement is both enabled and triggered.
-            if (lastSearched != null && mapService.isFunctionFDMF() && mapService.isMovementFDMF()) {
+            if (lastSearched != null && mapService.isFunctionFDMF && mapService.isMovementFDMF) {
                 readyReSearch()
             }
             // The runnable re-posts itself every 2000 ms, so polling continues until

@@ -28,8 +28,6 @@ import jp.co.zalvetia.smart.Main.common.LogUtils
 import jp.co.zalvetia.smart.Main.controller.common.CommonFunction
 import jp.co.zalvetia.smart.Main.controller.listcontroller.hirelist.HireViewAdapter
 import jp.co.zalvetia.smart.Main.extension.setOnSingleClickListener
-import jp.co.zalvetia.smart.Main.model.api.HireSelectHistoryResult
-import jp.co.zalvetia.smart.Main.model.api.TacpoCheckPointResult
 import jp.co.zalvetia.smart.Main.view.activity.common.SelectHireLocationActivity
 import android.content.Context
 import androidx.activity.result.ActivityResult
@@ -131,14 +129,14 @@ class InputSightseeingReservationInfoActivity : BaseActivity() {
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
-            onToDayAddressRowResult(result)
+            onToDayAddressRowResult(this, result)
         }
 
     private val mailRowLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
-            onMailRowResult(result)
+            onMailRowResult(this, result)
         }
 
     private val paymentMethodRowLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -197,7 +195,7 @@ class InputSightseeingReservationInfoActivity : BaseActivity() {
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
-            onDepartureAttensionRowResult(result)
+            handleDepartureAttentionResult(this, result)
         }
 
     // =============================================================================================
@@ -291,12 +289,12 @@ class InputSightseeingReservationInfoActivity : BaseActivity() {
         val setting = findHireSettingsMaster(
             args!!.hireOrderDispatchRequest!!.hireOrderDispatch.taxiCompanyCode,
             args!!.hireOrderDispatchRequest!!.hireOrderDispatch.orderType)
-        findViewById<AppCompatTextView>(id.topMessage).text = setting.getTopMessageForSmpOrder() ?: ""
-        findViewById<AppCompatTextView>(id.bottomMessage).text = setting.getBottomMessageForSmpOrder() ?: ""
+        findViewById<AppCompatTextView>(id.topMessage).text = setting.topMessageForSmpOrder ?: ""
+        findViewById<AppCompatTextView>(id.bottomMessage).text = setting.bottomMessageForSmpOrder ?: ""
 
         val taxiCompany = findCompanyMaster(args!!.hireOrderDispatchRequest!!.hireOrderDispatch.taxiCompanyCode)
         val companyCode = findViewById<AppCompatTextView>(id.taxiCompanyCode)
-        companyCode.text = taxiCompany.getTaxiCompanyName()
+        companyCode.text = taxiCompany.taxiCompanyName
 
         setNameButtonOnClickListener(findViewById(id.nameButton))
         displayName()
@@ -381,9 +379,9 @@ class InputSightseeingReservationInfoActivity : BaseActivity() {
             } else {
                 val adapter = HireViewAdapter(routespotlist, this)
                 // This adapter gets no next args, unlike the editable list below.
-                adapter.setEditMode(false)
-                adapter.setNextLauncher(stoppingLauncher)
-                adapter.setDeleteCallback(stoppingCallback)
+                adapter.editMode = false
+                adapter.nextLauncher = stoppingLauncher
+                adapter.deleteCallback = stoppingCallback
                 val recyclerView = findViewById<RecyclerView>(id.listViewStopping)
                 recyclerView.adapter = adapter
                 recyclerView.adapter?.notifyDataSetChanged()
@@ -418,14 +416,14 @@ class InputSightseeingReservationInfoActivity : BaseActivity() {
                 nextArgs.headerType = Constans.HEADER_TYPE.SIGHTSEEING
                 nextArgs.headerTitle = getString(string.select_hire_location_stop,getString(string.common_dialog_text_transitPoints))
                 val company = findHireCompanyMaster(args!!.hireOrderDispatchRequest!!.hireOrderDispatch.taxiCompanyCode)
-                nextArgs.latitude = company.getDefaultLatitude()
-                nextArgs.longitude = company.getDefaultLongitude()
+                nextArgs.latitude = company.defaultLatitude
+                nextArgs.longitude = company.defaultLongitude
                 // The adapter is given the same transitPoints list that a MODE_STOPPING result
                 // clears and refills.
                 val adapter = HireViewAdapter(args!!.hireOrderDispatchRequest!!.hireOrderDispatch.transitPoints!!, this)
-                adapter.setNextArgs(nextArgs)
-                adapter.setNextLauncher(stoppingLauncher)
-                adapter.setDeleteCallback(stoppingCallback)
+                adapter.nextArgs = nextArgs
+                adapter.nextLauncher = stoppingLauncher
+                adapter.deleteCallback = stoppingCallback
                 val recyclerView = findViewById<RecyclerView>(id.listViewStopping)
                 recyclerView.adapter = adapter
                 recyclerView.adapter?.notifyDataSetChanged()
@@ -498,7 +496,7 @@ class InputSightseeingReservationInfoActivity : BaseActivity() {
                 args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.locationPoint.location.lat = 35.16407700649107
                 args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.locationPoint.location.lon = 136.89968997007603
                 args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.memo = null
-                args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.landmark = true
+                args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.isLandmark = true
                 args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.landmarkId = 93
             }
         }
@@ -601,7 +599,7 @@ class InputSightseeingReservationInfoActivity : BaseActivity() {
             args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure = HireOrderDispatchRequest.LocationSet()
             args!!.hireOrderDispatchRequest!!.hireOrderDispatch.transitPoints = ArrayList()
             args!!.hireOrderDispatchRequest!!.hireOrderDispatch.destination = HireOrderDispatchRequest.LocationSet()
-            args!!.hireOrderDispatchRequest!!.hireOrderDispatch.sameLocation = false
+            args!!.hireOrderDispatchRequest!!.hireOrderDispatch.isSameLocation = false
 
         }
         // Fare and payment method are zeroed on every fresh start, whatever the order type.
@@ -631,7 +629,7 @@ class InputSightseeingReservationInfoActivity : BaseActivity() {
         args.explanation = getString(R.string.sightseeinghire_username_label_explain)
         args.settingNumber = Constans.INPUT_TEXT_TYPE.NAME
         args.typeName = "SightseeingHire"
-        args.filters = false
+        args.isFilters = false
         args.headerType = Constans.HEADER_TYPE.SIGHTSEEING
         args.headerTitle = getString(R.string.dlg_titleNameOfRepresentativeInput)
 
@@ -667,7 +665,7 @@ class InputSightseeingReservationInfoActivity : BaseActivity() {
         args.explanation = getString(R.string.sightseeinghire_usernamekana_label_explain)
         args.settingNumber = Constans.INPUT_TEXT_TYPE.KANA_NAME
         args.typeName = "SightseeingHire"
-        args.filters = false
+        args.isFilters = false
         args.headerType = Constans.HEADER_TYPE.SIGHTSEEING
         args.headerTitle = getString(R.string.dlg_titleKanaNameOfRepresentativeInput)
 
@@ -804,8 +802,8 @@ private fun setMailRowOnClickListener(view: LinearLayout) {
             settingNumber = Constans.INPUT_TEXT_TYPE.MAIL_ADDLESS
             typeName = "SightseeingHire"
             // The mail address may be returned empty, which then clears passenger.email.
-            allowedEmpty = true
-            filters = false
+            isAllowedEmpty = true
+            isFilters = false
             headerType = Constans.HEADER_TYPE.SIGHTSEEING
             headerTitle = getString(R.string.lbl_mail_in_userinfo)
         }
@@ -1546,8 +1544,8 @@ private fun setMailRowOnClickListener(view: LinearLayout) {
             typeName = "SightseeingHire"
             inputLength = 512   // 最大文字数
 
-            allowedEmpty = true    // 空入力を許可
-            filters = false
+            isAllowedEmpty = true    // 空入力を許可
+            isFilters = false
 
             // ヘッダー
             headerType = Constans.HEADER_TYPE.SIGHTSEEING
@@ -1791,7 +1789,7 @@ private fun setMailRowOnClickListener(view: LinearLayout) {
                 carTypeId = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.carTypeId
                 departureAddress = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.address
                 departurePoint.location = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.locationPoint.location
-                sameLocation = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.isSameLocation
+                isSameLocation = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.isSameLocation
                 // Destination fields are sent only for a separate destination. destination!!
                 // relies on displayFee having counted a null destination as an error.
                 if (args!!.hireOrderDispatchRequest!!.hireOrderDispatch.isSameLocation == false) {
@@ -2265,7 +2263,7 @@ private fun setMailRowOnClickListener(view: LinearLayout) {
             if (order.orderResult != null) {
                 // 配車結果詳細を取得できれば結果を表示する
                 runOnUiThread {
-                    showOrderDetail(order, this@InputSightseeingReservationInfoActivity, orderId)
+                    handleHireOrderingHistoryDetail(order, this@InputSightseeingReservationInfoActivity, orderId)
                 }
             } else {
                 // 15回確認していなければ継続
@@ -2282,7 +2280,7 @@ private fun setMailRowOnClickListener(view: LinearLayout) {
             }
         } else {
             runOnUiThread {
-                showHireOrderingHistoryDetailError(dispError, count, this@InputSightseeingReservationInfoActivity, orderId, errorTitle, errorDescription)
+                retryHireOrderingHistoryDetail(dispError, count, this@InputSightseeingReservationInfoActivity, orderId, errorTitle, errorDescription)
             }
         }
     }

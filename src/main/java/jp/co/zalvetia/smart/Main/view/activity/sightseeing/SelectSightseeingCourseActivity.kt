@@ -270,7 +270,7 @@ class SelectSightseeingCourseActivity : BaseActivity() , OnItemClickListener{
 
         val courseAdapter: CourseAdapter = CourseAdapter()
 
-        courseAdapter.setList(courseList)
+        courseAdapter.list = courseList
         courseAdapter.setOnItemClickListener(this)
         listView.adapter = courseAdapter
     }
@@ -332,7 +332,7 @@ class SelectSightseeingCourseActivity : BaseActivity() , OnItemClickListener{
      */
     private fun nextActivitySightseeingRoute(){
         LogUtils().d()
-        val data: CheckSightseeingRouteActivity.Args = CheckSightseeingRouteActivity.Args()
+        val data: CheckSightseeingRouteActivity.Args = CheckSightseeingRouteActivity.Args(0)
         // 最初の画面ということにする
         data.firstFlag = true
         // パラメータ設定
@@ -375,7 +375,7 @@ class SelectSightseeingCourseActivity : BaseActivity() , OnItemClickListener{
      */
     private fun nextActivityModelCourse(){
         LogUtils().d()
-        val data: SelectModelCourseActivity.Args = SelectModelCourseActivity.Args()
+        val data: SelectModelCourseActivity.Args = SelectModelCourseActivity.Args(0)
         // 最初の画面ということにする
         data.firstFlag = true
         // パラメータ設定
@@ -414,7 +414,7 @@ class SelectSightseeingCourseActivity : BaseActivity() , OnItemClickListener{
      */
     private fun nextActivityFreePlan(){
         LogUtils().d()
-        val data: InputSightseeingReservationInfoActivity.Args = InputSightseeingReservationInfoActivity.Args()
+        val data: InputSightseeingReservationInfoActivity.Args = InputSightseeingReservationInfoActivity.Args(0)
         // 最初の画面ということにする
         data.firstFlag = true
         // パラメータ設定
@@ -453,7 +453,7 @@ class SelectSightseeingCourseActivity : BaseActivity() , OnItemClickListener{
      */
     private fun nextActivityReserveDatetime(){
         LogUtils().d()
-        val data: InputHireReserveDatetimeActivity.Args = InputHireReserveDatetimeActivity.Args()
+        val data: InputHireReserveDatetimeActivity.Args = InputHireReserveDatetimeActivity.Args(0)
         // 最初の画面ということにする
         data.firstFlag = true
         // パラメータ設定

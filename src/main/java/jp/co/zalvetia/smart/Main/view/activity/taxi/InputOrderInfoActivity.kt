@@ -50,7 +50,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import jp.co.zalvetia.smart.Main.controller.businesslogic.manager.IsInBusinessAreaManager
 import jp.co.zalvetia.smart.Main.model.api.IsInBusinessAreaRequest
 import jp.co.zalvetia.smart.Main.model.api.IsInBusinessAreaResult
-import jp.co.zalvetia.smart.Main.model.geocoding.GeoCodingJSONFormat
+import jp.co.zalvetia.smart.Main.model.geocoding.GeoCodingJSONResult
 import jp.co.zalvetia.smart.Main.model.taxi.RouteDataContainer
 import jp.co.zalvetia.smart.Main.view.activity.common.GetRouteInfoFromJsonData
 import jp.co.zalvetia.smart.Main.view.activity.common.RouteMap
@@ -692,8 +692,8 @@ class InputOrderInfoActivity : BaseActivity() {
             args.explanation = getString(R.string.taxi_remarks_label_explain)
             args.settingNumber = Constans.INPUT_TEXT_TYPE.FREE_MULTI_LINE_TEXT
             args.typeName = "CallTaxi"
-            args.allowedEmpty = true
-            args.filters = false // 特記事項はフィルタをかけない
+            args.isAllowedEmpty = true
+            args.isFilters = false // 特記事項はフィルタをかけない
             args.headerType = Constans.HEADER_TYPE.TAXI
             args.headerTitle = getString(R.string.order_other_text)
             // The length limit comes from the master entry whose taxiCompanyCode equals the
@@ -1239,7 +1239,7 @@ class InputOrderInfoActivity : BaseActivity() {
         LogUtils().d()
         val routeContainer = RouteDataContainer()
         // Malformed route JSON makes decodeFromString throw, so the map is never set up.
-        val jsonRouteInfo = Json.decodeFromString(GeoCodingJSONFormat.JSONDataRoute.serializer(), routeData)
+        val jsonRouteInfo = Json.decodeFromString(GeoCodingJSONResult.serializer(), routeData)
         val getRouteInfoFromJsonData = GetRouteInfoFromJsonData()
         val steps = getRouteInfoFromJsonData.getSteps(jsonRouteInfo)
         val points = getRouteInfoFromJsonData.getPoints(steps)
@@ -1250,7 +1250,7 @@ class InputOrderInfoActivity : BaseActivity() {
         // The destination location point is nullable, and a missing one throws here, unlike the
         // departure.
         val endLocation = inputOrderInfoArgs?.orderDispatchRequest!!.orderDispatch.destination.locationPoint!!.location
-        return RouteMap(routeContainer, startLocation, endLocation, points = points, this)
+        return RouteMap(routeContainer, startLocation, endLocation, routeData = points, this)
     }
 
     /** 業務ロジック ****************************************************************************************/
@@ -1328,26 +1328,26 @@ class InputOrderInfoActivity : BaseActivity() {
                             // moves on, without a confirmation popup.
                             if (checkItem == BusinessAreaCheckItem.CAR_TYPES) {
                                 // 確認ポップ無しで遷移
-                                setNextButtonClick("000008", true)
+                                showOrder()
                             } else {
                                 // NG
-                                showNonWorkingAreaServiceError("台数", "")
+                                Utils.showErrorDialog(this, getString(R.string.common_dialog_title_outofbusinessareaboarding), getString(R.string.common_dialog_message_outofbusinessareaboarding, "台数"), getString(R.string.btn_close))
                             }
                         }
                     } else if (result.data?.errorCode == Constans.ERROR_CODE.DISPATCH_PROHIBITION.value) {
                         // タクシー会社からの指導による配車停止エラー
                         LogUtils().d("API失敗: errorCode = ${result.data?.errorCode}")
                         runOnUiThread {
-                            Utils.showTaxiCompanyError(this,result.data?.errorCode, "$taxiCompanyCode","000009", this.layoutInflater)
+                            Utils.showErrorDialog(this, Utils.getErrorTitle(this, taxiCompanyCode, errorCode), Utils.getErrorMessage(this, taxiCompanyCode, errorCode), getString(R.string.btn_close))
                         }
                     } else {
                         LogUtils().d("API失敗: errorCode = ${result.data?.errorCode}")
                         runOnUiThread {
                             // Any error other than out-of-area or dispatch prohibition is shown
                             // and then treated as passable.
-                            Utils.showOtherTaxiCompanyError(this,errorCode, "$taxiCompanyCode", this.layoutInflater)
+                            Utils.showErrorDialog(this, Utils.getErrorTitle(this, taxiCompanyCode, errorCode), Utils.getErrorMessage(this, taxiCompanyCode, errorCode), getString(R.string.btn_close))
                             // 確認ポップ無しで遷移
-                            setNextButtonClick("000010", true)
+                            showOrder()
                         }
 
                     }
@@ -1359,9 +1359,9 @@ class InputOrderInfoActivity : BaseActivity() {
                 runOnUiThread {
                     // An HTTP failure shows an error but still lets the user continue without a
                     // confirmation popup.
-                    Utils.showTaxiCompanyError(this,errorCode, "$taxiCompanyCode", "000011", this.layoutInflater)
+                    Utils.showErrorDialog(this, Utils.getErrorTitle(this, taxiCompanyCode, errorCode), Utils.getErrorMessage(this, taxiCompanyCode, errorCode), getString(R.string.btn_close))
                     // 会社Codeを渡していいのか確認
-                    setNextButtonClick("000012", true)
+                    showOrder()
                 }
             }
             // A timeout only shows an error and never enables the next step, unlike the FAILED
@@ -1370,7 +1370,7 @@ class InputOrderInfoActivity : BaseActivity() {
                 // タイムアウト
                 LogUtils().d("タイムアウト:")
                 runOnUiThread {
-                    Utils.showTimeoutError(this)
+                    Utils.showErrorDialog(this, getString(R.string.common_dialog_title_connecterror), getString(R.string.common_dialog_message_timeout), getString(R.string.btn_close))
                 }
             }
         }

@@ -155,7 +155,7 @@ class SelectDestinationLocationActivity : BaseActivity() {
     // 検索ボタンタップ時のリスナー登録
     private fun setSearchButtonOnClickListener(searchButton: ImageView, searchBox : TextView) {
 
-        val listener = SearchButtonClickListener(searchBox, this)
+        val listener = SelectDestinationSearchButtonClickListener(searchBox, this)
         searchButton.setOnSingleClickListener(listener = listener)
 
     }
@@ -468,7 +468,7 @@ class SelectDestinationLocationActivity : BaseActivity() {
                         // The reverse-geocoded address is used both as the stored and the
                         // displayed address.
                         selectDestinationLocationArgs!!.orderDispatchRequest!!.orderDispatch.destination.displayAddress = result.data?.response!!.address
-                        selectDestinationLocationArgs!!.orderDispatchRequest!!.orderDispatch.destination.landmark = false
+                        selectDestinationLocationArgs!!.orderDispatchRequest!!.orderDispatch.destination.isLandmark = false
 
                         // 車両種別による営業エリアのチェック
                         checkDestinationBusinessArea()
@@ -751,7 +751,7 @@ class SelectDestinationLocationActivity : BaseActivity() {
 
         //画面遷移
         val args = ShowRouteInfoActivity.ShowRouteInfoArgs(3)
-        args.orderDispatchRequest = selectDestinationLocationArgs?.orderDispatchRequest
+        args.orderDispatchRequest = selectDestinationLocationArgs?.orderDispatchRequest!!
         val intent = Intent(this, ShowRouteInfoActivity::class.java)
         intent.putExtra("ShowRouteInfoActivity.SendData", args)
         showRouteInfoActivityLauncher.launch(intent)
@@ -851,7 +851,7 @@ class SelectDestinationLocationActivity : BaseActivity() {
         // false:地図移動中以外
 
         // 画面をタッチ → 地図移動開始
-        if (!mapService.getMoveCenterMarker())
+        if (!mapService.moveCenterMarker)
         {
             mapService.setMoveCenterMarker(true)
             //ピン画像を変更する。

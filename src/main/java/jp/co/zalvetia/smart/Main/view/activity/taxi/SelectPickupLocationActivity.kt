@@ -118,13 +118,13 @@ class SelectPickupLocationActivity : BaseActivity() {
     ) {
       // Activity result launchers must be registered before the activity reaches STARTED, so they
       // are created as field initializers.
-      onSearchResultLocationResult(it)
+      onSelectSearchResultLocationResult(it)
     }
 
   /** 予約時間選択 */
   private var selectReservationDatetimeActivityLauncher: ActivityResultLauncher<Intent> =
     registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-      onReservationDatetimeResult(it)
+      onSelectReservationDatetimeResult(it)
     }
 
     /**
@@ -239,7 +239,7 @@ class SelectPickupLocationActivity : BaseActivity() {
 
     // 退避データが存在しない場合…
     // とりあえず引数を作成
-    selectPickupLocationArgs = SelectPickupLocationArgs()
+    selectPickupLocationArgs = SelectPickupLocationArgs(0)
     // The request always gets full defaults first, so fields that the Intent copy below does not
     // set still hold defined values.
     initOrderDispatchRequest(selectPickupLocationArgs!!.orderDispatchRequest)
@@ -280,14 +280,14 @@ class SelectPickupLocationActivity : BaseActivity() {
     orderDispatch.departure.address = null
     orderDispatch.departure.locationPoint = Location()
     orderDispatch.departure.memo = null
-    orderDispatch.departure.landmark = false
+    orderDispatch.departure.isLandmark = false
     orderDispatch.departure.landmarkId = null
 
     orderDispatch.destination.displayAddress = null
     orderDispatch.destination.address = null
     orderDispatch.destination.locationPoint = Location()
     orderDispatch.destination.memo = null
-    orderDispatch.destination.landmark = false
+    orderDispatch.destination.isLandmark = false
     orderDispatch.destination.landmarkId = null
 
     val userData =  UserDataStore(this)
@@ -371,8 +371,8 @@ class SelectPickupLocationActivity : BaseActivity() {
    */
   private fun setSearchButtonOnClickListener(searchButton: ImageView, searchBox: TextView)
   {
-    val onSearchButtonClickListener = SearchButtonClickListener(searchBox, this)
-    searchButton.setOnSingleClickListener(cancelCallback =  onSearchButtonClickListener)
+    val onSearchButtonClickListener = SelectPickupSearchButtonClickListener(searchBox, this)
+    searchButton.setOnSingleClickListener(listener =  onSearchButtonClickListener)
   }
 
 
@@ -380,7 +380,7 @@ class SelectPickupLocationActivity : BaseActivity() {
   /**
    * 現在位置が台湾か確認する
    */
-  fun checkSearchArea(onSuccessCallback: (String) -> Unit){
+  fun checkSearchArea(onSuccessCallback: (String?) -> Unit){
     LogUtils().d()
     // This throws if nowLocation has not been set yet. Callers must run it only after a current
     // position is known. The callback runs synchronously with the company code for that position.
@@ -456,7 +456,7 @@ class SelectPickupLocationActivity : BaseActivity() {
      * @param searchText 住所
      * @param taxiCompanyCode タクシー会社コード
      */
-    fun getLocationByAddress(searchText: String, taxiCompanyCode: String) {
+    fun getLocationByAddress(searchText: String, taxiCompanyCode: String?) {
         LogUtils().d()
         val sharedPref = this.getSharedPreferences("MKtaxi", Context.MODE_PRIVATE)
 
@@ -617,7 +617,7 @@ class SelectPickupLocationActivity : BaseActivity() {
         }
     }
 
-    private fun checkTaiwanCallNow(taxiCompanyCode: String) {
+    private fun checkTaiwanCallNow(taxiCompanyCode: String?) {
         LogUtils().d()
         // 台湾のタクシー会社の場合は目的地をクリアし、予約注文であれば即時注文に切り替える
         if (Utils.isTaiwan(taxiCompanyCode)) {
@@ -732,7 +732,7 @@ class SelectPickupLocationActivity : BaseActivity() {
 
     private fun startSelectReservationDateTimeActivity() {
         var arg = SelectReservationDatetimeAcrivity.DatetimeSelectArgs(1)
-        arg.setFirstFlag(true)
+        arg.firstFlag = true
         val dispatch = selectPickupLocationArgs?.orderDispatchRequest?.orderDispatch
         // 現在地のタクシー会社のマスタから予約可能時間を取得し、会社コードがなければ30分をセットする
         val companyCode = dispatch?.currentLocationTaxiCompanyCode
@@ -741,23 +741,23 @@ class SelectPickupLocationActivity : BaseActivity() {
             // the matching entry are asserted non-null.
             val list = ActivityList.getMaster(this).response!!.taxiCompanies!!
             val company = list.firstOrNull { it.taxiCompanyCode == companyCode }!!
-            arg.setMinimumIntervalMinutesToReservation(company.minimumIntervalMinutesToReservation)
+            arg.minimumIntervalMinutesToReservation = company.minimumIntervalMinutesToReservation
         } else {
             // When no current-location company is known, a fixed 30-minute minimum lead time is
             // used.
-            arg.setMinimumIntervalMinutesToReservation(30)
+            arg.minimumIntervalMinutesToReservation = 30
         }
-        arg.setMin(0)
-        arg.setMax(365)
-        arg.setTypeName("CallTaxi")
-        arg.setHeaderType(HEADER_TYPE.TAXI)
-        arg.setHeaderTitle(getString(R.string.text_hope_datetime))
-        arg.setJustAdvance(true)
+        arg.min = 0
+        arg.max = 365
+        arg.typeName = "CallTaxi"
+        arg.headerType = HEADER_TYPE.TAXI
+        arg.headerTitle = getString(R.string.text_hope_datetime)
+        arg.isJustAdvance = true
         // An earlier time is preselected only when the order is already a reservation with a date
         // set.
         if (selectPickupLocationArgs!!.orderDispatchRequest!!.orderDispatch!!.orderType == TAXI_MODE.MODE_RESERVATION.value
             && selectPickupLocationArgs!!.orderDispatchRequest!!.orderDispatch!!.reserveDate != null){
-            arg.setOrderTime(Utils.isoToOrderTime(selectPickupLocationArgs!!.orderDispatchRequest!!.orderDispatch!!.reserveDate!!))
+            arg.orderTime = Utils.isoToOrderTime(selectPickupLocationArgs!!.orderDispatchRequest!!.orderDispatch!!.reserveDate!!)
         }
         val intent = Intent(this, SelectReservationDatetimeAcrivity::class.java)
         intent.putExtra("SelectReservationDatetimeActivity.SendData", arg)
@@ -1047,7 +1047,7 @@ class SelectPickupLocationActivity : BaseActivity() {
         val request = GetEmptyCarsReqRequest()
         request.getEmptyCarsRequest.appCompanyCode = "000001"
         request.getEmptyCarsRequest.appKey = prefs.getString(Constans.PREFERENCES_CODE.APP_KEY.value,"").toString()
-        request.getEmptyCarsRequest.currentPoint.setLocation(nowLocation!!)
+        request.getEmptyCarsRequest.currentPoint.location = nowLocation!!
         request.getEmptyCarsRequest.radius = 500
         request.getEmptyCarsRequest.maxCars = 0
         request.getEmptyCarsRequest.companyCodes = companies
@@ -1151,7 +1151,7 @@ class SelectPickupLocationActivity : BaseActivity() {
                                 // Zoom is checked again on every step because it can change while
                                 // the markers move; below 14 the markers are removed, not moved.
                                 if (mapService.zoomLevel >= 14.0f) {
-                                    if (mapService.getEmptyCarsMarkerList().isNotEmpty()) {
+                                    if (mapService.emptyCarsMarkerList.isNotEmpty()) {
 
                                         // 現在のMapに表示しているタクシー
                                         // マーカー移動
@@ -1434,7 +1434,7 @@ class SelectPickupLocationActivity : BaseActivity() {
                         // the point is marked as not a landmark.
                         selectPickupLocationArgs?.orderDispatchRequest?.orderDispatch?.departure!!.address = result.data!!.response!!.address
                         selectPickupLocationArgs?.orderDispatchRequest?.orderDispatch?.departure!!.displayAddress = result.data!!.response!!.address
-                        selectPickupLocationArgs?.orderDispatchRequest?.orderDispatch?.departure!!.landmark = false
+                        selectPickupLocationArgs?.orderDispatchRequest?.orderDispatch?.departure!!.isLandmark = false
 
                         // The business-area check runs only after the departure address is filled
                         // in.
@@ -2267,7 +2267,7 @@ class SelectPickupLocationActivity : BaseActivity() {
         // This is the only difference from startSelectDestinationLocationActivity(). autoNext is
         // set and the result goes to its own launcher, so a favorite picked on the map moves
         // straight on.
-        args.autoNext = true
+        args.isAutoNext = true
         intent.putExtra("SelectDestinationLocationActivity.SendData", args)
         this.selectDestinationLocationActivityNextLauncher.launch(intent)
     }

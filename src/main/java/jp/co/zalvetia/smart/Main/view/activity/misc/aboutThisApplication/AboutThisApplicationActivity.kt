@@ -93,7 +93,7 @@ class AboutThisApplicationActivity : BaseActivity() {
                 // When UrlType is "1", AppUrl is treated as a path and appended to BASE_URL; any
                 // other type uses AppUrl as the full address.
                 if (UrlType[position] == typeUrl) {
-                    url = ActivityList.getContext()?.getString(R.string.BASE_URL) + AppUrl[position]
+                    url = ActivityList.context?.getString(R.string.BASE_URL) + AppUrl[position]
                 }
                 // WebView画面を表示
                 val intent= Intent(this, WebView::class.java)

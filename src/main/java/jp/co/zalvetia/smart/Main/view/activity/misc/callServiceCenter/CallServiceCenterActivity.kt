@@ -62,7 +62,7 @@ class CallServiceCenterActivity : BaseActivity(), OnItemClickListener {
             val adapter = CallServiceCenterAdapter(callServiceCenterList, this)
             // The position indexes the same list given to the adapter, so it maps to the tapped
             // row's item.
-            adapter.setCallback { position ->
+            adapter.callback = { position ->
                 val companyName: String = callServiceCenterList.list[position].companyName
                 val callCenterPhoneNumber: String? = callServiceCenterList.list[position].companyTel
                 // A null or blank number opens no dialog, so the row does nothing when tapped.

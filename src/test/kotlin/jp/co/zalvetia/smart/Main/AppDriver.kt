@@ -1,0 +1,156 @@
+package jp.co.zalvetia.smart.Main
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubserver.BackendServer
+import stubserver.LocalUrls
+
+/**
+ * Drives the app under Robolectric as a device would: the permissions granted, a device position set, the backend
+ * stand-in running, and each activity the app starts brought up (its caller paused), each finished one taken down
+ * with its result handed back to its caller.
+ */
+class AppDriver(val server: BackendServer = BackendServer().start()) {
+    val app: Application = RuntimeEnvironment.getApplication()
+    private val screens = ArrayList<Pair<ActivityController<out Activity>, Intent>>()
+    /** Intents for other apps (browser, dialler, settings), in the order the app sent them. */
+    val externalIntents = ArrayList<Intent>()
+    /** Called with each activity once it is up. */
+    var onScreen: (Activity) -> Unit = {}
+
+    init {
+        LocalUrls.install(server.port)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS
+        )
+        setPosition(35.0116, 135.7681)
+    }
+
+    fun setPosition(latitude: Double, longitude: Double) {
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setLocationEnabled(true)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            accuracy = 5f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    val top: Activity get() = screens.last().first.get()
+
+    /** Starts the manifest's launcher activity. */
+    fun launch(): Activity {
+        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        return top
+    }
+
+    fun start(intent: Intent) {
+        screens.lastOrNull()?.first?.pause()?.stop()
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val controller = Robolectric.buildActivity(type, intent)
+        screens.add(controller to intent)
+        controller.setup()
+        onScreen(controller.get())
+    }
+
+    /** Runs the main looper (API calls answer on other threads) until [done] holds or [seconds] pass. */
+    fun pump(seconds: Double = 10.0, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            step()
+            if (done()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(20)
+        }
+    }
+
+    /** Pumps until an activity of [type] is on top. */
+    fun <T : Activity> waitFor(type: Class<T>, seconds: Double = 15.0): T {
+        check(pump(seconds) { screens.isNotEmpty() && type.isInstance(top) && !top.isFinishing }) {
+            "no ${type.simpleName}; on top: ${screens.lastOrNull()?.first?.get()?.javaClass?.simpleName}, dialog: ${dialogText()}"
+        }
+        return type.cast(top)
+    }
+
+    private fun step() {
+        while (true) {
+            val next = shadowOf(app).nextStartedActivity ?: break
+            val component = next.component
+            if (component != null && component.packageName == app.packageName) start(next) else externalIntents.add(next)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val finished = screens.filter { it.first.get().isFinishing }
+        for (screen in finished) {
+            val activity = screen.first.get()
+            val index = screens.indexOf(screen)
+            screens.remove(screen)
+            screen.first.pause().stop().destroy()
+            val caller = screens.getOrNull(index - 1)?.first
+            if (caller != null && index == screens.size) {
+                shadowOf(caller.get()).receiveResult(screen.second, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+                caller.restart().resume()
+            }
+        }
+    }
+
+    /** The open dialog's texts, or null. */
+    fun dialogText(): String? {
+        val dialog = ShadowDialog.getLatestDialog()
+        if (dialog == null || !dialog.isShowing) return null
+        return texts(dialog.window!!.decorView).joinToString(" | ")
+    }
+
+    /** Presses the open dialog's button that shows [label]. */
+    fun pressDialogButton(label: String) {
+        val dialog = ShadowDialog.getLatestDialog()!!
+        val button = find(dialog.window!!.decorView) { it is TextView && it.isShown && it.text.toString() == label }
+        checkNotNull(button) { "no button $label in ${dialogText()}" }.performClick()
+        pump(0.5)
+    }
+
+    fun stop() {
+        for (screen in screens.reversed()) screen.first.pause().stop().destroy()
+        screens.clear()
+        server.stop()
+    }
+
+    companion object {
+        /** The texts a view tree shows, in order. */
+        fun texts(root: View): List<String> {
+            val out = ArrayList<String>()
+            fun walk(view: View) {
+                if (!view.isShown) return
+                if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString().trim())
+                if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+            }
+            walk(root)
+            return out
+        }
+
+        fun find(root: View, test: (View) -> Boolean): View? {
+            if (test(root)) return root
+            if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), test)?.let { return it }
+            return null
+        }
+    }
+}
