@@ -3,6 +3,7 @@
 // prints each screen that comes up (its activity class and the texts it shows) and each dialog.
 package apphost
 
+import android.app.Activity
 import jp.co.zalvetia.smart.Main.AppDriver
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,19 +13,26 @@ import org.robolectric.RobolectricTestRunner
 class AppHost {
     @Test
     fun start() {
-        val seconds = System.getProperty("host.seconds", "30").toDouble()
         val driver = AppDriver()
+        var shown: Activity? = null
         var lastDialog: String? = null
-        driver.onScreen = { activity -> println("== screen: ${activity.javaClass.name}") }
+        fun printScreen(activity: Activity) {
+            println("== screen: ${activity.javaClass.name}")
+            AppDriver.texts(activity.window.decorView).forEach { println("   $it") }
+        }
         driver.launch()
-        driver.pump(seconds) {
+        driver.pump(System.getenv("HOST_SECONDS")?.toDouble() ?: 30.0) {
+            val top = driver.top
+            if (top !== shown) {
+                shown?.let { printScreen(it) }
+                shown = top
+            }
             val dialog = driver.dialogText()
             if (dialog != null && dialog != lastDialog) println("== dialog: $dialog")
             lastDialog = dialog
             false
         }
-        println("== on top: ${driver.top.javaClass.name}")
-        println(AppDriver.texts(driver.top.window.decorView).joinToString("\n") { "   $it" })
+        printScreen(driver.top)
         driver.stop()
     }
 }

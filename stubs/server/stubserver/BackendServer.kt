@@ -141,6 +141,15 @@ class BackendServer(private val requestedPort: Int = DEFAULT_PORT, seed: JsonNod
         })
     }
 
+    /** What a device of a signed-in [userId] holds: an app key bound to the user, a user token and a refresh token. */
+    class Session(val appKey: String, val userToken: String, val refreshToken: String)
+
+    fun signIn(userId: Int, deviceName: String = "0123456789abcdef"): Session = withState { s ->
+        val device = s.devices.values.firstOrNull { it.deviceName == deviceName } ?: Device(s.randomHex(16), deviceName)
+        s.devices[device.appKey] = device.also { it.userId = userId }
+        Session(device.appKey, s.issueToken(userId).value, s.issueRefreshToken(userId).value)
+    }
+
     // ---- HTTP ----
 
     private fun handle(ex: HttpExchange) {

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -39,6 +40,7 @@ class AppDriver(val server: BackendServer = BackendServer().start()) {
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS
         )
         setPosition(35.0116, 135.7681)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
     }
 
     fun setPosition(latitude: Double, longitude: Double) {
@@ -55,6 +57,7 @@ class AppDriver(val server: BackendServer = BackendServer().start()) {
     }
 
     val top: Activity get() = screens.last().first.get()
+    val activities: List<Activity> get() = screens.map { it.first.get() }
 
     /** Starts the manifest's launcher activity. */
     fun launch(): Activity {

@@ -232,7 +232,9 @@ class ConnectionHelper {
 
         fun getResponseCode() : Int{
             LogUtils().d()
-            return urlConnect.responseCode }
+            // A connection that got no answer at all (refused, reset) has no code: -1, as HttpURLConnection
+            // gives for an invalid answer, rather than the exception its getter throws then.
+            return try { urlConnect.responseCode } catch (e: IOException) { -1 } }
 
         // The same values read as properties; the JVM names keep them apart from the functions above.
         @get:JvmName("responseCodeProperty")
