@@ -22,8 +22,8 @@ object ErrorCode {
     const val TACPO = "G00102"
 }
 
-/** An API call that fails: answered with HTTP 200, success=false and this code. */
-class ApiError(val code: String) : Exception(code)
+/** An API call that fails: answered with HTTP 200, success=false, this code and [response] (e.g. G00034's display texts). */
+class ApiError(val code: String, val response: Any? = null) : Exception(code)
 
 /** USER: a token from the password or refresh grant; ANY: that or a client-credentials token. */
 enum class Auth { USER, ANY }
@@ -63,7 +63,10 @@ class BackendServer(private val requestedPort: Int = DEFAULT_PORT, seed: JsonNod
     private val master = MasterApi(this)
     private val maps = MapsApi(this)
     private val files = StaticApi(this)
-    private val routes: Map<String, Route> = (accounts.routes + master.routes).associateBy { it.name.lowercase() }
+    private val notices = NoticeApi(this)
+    val taxi = TaxiApi(this)
+    val payment = PaymentApi(this)
+    private val routes: Map<String, Route> = (accounts.routes + master.routes + notices.routes + taxi.routes + payment.routes).associateBy { it.name.lowercase() }
 
     private var http: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -179,6 +182,7 @@ class BackendServer(private val requestedPort: Int = DEFAULT_PORT, seed: JsonNod
             path == "maps/api/directions/json" -> Answer.json(200, maps.directions(query))
             path == "maps/api/geocode/json" -> Answer.json(200, maps.geocode(query))
             path.equals("mpn/GetToken", ignoreCase = true) -> files.cardToken(query)
+            path.equals("mpn/Register", ignoreCase = true) -> payment.registrationPage(query)
             path.startsWith("images/") -> files.image(path)
             path.startsWith("mail/") -> accounts.mailLink(path.removePrefix("mail/"), query)
             else -> files.page(path)
@@ -203,7 +207,7 @@ class BackendServer(private val requestedPort: Int = DEFAULT_PORT, seed: JsonNod
             if (route.checksAppKey && req.has("appKey")) call.device.also { d -> token.userId?.let { d.userId = it } }
             success(route.handler(call))
         } catch (e: ApiError) {
-            failure(e.code)
+            failure(e.code, e.response)
         }
         return Answer.json(200, answer)
     }
@@ -211,8 +215,8 @@ class BackendServer(private val requestedPort: Int = DEFAULT_PORT, seed: JsonNod
     private fun success(response: Any?) =
         linkedMapOf("success" to true, "errorCode" to null, "errorMessage" to null, "response" to response)
 
-    private fun failure(code: String) =
-        linkedMapOf("success" to false, "errorCode" to code, "errorMessage" to state.errorMessage(code), "response" to null)
+    private fun failure(code: String, response: Any? = null) =
+        linkedMapOf("success" to false, "errorCode" to code, "errorMessage" to state.errorMessage(code), "response" to response)
 
     private fun send(ex: HttpExchange, answer: Answer) {
         val bytes = if (answer.contentType.startsWith("application/json") || answer.contentType.startsWith("text/html"))

@@ -73,7 +73,7 @@ class Sms(val phone: String, val text: String, val code: String)
 
 class Mail(val to: String, val subject: String, val body: String, val link: String?)
 
-class CardToken(val token: String, val last4: String, val expiry: String)
+class CardToken(val token: String, val last4: String, val expiry: String, val number: String = "")
 
 class BackendState(val seed: JsonNode) {
     private val settings = seed.path("settings")
@@ -101,6 +101,8 @@ class BackendState(val seed: JsonNode) {
     /** One-use links sent by mail: token -> (user, what the link does). */
     val mailLinks = mutableMapOf<String, Pair<Int, String>>()
     val cardTokens = mutableMapOf<String, CardToken>()
+    /** Notifications, opening notices, banners and pushes (NoticeApi). */
+    val notices = NoticeState(seed.path("notices"), this)
 
     private val random = SecureRandom()
 

@@ -1,4 +1,5 @@
-// Stand-in for Google's map servers (maps.googleapis.com, maps.google.com): their https URLs are opened on the backend stand-in on this machine.
+// Stand-in for Google's map servers (maps.googleapis.com, maps.google.com): their https URLs are opened on the backend stand-in on this machine;
+// so is the app's BASE_URL (127.0.0.1:8765) when the stand-in runs on another port (tests run it on a free one).
 package stubserver
 
 import java.net.Proxy
@@ -15,14 +16,21 @@ object LocalUrls {
     private const val PORT = "stubserver.localurls.port"
     val HOSTS = setOf("maps.googleapis.com", "maps.google.com")
 
-    /** Sends those hosts to 127.0.0.1:[port] from now on; a later call only changes the port. */
+    /** Sends those hosts, and 127.0.0.1:8765, to 127.0.0.1:[port] from now on; a later call only changes the port. */
     fun install(port: Int) {
         synchronized(System.getProperties()) {
             System.setProperty(PORT, port.toString())
             if (System.getProperty(INSTALLED) == "true") return
             // Made before the factory is set, so it keeps the JDK's own https handler for every other host.
             val jdkHttps = URL("https://localhost/")
-            URL.setURLStreamHandlerFactory { protocol -> if (protocol.equals("https", ignoreCase = true)) Handler(jdkHttps) else null }
+            val jdkHttp = URL("http://localhost/")
+            URL.setURLStreamHandlerFactory { protocol ->
+                when {
+                    protocol.equals("https", ignoreCase = true) -> Handler(jdkHttps)
+                    protocol.equals("http", ignoreCase = true) -> Handler(jdkHttp)
+                    else -> null
+                }
+            }
             System.setProperty(INSTALLED, "true")
         }
     }
@@ -41,11 +49,14 @@ object LocalUrls {
         }
     }
 
-    private class Handler(private val jdkHttps: URL) : URLStreamHandler() {
+    private fun isLocal(u: URL) = u.host.lowercase() in HOSTS ||
+        (u.host == "127.0.0.1" && u.port == BackendServer.DEFAULT_PORT && System.getProperty(PORT) != u.port.toString())
+
+    private class Handler(private val jdk: URL) : URLStreamHandler() {
         override fun openConnection(u: URL): URLConnection =
-            if (u.host.lowercase() in HOSTS) localUrl(u).openConnection() else URL(jdkHttps, u.toExternalForm()).openConnection()
+            if (isLocal(u)) localUrl(u).openConnection() else URL(jdk, u.toExternalForm()).openConnection()
 
         override fun openConnection(u: URL, p: Proxy): URLConnection =
-            if (u.host.lowercase() in HOSTS) localUrl(u).openConnection(p) else URL(jdkHttps, u.toExternalForm()).openConnection(p)
+            if (isLocal(u)) localUrl(u).openConnection(p) else URL(jdk, u.toExternalForm()).openConnection(p)
     }
 }

@@ -20,7 +20,7 @@ class StaticApi(private val server: BackendServer) {
             ?.let { (yy, mm) -> mm.toInt().takeIf { it in 1..12 }?.let { YearMonth.of(2000 + yy.toInt(), it) } }
         if (expiry == null || expiry.isBefore(YearMonth.now())) return Answer.text(400, "invalid expiry")
         if (!Regex("[0-9]{3,4}").matches(sec)) return Answer.text(400, "invalid security code")
-        val token = CardToken("tok" + state.randomHex(16), card.takeLast(4), limit)
+        val token = CardToken("tok" + state.randomHex(16), card.takeLast(4), limit, card)
         state.cardTokens[token.token] = token
         return Answer.text(200, token.token)
     }

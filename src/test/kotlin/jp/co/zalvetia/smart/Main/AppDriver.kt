@@ -12,6 +12,8 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import jp.co.zalvetia.smart.Main.common.Constans.PREFERENCES_CODE
+import jp.co.zalvetia.smart.Main.view.activity.menu.ApTopPageActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,7 +27,7 @@ import stubserver.LocalUrls
  * stand-in running, and each activity the app starts brought up (its caller paused), each finished one taken down
  * with its result handed back to its caller.
  */
-class AppDriver(val server: BackendServer = BackendServer().start()) {
+class AppDriver(val server: BackendServer = BackendServer(0).start()) {
     val app: Application = RuntimeEnvironment.getApplication()
     private val screens = ArrayList<Pair<ActivityController<out Activity>, Intent>>()
     /** Intents for other apps (browser, dialler, settings), in the order the app sent them. */
@@ -58,6 +60,22 @@ class AppDriver(val server: BackendServer = BackendServer().start()) {
 
     val top: Activity get() = screens.last().first.get()
     val activities: List<Activity> get() = screens.map { it.first.get() }
+
+    /** A returning user's device: the app key and tokens stored when [userId] signed in (a seeded user by default). */
+    fun storeSession(userId: Int = 1001) {
+        val session = server.signIn(userId)
+        app.getSharedPreferences("MKtaxi", Context.MODE_PRIVATE).edit()
+            .putString(PREFERENCES_CODE.APP_KEY.value, session.appKey)
+            .putString(PREFERENCES_CODE.USER_TOKEN.value, session.userToken)
+            .putString(PREFERENCES_CODE.REFRESH_TOKEN.value, session.refreshToken).commit()
+    }
+
+    /** A returning user started from the launcher, at the top page. */
+    fun startSignedIn(userId: Int = 1001): ApTopPageActivity {
+        storeSession(userId)
+        launch()
+        return waitFor(ApTopPageActivity::class.java, 30.0)
+    }
 
     /** Starts the manifest's launcher activity. */
     fun launch(): Activity {
@@ -128,6 +146,16 @@ class AppDriver(val server: BackendServer = BackendServer().start()) {
         val dialog = ShadowDialog.getLatestDialog()!!
         val button = find(dialog.window!!.decorView) { it is TextView && it.isShown && it.text.toString() == label }
         checkNotNull(button) { "no button $label in ${dialogText()}" }.performClick()
+        pump(0.5)
+    }
+
+    /** Picks the item that shows [label] in the open dialog's list (a dialog built with setItems). */
+    fun pressDialogItem(label: String) {
+        val dialog = ShadowDialog.getLatestDialog()!!
+        val list = (dialog as? androidx.appcompat.app.AlertDialog)?.listView ?: (dialog as android.app.AlertDialog).listView
+        val index = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == label }
+        checkNotNull(index) { "no item $label in ${dialogText()}" }
+        list.performItemClick(list.adapter.getView(index, null, list), index, list.adapter.getItemId(index))
         pump(0.5)
     }
 

@@ -23,14 +23,6 @@ class StartTest {
     @After
     fun tearDown() = driver.stop()
 
-    /** A returning user: the app key and tokens the device stored when the user signed in. */
-    private fun storeSession(userId: Int = 1001) {
-        val session = driver.server.signIn(userId)
-        prefs.edit().putString(PREFERENCES_CODE.APP_KEY.value, session.appKey)
-            .putString(PREFERENCES_CODE.USER_TOKEN.value, session.userToken)
-            .putString(PREFERENCES_CODE.REFRESH_TOKEN.value, session.refreshToken).commit()
-    }
-
     @Test
     fun newUserReachesTheFirstRunScreen() {
         driver.launch()
@@ -41,9 +33,7 @@ class StartTest {
 
     @Test
     fun returningUserReachesTheTopPage() {
-        storeSession()
-        driver.launch()
-        driver.waitFor(ApTopPageActivity::class.java, 30.0)
+        driver.startSignedIn()
         assertTrue(prefs.getString(PREFERENCES_CODE.MASTER.value, "")!!.contains("260001"))
         assertTrue(prefs.getString(PREFERENCES_CODE.USER_DATA.value, "")!!.contains("taro@example.com"))
         assertNotNull(prefs.getString(PREFERENCES_CODE.LAST_UPDATE.value, null))
@@ -54,7 +44,7 @@ class StartTest {
 
     @Test
     fun anExpiredUserTokenIsRefreshedAndTheStartGoesOn() {
-        storeSession()
+        driver.storeSession()
         val expired = prefs.getString(PREFERENCES_CODE.USER_TOKEN.value, null)
         driver.server.expireTokens(1001)
         driver.launch()
@@ -72,7 +62,7 @@ class StartTest {
 
     @Test
     fun aRequiredVersionAboveTheAppsShowsTheUpdateDialog() {
-        storeSession()
+        driver.storeSession()
         driver.server.requiredMinAppVersion = "4.2"
         driver.launch()
         // Play's update service is not on the host: the app's own fallback sends the user to the store listing.
