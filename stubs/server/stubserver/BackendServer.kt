@@ -66,7 +66,9 @@ class BackendServer(private val requestedPort: Int = DEFAULT_PORT, seed: JsonNod
     private val notices = NoticeApi(this)
     val taxi = TaxiApi(this)
     val payment = PaymentApi(this)
-    private val routes: Map<String, Route> = (accounts.routes + master.routes + notices.routes + taxi.routes + payment.routes).associateBy { it.name.lowercase() }
+    val hire = HireApi(this)
+    val favorites = FavoriteApi(this)
+    private val routes: Map<String, Route> = (accounts.routes + master.routes + notices.routes + taxi.routes + payment.routes + hire.routes + favorites.routes).associateBy { it.name.lowercase() }
 
     private var http: HttpServer? = null
     private var executor: ExecutorService? = null

@@ -185,7 +185,7 @@ class PaymentApi(private val server: BackendServer) {
         val limit = q["limit"] ?: ""
         val problem = when {
             !Regex("[0-9]{14,16}").matches(card) || !luhn(card) -> "The card number is not valid."
-            !Regex("[0-9]{4}").matches(limit) -> "The expiry is not valid."
+            !Regex("[0-9]{2}(0[1-9]|1[0-2])").matches(limit) -> "The expiry is not valid."
             !Regex("[0-9]{3,4}").matches(q["sec"] ?: "") -> "The security code is not valid."
             else -> refusal(card, limit)?.second
         }

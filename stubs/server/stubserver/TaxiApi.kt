@@ -1,7 +1,8 @@
-// Stand-in for the app's backend: taxi ordering — business areas (circles around the companies), addresses and searches from the seed's places, empty cars placed around a point, routes and fares, car types, orders whose state moves on as the app polls, order history.
+// Stand-in for the app's backend: taxi ordering — business areas (circles around the companies), addresses and searches from the seed's places, empty cars placed around a point, routes and fares, car types, orders whose state moves on as the app polls, cars that drive to the pickup, cancels, order history (with the hire orders).
 package stubserver
 
 import com.fasterxml.jackson.databind.JsonNode
+import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZonedDateTime
@@ -37,14 +38,17 @@ class TaxiOrder(val orderId: String, val userId: Int, val request: JsonNode, val
     var polls = 0
     /** null: still looking for a car; true: accepted. */
     var orderResult: Boolean? = null
+    /** null: never cancelled; 0: the company is asked; 1: cancelled; 2: the company refused. */
     var cancelResult: Int? = null
     var displayOrderStatus = TaxiApi.STATUS_UNDER_ARRANGEMENT
     val cars = mutableListOf<TaxiCar>()
     var updatedAt: ZonedDateTime = orderedAt
+    /** When its cars took it and set off for the pickup. */
+    var acceptedAt: ZonedDateTime? = null
     val companyCode: String get() = request.path("companyCodes").path(0).asText()
     val orderType: Int get() = request.path("orderType").asInt()
     val departure: LatLng get() = TaxiApi.latLng(request.path("departure").path("locationPoint").path("location"))
-    val finished: Boolean get() = cancelResult != null || orderResult == false
+    val finished: Boolean get() = cancelResult == TaxiApi.CANCEL_DONE || orderResult == false
 }
 
 class TaxiApi(private val server: BackendServer) {
@@ -56,10 +60,15 @@ class TaxiApi(private val server: BackendServer) {
     val cars: List<TaxiCar> by lazy { ordering.path("cars").map(::TaxiCar) }
     val orders = linkedMapOf<String, TaxiOrder>()
     private val searches = mutableMapOf<Int, EmptyCarSearch>()
+    private val carLookups = mutableMapOf<Int, CarLookup>()
     private val routesById = mutableMapOf<String, Map<String, Any?>>()
     private var nextId = 1
 
     private class EmptyCarSearch(val center: LatLng, val radius: Int, val maxCars: Int, val companyCodes: List<String>) {
+        var polls = 0
+    }
+
+    private class CarLookup(val order: TaxiOrder, val cars: List<TaxiCar>) {
         var polls = 0
     }
 
@@ -76,6 +85,8 @@ class TaxiApi(private val server: BackendServer) {
         Route("GetTaxiOrderHistoryDetail", Auth.USER, handler = ::getTaxiOrderHistoryDetail),
         Route("CancelOrder", Auth.USER, handler = ::cancelOrder),
         Route("GetOrderHistory", Auth.USER, handler = ::getOrderHistory),
+        Route("GetCarInfoRequest", Auth.USER, handler = ::getCarInfoRequest),
+        Route("GetCarInfoResult", Auth.USER, handler = ::getCarInfoResult),
     )
 
     // ---- areas ----
@@ -90,7 +101,7 @@ class TaxiApi(private val server: BackendServer) {
     private fun companiesAt(p: LatLng): List<JsonNode> = seed.path("taxiCompanies").filter { inArea(it, p) }
 
     /** The user's account is blocked: G00034 with the title and message the app shows as they come. */
-    private fun refusedIfBlocked(user: User) {
+    fun refusedIfBlocked(user: User) {
         if (user.allowOrdering) return
         val entry = seed.path("errorMessages").firstOrNull { it.path("errorCode").asText() == ErrorCode.DISPATCH_PROHIBITED }
         throw ApiError(ErrorCode.DISPATCH_PROHIBITED, linkedMapOf(
@@ -268,6 +279,7 @@ class TaxiApi(private val server: BackendServer) {
      * undecided.
      */
     private fun advance(order: TaxiOrder) {
+        if (order.cancelResult == CANCEL_ASKED) return decideCancel(order)
         if (order.orderResult != null || order.cancelResult != null) return
         if (++order.polls < ordering.path("pollsUntilDecided").asInt(2)) return
         if (order.orderType == 2) {
@@ -283,6 +295,7 @@ class TaxiApi(private val server: BackendServer) {
             if (taking.size < order.request.path("numberCars").asInt(1)) return
             taking.forEach { it.empty = false; it.at = it.around(pickup) }
             order.cars += taking
+            order.acceptedAt = now()
             order.orderResult = true
             order.displayOrderStatus = STATUS_WHILE_PICKING_UP
         }
@@ -313,7 +326,7 @@ class TaxiApi(private val server: BackendServer) {
             "reservationFee" to if (order.orderType == 2) route?.get("reservationFee") else null, "pickupFee" to route?.get("pickupFee"),
             "cars" to order.cars.map { car ->
                 linkedMapOf("car" to linkedMapOf("companyCode" to car.companyCode, "radioNo" to car.radioNo, "displayRadioNo" to car.displayRadioNo,
-                    "carPoint" to car.at?.let { mapOf("location" to location(it)) }, "timeStamp" to iso(order.updatedAt), "carStatus" to order.displayOrderStatus,
+                    "carPoint" to car.at?.let { mapOf("location" to location(position(order, car))) }, "timeStamp" to iso(order.updatedAt), "carStatus" to order.displayOrderStatus,
                     "directionDegree" to car.directionDegree, "plateNoBottom" to car.plateNoBottom, "plateNoUpper" to car.plateNoUpper),
                     "carTel" to car.carTel,
                     "carType" to mapOf("displayName" to (seed.path("carTypes").path("taxi").firstOrNull { it.path("taxiOrderingCarTypeId").asInt() == car.carTypeId }?.path("displayName")?.asText() ?: "")))
@@ -341,33 +354,109 @@ class TaxiApi(private val server: BackendServer) {
             "dialogTitleWhenOrderAccepted" to title, "dialogMessageWhenOrderAccepted" to message)
     }
 
-    /** The order ends; its cars are empty again. cancelResult 1 (done) from now on. */
+    /**
+     * An order no car has taken yet ends at once (cancelResult 1). Of an accepted order the company is asked (0) and
+     * answers at the next poll of the detail (see [decideCancel]). Hire orders are HireApi's.
+     */
     private fun cancelOrder(c: ApiCall): Any? {
+        if (c.text("orderId") !in orders) return server.hire.cancelOrder(c)
         val order = userOrder(c)
-        if (order.cancelResult == null) {
-            order.cancelResult = 1
-            order.displayOrderStatus = STATUS_CANCEL
-            order.cars.forEach { it.empty = true; it.at = null }
-            order.updatedAt = now()
+        when {
+            order.cancelResult == CANCEL_DONE -> {}
+            order.orderResult == null -> endByCancel(order)
+            else -> order.cancelResult = CANCEL_ASKED
         }
         return null
     }
 
-    /** The user's orders, newest first; pagingIndex is the last orderId of the page before. G00010 when none is left. */
+    /**
+     * The company refuses (2) once a car is on its way: a car took the order for now, or a reservation's time is less
+     * than carLeavesMinutesBefore away. Otherwise the order ends (1).
+     */
+    private fun decideCancel(order: TaxiOrder) {
+        val reservedAt = order.request.path("reserveDate").textOrNull()?.let(::parseLocal)
+        val carOnItsWay = order.cars.isNotEmpty() || (order.orderType == 2 && reservedAt != null &&
+            !now().toLocalDateTime().isBefore(reservedAt.minusMinutes(ordering.path("carLeavesMinutesBefore").asLong(20))))
+        if (carOnItsWay) order.cancelResult = CANCEL_REFUSED else endByCancel(order)
+    }
+
+    /** The order ends; its cars are empty again. */
+    private fun endByCancel(order: TaxiOrder) {
+        order.cancelResult = CANCEL_DONE
+        order.displayOrderStatus = STATUS_CANCEL
+        order.cars.forEach { it.empty = true; it.at = null }
+        order.updatedAt = now()
+    }
+
+    // ---- where the order's cars are ----
+
+    /** Where a car of [order] is now: on the straight line from where it took the order to the pickup, at the stand-in's speed. */
+    private fun position(order: TaxiOrder, car: TaxiCar): LatLng {
+        val from = car.around(order.departure)
+        val to = order.departure
+        val metres = MapsApi.distanceMetres(from, to)
+        val driven = Duration.between(order.acceptedAt ?: now(), now()).toMillis() / 1000.0 * state.speedKmh / 3.6
+        val part = if (metres <= 0) 1.0 else (driven / metres).coerceAtMost(1.0)
+        return LatLng(from.lat + (to.lat - from.lat) * part, from.lng + (to.lng - from.lng) * part)
+    }
+
+    /** A look-up of the order's cars (each must be one of the order's, else G00010), answered by GetCarInfoResult. */
+    private fun getCarInfoRequest(c: ApiCall): Any {
+        val order = userOrder(c)
+        val cars = c.req.path("cars").map { it.path("car") }.map { wanted ->
+            order.cars.firstOrNull { it.companyCode == wanted.path("companyCode").asText() && it.radioNo == wanted.path("radioNo").asText() }
+                ?: throw ApiError(ErrorCode.NO_DATA)
+        }
+        if (cars.isEmpty()) throw ApiError(ErrorCode.ITEM)
+        val id = nextId++
+        carLookups[id] = CarLookup(order, cars)
+        return mapOf("taxiLocationRequestID" to id)
+    }
+
+    /** The first poll finds the look-up still asking; then each car where it is: picking up (3), arrived (4), or cancelled (11). */
+    private fun getCarInfoResult(c: ApiCall): Any {
+        val lookup = carLookups[c.optInt("taxiLocationRequestID")]?.takeIf { it.order.userId == c.user.userId } ?: throw ApiError(ErrorCode.NO_DATA)
+        if (lookup.polls++ == 0) return mapOf("requestStatus" to 1, "cars" to null)
+        val order = lookup.order
+        return mapOf("requestStatus" to 2, "cars" to lookup.cars.map { car ->
+            val at = position(order, car)
+            val carStatus = when {
+                order.cancelResult == CANCEL_DONE -> CAR_CANCEL
+                MapsApi.distanceMetres(at, order.departure) < 1 -> CAR_ARRIVED
+                else -> CAR_PICKING_UP
+            }
+            mapOf("car" to linkedMapOf("carTel" to car.carTel, "plateNoUpper" to car.plateNoUpper, "plateNoLowwer" to car.plateNoBottom,
+                "timestamp" to iso(now()), "companyCode" to car.companyCode, "radioNo" to car.radioNo,
+                "directionDegree" to car.directionDegree, "carStatus" to carStatus, "carPoint" to mapOf("location" to location(at))))
+        })
+    }
+
+    /**
+     * The user's taxi and hire orders, newest first (only those not ended with unfinishedOrderOnly); pagingIndex is the
+     * last orderId of the page before. G00010 when none is left.
+     */
     private fun getOrderHistory(c: ApiCall): Any {
-        val mine = orders.values.filter { it.userId == c.user.userId }.reversed()
-            .filter { c.req.path("unfinishedOrderOnly").asBoolean(false).not() || !it.finished }
-        val from = c.optText("pagingIndex")?.let { id -> mine.indexOfFirst { it.orderId == id } + 1 } ?: 0
-        val page = mine.drop(from).take((c.optInt("maxCount") ?: 30).coerceAtLeast(1))
-        if (page.isEmpty()) throw ApiError(ErrorCode.NO_DATA)
-        return mapOf("orders" to page.map { o ->
-            linkedMapOf("orderChecked" to false, "reserveDate" to if (o.orderType == 2) o.request.path("reserveDate").textOrNull() else null,
+        val uid = c.user.userId
+        val taxi = orders.values.filter { it.userId == uid }.map { o ->
+            Triple(o.orderedAt, !o.finished, linkedMapOf("orderChecked" to false, "reserveDate" to if (o.orderType == 2) o.request.path("reserveDate").textOrNull() else null,
                 "taxiCompanyCode" to o.companyCode, "orderId" to o.orderId, "orderType" to o.orderType,
                 "orderStatus" to o.displayOrderStatus, "displayOrderStatus" to o.displayOrderStatus, "orderDate" to iso(o.orderedAt),
                 "departure" to o.request.path("departure"),
                 "cars" to o.cars.mapIndexed { i, car -> linkedMapOf("doorNo" to car.displayRadioNo, "radioNo" to car.radioNo, "carIndex" to i, "carStatus" to o.displayOrderStatus) },
-                "updateDate" to iso(o.updatedAt))
-        })
+                "updateDate" to iso(o.updatedAt)))
+        }
+        val hire = server.hire.orders.values.filter { it.userId == uid }.map { o ->
+            Triple(o.orderedAt, o.active, linkedMapOf("orderChecked" to false, "reserveDate" to o.request.path("reserveDatetime").textOrNull(),
+                "taxiCompanyCode" to o.companyCode, "orderId" to o.orderId, "orderType" to o.orderType,
+                "orderStatus" to o.displayOrderStatus, "displayOrderStatus" to o.displayOrderStatus, "orderDate" to iso(o.orderedAt),
+                "departure" to o.request.path("departure"), "cars" to emptyList<Any>(), "updateDate" to iso(o.updatedAt)))
+        }
+        val mine = (taxi + hire).sortedBy { it.first }.reversed()
+            .filter { c.req.path("unfinishedOrderOnly").asBoolean(false).not() || it.second }.map { it.third }
+        val from = c.optText("pagingIndex")?.let { id -> mine.indexOfFirst { it["orderId"] == id } + 1 } ?: 0
+        val page = mine.drop(from).take((c.optInt("maxCount") ?: 30).coerceAtLeast(1))
+        if (page.isEmpty()) throw ApiError(ErrorCode.NO_DATA)
+        return mapOf("orders" to page)
     }
 
     companion object {
@@ -375,6 +464,12 @@ class TaxiApi(private val server: BackendServer) {
         const val STATUS_WHILE_PICKING_UP = 3
         const val STATUS_CANCEL = 6
         const val STATUS_RESERVE = 8
+        const val CANCEL_ASKED = 0
+        const val CANCEL_DONE = 1
+        const val CANCEL_REFUSED = 2
+        const val CAR_PICKING_UP = 3
+        const val CAR_ARRIVED = 4
+        const val CAR_CANCEL = 11
         const val ADDRESS_RANGE_METRES = 3000.0
         val TOKYO: ZoneId = ZoneId.of("Asia/Tokyo")
         private val ISO: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")

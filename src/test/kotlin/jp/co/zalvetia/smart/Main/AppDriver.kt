@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -12,6 +13,8 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import jp.co.zalvetia.smart.Main.common.Constans.PREFERENCES_CODE
 import jp.co.zalvetia.smart.Main.view.activity.menu.ApTopPageActivity
 import org.robolectric.Robolectric
@@ -117,7 +120,11 @@ class AppDriver(val server: BackendServer = BackendServer(0).start()) {
         while (true) {
             val next = shadowOf(app).nextStartedActivity ?: break
             val component = next.component
-            if (component != null && component.packageName == app.packageName) start(next) else externalIntents.add(next)
+            val top = screens.lastOrNull()?.first
+            if (component != null && component.packageName == app.packageName) {
+                // A singleTop screen already on top gets the intent (onNewIntent) instead of a second instance.
+                if (top != null && top.get().javaClass.name == component.className && isSingleTop(next)) top.newIntent(next) else start(next)
+            } else externalIntents.add(next)
             shadowOf(Looper.getMainLooper()).idle()
         }
         val finished = screens.filter { it.first.get().isFinishing }
@@ -125,7 +132,7 @@ class AppDriver(val server: BackendServer = BackendServer(0).start()) {
             val activity = screen.first.get()
             val index = screens.indexOf(screen)
             screens.remove(screen)
-            screen.first.pause().stop().destroy()
+            takeDown(screen.first)
             val caller = screens.getOrNull(index - 1)?.first
             if (caller != null && index == screens.size) {
                 shadowOf(caller.get()).receiveResult(screen.second, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
@@ -133,6 +140,16 @@ class AppDriver(val server: BackendServer = BackendServer(0).start()) {
             }
         }
     }
+
+    /** Pauses (unless a screen above paused it already: ActivityList counts the pauses), stops and destroys. */
+    private fun takeDown(controller: ActivityController<out Activity>) {
+        val activity = controller.get()
+        if (activity !is LifecycleOwner || activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
+        controller.stop().destroy()
+    }
+
+    private fun isSingleTop(intent: Intent) = intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 ||
+        app.packageManager.getActivityInfo(intent.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
 
     /** The open dialog's texts, or null. */
     fun dialogText(): String? {
@@ -160,7 +177,7 @@ class AppDriver(val server: BackendServer = BackendServer(0).start()) {
     }
 
     fun stop() {
-        for (screen in screens.reversed()) screen.first.pause().stop().destroy()
+        for (screen in screens.reversed()) takeDown(screen.first)
         screens.clear()
         server.stop()
     }

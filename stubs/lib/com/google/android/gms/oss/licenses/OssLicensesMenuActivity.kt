@@ -1,11 +1,11 @@
-// Stand-in for play-services-oss-licenses (not served): the licences screen, a title only.
+// Stand-in for play-services-oss-licenses (not served): the licences screen, a title only (an AppCompatActivity, like the library's).
 package com.google.android.gms.oss.licenses
 
-import android.app.Activity
 import android.os.Bundle
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 
-class OssLicensesMenuActivity : Activity() {
+class OssLicensesMenuActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         title = TITLE

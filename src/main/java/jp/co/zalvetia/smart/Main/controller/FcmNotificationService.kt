@@ -131,8 +131,8 @@ class FcmNotificationService : FirebaseMessagingService() {
                     // 通知生成
                     val pushItemList = args!!.pushContents!!.filter { pushItem -> pushItem.withNotification }
                     if (pushItemList.isNotEmpty()) {
-                        // Only the last flagged entry is used. Its notificationIndex becomes the
-                        // pagingIndex of a one-item fetch.
+                        // Only the last flagged entry is used. Its notification is fetched alone
+                        // (a one-item page).
                         getNotificationList(pushItemList.last().notificationIndex) { response ->
                             val newMessageNotification = createNotification(pushItemList.last(), response.notificationLists)
                             // The fixed id 0 makes each new banner replace the previous one
@@ -497,9 +497,9 @@ class FcmNotificationService : FirebaseMessagingService() {
         // リクエスト作成
         val req = GetNotificationListRequest()
         req.getNotificationList.appKey = Utils.getAppKey(preferences)
-        // The pagingIndex is the notification's own index, and maxCount 1 limits the reply to one
-        // item.
-        req.getNotificationList.pagingIndex = notificationId
+        // The list answers the items after pagingIndex (older ones, newest first), so the cursor
+        // is one above the notification's own index, and maxCount 1 limits the reply to that item.
+        req.getNotificationList.pagingIndex = notificationId?.plus(1)
         req.getNotificationList.maxCount = 1
 
         GetNotificationListManager(  this, preferences, req,

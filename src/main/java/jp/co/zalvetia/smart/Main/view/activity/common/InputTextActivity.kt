@@ -182,7 +182,7 @@ class InputTextActivity : BaseActivity() {
 				if(this.args!!.isFilters){
 					// When isFilters is false, no length filter is added. isValidations still
 					// rejects text longer than inputLength.
-					editText.filters = arrayOf(InputFilter.LengthFilter(this.args!!.inputLength))
+					editText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(this.args!!.inputLength))
 				}
 				// 絵文字を除去するフィルター
 				val filters = editText.filters
@@ -288,7 +288,7 @@ class InputTextActivity : BaseActivity() {
 				}
 				//制限を設けるかどうか
 				if(this.args!!.isFilters){
-					editText.filters = arrayOf(InputFilter.LengthFilter(this.args!!.inputLength))
+					editText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(this.args!!.inputLength))
 				}
 				// 絵文字を除去するフィルター
 				val filters = editText.filters

@@ -193,10 +193,10 @@ class NotificationTopActivity : BaseActivity() {
 
     fun getMoreButtonOnClickListener() {
         getMoreButton.setOnSingleClickListener {
-            // The paging cursor is the index of the last shown item, not of the parked one. The
-            // button is visible only after a 20-item page, whose other items are in the list, so
-            // last() finds an element.
-            showNotificationList(GetNotificationListStatus.PAGING, args!!.notificationList!!.last().notificationIndex)
+            // The paging cursor is the index of the parked item, the last one fetched: the next
+            // page starts after it, and the parked item is shown ahead of that page. The button is
+            // visible only while an item is parked.
+            showNotificationList(GetNotificationListStatus.PAGING, args!!.lastNotificationItem!!.notificationIndex)
         }
     }
 

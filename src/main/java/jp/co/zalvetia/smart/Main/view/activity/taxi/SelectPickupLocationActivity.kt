@@ -687,7 +687,8 @@ class SelectPickupLocationActivity : BaseActivity() {
     }
 
     /**
-     * Each pass re-invokes itself after a one-second sleep, so polling continues while
+     * Each pass re-invokes itself after a one-second sleep, or, when active at zoom 14 or closer,
+     * asks for the empty cars, whose result handling comes back here. Polling thus continues while
      * isPossibleGetEmptyCars stays true. Once it is false, markers are cleared and no further pass
      * is scheduled.
      */
@@ -703,8 +704,7 @@ class SelectPickupLocationActivity : BaseActivity() {
                         // can come back after zooming in.
                         if (mapService.zoomLevel >= 14f) {
                             CoroutineScope(Dispatchers.Default).launch {
-                                Thread.sleep(1000)
-                                checkStartGetEmptyCars()
+                                checkStartGetEmptyCarsRequest()
                             }
                         } else {
                             mapService.deleteEmptyCarsMarkers()
