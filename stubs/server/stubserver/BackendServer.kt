@@ -68,7 +68,8 @@ class BackendServer(private val requestedPort: Int = DEFAULT_PORT, seed: JsonNod
     val payment = PaymentApi(this)
     val hire = HireApi(this)
     val favorites = FavoriteApi(this)
-    private val routes: Map<String, Route> = (accounts.routes + master.routes + notices.routes + taxi.routes + payment.routes + hire.routes + favorites.routes).associateBy { it.name.lowercase() }
+    val airport = AirportApi(this)
+    private val routes: Map<String, Route> = (accounts.routes + master.routes + notices.routes + taxi.routes + payment.routes + hire.routes + favorites.routes + airport.routes).associateBy { it.name.lowercase() }
 
     private var http: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -187,6 +188,7 @@ class BackendServer(private val requestedPort: Int = DEFAULT_PORT, seed: JsonNod
             path.equals("mpn/Register", ignoreCase = true) -> payment.registrationPage(query)
             path.startsWith("images/") -> files.image(path)
             path.startsWith("mail/") -> accounts.mailLink(path.removePrefix("mail/"), query)
+            path.startsWith("Pages/ModelCourse/") -> hire.modelCoursePage(path)
             else -> files.page(path)
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: hire orders (orderTypes 4-8: sightseeing, other hire, golf pack, model course, own course) — bookable windows from the master's hireSettings, hire areas (circles around the hire companies' points), golf courses and landmarks from the seed, cars and drivers free per car type and time, options and fees, orders stored and read back (CancelOrder, in TaxiApi, hands hire orders here).
+// Stand-in for the app's backend: hire orders (orderTypes 4-8: sightseeing, other hire, golf pack, model course, own course) — bookable windows from the master's hireSettings, hire areas (circles around the hire companies' points), golf courses, landmarks, model courses (with their pages) and sightseeing spots from the seed, cars and drivers free per car type and time, options and fees, orders stored and read back (CancelOrder, in TaxiApi, hands hire orders here).
 package stubserver
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -44,8 +44,12 @@ class HireApi(private val server: BackendServer) {
     val orders = linkedMapOf<String, HireOrder>()
     private var nextId = 1
 
-    // Still to come here, for the sightseeing jobs: GetHireModelCourse, GetRecommendSightseeingSpot, GetSightseeingSpots.
+    private val sightseeing get() = seed.path("sightseeing")
+
     val routes = listOf(
+        Route("GetHireModelCourse", Auth.USER, handler = ::getHireModelCourse),
+        Route("GetRecommendSightseeingSpot", Auth.USER, handler = ::getRecommendSightseeingSpot),
+        Route("GetSightseeingSpots", Auth.USER, handler = ::getSightseeingSpots),
         Route("CheckHireOrderAvailable", Auth.USER, handler = ::checkHireOrderAvailable),
         Route("IsInHireAvailableArea", Auth.USER, handler = ::isInHireAvailableArea),
         Route("GetHireGolfCourse", Auth.USER, handler = ::getHireGolfCourse),
@@ -168,6 +172,103 @@ class HireApi(private val server: BackendServer) {
         })
     }
 
+    // ---- sightseeing: model courses and spots ----
+
+    private fun modelCourse(code: String, id: Int?): JsonNode? =
+        sightseeing.path("modelCourses").firstOrNull { it.path("companyCode").asText() == code && it.path("modelCourseId").asInt() == id }
+
+    /** Whether [date] falls in one of the course's seasons ("MM-DD" to "MM-DD"); a course without seasons has no bookable date. */
+    private fun bookable(course: JsonNode, date: java.time.LocalDate): Boolean {
+        val day = "%02d-%02d".format(date.monthValue, date.dayOfMonth)
+        return course.path("seasons").any { day >= it.path("from").asText() && day <= it.path("to").asText() }
+    }
+
+    private fun courseAnswer(it: JsonNode): Map<String, Any?> {
+        val id = it.path("modelCourseId").asInt()
+        return linkedMapOf("modelCourseId" to id, "taxiCompanyCode" to it.path("companyCode").asText(), "modelCourseName" to it.path("modelCourseName").asText(),
+            "hourNeeds" to it.path("hourNeeds").numberValue(), "imageUrl" to "{base}images/modelcourse/$id.png", "webUrl" to "{base}Pages/ModelCourse/$id.html")
+    }
+
+    /** The company's model courses. G00010 when it has none. */
+    private fun getHireModelCourse(c: ApiCall): Any {
+        val code = company(c.optText("taxiCompanyCode")).path("companyCode").asText()
+        val courses = sightseeing.path("modelCourses").filter { it.path("companyCode").asText() == code }
+        if (courses.isEmpty()) throw ApiError(ErrorCode.NO_DATA)
+        return mapOf("modelCourses" to courses.map(::courseAnswer))
+    }
+
+    /** GET Pages/ModelCourse/<id>.html: the course's page (its spots in order, with their pictures). */
+    fun modelCoursePage(path: String): Answer {
+        val id = Regex("Pages/ModelCourse/([0-9]+)\\.html").matchEntire(path)?.groupValues?.get(1)?.toInt()
+        val course = sightseeing.path("modelCourses").firstOrNull { it.path("modelCourseId").asInt() == id } ?: return Answer.text(404, "not found: $path")
+        val spots = course.path("spots").mapNotNull { code -> spot(code.asText()) }.joinToString("") {
+            "<li><img src=\"{base}images/spot/${it.path("mappleCode").asText()}.png\"><b>${it.path("sightseeingSpotName").asText()}</b> ${it.path("introduction").asText()}</li>"
+        }
+        return Answer.html(200, "<html><body><h1>${course.path("modelCourseName").asText()}</h1><p>About ${course.path("hourNeeds").asText()} hours</p><ol>$spots</ol></body></html>")
+    }
+
+    private fun spot(code: String): JsonNode? = sightseeing.path("spots").firstOrNull { it.path("mappleCode").asText() == code }
+
+    private fun at(s: JsonNode) = LatLng(s.path("lat").asDouble(), s.path("lng").asDouble())
+
+    /** A spot as GetRecommendSightseeingSpot and GetSightseeingSpots answer it (absent address parts as ""). */
+    private fun spotAnswer(s: JsonNode): Map<String, Any?> {
+        val code = s.path("mappleCode").asText()
+        val genre = s.path("genreCode").asText()
+        fun text(name: String) = s.path(name).textOrNull()
+        return linkedMapOf("mappleCode" to code, "sightseeingSpotName" to text("sightseeingSpotName"), "genreCode" to genre,
+            "genreName" to sightseeing.path("genres").path(genre).textOrNull(), "pref" to text("pref"), "county" to (text("county") ?: ""),
+            "city" to (text("city") ?: ""), "otherAddress" to (text("otherAddress") ?: ""), "buildingName" to (text("buildingName") ?: ""),
+            "sightseeingSpotLat" to s.path("lat").asDouble(), "sightseeingSpotLng" to s.path("lng").asDouble(), "sightseeingSpotStatus" to 0,
+            "introduction" to text("introduction"), "copy" to text("copy"), "businessHours" to text("businessHours"), "businessPeriod" to null,
+            "closedDay" to text("closedDay"), "closedDayRemarks" to null, "fee" to text("fee"), "feeRemarks" to null, "traffic" to text("traffic"),
+            "creditCard" to null, "isExistParking" to s.path("isExistParking").asBoolean(false), "numberParkingLots" to s.path("numberParkingLots").takeIf { it.isNumber }?.asInt(),
+            "parkingFee" to text("parkingFee"), "parkingFeeDetail" to null, "parkingFeeRemarks" to null, "isNearStation" to s.path("isNearStation").asBoolean(false),
+            "sightseeingSpotTell1" to text("tel"), "sightseeingSpotTellRemarks1" to null, "sightseeingSpotTell2" to null, "sightseeingSpotTellRemarks2" to null,
+            "pictureUrl1" to "{base}images/spot/$code.png", "pictureOrientation1" to null, "pictureUrl2" to null, "pictureOrientation2" to null,
+            "pictureUrl3" to null, "pictureOrientation3" to null, "pictureUrl4" to null, "pictureOrientation4" to null)
+    }
+
+    /** The spots the company recommends (a recommendRank, inside its hire area), in rank order, of one genre if asked, at most maxCount. G00010 when there are none. */
+    private fun getRecommendSightseeingSpot(c: ApiCall): Any {
+        val company = company(c.optText("companyCode"))
+        val genre = c.optText("genreId")
+        val spots = sightseeing.path("spots").filter { it.path("recommendRank").isNumber && inArea(company, at(it)) && (genre == null || it.path("genreCode").asText() == genre) }
+            .sortedBy { it.path("recommendRank").asInt() }.take(c.optInt("maxCount") ?: Int.MAX_VALUE)
+        if (spots.isEmpty()) throw ApiError(ErrorCode.NO_DATA)
+        return mapOf("sightseeingSpots" to spots.map(::spotAnswer))
+    }
+
+    /** Spots within distance metres of lat/lon, nearest first, of the genre and with the keyword in their name or texts if given. G00010 when there are none. */
+    private fun getSightseeingSpots(c: ApiCall): Any {
+        val centre = LatLng(c.req.path("lat").asDouble(), c.req.path("lon").asDouble())
+        val distance = c.optInt("distance") ?: throw ApiError(ErrorCode.ITEM)
+        val genre = c.optText("genreId")
+        val keyword = c.optText("keyword")?.trim()?.lowercase()
+        val spots = sightseeing.path("spots").filter { MapsApi.distanceMetres(centre, at(it)) <= distance }
+            .filter { genre == null || it.path("genreCode").asText() == genre }
+            .filter { keyword.isNullOrEmpty() || listOf("sightseeingSpotName", "introduction", "copy").any { f -> it.path(f).asText().lowercase().contains(keyword) } }
+            .sortedBy { MapsApi.distanceMetres(centre, at(it)) }
+        if (spots.isEmpty()) throw ApiError(ErrorCode.NO_DATA)
+        return mapOf("sightseeingSpots" to spots.map(::spotAnswer))
+    }
+
+    /** An own course's route as the detail answers it: the spots in visiting order; the minutes to the first one from the route the app sent (Google's first leg). */
+    private fun originalRoute(req: JsonNode): Map<String, Any?> {
+        val route = req.path("originalRouteOrder")
+        val spots = route.path("routeSpots").sortedBy { it.path("orderOfVisit").asInt() }
+        val firstLeg = runCatching { Json.mapper.readTree(route.path("route").asText()).path("routes").path(0).path("legs").path(0).path("duration").path("value") }.getOrNull()
+        val firstMinutes = firstLeg?.takeIf { it.isNumber }?.let { ceil(it.asDouble() / 60).toInt() } ?: spots.firstOrNull()?.let {
+            ceil(MapsApi.distanceMetres(TaxiApi.latLng(req.path("departure").path("locationPoint").path("location")),
+                TaxiApi.latLng(it.path("spot").path("locationPoint").path("location"))) / (state.speedKmh / 3.6) / 60).toInt()
+        } ?: 0
+        return linkedMapOf("route" to route.path("route").asText(), "totalHourNeeds" to route.path("totalHourNeeds").asInt(), "firstTransitMinutes" to firstMinutes,
+            "routeSpots" to spots.map {
+                linkedMapOf("spot" to it.path("spot"), "transitMinutes" to it.path("transitMinutes").takeIf { t -> t.isNumber }?.asInt(),
+                    "orderOfVisit" to it.path("orderOfVisit").asInt(), "stayMinuutes" to it.path("stayMinutes").asInt(), "hireSightseeingSpot" to it.path("hireSightseeingSpot").takeIf { h -> h.isObject })
+            })
+    }
+
     // ---- options and fees ----
 
     /** The company's options; one without a fee shows its priceTitleWhenPriceNotDefined. G00010 when it has none. */
@@ -227,6 +328,20 @@ class HireApi(private val server: BackendServer) {
             if (!req.path("golfCourseOrder").path("locationPoint").path("location").isObject) throw ApiError(ErrorCode.ITEM)
             if (req.path("numberGolfBag").asInt(0) > type.path("maxLuggareCapacity").asInt() * cars) throw ApiError(ErrorCode.ITEM)
         }
+        if (orderType == ORDER_TYPE_MODEL_COURSE) {
+            val course = modelCourse(code, req.path("modelCourseOrder").path("modelCourseId").asInt(-1)) ?: throw ApiError(ErrorCode.ITEM)
+            if (!bookable(course, start.toLocalDate())) throw ApiError(ErrorCode.NO_DATA)
+        }
+        if (orderType == ORDER_TYPE_OTHER) {
+            // Other hire: the drop-off (sent unless back at the pickup) inside the area, at most 10 route spots.
+            if (req.path("destination").isObject && !inArea(company, TaxiApi.latLng(req.path("destination").path("locationPoint").path("location")))) throw ApiError(ErrorCode.OUT_OF_AREA)
+            if (req.path("originalRouteOrder").path("routeSpots").size() > 10) throw ApiError(ErrorCode.ITEM)
+        }
+        if (orderType == ORDER_TYPE_OWN_COURSE) {
+            val route = req.path("originalRouteOrder")
+            if (route.path("routeSpots").size() !in 1..10 || route.path("routeSpots").any { it.path("stayMinutes").asInt(-1) < 0 } ||
+                route.path("totalHourNeeds").asInt() > 720) throw ApiError(ErrorCode.ITEM)
+        }
         if (freeCars(code, typeId, start, end) < cars || freeDrivers(code, start, end) < cars) throw ApiError(ErrorCode.NO_DATA)
         val fee = fee(code, orderType!!, typeId, Duration.between(start, end).toMinutes(), optionIds(req.path("hireOptions")))
         val order = HireOrder("H%06d".format(nextId++), user.userId, req.deepCopy(), TaxiApi.now(), start, end, fee)
@@ -268,7 +383,8 @@ class HireApi(private val server: BackendServer) {
             "hireGolfPackOrder" to if (order.orderType == ORDER_TYPE_GOLF) linkedMapOf("golfCourse" to req.path("golfCourseOrder"),
                 "toGolfCourseTransitPoints" to req.path("toGolfCourseTransitPoints").takeIf { it.isArray },
                 "numberGolfbag" to req.path("numberGolfBag").asInt(0)) else null,
-            // Model course (7) and own course (8) orders will answer hireModelCourseOrder / hireOriginalRouteOrder here.
+            "hireModelCourseOrder" to if (order.orderType == ORDER_TYPE_MODEL_COURSE) modelCourse(order.companyCode, req.path("modelCourseOrder").path("modelCourseId").asInt())?.let(::courseAnswer) else null,
+            "hireOriginalRouteOrder" to if (order.orderType == ORDER_TYPE_OWN_COURSE || (order.orderType == ORDER_TYPE_OTHER && req.path("originalRouteOrder").isObject)) originalRoute(req) else null,
             "otherFees" to order.fee.options.map { linkedMapOf("displayFeeName" to it.path("hireOptionName").asText(), "fee" to it.path("fee").takeIf { f -> f.isNumber }?.asInt()) },
         )
         val setting = company.path("hireSettings").firstOrNull { it.path("orderType").asInt() == order.orderType }
@@ -292,7 +408,10 @@ class HireApi(private val server: BackendServer) {
     }
 
     companion object {
+        const val ORDER_TYPE_OTHER = 5
         const val ORDER_TYPE_GOLF = 6
+        const val ORDER_TYPE_MODEL_COURSE = 7
+        const val ORDER_TYPE_OWN_COURSE = 8
         const val STATUS_ACCEPTING = 51
         const val STATUS_RESERVATION_CONFIRMED = 53
         const val STATUS_CANCEL = 57

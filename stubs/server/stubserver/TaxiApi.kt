@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: taxi ordering — business areas (circles around the companies), addresses and searches from the seed's places, empty cars placed around a point, routes and fares, car types, orders whose state moves on as the app polls, cars that drive to the pickup, cancels, order history (with the hire orders).
+// Stand-in for the app's backend: taxi ordering — business areas (circles around the companies), addresses and searches from the seed's places, empty cars placed around a point, routes and fares, car types, orders whose state moves on as the app polls, cars that drive to the pickup, cancels, order history (with the hire and airport orders).
 package stubserver
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -45,6 +45,8 @@ class TaxiOrder(val orderId: String, val userId: Int, val request: JsonNode, val
     var updatedAt: ZonedDateTime = orderedAt
     /** When its cars took it and set off for the pickup. */
     var acceptedAt: ZonedDateTime? = null
+    /** Detail polls since the company was asked to cancel it. */
+    var cancelPolls = 0
     val companyCode: String get() = request.path("companyCodes").path(0).asText()
     val orderType: Int get() = request.path("orderType").asInt()
     val departure: LatLng get() = TaxiApi.latLng(request.path("departure").path("locationPoint").path("location"))
@@ -113,14 +115,17 @@ class TaxiApi(private val server: BackendServer) {
 
     /**
      * The companies whose circle holds the point. None: G00032, or G00010 for a destination (the pickup's company
-     * takes the ride). With a car type or a number of cars: only companies that offer them, else G00010.
+     * takes the ride). With a car type or a number of cars: only companies that offer them (for an airport transfer,
+     * orderType 3: airport car types, and only companies serving the airport landmarkId), else G00010.
      */
     private fun isInBusinessArea(c: ApiCall): Any {
         refusedIfBlocked(c.user)
         val at = latLng(c.req.path("location"))
         var found = companiesAt(at)
         if (found.isEmpty()) throw ApiError(if (c.optInt("locationType") == 2) ErrorCode.NO_DATA else ErrorCode.OUT_OF_AREA)
-        c.optInt("carTypeId")?.let { type -> found = found.filter { co -> co.path("taxiOrderingCarTypes").any { it.asInt() == type } } }
+        val airport = c.optInt("orderType") == AIRPORT_TRANSFER
+        if (airport) found = found.filter { server.airport.serves(c.optInt("landmarkId"), it) }
+        c.optInt("carTypeId")?.let { type -> found = found.filter { co -> co.path(if (airport) "airportTransferCarTypes" else "taxiOrderingCarTypes").any { it.asInt() == type } } }
         c.optInt("numbarCar")?.let { n -> found = found.filter { n <= it.path("numberMaxCar").asInt(1) } }
         if (found.isEmpty()) throw ApiError(ErrorCode.NO_DATA)
         val preferred = c.optText("departureTaxiCompanyCode") ?: c.optText("currentLocationTaxiCompanyCode")
@@ -254,6 +259,7 @@ class TaxiApi(private val server: BackendServer) {
 
     /** A new order, undecided until the app has polled it a few times (see [advance]). */
     private fun orderDispatch(c: ApiCall): Any {
+        if (c.optInt("orderType") == AIRPORT_TRANSFER) return server.airport.orderDispatch(c)
         val user = c.user
         refusedIfBlocked(user)
         val req = c.req
@@ -276,10 +282,13 @@ class TaxiApi(private val server: BackendServer) {
     /**
      * After [pollsUntilDecided] polls a reservation is accepted; an order for now is accepted once enough empty cars
      * of its company and car type stand within [pickupRangeMetres] of the pickup (they take it). Until then it stays
-     * undecided.
+     * undecided. A cancel the company was asked for is answered at the second poll.
      */
     private fun advance(order: TaxiOrder) {
-        if (order.cancelResult == CANCEL_ASKED) return decideCancel(order)
+        if (order.cancelResult == CANCEL_ASKED) {
+            if (order.cancelPolls++ > 0) decideCancel(order)
+            return
+        }
         if (order.orderResult != null || order.cancelResult != null) return
         if (++order.polls < ordering.path("pollsUntilDecided").asInt(2)) return
         if (order.orderType == 2) {
@@ -355,16 +364,17 @@ class TaxiApi(private val server: BackendServer) {
     }
 
     /**
-     * An order no car has taken yet ends at once (cancelResult 1). Of an accepted order the company is asked (0) and
-     * answers at the next poll of the detail (see [decideCancel]). Hire orders are HireApi's.
+     * An order no car has taken yet ends at once (cancelResult 1). Of an accepted order the company is asked (0): the
+     * first poll of the detail finds it still asking, the next one has its answer (see [decideCancel]). Hire orders are HireApi's.
      */
     private fun cancelOrder(c: ApiCall): Any? {
+        if (c.text("orderId") in server.airport.orders) return server.airport.cancelOrder(c)
         if (c.text("orderId") !in orders) return server.hire.cancelOrder(c)
         val order = userOrder(c)
         when {
             order.cancelResult == CANCEL_DONE -> {}
             order.orderResult == null -> endByCancel(order)
-            else -> order.cancelResult = CANCEL_ASKED
+            else -> { order.cancelResult = CANCEL_ASKED; order.cancelPolls = 0 }
         }
         return null
     }
@@ -451,7 +461,7 @@ class TaxiApi(private val server: BackendServer) {
                 "orderStatus" to o.displayOrderStatus, "displayOrderStatus" to o.displayOrderStatus, "orderDate" to iso(o.orderedAt),
                 "departure" to o.request.path("departure"), "cars" to emptyList<Any>(), "updateDate" to iso(o.updatedAt)))
         }
-        val mine = (taxi + hire).sortedBy { it.first }.reversed()
+        val mine = (taxi + hire + server.airport.historyEntries(uid)).sortedBy { it.first }.reversed()
             .filter { c.req.path("unfinishedOrderOnly").asBoolean(false).not() || it.second }.map { it.third }
         val from = c.optText("pagingIndex")?.let { id -> mine.indexOfFirst { it["orderId"] == id } + 1 } ?: 0
         val page = mine.drop(from).take((c.optInt("maxCount") ?: 30).coerceAtLeast(1))
@@ -460,6 +470,7 @@ class TaxiApi(private val server: BackendServer) {
     }
 
     companion object {
+        const val AIRPORT_TRANSFER = 3
         const val STATUS_UNDER_ARRANGEMENT = 1
         const val STATUS_WHILE_PICKING_UP = 3
         const val STATUS_CANCEL = 6

@@ -12,10 +12,21 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ListView
+import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
 import jp.co.zalvetia.smart.Main.common.Constans.PREFERENCES_CODE
+import jp.co.zalvetia.smart.Main.view.activity.common.InputHireCarTypeActivity
+import jp.co.zalvetia.smart.Main.view.activity.common.InputHireReserveDatetimeActivity
+import jp.co.zalvetia.smart.Main.view.activity.common.SelectCarTypeActivity
+import jp.co.zalvetia.smart.Main.view.activity.common.SelectHireReserveDatetimeActivity
+import jp.co.zalvetia.smart.Main.view.activity.common.SelectNoOfPeopleActivity
+import jp.co.zalvetia.smart.Main.view.activity.common.SelectNoOfUnitActivity
 import jp.co.zalvetia.smart.Main.view.activity.menu.ApTopPageActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -118,14 +129,18 @@ class AppDriver(val server: BackendServer = BackendServer(0).start()) {
 
     private fun step() {
         while (true) {
-            val next = shadowOf(app).nextStartedActivity ?: break
-            val component = next.component
-            val top = screens.lastOrNull()?.first
-            if (component != null && component.packageName == app.packageName) {
-                // A singleTop screen already on top gets the intent (onNewIntent) instead of a second instance.
-                if (top != null && top.get().javaClass.name == component.className && isSingleTop(next)) top.newIntent(next) else start(next)
-            } else externalIntents.add(next)
-            shadowOf(Looper.getMainLooper()).idle()
+            // Robolectric hands out the most recent start first: take the burst and go through it oldest first.
+            val burst = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
+            if (burst.isEmpty()) break
+            for (next in burst) {
+                val component = next.component
+                val top = screens.lastOrNull()?.first
+                if (component != null && component.packageName == app.packageName) {
+                    // A singleTop screen already on top gets the intent (onNewIntent) instead of a second instance.
+                    if (top != null && top.get().javaClass.name == component.className && isSingleTop(next)) top.newIntent(next) else start(next)
+                } else externalIntents.add(next)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
         }
         val finished = screens.filter { it.first.get().isFinishing }
         for (screen in finished) {
@@ -161,7 +176,8 @@ class AppDriver(val server: BackendServer = BackendServer(0).start()) {
     /** Presses the open dialog's button that shows [label]. */
     fun pressDialogButton(label: String) {
         val dialog = ShadowDialog.getLatestDialog()!!
-        val button = find(dialog.window!!.decorView) { it is TextView && it.isShown && it.text.toString() == label }
+        // A Button: the dialog's title may show the same words.
+        val button = find(dialog.window!!.decorView) { it is Button && it.isShown && it.text.toString() == label }
         checkNotNull(button) { "no button $label in ${dialogText()}" }.performClick()
         pump(0.5)
     }
@@ -176,7 +192,113 @@ class AppDriver(val server: BackendServer = BackendServer(0).start()) {
         pump(0.5)
     }
 
+    private val tappedAt = HashMap<View, Long>()
+
+    /** Clicks view [id]; a view clicked before first waits out the app's guard, which drops a second tap within 3 s of the wall clock. */
+    fun click(id: Int, root: View = top.window.decorView) {
+        val view = checkNotNull(root.findViewById<View>(id)) { "no view ${app.resources.getResourceEntryName(id)} on ${top.javaClass.simpleName}" }
+        tappedAt[view]?.let { at -> pump(5.0) { System.currentTimeMillis() - at > 3100 } }
+        check(view.isEnabled) { "${app.resources.getResourceEntryName(id)} is disabled" }
+        tappedAt[view] = System.currentTimeMillis()
+        view.performClick()
+        pump(0.3)
+    }
+
+    fun waitDialog(part: String, seconds: Double = 20.0) =
+        check(pump(seconds) { dialogText()?.contains(part) == true }) { "no dialog with \"$part\"; dialog: ${dialogText()}" }
+
+    /** Waits for a screen of [type], then for its loading to end (no dialog) and [ready] to hold. */
+    fun <T : Activity> waitReady(type: Class<T>, ready: () -> Boolean = { true }): T {
+        val screen = waitFor(type, 20.0)
+        check(pump(20.0) { dialogText() == null && ready() }) { "${type.simpleName} not ready; dialog: ${dialogText()}" }
+        return screen
+    }
+
+    /** Picks entry [index] of the unit list (the pickers for people, luggage and the like). */
+    fun pickList(index: Int) {
+        val list = top.findViewById<ListView>(R.id.unitListView)
+        list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
+        pump(0.3)
+    }
+
+    /** Row [index] of the list [listId], scrolled into view. */
+    fun row(listId: Int, index: Int, root: View = top.window.decorView): View {
+        val list = root.findViewById<RecyclerView>(listId)
+        if (list.findViewHolderForAdapterPosition(index) == null) list.scrollToPosition(index)
+        check(pump(5.0) { list.findViewHolderForAdapterPosition(index) != null }) { "no row $index of ${list.adapter?.itemCount}: ${texts(list)}" }
+        return list.findViewHolderForAdapterPosition(index)!!.itemView
+    }
+
+    fun pickRow(listId: Int, index: Int, root: View = top.window.decorView) {
+        row(listId, index, root).performClick()
+        pump(0.3)
+    }
+
+    /** Sets a picker as a user's scroll does (its value-change listener hears of it). */
+    fun turn(picker: NumberPicker, value: Int) {
+        NumberPicker::class.java.getDeclaredMethod("setValueInternal", Int::class.java, Boolean::class.java)
+            .apply { isAccessible = true }.invoke(picker, value, true)
+    }
+
+    // ---- the hire screens that golf pack, sightseeing and other hire share ----
+
+    /** On the hire date screen: the start the picker offers (the first bookable day). */
+    fun acceptOfferedStart() {
+        click(R.id.orderTimeRow)
+        waitFor(SelectHireReserveDatetimeActivity::class.java)
+        click(R.id.acceptButton)
+        waitFor(InputHireReserveDatetimeActivity::class.java)
+    }
+
+    /** On the hire date screen: [hours] of use, or the shortest the picker offers. */
+    fun chooseUsage(hours: Int? = null) {
+        click(R.id.orderEndTimeRow)
+        waitFor(SelectHireReserveDatetimeActivity::class.java)
+        if (hours != null) {
+            turn(top.findViewById(R.id.hourPicker), hours)
+            turn(top.findViewById(R.id.minutePicker), 0)
+        }
+        click(R.id.acceptButton)
+        waitFor(InputHireReserveDatetimeActivity::class.java)
+    }
+
+    /** On the hire car screen: car type [carRow], [cars] cars, 2 passengers, then [more] choices; on to the next screen. */
+    fun chooseCar(carRow: Int = 0, cars: Int = 1, more: () -> Unit = {}) {
+        click(R.id.carSelect)
+        waitFor(SelectCarTypeActivity::class.java)
+        pickRow(R.id.carListView, carRow)
+        waitFor(InputHireCarTypeActivity::class.java)
+        if (cars > 1) {
+            click(R.id.unitRow)
+            waitFor(SelectNoOfUnitActivity::class.java)
+            pickList(cars - 1)
+            waitFor(InputHireCarTypeActivity::class.java)
+        }
+        click(R.id.peopleRow)
+        waitFor(SelectNoOfPeopleActivity::class.java)
+        pickList(1)
+        waitFor(InputHireCarTypeActivity::class.java)
+        more()
+        click(R.id.acceptButton)
+    }
+
+    /**
+     * Drags row [from] onto row [to] as the list's ItemTouchHelper reports a drag to the app: the move, then the release.
+     * (Touch events make the helper scroll the list each frame, which the test's looper would run for ever.)
+     * A screen that attaches a helper on each reload drags with the latest one.
+     */
+    fun dragRow(list: RecyclerView, from: Int, to: Int) {
+        val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().last()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        val moved = list.findViewHolderForAdapterPosition(from)!!
+        callback.onMove(list, moved, list.findViewHolderForAdapterPosition(to)!!)
+        callback.clearView(list, moved)
+        pump(0.5)
+    }
+
     fun stop() {
+        // A call still in flight would answer into the next test: let the screen finish loading first.
+        pump(5.0) { dialogText()?.startsWith("読み込み中") != true }
         for (screen in screens.reversed()) takeDown(screen.first)
         screens.clear()
         server.stop()

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import jp.co.zalvetia.smart.Main.controller.common.Utils
+import jp.co.zalvetia.smart.Main.view.activity.history.AirportTransferOrderHistoryDetailActivity
 import jp.co.zalvetia.smart.Main.view.activity.history.CarLocationActivity
 import jp.co.zalvetia.smart.Main.view.activity.history.ConfirmLocationActivity
 import jp.co.zalvetia.smart.Main.view.activity.history.HireOrderingHistoryDetailActivity
@@ -31,7 +32,7 @@ import java.net.URL
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-/** J3: the order history, a taxi order's detail (route, car, pickup, cancel, order again) and a hire order's detail, against the backend stand-in. */
+/** J3: the order history, a taxi order's detail (route, car, pickup, cancel, order again), a hire order's and an airport order's detail, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
     private val driver = AppDriver()
@@ -43,18 +44,15 @@ class HistoryTest {
     @After
     fun tearDown() = driver.stop()
 
-    private fun click(id: Int, root: View = driver.top.window.decorView) {
-        checkNotNull(root.findViewById<View>(id)) { "no view $id on ${driver.top.javaClass.simpleName}" }.performClick()
-        driver.pump(0.3)
-    }
-
-    private fun waitDialog(part: String, seconds: Double = 20.0) =
-        check(driver.pump(seconds) { driver.dialogText()?.contains(part) == true }) { "no dialog with \"$part\"; dialog: ${driver.dialogText()}" }
-
     /** Presses the cancel dialog's "Cancel order" button (its title says the same). */
-    private fun confirmCancel() {
+    /** Cancels the order on the detail screen, confirming; the outcome [message] is closed. */
+    private fun cancelOnDetail(message: Int) {
+        driver.click(R.id.orderCancelButton)
+        driver.waitDialog(str(R.string.dialog_message_cancel))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         driver.pump(0.3)
+        driver.waitDialog(str(message))
+        driver.pressDialogButton(str(R.string.btn_close))
     }
 
     private fun map(activity: Activity): GoogleMap {
@@ -112,11 +110,30 @@ class HistoryTest {
             "paymentMethod" to 0, "estimateFare" to 15000, "hireOptions" to emptyList<Any>(), "languageCode" to "ja")).path("orderId").asText()
     }
 
+    private val itami = place("Osaka Itami Airport", 34.7855, 135.4382) + ("isLandmark" to true) + ("landmarkId" to 9001)
+
+    /** A Kyoto airport transfer [days] ahead: to Itami before flight NH21 (flightType 1), or back from it after NH36 (2), linked to [outwardId]. */
+    private fun orderAirport(flightType: Int, days: Long, outwardId: String? = null): String {
+        val day = TaxiApi.now().toLocalDate().plusDays(days)
+        val toAirport = flightType == 1
+        return api("OrderDispatch", mapOf("orderType" to 3, "fareType" to 1, "companyCodes" to listOf("260001"), "carTypes" to listOf(11),
+            "numberCars" to 1, "paymentMethod" to 0, "useDiscount" to 0, "applierName" to "ヤマダ タロウ", "languageCode" to "ja",
+            "reserveDate" to iso(if (toAirport) day.atTime(9, 30) else day.atTime(19, 40)),
+            "departure" to if (toAirport) gion else itami, "destination" to if (toAirport) itami else gion,
+            "passenger" to mapOf("passengerName" to "ヤマダ タロウ", "englishName" to "TARO YAMADA", "tel1" to "09012345678", "numberPassenger" to 2, "numberLaggage" to 1),
+            "airpotTransferOrders" to mapOf("flightType" to flightType, "flightCode" to if (toAirport) "NH21" else "NH36",
+                "flightDatetime" to iso(if (toAirport) day.atTime(13, 0) else day.atTime(19, 10)), "roundTripTargetOrderId" to outwardId,
+                "airportTransferOptions" to emptyList<Int>(), "airportTransferAdditionalFees" to emptyList<Int>()),
+        )).path("orderId").asText().also { id ->
+            repeat(2) { api("GetAirportTransferOrderHistoryDetail", mapOf("orderId" to id, "languageCode" to "ja")) }
+        }
+    }
+
     // ---- the screens ----
 
     private fun openHistory(): HistoryTopActivity {
         driver.startSignedIn()
-        click(R.id.top_button_history)
+        driver.click(R.id.top_button_history)
         val history = driver.waitFor(HistoryTopActivity::class.java)
         driver.pump(10.0) { driver.dialogText() == null && history.findViewById<RecyclerView>(R.id.historyListView).adapter != null }
         return history
@@ -125,6 +142,7 @@ class HistoryTest {
     private fun historyList() = driver.top.findViewById<RecyclerView>(R.id.historyListView)
 
     private fun openRow(index: Int) {
+        check(driver.pump(10.0) { driver.dialogText() == null }) { "history: ${driver.dialogText()}" }
         val list = historyList()
         list.scrollToPosition(index)
         check(driver.pump(5.0) { list.findViewHolderForAdapterPosition(index) != null }) { "no row $index" }
@@ -180,7 +198,7 @@ class HistoryTest {
         val carList = detail.findViewById<RecyclerView>(R.id.carInfoListView)
         check(driver.pump(5.0) { carList.findViewHolderForAdapterPosition(0) != null }) { "no car row" }
         assertEquals(car.displayRadioNo, text(R.id.radioNo, carList))
-        click(R.id.currentTaxiLocationButton, carList.findViewHolderForAdapterPosition(0)!!.itemView)
+        driver.click(R.id.currentTaxiLocationButton, carList.findViewHolderForAdapterPosition(0)!!.itemView)
         val location = driver.waitFor(CarLocationActivity::class.java)
         val locationMap = map(location)
         check(driver.pump(20.0) { locationMap.markers.any { it.tag == car.radioNo } }) { "no car on the map: ${driver.dialogText()}" }
@@ -192,14 +210,17 @@ class HistoryTest {
         check(driver.pump(10.0) { Utils.getDistance(pickup, locationMap.markers.first { it.tag == car.radioNo }.position) < startMetres - 10 }) { "the car does not come nearer" }
         location.onBackPressed()
         driver.waitFor(TaxiOrderHistoryDetailActivity::class.java)
+        // Left, the screen stops looking the car up (and takes it off its map).
+        check(driver.pump(10.0) { locationMap.markers.none { it.tag == car.radioNo } && driver.dialogText() == null }) { "still looking up the car" }
 
         // The pickup confirmed on the map.
-        click(R.id.pickupPointRow)
+        driver.click(R.id.pickupPointRow)
         val confirm = driver.waitFor(ConfirmLocationActivity::class.java)
         assertEquals(str(R.string.ride_location), text(R.id.locationTitle))
         check(driver.pump(5.0) { map(confirm).cameraPosition.target.latitude == 35.0037 }) { "map at ${map(confirm).cameraPosition.target}" }
         confirm.onBackPressed()
         driver.waitFor(TaxiOrderHistoryDetailActivity::class.java)
+        check(driver.pump(10.0) { driver.dialogText() == null && !detail.nowProcessingGetDetail }) { "detail: ${driver.dialogText()}" }
     }
 
     @Test
@@ -207,11 +228,7 @@ class HistoryTest {
         val orderId = orderTaxi(tomorrowAtTen())
         decide(orderId)
         openTaxiDetail()
-        click(R.id.orderCancelButton)
-        waitDialog(str(R.string.dialog_message_cancel))
-        confirmCancel()
-        waitDialog(str(R.string.dialog_message_cancel_success))
-        driver.pressDialogButton(str(R.string.btn_close))
+        cancelOnDetail(R.string.dialog_message_cancel_success)
         check(driver.pump(10.0) { driver.top.findViewById<View>(R.id.orderCancelButton).visibility == View.GONE }) { "still cancellable" }
         assertEquals(TaxiApi.CANCEL_DONE, server.withState { server.taxi.orders.getValue(orderId).cancelResult })
     }
@@ -220,9 +237,11 @@ class HistoryTest {
     fun anOrderIsOrderedAgainFromItsDetail() {
         orderTaxi()
         openTaxiDetail()
-        click(R.id.reorderButton)
+        driver.click(R.id.reorderButton)
         val pickup = driver.waitFor(SelectPickupLocationActivity::class.java)
-        check(driver.pump(10.0) { map(pickup).cameraPosition.target.latitude == 35.0037 }) { "pickup map at ${map(pickup).cameraPosition.target}" }
+        val map = map(pickup)
+        // The new order starts at the old pickup, with the empty cars around it.
+        check(driver.pump(20.0) { map.cameraPosition.target.latitude == 35.0037 && map.markers.any { it.tag == "1201" } }) { "pickup map at ${map.cameraPosition.target}" }
     }
 
     @Test
@@ -233,13 +252,29 @@ class HistoryTest {
         driver.waitFor(HireOrderingHistoryDetailActivity::class.java)
         check(driver.pump(15.0) { text(R.id.orderCompany) == "Kyoto Hire" && driver.dialogText() == null }) { "hire detail: ${driver.dialogText()}" }
         assertEquals("Gion, Higashiyama Ward, Kyoto", text(R.id.pickupPoint))
-        click(R.id.orderCancelButton)
-        waitDialog(str(R.string.dialog_message_cancel))
-        confirmCancel()
-        waitDialog(str(R.string.dialog_message_cancel_success))
-        driver.pressDialogButton(str(R.string.btn_close))
+        cancelOnDetail(R.string.dialog_message_cancel_success)
         check(driver.pump(10.0) { driver.top.findViewById<View>(R.id.orderCancelButton).visibility == View.GONE }) { "still cancellable" }
         assertEquals(1, server.withState { server.hire.orders.getValue(orderId).cancelResult })
+    }
+
+    @Test
+    fun anAirportOrdersDetailsOneWayAndRoundTripAreEachCancelled() {
+        val outward = orderAirport(flightType = 1, days = 3)
+        val back = orderAirport(flightType = 2, days = 5, outwardId = outward)
+        openHistory()
+        // Newest first: the way back, then the way there.
+        for ((row, orderId) in listOf(0 to back, 1 to outward)) {
+            openRow(row)
+            driver.waitFor(AirportTransferOrderHistoryDetailActivity::class.java)
+            check(driver.pump(15.0) { text(R.id.orderCompany) == "Kyoto Taxi" && driver.dialogText() == null }) { "airport detail: ${driver.dialogText()}" }
+            assertEquals(if (orderId == back) "Osaka Itami Airport" else "Gion, Higashiyama Ward, Kyoto", text(R.id.pickupPoint))
+            cancelOnDetail(R.string.dialog_message_cancel_success)
+            check(driver.pump(10.0) { driver.top.findViewById<View>(R.id.orderCancelButton).visibility == View.GONE }) { "still cancellable" }
+            assertEquals(TaxiApi.CANCEL_DONE, server.withState { server.airport.orders.getValue(orderId).cancelResult })
+            driver.top.onBackPressed()
+            driver.waitFor(HistoryTopActivity::class.java)
+            driver.pump(5.0) { driver.dialogText() == null }
+        }
     }
 
     // ---- error paths ----
@@ -247,9 +282,11 @@ class HistoryTest {
     @Test
     fun anEmptyHistoryShowsNoRowsAndNoError() {
         driver.startSignedIn()
-        click(R.id.top_button_history)
+        driver.click(R.id.top_button_history)
         val history = driver.waitFor(HistoryTopActivity::class.java)
-        driver.pump(3.0)
+        // The progress goes once the answer (G00010) is in; an error dialog would follow it at once.
+        check(driver.pump(10.0) { driver.dialogText() == null }) { "history: ${driver.dialogText()}" }
+        driver.pump(1.0)
         assertNull(driver.dialogText())
         assertTrue(driver.top === history)
         assertNull(historyList().adapter)
@@ -261,11 +298,7 @@ class HistoryTest {
         val orderId = orderTaxi(TaxiApi.now().toLocalDateTime().plusMinutes(10))
         decide(orderId)
         openTaxiDetail()
-        click(R.id.orderCancelButton)
-        waitDialog(str(R.string.dialog_message_cancel))
-        confirmCancel()
-        waitDialog(str(R.string.dialog_message_cancel_failure))
-        driver.pressDialogButton(str(R.string.btn_close))
+        cancelOnDetail(R.string.dialog_message_cancel_failure)
         val order = server.withState { server.taxi.orders.getValue(orderId) }
         assertEquals(TaxiApi.CANCEL_REFUSED, order.cancelResult)
         assertEquals(TaxiApi.STATUS_RESERVE, order.displayOrderStatus)

@@ -1,10 +1,8 @@
 package jp.co.zalvetia.smart.Main
 
 import android.app.Activity
-import android.view.View
 import android.widget.DatePicker
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -42,14 +40,6 @@ class TaxiOrderTest {
     @After
     fun tearDown() = driver.stop()
 
-    private fun click(id: Int, root: View = driver.top.window.decorView) {
-        checkNotNull(root.findViewById<View>(id)) { "no view $id on ${driver.top.javaClass.simpleName}" }.performClick()
-        driver.pump(0.3)
-    }
-
-    private fun waitDialog(part: String, seconds: Double = 20.0) =
-        check(driver.pump(seconds) { driver.dialogText()?.contains(part) == true }) { "no dialog with \"$part\"; dialog: ${driver.dialogText()}" }
-
     /** The map of [activity]'s map fragment (the stand-in keeps its markers and camera). */
     private fun map(activity: Activity): GoogleMap {
         var map: GoogleMap? = null
@@ -58,23 +48,10 @@ class TaxiOrderTest {
         return map!!
     }
 
-    private fun pickList(index: Int) {
-        val list = driver.top.findViewById<ListView>(R.id.unitListView)
-        list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
-        driver.pump(0.3)
-    }
-
-    private fun pickRow(listId: Int, index: Int) {
-        val list = driver.top.findViewById<RecyclerView>(listId)
-        driver.pump(5.0) { list.findViewHolderForAdapterPosition(index) != null }
-        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
-        driver.pump(0.3)
-    }
-
     /** From the top page to the pickup screen, with the device position's area known (the empty cars show). */
     private fun openPickup(): SelectPickupLocationActivity {
         driver.startSignedIn()
-        click(R.id.top_button_taxi)
+        driver.click(R.id.top_button_taxi)
         val pickup = driver.waitFor(SelectPickupLocationActivity::class.java)
         val map = map(pickup)
         check(driver.pump(20.0) { map.markers.any { it.tag == "1201" } }) { "no empty cars; dialog: ${driver.dialogText()}" }
@@ -83,15 +60,15 @@ class TaxiOrderTest {
 
     /** Sets the map centre as the pickup point (the first press zooms in), up to the "how to choose the destination" list. */
     private fun setPickupHere() {
-        click(R.id.callButton)
-        click(R.id.callButton)
+        driver.click(R.id.callButton)
+        driver.click(R.id.callButton)
     }
 
     /** The pickup at the device position, the destination left to the driver: straight to the order screen. */
     private fun openOrderWithoutDestination(): InputOrderInfoActivity {
         openPickup()
         setPickupHere()
-        waitDialog(str(R.string.title_show_to_select_dialog))
+        driver.waitDialog(str(R.string.title_show_to_select_dialog))
         driver.pressDialogItem(driver.app.resources.getStringArray(R.array.dialog_item)[0])
         val order = driver.waitFor(InputOrderInfoActivity::class.java)
         check(driver.pump(15.0) { text(R.id.orderCompany) == "Kyoto Taxi" && driver.dialogText() == null }) { "order screen not ready: ${driver.dialogText()}" }
@@ -106,17 +83,17 @@ class TaxiOrderTest {
         assertTrue(cars.containsAll(listOf("1201", "1202", "1203")) && "1204" !in cars)
 
         setPickupHere()
-        waitDialog(str(R.string.title_show_to_select_dialog))
+        driver.waitDialog(str(R.string.title_show_to_select_dialog))
         driver.pressDialogItem(driver.app.resources.getStringArray(R.array.dialog_item)[1])
         driver.waitFor(SelectDestinationLocationActivity::class.java)
         driver.top.findViewById<EditText>(R.id.searchBox).setText("Higashiyama")
-        click(R.id.searchButton)
+        driver.click(R.id.searchButton)
         driver.waitFor(SelectSearchResultLocationActivity::class.java)
-        pickRow(R.id.locationListView, 0)
+        driver.pickRow(R.id.locationListView, 0)
         val destination = driver.waitFor(SelectDestinationLocationActivity::class.java)
         assertEquals(34.9949, map(destination).cameraPosition.target.latitude, 0.0001)
-        click(R.id.callButton)
-        click(R.id.callButton)
+        driver.click(R.id.callButton)
+        driver.click(R.id.callButton)
 
         val route = driver.waitFor(ShowRouteInfoActivity::class.java, 20.0)
         check(driver.pump(15.0) { route.supportFragmentManager.fragments.size == 3 }) { "routes: ${driver.dialogText()}" }
@@ -127,42 +104,42 @@ class TaxiOrderTest {
         assertEquals("1,000円", meter.findViewById<TextView>(R.id.normalPriceData).text.toString())
         assertEquals("1,200円", meter.findViewById<TextView>(R.id.specialPriceData).text.toString())
         assertEquals("1,200円", noTollRoad.findViewById<TextView>(R.id.normalPriceData).text.toString())
-        click(R.id.orderButton, meter)
+        driver.click(R.id.orderButton, meter)
 
         driver.waitFor(InputOrderInfoActivity::class.java)
         check(driver.pump(15.0) { text(R.id.orderCompany) == "Kyoto Taxi" && driver.dialogText() == null }) { "order screen: ${driver.dialogText()}" }
-        click(R.id.carSelect)
+        driver.click(R.id.carSelect)
         driver.waitFor(SelectCarTypeActivity::class.java)
-        pickRow(R.id.carListView, 1)
-        waitDialog("Large cars may take longer")
+        driver.pickRow(R.id.carListView, 1)
+        driver.waitDialog("Large cars may take longer")
         driver.pressDialogButton(str(R.string.btn_close))
         driver.waitFor(InputOrderInfoActivity::class.java)
         check(driver.pump(10.0) { text(R.id.infoText) == "Large (up to 9)" }) { "car type: ${driver.dialogText()}" }
-        click(R.id.unitRow)
+        driver.click(R.id.unitRow)
         driver.waitFor(SelectNoOfUnitActivity::class.java)
-        pickList(1)
+        driver.pickList(1)
         driver.waitFor(InputOrderInfoActivity::class.java)
         check(driver.pump(10.0) { text(R.id.carCount).startsWith("2") }) { "cars: ${driver.dialogText()}" }
-        click(R.id.peopleRow)
+        driver.click(R.id.peopleRow)
         driver.waitFor(SelectNoOfPeopleActivity::class.java)
-        pickList(1)
+        driver.pickList(1)
         driver.waitFor(InputOrderInfoActivity::class.java)
-        click(R.id.paymentMethodRow)
+        driver.click(R.id.paymentMethodRow)
         driver.waitFor(SelectPaymentMethodActivity::class.java)
         driver.pump(5.0) { driver.dialogText() == null }
-        click(R.id.selectInCarButton)
+        driver.click(R.id.selectInCarButton)
         driver.waitFor(InputOrderInfoActivity::class.java)
-        click(R.id.attensionRow)
+        driver.click(R.id.attensionRow)
         driver.waitFor(InputTextActivity::class.java)
         driver.top.findViewById<EditText>(R.id.textBox).setText("By the north gate")
-        click(R.id.acceptButton)
+        driver.click(R.id.acceptButton)
         driver.waitFor(InputOrderInfoActivity::class.java)
         assertEquals("3" + str(R.string.lbl_passengers_count), text(R.id.orderMember))
         assertEquals(str(R.string.payment_method_in_car_settlement), text(R.id.paymentMethod))
         assertEquals("By the north gate", text(R.id.attensionData))
 
-        click(R.id.acceptButton)
-        waitDialog("Your taxi is on its way")
+        driver.click(R.id.acceptButton)
+        driver.waitDialog("Your taxi is on its way")
         driver.pressDialogButton(str(R.string.btn_close))
         driver.waitFor(TaxiOrderHistoryDetailActivity::class.java, 20.0)
         check(driver.pump(15.0) { text(R.id.carTypeText) == "Large (up to 9)" }) { "detail: ${driver.dialogText()}" }
@@ -179,23 +156,23 @@ class TaxiOrderTest {
     @Test
     fun reserveATaxiForLater() {
         openPickup()
-        click(R.id.setDatetimeButton)
+        driver.click(R.id.setDatetimeButton)
         driver.waitFor(SelectReservationDatetimeAcrivity::class.java)
         val picker = driver.top.findViewById<DatePicker>(R.id.pickerDate)
         val day = Calendar.getInstance().apply { set(picker.year, picker.month, picker.dayOfMonth); add(Calendar.DATE, 1) }
         picker.updateDate(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DAY_OF_MONTH])
-        click(R.id.acceptButton)
+        driver.click(R.id.acceptButton)
         driver.waitFor(SelectPickupLocationActivity::class.java)
         val reserved = text(R.id.setDatetimeButton)
         assertTrue(reserved, reserved.startsWith("%04d/%02d/%02d ".format(day[Calendar.YEAR], day[Calendar.MONTH] + 1, day[Calendar.DAY_OF_MONTH])))
 
         setPickupHere()
-        waitDialog(str(R.string.title_show_to_select_dialog))
+        driver.waitDialog(str(R.string.title_show_to_select_dialog))
         driver.pressDialogItem(driver.app.resources.getStringArray(R.array.dialog_item)[0])
         driver.waitFor(InputOrderInfoActivity::class.java)
         check(driver.pump(15.0) { text(R.id.orderTime) == reserved && driver.dialogText() == null }) { "order screen: ${driver.dialogText()}" }
-        click(R.id.acceptButton)
-        waitDialog("Reservation accepted")
+        driver.click(R.id.acceptButton)
+        driver.waitDialog("Reservation accepted")
         assertTrue(driver.dialogText()!!.contains(reserved.replace('/', '-')))
         driver.pressDialogButton(str(R.string.btn_close))
         driver.waitFor(TaxiOrderHistoryDetailActivity::class.java, 20.0)
@@ -211,17 +188,17 @@ class TaxiOrderTest {
         val map = map(pickup)
         val before = map.cameraPosition.target
         driver.top.findViewById<EditText>(R.id.searchBox).setText("  ")
-        click(R.id.searchButton)
+        driver.click(R.id.searchButton)
         // The button takes one press per 3 seconds.
         driver.pump(3.2)
         assertNull(driver.dialogText())
         assertEquals(before, map.cameraPosition.target)
 
         driver.top.findViewById<EditText>(R.id.searchBox).setText("Kansai Airport")
-        click(R.id.searchButton)
+        driver.click(R.id.searchButton)
         check(driver.pump(15.0) { map.cameraPosition.target.latitude == 34.432 }) { "search: ${driver.dialogText()}" }
         setPickupHere()
-        waitDialog("Orders cannot be taken for this place.")
+        driver.waitDialog("Orders cannot be taken for this place.")
         assertTrue(driver.top is SelectPickupLocationActivity)
     }
 
@@ -229,8 +206,8 @@ class TaxiOrderTest {
     fun aRefusedDispatchShowsTheServersTitleAndMessage() {
         openOrderWithoutDestination()
         server.withState { s -> s.users.getValue(1001).apply { allowOrdering = false; rankReason = "A fare of an earlier ride is unpaid." } }
-        click(R.id.acceptButton)
-        waitDialog("A fare of an earlier ride is unpaid.")
+        driver.click(R.id.acceptButton)
+        driver.waitDialog("A fare of an earlier ride is unpaid.")
         assertTrue(driver.dialogText()!!.startsWith("Ordering not allowed"))
         driver.pressDialogButton(str(R.string.btn_close))
         assertTrue(driver.top is InputOrderInfoActivity)
@@ -241,9 +218,9 @@ class TaxiOrderTest {
     fun anOrderNoCarTakesIsCancelledByTheApp() {
         openOrderWithoutDestination()
         server.withState { server.taxi.cars.forEach { it.empty = false } }
-        click(R.id.acceptButton)
+        driver.click(R.id.acceptButton)
         // The app asks for the order's state once a second, 16 times, then cancels it.
-        waitDialog(str(R.string.common_dialog_message_timeout), 45.0)
+        driver.waitDialog(str(R.string.common_dialog_message_timeout), 45.0)
         val order = server.withState { server.taxi.orders.values.single() }
         assertNull(order.orderResult)
         assertEquals(1, order.cancelResult)

@@ -836,6 +836,8 @@ class InputReservationInfoATActivity : BaseActivity() {
         getCarTypes(selectDateTimeActivityResultArgs.selectedDateTime!!) {
             startArgs.orderDispatchRequest.orderDispatch.reserveDate =
                 Utils.orderTimeToIso(selectDateTimeActivityResultArgs.selectedDateTime!!)
+            // Then the options and the spot for the new time; the last step closes the progress and shows the fares.
+            SelectDateTimeOuroLauncherOptionsAction(this, selectDateTimeActivityResultArgs).invoke()
         }
     }
 
