@@ -3,7 +3,6 @@ package jp.co.zalvetia.smart.Main
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.widget.ListView
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
-import java.time.Duration
 
 /** J14: about this app, about the company, the call centre, web pages and links. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,16 +35,12 @@ class AboutTest {
     @After
     fun tearDown() = driver.stop()
 
+    /** A user's tap: the screen settles first (see [AppDriver.tap]). */
+    private fun tap(view: View) = driver.tap(view, settle = true)
+
+    private fun tap(id: Int, on: Activity = driver.top) = driver.click(id, on.window.decorView, settle = true)
+
     private fun str(id: Int): String = driver.app.getString(id)
-
-    /** The app's single-click guard drops a second tap within 3 s, so the emulated clock moves on before each tap. */
-    private fun tap(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        view.performClick()
-        driver.pump(0.3)
-    }
-
-    private fun tap(id: Int, on: Activity = driver.top) = tap(on.findViewById<View>(id))
 
     private fun fromDrawer(item: Int) {
         tap(R.id.menuButton)

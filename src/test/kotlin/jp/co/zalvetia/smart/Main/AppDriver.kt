@@ -13,6 +13,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.NumberPicker
 import android.widget.TextView
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubserver.BackendServer
 import stubserver.LocalUrls
+import java.time.Duration
 
 /**
  * Drives the app under Robolectric as a device would: the permissions granted, a device position set, the backend
@@ -46,8 +48,6 @@ class AppDriver(val server: BackendServer = BackendServer(0).start()) {
     private val screens = ArrayList<Pair<ActivityController<out Activity>, Intent>>()
     /** Intents for other apps (browser, dialler, settings), in the order the app sent them. */
     val externalIntents = ArrayList<Intent>()
-    /** Called with each activity once it is up. */
-    var onScreen: (Activity) -> Unit = {}
 
     init {
         LocalUrls.install(server.port)
@@ -104,7 +104,6 @@ class AppDriver(val server: BackendServer = BackendServer(0).start()) {
         val controller = Robolectric.buildActivity(type, intent)
         screens.add(controller to intent)
         controller.setup()
-        onScreen(controller.get())
     }
 
     /** Runs the main looper (API calls answer on other threads) until [done] holds or [seconds] pass. */
@@ -194,15 +193,26 @@ class AppDriver(val server: BackendServer = BackendServer(0).start()) {
 
     private val tappedAt = HashMap<View, Long>()
 
-    /** Clicks view [id]; a view clicked before first waits out the app's guard, which drops a second tap within 3 s of the wall clock. */
-    fun click(id: Int, root: View = top.window.decorView) {
-        val view = checkNotNull(root.findViewById<View>(id)) { "no view ${app.resources.getResourceEntryName(id)} on ${top.javaClass.simpleName}" }
+    /**
+     * Taps [view]. The app's guard drops a second tap on a view within 3 s of the wall clock (it reads
+     * System.currentTimeMillis, which the looper does not move), so a view tapped before first waits that out.
+     * [settle] first runs the looper 4 s on, as a user's pause lets a screen's delayed work end (a tapped button comes
+     * back on after half a second).
+     */
+    fun tap(view: View, settle: Boolean = false) {
         tappedAt[view]?.let { at -> pump(5.0) { System.currentTimeMillis() - at > 3100 } }
-        check(view.isEnabled) { "${app.resources.getResourceEntryName(id)} is disabled" }
+        if (settle) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        check(view.isEnabled) { "${runCatching { app.resources.getResourceEntryName(view.id) }.getOrDefault(view.javaClass.simpleName)} is disabled" }
         tappedAt[view] = System.currentTimeMillis()
         view.performClick()
         pump(0.3)
     }
+
+    /** Taps view [id] of [root] (the top screen by default), as [tap] does. */
+    fun click(id: Int, root: View = top.window.decorView, settle: Boolean = false) =
+        tap(checkNotNull(root.findViewById<View>(id)) { "no view ${app.resources.getResourceEntryName(id)} on ${top.javaClass.simpleName}" }, settle)
+
+    fun type(id: Int, text: String) = top.findViewById<EditText>(id).setText(text)
 
     fun waitDialog(part: String, seconds: Double = 20.0) =
         check(pump(seconds) { dialogText()?.contains(part) == true }) { "no dialog with \"$part\"; dialog: ${dialogText()}" }

@@ -59,25 +59,8 @@ class FirstRunTest {
 
     private fun str(id: Int, vararg args: Any): String = driver.app.getString(id, *args)
 
-    private val lastTaps = HashMap<View, Long>()
-
-    /** Taps an enabled view; the app drops a second tap on a view within [guardMs] (3 s; the drawer's menu button 0.5 s), so a user waits that long. */
-    private fun tap(id: Int, guardMs: Long = 3100) {
-        val view = checkNotNull(driver.top.findViewById<View>(id)) { "no view ${driver.app.resources.getResourceEntryName(id)} on ${driver.top.javaClass.simpleName}" }
-        assertTrue("${driver.app.resources.getResourceEntryName(id)} is disabled", view.isEnabled)
-        lastTaps[view]?.let { Thread.sleep(maxOf(0L, it + guardMs - System.currentTimeMillis())) }
-        view.performClick()
-        lastTaps[view] = System.currentTimeMillis()
-        driver.pump(0.3)
-    }
-
-    private fun type(id: Int, text: String) = driver.top.findViewById<EditText>(id).setText(text)
-
-    private fun awaitDialog(text: String, seconds: Double = 15.0) =
-        assertTrue("expected a dialog with \"$text\", dialog: ${driver.dialogText()}", driver.pump(seconds) { driver.dialogText()?.contains(text) == true })
-
     private fun enterCode(code: String) {
-        listOf(R.id.editOne, R.id.editTwo, R.id.editThree, R.id.editFour).forEachIndexed { i, id -> type(id, code[i].toString()) }
+        listOf(R.id.editOne, R.id.editTwo, R.id.editThree, R.id.editFour).forEachIndexed { i, id -> driver.type(id, code[i].toString()) }
         driver.pump(0.3)
     }
 
@@ -89,10 +72,10 @@ class FirstRunTest {
     private fun startRegistration(phone: String = newPhone): SMSCertificationActivity {
         driver.launch()
         driver.waitFor(StartUsingActivity::class.java, 30.0)
-        tap(R.id.btnResisterPhoneNumber)
+        driver.click(R.id.btnResisterPhoneNumber)
         driver.waitFor(RegisterPhoneNumberActivity::class.java)
-        type(R.id.editTellNumber, phone)
-        tap(R.id.registrationButton)
+        driver.type(R.id.editTellNumber, phone)
+        driver.click(R.id.registrationButton)
         return driver.waitFor(SMSCertificationActivity::class.java)
     }
 
@@ -104,10 +87,10 @@ class FirstRunTest {
     }
 
     private fun inputText(row: Int, text: String) {
-        tap(row)
+        driver.click(row)
         driver.waitFor(InputTextActivity::class.java)
-        type(R.id.textBox, text)
-        tap(R.id.acceptButton)
+        driver.type(R.id.textBox, text)
+        driver.click(R.id.acceptButton)
         driver.waitFor(InputBasicUserInfoActivity::class.java)
     }
 
@@ -136,23 +119,23 @@ class FirstRunTest {
         inputText(R.id.userKanjiRow, "山本 一郎")
         inputText(R.id.userAlphabetRow, "ICHIRO YAMAMOTO")
 
-        tap(R.id.genderRow)
+        driver.click(R.id.genderRow)
         val list = driver.waitFor(SelectOfGenderActivity::class.java).findViewById<ListView>(R.id.unitListView)
         list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
         driver.waitFor(InputBasicUserInfoActivity::class.java)
 
-        tap(R.id.birthDateRow)
+        driver.click(R.id.birthDateRow)
         driver.waitFor(SelectBirthDateActivity::class.java).findViewById<DatePicker>(R.id.pickerDate).updateDate(1990, 3, 15)
-        tap(R.id.acceptButton)
+        driver.click(R.id.acceptButton)
         driver.waitFor(InputBasicUserInfoActivity::class.java)
         assertFalse(driver.top.findViewById<View>(R.id.acceptButton).isEnabled)
 
-        tap(R.id.agreementLink)
+        driver.click(R.id.agreementLink)
         driver.waitFor(TermsOfServiceActivity::class.java)
-        tap(R.id.agreementButton)
+        driver.click(R.id.agreementButton)
         val info = driver.waitFor(InputBasicUserInfoActivity::class.java)
         assertEquals("1990/04/15", info.findViewById<TextView>(R.id.birthDatePreview).text.toString())
-        tap(R.id.acceptButton)
+        driver.click(R.id.acceptButton)
         driver.waitFor(ApTopPageActivity::class.java, 30.0)
 
         val user = driver.server.userByPhone(newPhone)!!
@@ -172,11 +155,11 @@ class FirstRunTest {
         val terms = driver.waitFor(TermsOfServiceActivity::class.java, 30.0)
         assertEquals(str(R.string.BASE_URL) + str(R.string.url_terms),
             org.robolectric.Shadows.shadowOf(terms.findViewById<android.webkit.WebView>(R.id.termOfServiceView)).lastLoadedUrl)
-        tap(R.id.notAgreementButton)
-        awaitDialog(str(R.string.common_dialog_message_termsdisagreed))
+        driver.click(R.id.notAgreementButton)
+        driver.waitDialog(str(R.string.common_dialog_message_termsdisagreed), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
         assertTrue(driver.top === terms)
-        tap(R.id.agreementButton)
+        driver.click(R.id.agreementButton)
         driver.waitFor(ApTopPageActivity::class.java, 30.0)
         assertEquals(driver.server.withState { it.termsUpdatedDate }, driver.server.user(1002)!!.preferences["ServiceAgreedDate"])
     }
@@ -187,7 +170,7 @@ class FirstRunTest {
         driver.storeSession(1001)
         driver.launch()
         driver.waitFor(TermsOfServiceActivity::class.java, 30.0)
-        tap(R.id.agreementButton)
+        driver.click(R.id.agreementButton)
         driver.waitFor(ApTopPageActivity::class.java, 30.0)
         assertEquals(driver.server.withState { it.termsUpdatedDate }, driver.server.user(1001)!!.preferences["ServiceAgreedDate"])
     }
@@ -196,14 +179,14 @@ class FirstRunTest {
     fun anExistingUserLogsInWithMailAndPasswordAndConfirmsThePhone() {
         driver.launch()
         driver.waitFor(StartUsingActivity::class.java, 30.0)
-        tap(R.id.btnResisterMember)
+        driver.click(R.id.btnResisterMember)
         driver.waitFor(AccountActivity::class.java)
-        type(R.id.editMailAddress, "taro@example.com")
-        type(R.id.editPassword, "Password1")
-        tap(R.id.btnLogin)
+        driver.type(R.id.editMailAddress, "taro@example.com")
+        driver.type(R.id.editPassword, "Password1")
+        driver.click(R.id.btnLogin)
         driver.waitFor(RegisterPhoneNumberActivity::class.java)
-        type(R.id.editTellNumber, "09012345678")
-        tap(R.id.registrationButton)
+        driver.type(R.id.editTellNumber, "09012345678")
+        driver.click(R.id.registrationButton)
         driver.waitFor(SMSCertificationActivity::class.java)
         enterCode(driver.server.latestSmsCode("09012345678")!!)
 
@@ -216,11 +199,11 @@ class FirstRunTest {
     fun aPasswordResetMailIsSentToTheAddressEntered() {
         driver.launch()
         driver.waitFor(StartUsingActivity::class.java, 30.0)
-        tap(R.id.btnResisterMember)
+        driver.click(R.id.btnResisterMember)
         driver.waitFor(AccountActivity::class.java)
-        type(R.id.editMailAddress, "hanako@example.com")
-        tap(R.id.passwordLink)
-        awaitDialog(str(R.string.common_dialog_message_sendresetpasswordmailsuccess, "hanako@example.com"))
+        driver.type(R.id.editMailAddress, "hanako@example.com")
+        driver.click(R.id.passwordLink)
+        driver.waitDialog(str(R.string.common_dialog_message_sendresetpasswordmailsuccess, "hanako@example.com"), 15.0)
         assertTrue(driver.server.latestMail("hanako@example.com")!!.link!!.contains("/mail/reset?token="))
     }
 
@@ -238,7 +221,7 @@ class FirstRunTest {
             R.id.top_button_notifications to NotificationTopActivity::class.java,
             R.id.top_button_history to HistoryTopActivity::class.java,
         )
-        for ((button, screen) in buttons) openAndLeave(screen) { tap(button) }
+        for ((button, screen) in buttons) openAndLeave(screen) { driver.click(button) }
         val drawer = buttons.map { it.second }.let { listOf(
             R.id.nav_user_info to ShowUserInfoActivity::class.java,
             R.id.nav_order to it[0], R.id.nav_airport to it[1], R.id.nav_charter_other to it[2], R.id.nav_golf to it[3],
@@ -252,15 +235,15 @@ class FirstRunTest {
 
         // Rent-a-car, by button and by drawer, opens the browser.
         val before = driver.externalIntents.size
-        tap(R.id.top_button_rentacar)
+        driver.click(R.id.top_button_rentacar)
         fromDrawer(R.id.nav_rentacar)
         println("J1 external intents: ${driver.externalIntents.map { "${it.action} ${it.data}" }}")
         assertEquals(listOf(str(R.string.rentacar_url), str(R.string.rentacar_url)), driver.externalIntents.drop(before).map { it.data.toString() })
     }
 
     private fun fromDrawer(item: Int) {
-        tap(R.id.menuButton, 600)
-        tap(item)
+        driver.click(R.id.menuButton)
+        driver.click(item)
     }
 
     /** Opens [screen] by [open] from the top page, checks it is up, and leaves it as back would. */
@@ -289,11 +272,11 @@ class FirstRunTest {
     fun backOnTheTopPageAsksAndEndsTheApp() {
         val top = driver.startSignedIn()
         top.onBackPressed()
-        awaitDialog(str(R.string.dlg_msgExit))
+        driver.waitDialog(str(R.string.dlg_msgExit), 15.0)
         driver.pressDialogButton(str(R.string.btn_goBack))
         assertFalse(top.isFinishing)
         top.onBackPressed()
-        awaitDialog(str(R.string.dlg_msgExit))
+        driver.waitDialog(str(R.string.dlg_msgExit), 15.0)
         // The dialog's title is "Exit" too: its positive button is the one to press.
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).also {
             assertEquals(str(R.string.btn_exit), it.text.toString())
@@ -310,13 +293,13 @@ class FirstRunTest {
         startRegistration()
         val code = driver.server.latestSmsCode(newPhone)!!
         enterCode(if (code == "0000") "1111" else "0000")
-        awaitDialog(str(R.string.common_dialog_message_authphonenumberunmatchcode))
+        driver.waitDialog(str(R.string.common_dialog_message_authphonenumberunmatchcode), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
         assertEquals("", codeBoxes())
 
         driver.server.expireSmsCodes()
         enterCode(code)
-        awaitDialog(str(R.string.common_dialog_message_authphonenumberexpiredcode))
+        driver.waitDialog(str(R.string.common_dialog_message_authphonenumberexpiredcode), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
         assertEquals("", codeBoxes())
         assertTrue(driver.top is SMSCertificationActivity)
@@ -327,27 +310,27 @@ class FirstRunTest {
     fun thePhoneScreenRefusesABadNumberAndAfterGoingBackUpdatesTheSameUser() {
         driver.launch()
         driver.waitFor(StartUsingActivity::class.java, 30.0)
-        tap(R.id.btnResisterPhoneNumber)
+        driver.click(R.id.btnResisterPhoneNumber)
         driver.waitFor(RegisterPhoneNumberActivity::class.java)
-        type(R.id.editTellNumber, "0701111222")
-        tap(R.id.registrationButton)
-        awaitDialog(str(R.string.common_dialog_message_registerphonenumbervalidationerror))
+        driver.type(R.id.editTellNumber, "0701111222")
+        driver.click(R.id.registrationButton)
+        driver.waitDialog(str(R.string.common_dialog_message_registerphonenumbervalidationerror), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
-        type(R.id.editTellNumber, newPhone)
-        tap(R.id.registrationButton)
+        driver.type(R.id.editTellNumber, newPhone)
+        driver.click(R.id.registrationButton)
         driver.waitFor(SMSCertificationActivity::class.java)
         val user = driver.server.userByPhone(newPhone)!!
 
         // Back to correct the number: within 15 s it is refused, after that it is sent on confirmation, for the same user.
-        tap(R.id.sms_close_button)
+        driver.click(R.id.sms_close_button)
         driver.waitFor(RegisterPhoneNumberActivity::class.java)
-        type(R.id.editTellNumber, "07033334444")
-        tap(R.id.registrationButton)
-        awaitDialog(str(R.string.common_dialog_message_authphonenumber_stillnoretry, "15"))
+        driver.type(R.id.editTellNumber, "07033334444")
+        driver.click(R.id.registrationButton)
+        driver.waitDialog(str(R.string.common_dialog_message_authphonenumber_stillnoretry, "15"), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
         backdateLastSend(prefs.getString(PREFERENCES_CODE.LAST_SMS_REQUEST_AT.value, null)!!, 16)
-        tap(R.id.registrationButton)
-        awaitDialog(str(R.string.dlg_msg_restart, "07033334444"))
+        driver.click(R.id.registrationButton)
+        driver.waitDialog(str(R.string.dlg_msg_restart, "07033334444"), 15.0)
         driver.pressDialogButton(str(R.string.dlg_button_restart))
         driver.waitFor(SMSCertificationActivity::class.java)
         assertEquals(user.userId, driver.server.userByPhone("07033334444")!!.userId)
@@ -358,18 +341,18 @@ class FirstRunTest {
     fun aNewCodeIsSentOnlyAfter15SecondsAndAfterThreeSendsOnlyAfterAnHour() {
         startRegistration()
         val sends = { driver.server.withState { s -> s.smsSent.count { it.phone == newPhone } } }
-        tap(R.id.btnRestartAuthorization)
-        awaitDialog(str(R.string.common_dialog_message_authphonenumber_stillnoretry, "15"))
+        driver.click(R.id.btnRestartAuthorization)
+        driver.waitDialog(str(R.string.common_dialog_message_authphonenumber_stillnoretry, "15"), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
         assertEquals(1, sends())
 
         // 16 seconds on: a resend is offered and, once confirmed, sent.
         val sentAt = prefs.getString(PREFERENCES_CODE.LAST_SMS_REQUEST_AT.value, null)!!
         backdateLastSend(sentAt, 16)
-        tap(R.id.btnRestartAuthorization)
-        awaitDialog(str(R.string.dlg_msg_restart, newPhone))
+        driver.click(R.id.btnRestartAuthorization)
+        driver.waitDialog(str(R.string.dlg_msg_restart, newPhone), 15.0)
         driver.pressDialogButton(str(R.string.dlg_button_restart))
-        awaitDialog(str(R.string.authentication_code_input_msg, newPhone))
+        driver.waitDialog(str(R.string.authentication_code_input_msg, newPhone), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
         assertEquals(2, sends())
         assertEquals(2, prefs.getInt(PREFERENCES_CODE.SMS_REQUEST_COUNT.value, 0))
@@ -377,8 +360,8 @@ class FirstRunTest {
         // After a third send the wait is an hour.
         prefs.edit().putInt(PREFERENCES_CODE.SMS_REQUEST_COUNT.value, 3).commit()
         backdateLastSend(prefs.getString(PREFERENCES_CODE.LAST_SMS_REQUEST_AT.value, null)!!, 16)
-        tap(R.id.btnRestartAuthorization)
-        awaitDialog(str(R.string.common_dialog_message_authphonenumber_stillnoretry_minute, "60"))
+        driver.click(R.id.btnRestartAuthorization)
+        driver.waitDialog(str(R.string.common_dialog_message_authphonenumber_stillnoretry_minute, "60"), 15.0)
         assertEquals(2, sends())
 
         // The code of the last send confirms the phone.
@@ -397,13 +380,13 @@ class FirstRunTest {
     @Test
     fun anEmptyNameIsRefusedAndTheAcceptButtonStaysOff() {
         registerPhone()
-        tap(R.id.userKanaRow)
+        driver.click(R.id.userKanaRow)
         driver.waitFor(InputTextActivity::class.java)
-        tap(R.id.acceptButton)
-        awaitDialog(str(R.string.valid_message_namekana))
+        driver.click(R.id.acceptButton)
+        driver.waitDialog(str(R.string.valid_message_namekana), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
         assertTrue(driver.top is InputTextActivity)
-        tap(R.id.cancelButton)
+        driver.click(R.id.cancelButton)
         val info = driver.waitFor(InputBasicUserInfoActivity::class.java)
         assertEquals("", info.findViewById<TextView>(R.id.kanaPreview).text.toString())
         assertFalse(info.findViewById<View>(R.id.acceptButton).isEnabled)
@@ -413,18 +396,18 @@ class FirstRunTest {
     fun aWrongPasswordAndALockedAccountAreRefusedAtLogIn() {
         driver.launch()
         driver.waitFor(StartUsingActivity::class.java, 30.0)
-        tap(R.id.btnResisterMember)
+        driver.click(R.id.btnResisterMember)
         driver.waitFor(AccountActivity::class.java)
-        type(R.id.editMailAddress, "hanako@example.com")
-        type(R.id.editPassword, "Password9")
-        tap(R.id.btnLogin)
-        awaitDialog(str(R.string.common_dialog_message_getusertokenlogin))
+        driver.type(R.id.editMailAddress, "hanako@example.com")
+        driver.type(R.id.editPassword, "Password9")
+        driver.click(R.id.btnLogin)
+        driver.waitDialog(str(R.string.common_dialog_message_getusertokenlogin), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
 
         driver.server.withState { it.users.getValue(1002).locked = true }
-        type(R.id.editPassword, "Password2")
-        tap(R.id.btnLogin)
-        awaitDialog(str(R.string.common_dialog_message_getusertokenaccountlocked))
+        driver.type(R.id.editPassword, "Password2")
+        driver.click(R.id.btnLogin)
+        driver.waitDialog(str(R.string.common_dialog_message_getusertokenaccountlocked), 15.0)
         assertTrue(driver.top is AccountActivity)
         assertNull(prefs.getString(PREFERENCES_CODE.USER_TOKEN.value, null))
     }
@@ -433,10 +416,10 @@ class FirstRunTest {
     fun aResetMailNeedsAnAddress() {
         driver.launch()
         driver.waitFor(StartUsingActivity::class.java, 30.0)
-        tap(R.id.btnResisterMember)
+        driver.click(R.id.btnResisterMember)
         driver.waitFor(AccountActivity::class.java)
-        tap(R.id.passwordLink)
-        awaitDialog(str(R.string.dlg_msg_pass_reissue))
+        driver.click(R.id.passwordLink)
+        driver.waitDialog(str(R.string.dlg_msg_pass_reissue), 15.0)
         assertTrue(driver.server.withState { it.mails.isEmpty() })
     }
 }

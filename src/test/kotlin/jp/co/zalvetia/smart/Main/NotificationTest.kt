@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.NoticeSetting
-import java.time.Duration
 
 /** J11: notifications, the top page's notice and banner, push messages. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,17 +37,12 @@ class NotificationTest {
     @After
     fun tearDown() = driver.stop()
 
+    /** A user's tap: the screen settles first (see [AppDriver.tap]). */
+    private fun tap(view: View) = driver.tap(view, settle = true)
+
+    private fun tap(id: Int, on: Activity = driver.top) = driver.click(id, on.window.decorView, settle = true)
+
     private fun str(id: Int): String = driver.app.getString(id)
-
-    /** Taps a view; the app's single-click guard drops a second tap within 3 s, so the emulated clock moves on first. */
-    private fun tap(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        assertTrue("${view.javaClass.simpleName} is disabled", view.isEnabled)
-        view.performClick()
-        driver.pump(0.3)
-    }
-
-    private fun tap(id: Int, on: Activity = driver.top) = tap(on.findViewById<View>(id))
 
     private fun badge(top: ApTopPageActivity) = top.findViewById<View>(R.id.top_icon_new_notification_exists).visibility
 
@@ -67,9 +60,6 @@ class NotificationTest {
 
     private fun unread(userId: Int = 1001) =
         driver.server.withState { s -> s.notices.notices.filter { it.userId == userId && !it.read }.map { it.title } }
-
-    private fun awaitDialog(text: String) =
-        assertTrue("expected a dialog with \"$text\", dialog: ${driver.dialogText()}", driver.pump(20.0) { driver.dialogText()?.contains(text) == true })
 
     // ---- the notification list and detail ----
 
@@ -102,7 +92,7 @@ class NotificationTest {
         val markAll = list.findViewById<View>(R.id.setReadedAllButton)
         assertTrue(driver.pump(5.0) { markAll.isEnabled })
         tap(markAll)
-        awaitDialog(str(R.string.common_dialog_title_setnotificationasreadconfirm))
+        driver.waitDialog(str(R.string.common_dialog_title_setnotificationasreadconfirm))
         driver.pressDialogButton(str(R.string.btn_all_open))
         assertTrue(driver.pump(10.0) { unread().isEmpty() })
         // The list is loaded again: no unread marks, and the button is off.
@@ -186,11 +176,11 @@ class NotificationTest {
         setting("notice") { enabled = true }
         setting("banner") { enabled = true }
         driver.startSignedIn()
-        awaitDialog("Cars may be late around the station this week.")
+        driver.waitDialog("Cars may be late around the station this week.")
         assertTrue(driver.dialogText()!!.contains("Service notice"))
         driver.pressDialogButton(str(R.string.OK))
 
-        awaitDialog("Golf pack")
+        driver.waitDialog("Golf pack")
         val banner = ShadowDialog.getLatestDialog()
         val image = (banner.findViewById<ImageView>(R.id.image).drawable as android.graphics.drawable.BitmapDrawable).bitmap
         assertEquals(480 to 160, image.width to image.height)
@@ -208,7 +198,7 @@ class NotificationTest {
             val notice = "Service notice" in driver.dialogText()!!
             if (notice) {
                 driver.pressDialogButton(str(R.string.OK))
-                awaitDialog("Golf pack")
+                driver.waitDialog("Golf pack")
             }
             tap(ShadowDialog.getLatestDialog().findViewById<View>(R.id.mini_close))
             return notice

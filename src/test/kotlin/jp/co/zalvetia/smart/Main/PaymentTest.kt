@@ -1,10 +1,8 @@
 package jp.co.zalvetia.smart.Main
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
-import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -32,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.CreditCard
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 import java.time.YearMonth
 
 /** J12: payment methods (cards by token and by the registration page, the default method, the TACPO card) and the payment choice. */
@@ -50,32 +47,14 @@ class PaymentTest {
 
     // ---- a user's taps and typing ----
 
+    /** A user's tap: the screen settles first (see [AppDriver.tap]). */
+    private fun tap(view: View) = driver.tap(view, settle = true)
+
+    private fun tap(id: Int, on: Activity = driver.top) = driver.click(id, on.window.decorView, settle = true)
+
     private fun str(id: Int, vararg args: Any): String = driver.app.getString(id, *args)
 
-    private val tappedAt = HashMap<View, Long>()
-
-    /**
-     * Taps an enabled view. The app's single-click guard drops a second tap on a view within 3 s of the wall clock
-     * (app code reads System.currentTimeMillis unshadowed), so a second tap first waits that out.
-     */
-    private fun tap(view: View) {
-        val again = (tappedAt[view] ?: 0L) + 3100
-        driver.pump((again - System.currentTimeMillis()).coerceAtLeast(0) / 1000.0) { System.currentTimeMillis() > again }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        assertTrue("${view.javaClass.simpleName} is disabled", view.isEnabled)
-        view.performClick()
-        tappedAt[view] = System.currentTimeMillis()
-        driver.pump(0.3)
-    }
-
-    private fun tap(id: Int, on: Activity = driver.top) = tap(checkNotNull(on.findViewById<View>(id)) { "no view $id on ${on.javaClass.simpleName}" })
-
-    private fun type(id: Int, text: String) = driver.top.findViewById<EditText>(id).setText(text)
-
     private fun text(id: Int, on: Activity = driver.top) = on.findViewById<TextView>(id).text.toString()
-
-    private fun awaitDialog(text: String, seconds: Double = 15.0) =
-        assertTrue("expected a dialog with \"$text\", dialog: ${driver.dialogText()}", driver.pump(seconds) { driver.dialogText()?.contains(text) == true })
 
     /** The card rows a list shows, once it has [count] of them. */
     private fun rows(on: Activity, count: Int): List<View> {
@@ -116,7 +95,7 @@ class PaymentTest {
     private fun inputText(row: Int, text: String) {
         tap(row)
         driver.waitFor(InputTextActivity::class.java)
-        type(R.id.textBox, text)
+        driver.type(R.id.textBox, text)
         tap(R.id.acceptButton)
         driver.waitFor(InputCreditCardActivity::class.java)
     }
@@ -158,7 +137,7 @@ class PaymentTest {
     fun aCardIsAddedByItsTokenAndListed() {
         val top = openPayment()
         enterCard("4111111111111111")
-        awaitDialog(str(R.string.dialog_title_credit_card_register_ok))
+        driver.waitDialog(str(R.string.dialog_title_credit_card_register_ok), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
         assertTrue(driver.pump(10.0) { driver.top === top })
         assertEquals(listOf("1111 ($futureMmyy)"), rowTexts(top, 1))
@@ -237,10 +216,10 @@ class PaymentTest {
         tap(R.id.tacpoRow)
         driver.waitFor(InputTacpoActivity::class.java)
         assertTrue(driver.pump(10.0) { driver.top.findViewById<View>(R.id.addButtonRow).visibility == View.VISIBLE })
-        type(R.id.tacpoNoTextBox, tacpoNo)
-        type(R.id.passwordBox, "tacpo1")
+        driver.type(R.id.tacpoNoTextBox, tacpoNo)
+        driver.type(R.id.passwordBox, "tacpo1")
         tap(R.id.addButton)
-        awaitDialog(str(R.string.message_tacpo_set_finish))
+        driver.waitDialog(str(R.string.message_tacpo_set_finish), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
         assertEquals(tacpoNo, driver.server.user(1001)!!.tacpoNumber)
 
@@ -248,9 +227,9 @@ class PaymentTest {
         assertTrue(driver.pump(10.0) { driver.top is InputTacpoActivity && driver.top.findViewById<View>(R.id.deleteButtonRow).visibility == View.VISIBLE })
         assertEquals(tacpoNo, text(R.id.tacpoNoTextBox))
         tap(R.id.deleteButton)
-        awaitDialog(str(R.string.dialog_message_tacpo_delete))
+        driver.waitDialog(str(R.string.dialog_message_tacpo_delete), 15.0)
         driver.pressDialogButton(str(R.string.dialog_button_unset))
-        awaitDialog(str(R.string.dialog_message_tacpo_unset_finish))
+        driver.waitDialog(str(R.string.dialog_message_tacpo_unset_finish), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
         assertNull(driver.server.user(1001)!!.tacpoNumber)
 
@@ -270,7 +249,7 @@ class PaymentTest {
         assertTrue("no empty cars: ${driver.dialogText()}", driver.pump(20.0) { map?.markers?.isNotEmpty() == true })
         tap(R.id.callButton)
         tap(R.id.callButton)
-        awaitDialog(str(R.string.title_show_to_select_dialog))
+        driver.waitDialog(str(R.string.title_show_to_select_dialog), 15.0)
         driver.pressDialogItem(driver.app.resources.getStringArray(R.array.dialog_item)[0])
         driver.waitFor(InputOrderInfoActivity::class.java)
         assertTrue("order screen: ${driver.dialogText()}", driver.pump(15.0) { text(R.id.orderCompany) == "Kyoto Taxi" && driver.dialogText() == null })
@@ -296,7 +275,7 @@ class PaymentTest {
     fun aCardTheProcessorReportsExpiredIsRefusedWithItsMessage() {
         openPayment()
         enterCard("4000000000000069")
-        awaitDialog(str(R.string.dialog_title_credit_card_register_ng))
+        driver.waitDialog(str(R.string.dialog_title_credit_card_register_ng), 15.0)
         assertTrue(driver.dialogText()!!.contains("The card has expired."))
         driver.pressDialogButton(str(R.string.btn_close))
         assertTrue(driver.top is InputCreditCardActivity)
@@ -309,16 +288,16 @@ class PaymentTest {
         tap(R.id.tacpoRow)
         driver.waitFor(InputTacpoActivity::class.java)
         assertTrue(driver.pump(10.0) { driver.top.findViewById<View>(R.id.addButtonRow).visibility == View.VISIBLE })
-        type(R.id.tacpoNoTextBox, "8410091234567890")
-        type(R.id.passwordBox, "tacpo1")
+        driver.type(R.id.tacpoNoTextBox, "8410091234567890")
+        driver.type(R.id.passwordBox, "tacpo1")
         tap(R.id.addButton)
-        awaitDialog(str(R.string.common_dialog_message_addtacpocardfailed))
+        driver.waitDialog(str(R.string.common_dialog_message_addtacpocardfailed), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
 
-        type(R.id.tacpoNoTextBox, tacpoNo)
-        type(R.id.passwordBox, "wrong1")
+        driver.type(R.id.tacpoNoTextBox, tacpoNo)
+        driver.type(R.id.passwordBox, "wrong1")
         tap(R.id.addButton)
-        awaitDialog(str(R.string.dialog_message_tacpo_set_error))
+        driver.waitDialog(str(R.string.dialog_message_tacpo_set_error), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
         assertTrue(driver.top is InputTacpoActivity)
         assertNull(driver.server.user(1001)!!.tacpoNumber)

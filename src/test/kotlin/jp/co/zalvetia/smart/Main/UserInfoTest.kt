@@ -3,10 +3,8 @@ package jp.co.zalvetia.smart.Main
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.widget.DatePicker
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -28,10 +26,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
-import java.time.Duration
 
 /** J13: the user's info — view, edit, mail and password, phone with the SMS code — and unregistering. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,31 +41,12 @@ class UserInfoTest {
 
     // ---- a user's taps and typing ----
 
+    /** A user's tap: the screen settles first (see [AppDriver.tap]). */
+    private fun tap(id: Int, on: Activity = driver.top) = driver.click(id, on.window.decorView, settle = true)
+
     private fun str(id: Int, vararg args: Any): String = driver.app.getString(id, *args)
 
-    private val tappedAt = HashMap<View, Long>()
-
-    /**
-     * Taps an enabled view. The app's single-click guard drops a second tap on a view within 3 s of the wall clock
-     * (app code reads System.currentTimeMillis unshadowed), so a second tap first waits that out.
-     */
-    private fun tap(id: Int, on: Activity = driver.top) {
-        val view = checkNotNull(on.findViewById<View>(id)) { "no view $id on ${on.javaClass.simpleName}" }
-        val again = (tappedAt[view] ?: 0L) + 3100
-        driver.pump((again - System.currentTimeMillis()).coerceAtLeast(0) / 1000.0) { System.currentTimeMillis() > again }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        assertTrue("${driver.app.resources.getResourceEntryName(id)} is disabled", view.isEnabled)
-        view.performClick()
-        tappedAt[view] = System.currentTimeMillis()
-        driver.pump(0.3)
-    }
-
-    private fun type(id: Int, text: String) = driver.top.findViewById<EditText>(id).setText(text)
-
     private fun text(id: Int, on: Activity = driver.top) = on.findViewById<TextView>(id).text.toString()
-
-    private fun awaitDialog(text: String, seconds: Double = 15.0) =
-        assertTrue("expected a dialog with \"$text\", dialog: ${driver.dialogText()}", driver.pump(seconds) { driver.dialogText()?.contains(text) == true })
 
     /** The user-info screen, from the drawer's header on the top page, with the user loaded. */
     private fun openUserInfo(): ShowUserInfoActivity {
@@ -87,13 +64,13 @@ class UserInfoTest {
         tap(R.id.updateTellNumberButton)
         driver.waitFor(UpdatePhoneNumberActivity::class.java)
         assertEquals("09012345678", text(R.id.phoneNumberTextBox))
-        type(R.id.phoneNumberTextBox, newPhone)
+        driver.type(R.id.phoneNumberTextBox, newPhone)
         tap(R.id.updateButton)
         return driver.waitFor(SMSCertificationActivity::class.java)
     }
 
     private fun enterCode(code: String) {
-        listOf(R.id.editOne, R.id.editTwo, R.id.editThree, R.id.editFour).forEachIndexed { i, id -> type(id, code[i].toString()) }
+        listOf(R.id.editOne, R.id.editTwo, R.id.editThree, R.id.editFour).forEachIndexed { i, id -> driver.type(id, code[i].toString()) }
         driver.pump(0.3)
     }
 
@@ -117,7 +94,7 @@ class UserInfoTest {
 
         tap(R.id.userKanaRow)
         driver.waitFor(InputTextActivity::class.java)
-        type(R.id.textBox, "ヤマダ　ジロウ")
+        driver.type(R.id.textBox, "ヤマダ　ジロウ")
         tap(R.id.acceptButton)
         driver.waitFor(UpdateUserInfoActivity::class.java)
 
@@ -146,12 +123,12 @@ class UserInfoTest {
         tap(R.id.updateMailButton)
         driver.waitFor(UpdateMailAddressActivity::class.java)
         assertEquals("taro@example.com", text(R.id.mailPreview))
-        type(R.id.mailPreview, "taro.new@example.com")
-        type(R.id.passwordPreview, "NewPass123")
+        driver.type(R.id.mailPreview, "taro.new@example.com")
+        driver.type(R.id.passwordPreview, "NewPass123")
         assertFalse(driver.top.findViewById<View>(R.id.updateButton).isEnabled)
-        type(R.id.passwordConfirmPreview, "NewPass123")
+        driver.type(R.id.passwordConfirmPreview, "NewPass123")
         tap(R.id.updateButton)
-        awaitDialog(str(R.string.common_dialog_title_updateuserauthmailsent, "taro.new@example.com"))
+        driver.waitDialog(str(R.string.common_dialog_title_updateuserauthmailsent, "taro.new@example.com"), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
 
         assertTrue(driver.pump(10.0) { driver.top === info })
@@ -180,12 +157,12 @@ class UserInfoTest {
     fun unregisteringClearsTheKeysEndsTheAppAndTheNextStartIsANewUsers() {
         openUserInfo()
         tap(R.id.unregisterButton)
-        awaitDialog(str(R.string.dialog_msg_unregister_user_confirm))
+        driver.waitDialog(str(R.string.dialog_msg_unregister_user_confirm), 15.0)
         // The dialog's title reads the same as its button: press the button itself.
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(str(R.string.btn_unregister_user_confirm), confirm.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        awaitDialog(str(R.string.dialog_msg_unregister_user_end))
+        driver.waitDialog(str(R.string.dialog_msg_unregister_user_end), 15.0)
         assertNull(driver.server.user(1001))
         assertNull(prefs.getString(PREFERENCES_CODE.USER_TOKEN.value, null))
         assertNull(prefs.getString(PREFERENCES_CODE.APP_KEY.value, null))
@@ -209,11 +186,11 @@ class UserInfoTest {
         openUserInfo()
         tap(R.id.updateMailButton)
         driver.waitFor(UpdateMailAddressActivity::class.java)
-        type(R.id.mailPreview, "taro@example")
-        type(R.id.passwordPreview, "NewPass123")
-        type(R.id.passwordConfirmPreview, "NewPass123")
+        driver.type(R.id.mailPreview, "taro@example")
+        driver.type(R.id.passwordPreview, "NewPass123")
+        driver.type(R.id.passwordConfirmPreview, "NewPass123")
         tap(R.id.updateButton)
-        awaitDialog(str(R.string.valid_message_mail))
+        driver.waitDialog(str(R.string.valid_message_mail), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
         assertTrue(driver.top is UpdateMailAddressActivity)
         assertEquals("taro@example.com", driver.server.user(1001)!!.email)
@@ -225,7 +202,7 @@ class UserInfoTest {
         changePhone()
         val code = driver.server.latestSmsCode(newPhone)!!
         enterCode(if (code == "0000") "1111" else "0000")
-        awaitDialog(str(R.string.common_dialog_message_authphonenumberunmatchcode))
+        driver.waitDialog(str(R.string.common_dialog_message_authphonenumberunmatchcode), 15.0)
         driver.pressDialogButton(str(R.string.btn_close))
         assertTrue(driver.top is SMSCertificationActivity)
         assertFalse(driver.server.user(1001)!!.phoneVerified)
