@@ -3,6 +3,7 @@ package jp.co.zalvetia.smart.Main
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ExpandableListView
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -268,16 +269,31 @@ class SightseeingTest {
         val card = driver.row(R.id.horizontalList, 1)
         assertEquals("Kyoto Tower", card.findViewById<TextView>(R.id.cardTitle).text.toString())
         driver.click(R.id.addSightseeing, card)
+        // A landmark of the recommended-spot type from its tab, then a spot found by the map tab's search.
+        selectTab(4)
+        val landmarks = top.findViewById<ExpandableListView>(R.id.airportTabListLandmark)
+        landmarks.expandGroup(0)
+        val nijo = landmarks.adapter.getView(1, null, landmarks)
+        assertEquals("Nijo Castle", nijo.findViewById<TextView>(R.id.sslContentText).text.toString())
+        driver.tap(nijo.findViewById(R.id.sslAddButtonArea))
+        driver.pump(10.0) { driver.dialogText() == null }
+        selectTab(CreateCourseActivity.MAP_TAB_ID)
+        top.findViewById<EditText>(R.id.searchBox).setText("Kinkaku-ji")
+        driver.click(R.id.searchButton)
+        driver.pump(10.0) { driver.dialogText() == null }
+        driver.click(R.id.callButton)
+        driver.click(R.id.callButton)
+        driver.pump(10.0) { driver.dialogText() == null }
         driver.click(R.id.listButton)
 
-        // Kiyomizu-dera, Kinkaku-ji, Kyoto Tower: the tower moves up, Kinkaku-ji goes.
+        // Kiyomizu-dera, Kinkaku-ji, Kyoto Tower, Nijo Castle, the map's Kinkaku-ji: the tower moves up, the first Kinkaku-ji goes.
         driver.waitReady(CheckSightseeingRouteActivity::class.java)
         val stops = top.findViewById<RecyclerView>(R.id.listViewStopping)
         driver.row(R.id.listViewStopping, 2)
         driver.dragRow(stops, 2, 1)
         driver.click(R.id.stoppingDelete)
         driver.click(R.id.delete, driver.row(R.id.listViewStopping, 2))
-        assertEquals(listOf("Kiyomizu-dera", "Kyoto Tower"), (0 until stops.adapter!!.itemCount).map {
+        assertEquals(listOf("Kiyomizu-dera", "Kyoto Tower", "Nijo Castle", "Kinkaku-ji, Kita Ward, Kyoto"), (0 until stops.adapter!!.itemCount).map {
             driver.row(R.id.listViewStopping, it).findViewById<TextView>(R.id.airportText).text.toString()
         })
 
@@ -285,11 +301,14 @@ class SightseeingTest {
         driver.click(R.id.routeCheck)
         driver.waitReady(CheckRouteTimeActivity::class.java) { top.findViewById<RecyclerView>(R.id.airportTabList).adapter != null }
         assertEquals(listOf("Kyoto Station, Shimogyo Ward, Kyoto", "Travel", "6分", "Kiyomizu-dera", "Stay", "Travel", "5分", "Kyoto Tower", "Stay",
-            "Travel", "1分"), texts().dropWhile { it != "Kyoto Station, Shimogyo Ward, Kyoto" }.take(11))
+            "Travel", "7分", "Nijo Castle", "Stay", "Travel", "7分", "Kinkaku-ji, Kita Ward, Kyoto", "Stay", "Travel", "14分"),
+            texts().dropWhile { it != "Kyoto Station, Shimogyo Ward, Kyoto" }.take(19))
         assertFalse(top.findViewById<View>(R.id.listButton).isEnabled)
-        chooseStay(1, 120)
-        chooseStay(2, 100)
-        assertEquals("3時間52分", text(R.id.timeRequiredText))
+        chooseStay(1, 60)
+        chooseStay(2, 50)
+        chooseStay(3, 40)
+        chooseStay(4, 30)
+        assertEquals("3時間39分", text(R.id.timeRequiredText))
         driver.click(R.id.listButton)
 
         // The route is fixed on the reservation screen. 4 hours of a sedan.
@@ -301,14 +320,15 @@ class SightseeingTest {
         val order = orders().single()
         assertEquals(8, order.orderType)
         val route = order.request.path("originalRouteOrder")
-        assertEquals(232, route.path("totalHourNeeds").asInt())
-        assertEquals(listOf(Triple(1, "Kiyomizu-dera", 120), Triple(2, "Kyoto Tower", 100)), route.path("routeSpots").map {
-            Triple(it.path("orderOfVisit").asInt(), it.path("spot").path("displayAddress").asText(), it.path("stayMinutes").asInt())
-        })
+        assertEquals(219, route.path("totalHourNeeds").asInt())
+        assertEquals(listOf(Triple(1, "Kiyomizu-dera", 60), Triple(2, "Kyoto Tower", 50), Triple(3, "Nijo Castle", 40), Triple(4, "Kinkaku-ji, Kita Ward, Kyoto", 30)),
+            route.path("routeSpots").map { Triple(it.path("orderOfVisit").asInt(), it.path("spot").path("displayAddress").asText(), it.path("stayMinutes").asInt()) })
         assertEquals("KY0006", route.path("routeSpots").path(1).path("hireSightseeingSpot").path("mappleCode").asText())
+        assertEquals(105, route.path("routeSpots").path(2).path("spot").path("landmarkId").asInt())
         val detail = texts()
-        assertEquals(listOf("Pickup", "Kyoto Station, Shimogyo Ward, Kyoto", "Travel time", "6分", "Course spots", "Kiyomizu-dera", "120分", "Travel time", "5分",
-            "Kyoto Tower", "100分"), detail.dropWhile { it != "Pickup" }.take(11))
+        assertEquals(listOf("Pickup", "Kyoto Station, Shimogyo Ward, Kyoto", "Travel time", "6分", "Course spots", "Kiyomizu-dera", "60分", "Travel time", "5分",
+            "Kyoto Tower", "50分", "Travel time", "7分", "Nijo Castle", "40分", "Travel time", "7分", "Kinkaku-ji, Kita Ward, Kyoto", "30分"),
+            detail.dropWhile { it != "Pickup" }.take(19))
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import jp.co.zalvetia.smart.Main.common.Constans.PREFERENCES_CODE
+import jp.co.zalvetia.smart.Main.controller.common.UserDataStore
 import jp.co.zalvetia.smart.Main.view.activity.common.InputTextActivity
 import jp.co.zalvetia.smart.Main.view.activity.common.SelectOfGenderActivity
 import jp.co.zalvetia.smart.Main.view.activity.menu.SMSCertificationActivity
@@ -133,6 +134,8 @@ class UserInfoTest {
 
         assertTrue(driver.pump(10.0) { driver.top === info })
         assertEquals("taro.new@example.com", text(R.id.mailPreview, info))
+        assertEquals(str(R.string.unauthed_account), text(R.id.passwordPreview, info))
+        assertFalse(UserDataStore(mContext = driver.app).getUserDataFromPreference().emailStatus)
         val user = driver.server.user(1001)!!
         assertEquals("taro.new@example.com", user.email)
         assertFalse(user.emailVerified)

@@ -194,7 +194,8 @@ public class ShowUserInfoActivity : BaseActivity() {
                 val ingredientRequestArgs =
                         resultIntent.getSerializableExtra("UpdateMailAddressActivity.ActivityResultArgs") as UpdateMailAddressActivity.ActivityResultArgs
 
-                // メールアドレスを更新する
+                // メールアドレスを更新する (a new address stays unconfirmed until its mail is answered)
+                responseUser!!.emailStatus = responseUser!!.emailStatus && responseUser!!.email == ingredientRequestArgs.mailAddress
                 responseUser!!.email = ingredientRequestArgs.mailAddress
 
                 // 変更内容を表示する

@@ -42,6 +42,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import com.google.android.material.tabs.TabLayout
 import jp.co.zalvetia.smart.Main.controller.listcontroller.landmarklist.SightseeingLandmarkListAdapter
+import kotlin.jvm.internal.Ref
 import jp.co.zalvetia.smart.Main.controller.listcontroller.recommendationlist.RecommendationListAdapter
 import jp.co.zalvetia.smart.Main.extension.setOnSingleItemClickListener
 import jp.co.zalvetia.smart.Main.model.sightseeing.RecommendationListData
@@ -684,15 +685,9 @@ class CreateCourseActivity : BaseActivity() {
                     // callbacks clear the flag. A press while the flag is set re-enables that
                     // row's button and is dropped.
                     isNowProcessing = true
-                    getAddressByLocation(landmarkData!!.location, { address ->
-                        //住所取得成功
-                        LogUtils().d("${landmarkData?.displayName}:$address")
-                        isNowProcessing = false
-                    }, {
-                        //住所取得失敗
-                        landmarkAdapter.setEnabled(id, listView)
-                        isNowProcessing = false
-                    })
+                    getAddressByLocation(landmarkData!!.location,
+                        SetLandmarkListCallback(this, Ref.ObjectRef<GetLandmarksForHireOrderResult.Landmarks>().apply { element = landmarkData }),
+                        EnableLandmarkCallback(this, landmarkAdapter, id, listView))
                 }
 
                 val childTab = tab.newTab()
@@ -1310,24 +1305,9 @@ class CreateCourseActivity : BaseActivity() {
             }
         }
 
-        // The dialogs, the callback and the closing of the progress dialog all run on the UI
-        // thread, whichever thread delivers the result.
+        // The result is shown on the UI thread, whichever thread delivers it.
         runOnUiThread(){
-
-            // 該当データ無しの場合、ダイアログでメッセージを出す
-            if(isNotData) {
-                var strMessage:String = this@CreateCourseActivity.getString(R.string.point_address_dialog_message)
-                Utils.showDialog(this@CreateCourseActivity, getString(R.string.input_address_search_title), strMessage, getString(R.string.btn_close))
-            } else if (response != null) {
-                // The callback runs only on success with a non-empty location list. It takes no
-                // arguments.
-                callback.invoke()
-            } else {
-                Utils.showDialog(this@CreateCourseActivity, title, message, getString(R.string.btn_close))
-            }
-
-            // Runs on every branch, closing the progress dialog opened in getLocationByAddress.
-            Utils.dismissProgress()    // プロセスダイアログを閉じる
+            showLocationByAddressResult(callback, isNotData, response, title, message)
         }
     }
 
