@@ -214,6 +214,15 @@ class AppDriver(val server: BackendServer = BackendServer(0).start()) {
 
     fun type(id: Int, text: String) = top.findViewById<EditText>(id).setText(text)
 
+    /** Searches [word] in the map screen's search box (one hit moves the map there), then sets the map centre with the call button (zoom in, set). */
+    fun searchAndSetCentre(word: String) {
+        type(R.id.searchBox, word)
+        click(R.id.searchButton)
+        pump(5.0) { dialogText() == null }
+        click(R.id.callButton)
+        click(R.id.callButton)
+    }
+
     fun waitDialog(part: String, seconds: Double = 20.0) =
         check(pump(seconds) { dialogText()?.contains(part) == true }) { "no dialog with \"$part\"; dialog: ${dialogText()}" }
 

@@ -3,7 +3,6 @@ package jp.co.zalvetia.smart.Main
 import android.content.DialogInterface
 import android.view.View
 import android.widget.DatePicker
-import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.NumberPicker
 import android.widget.TextView
@@ -75,11 +74,7 @@ class GolfPackTest {
     private fun pickupAt(word: String) {
         driver.click(R.id.departureRow)
         driver.waitReady(SelectHireLocationActivity::class.java)
-        driver.top.findViewById<EditText>(R.id.searchBox).setText(word)
-        driver.click(R.id.searchButton)
-        driver.pump(5.0) { driver.dialogText() == null }
-        driver.click(R.id.callButton)
-        driver.click(R.id.callButton)
+        driver.searchAndSetCentre(word)
     }
 
     /** Reserves a golf pack up to its detail screen: the course, the pickup, the car waits there until the return. */

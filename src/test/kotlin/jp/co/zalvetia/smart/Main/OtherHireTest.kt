@@ -57,11 +57,7 @@ class OtherHireTest {
     /** Searches [word] on the location map (one hit moves the map there) and sets the map centre. */
     private fun placeAt(word: String) {
         driver.waitReady(SelectHireLocationActivity::class.java)
-        driver.top.findViewById<EditText>(R.id.searchBox).setText(word)
-        driver.click(R.id.searchButton)
-        driver.pump(5.0) { driver.dialogText() == null }
-        driver.click(R.id.callButton)
-        driver.click(R.id.callButton)
+        driver.searchAndSetCentre(word)
     }
 
     /** Picks landmark [child] of the landmark tab [tab] (1 = stations, 2 = hotels, 3 = sightseeing). */

@@ -128,11 +128,7 @@ class SightseeingTest {
     private fun placeAt(rowId: Int, word: String) {
         driver.click(rowId)
         driver.waitReady(SelectHireLocationActivity::class.java)
-        top.findViewById<EditText>(R.id.searchBox).setText(word)
-        driver.click(R.id.searchButton)
-        driver.pump(5.0) { driver.dialogText() == null }
-        driver.click(R.id.callButton)
-        driver.click(R.id.callButton)
+        driver.searchAndSetCentre(word)
     }
 
     /** Reserves what the reservation screen holds and follows the accepted dialog to the order's detail. */
@@ -278,11 +274,7 @@ class SightseeingTest {
         driver.tap(nijo.findViewById(R.id.sslAddButtonArea))
         driver.pump(10.0) { driver.dialogText() == null }
         selectTab(CreateCourseActivity.MAP_TAB_ID)
-        top.findViewById<EditText>(R.id.searchBox).setText("Kinkaku-ji")
-        driver.click(R.id.searchButton)
-        driver.pump(10.0) { driver.dialogText() == null }
-        driver.click(R.id.callButton)
-        driver.click(R.id.callButton)
+        driver.searchAndSetCentre("Kinkaku-ji")
         driver.pump(10.0) { driver.dialogText() == null }
         driver.click(R.id.listButton)
 
