@@ -9,8 +9,10 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.tabs.TabLayout
 import jp.co.zalvetia.smart.Main.model.api.GetRecommendSightseeingSpotResult
 import jp.co.zalvetia.smart.Main.view.activity.common.InputHireCarTypeActivity
@@ -274,6 +276,12 @@ class SightseeingTest {
         driver.tap(nijo.findViewById(R.id.sslAddButtonArea))
         driver.pump(10.0) { driver.dialogText() == null }
         selectTab(CreateCourseActivity.MAP_TAB_ID)
+        // A point with no place near it (Lake Biwa): closing the no-address dialog frees the screen for the search and set.
+        map(R.id.mapFragment).moveCamera(CameraUpdateFactory.newLatLng(LatLng(35.25, 136.05)))
+        driver.click(R.id.callButton)
+        driver.click(R.id.callButton)
+        driver.waitDialog(str(R.string.common_dialog_message_reversegeocodeselectedlocationerror, str(R.string.common_dialog_text_originalrouteorder)))
+        driver.pressDialogButton(str(R.string.btn_close))
         driver.searchAndSetCentre("Kinkaku-ji")
         driver.pump(10.0) { driver.dialogText() == null }
         driver.click(R.id.listButton)

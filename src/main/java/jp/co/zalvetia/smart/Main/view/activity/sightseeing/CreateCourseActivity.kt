@@ -1481,7 +1481,7 @@ class CreateCourseActivity : BaseActivity() {
                 val msg = getString(R.string.common_dialog_message_reversegeocodeselectedlocationerror, routeOrder)
                 // callbackNg is passed as the close-button listener, so it is not called directly
                 // here.
-                Utils.showDialog(this, title, msg, getString(R.string.btn_close)) { _: DialogInterface, _: Int -> callbackNg() }
+                Utils.showDialog(this, title, msg, getString(R.string.btn_close), { _: DialogInterface, _: Int -> callbackNg() })
             }
         }
         else {
@@ -1494,11 +1494,11 @@ class CreateCourseActivity : BaseActivity() {
                 val msg = getString(R.string.common_dialog_message_reversegeocodeselectedlocationerror, routeOrder)
                 // Same info dialog as the empty-address case above; callbackNg again goes through
                 // the button listener.
-                Utils.showDialog(this, title, msg, getString(R.string.btn_close)) { _: DialogInterface, _: Int -> callbackNg() }
+                Utils.showDialog(this, title, msg, getString(R.string.btn_close), { _: DialogInterface, _: Int -> callbackNg() })
             }
             else {
                 // エラーの場合
-                Utils.showErrorDialog(this, title, errormessage, getString(R.string.btn_close)) { _: DialogInterface, _: Int -> callbackNg() }
+                Utils.showErrorDialog(this, title, errormessage, getString(R.string.btn_close), { _: DialogInterface, _: Int -> callbackNg() })
             }
         }
     }
