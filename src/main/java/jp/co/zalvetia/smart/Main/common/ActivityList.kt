@@ -50,6 +50,7 @@ class ActivityList : Serializable, Application.ActivityLifecycleCallbacks {
     }
     override fun onActivityDestroyed(activity: Activity) {
         LogUtils().d("onBindViewHolder: $activity")
+        (activity as? AppCompatActivity)?.let { deleteActivity(it) }
     }
 
     companion object {
