@@ -184,7 +184,7 @@ class Constans {
          * This starts with '&', so it is appended after a query string that already has at least
          * one parameter.
          */
-        const val LANGUAGE =  "&language=ja&region=ja"
+        const val LANGUAGE =  "&language=ja&region=jp"
         const val GEOCODING_URL = "https://maps.google.com/maps/api/geocode/json"
         const val GETEMPTYCARS_RADIUS = 500 //車両情報取得 取得範囲（単位=> メートル）
         const val LANDMARK_URL ="api/GetLandmark" //タクシー配車系
