@@ -95,12 +95,13 @@ class FcmNotificationService : FirebaseMessagingService() {
             // Relies on onCreate having run first. A null pushContents in the response would throw
             // at the forEach below.
             args!!.pushContents = response.pushContents
+            val pushContents = response.pushContents
 
             // 配信済み処理
             val pushLogIndexes = ArrayList<Int>()
             // Every fetched entry is reported, including those without a notification. Because the
             // fetch asks for unexecuted entries only, reported entries are not returned again.
-            args!!.pushContents!!.forEach { pushItem ->
+            pushContents!!.forEach { pushItem ->
                 pushLogIndexes.add(pushItem.pushLogIndex)
             }
             // The chain continues even when marking fails or times out, because that callback
@@ -116,9 +117,7 @@ class FcmNotificationService : FirebaseMessagingService() {
 
                     // 通知チャネル生成
                     val notificationChannel = createChannel()
-                    // The channel is created on every message. When the "Default_Notification"
-                    // channel already exists, the system keeps its user-visible settings.
-                    notificationManager.createNotificationChannel(notificationChannel)
+
 
 
                     // 未読件数
@@ -127,9 +126,12 @@ class FcmNotificationService : FirebaseMessagingService() {
                     } else {
                         notificationChannel.setShowBadge(false)
                     }
+                    // The channel is created on every message. When the "Default_Notification"
+                    // channel already exists, the system keeps its user-visible settings.
+                    notificationManager.createNotificationChannel(notificationChannel)
 
                     // 通知生成
-                    val pushItemList = args!!.pushContents!!.filter { pushItem -> pushItem.withNotification }
+                    val pushItemList = pushContents.filter { pushItem -> pushItem.withNotification }
                     if (pushItemList.isNotEmpty()) {
                         // Only the last flagged entry is used. Its notification is fetched alone
                         // (a one-item page).
@@ -156,27 +158,27 @@ class FcmNotificationService : FirebaseMessagingService() {
                                 // The history screens use the last fetched entry of any kind, not
                                 // the filtered list. last() throws if the fetch returned no
                                 // entries.
-                                if (isHistoryActivityLoaded(args!!.pushContents!!.last())) {
+                                if (isHistoryActivityLoaded(pushContents.last())) {
                                     intent = Intent(this, HistoryTopActivity::class.java)
                                 }
                             }
                             is AirportTransferOrderHistoryDetailActivity -> {
-                                if (isHistoryActivityLoaded(args!!.pushContents!!.last())) {
+                                if (isHistoryActivityLoaded(pushContents.last())) {
                                     intent = Intent(this, AirportTransferOrderHistoryDetailActivity::class.java)
                                 }
                             }
                             is AirportTransferOrderRoundTripHistoryDetailActivity -> {
-                                if (isHistoryActivityLoaded(args!!.pushContents!!.last())) {
+                                if (isHistoryActivityLoaded(pushContents.last())) {
                                     intent = Intent(this, AirportTransferOrderRoundTripHistoryDetailActivity::class.java)
                                 }
                             }
                             is HireOrderingHistoryDetailActivity -> {
-                                if (isHistoryActivityLoaded(args!!.pushContents!!.last())) {
+                                if (isHistoryActivityLoaded(pushContents.last())) {
                                     intent = Intent(this, HireOrderingHistoryDetailActivity::class.java)
                                 }
                             }
                             is TaxiOrderHistoryDetailActivity -> {
-                                if (isHistoryActivityLoaded(args!!.pushContents!!.last())) {
+                                if (isHistoryActivityLoaded(pushContents.last())) {
                                     intent = Intent(this, TaxiOrderHistoryDetailActivity::class.java)
                                 }
                             }
