@@ -35,7 +35,7 @@ class AddTacpoCard (
     }
 
     private fun execute(json: String, token: String) {
-        LogUtils().d("JSON: ${json}")
+        LogUtils().d("JSON size: ${json.length}")
 
         val result = ConnectionHelper2.openPostConnection2(context.getString(R.string.BASE_URL) + "api/v1/AddTacpoCard", "application/json", json.toByteArray(), token)
 
