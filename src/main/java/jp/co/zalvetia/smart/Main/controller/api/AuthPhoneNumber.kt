@@ -34,8 +34,8 @@ class AuthPhoneNumber (
     private fun authPhoneNumber(context: Context, json: String, token: String) {
         LogUtils().d("JSON: ${json}")
 
-        // This path begins with a slash and is appended to BASE_URL as is.
-        val result = ConnectionHelper.openPostConnection2(context.getString(R.string.BASE_URL) +  "/api/v1/AuthPhoneNumber", "application/json", json.toByteArray(), token)
+        // This path has no leading slash and is appended to BASE_URL, which ends in a slash.
+        val result = ConnectionHelper.openPostConnection2(context.getString(R.string.BASE_URL) +  "api/v1/AuthPhoneNumber", "application/json", json.toByteArray(), token)
 
         when (result.status) {
             ConnectionHelper.Companion.Result.Status.SUCCESS -> {
