@@ -32,14 +32,16 @@ class CheckHireOrderAvailable(private val callback: (ConnectionHelper.Companion.
         val json = Utils.mapper.writeValueAsString(request)
         execute(json,token)
       } catch (e: Throwable) {
+        e.printStackTrace()
+        callback(Result.failed(null))
       }
     }
   }
 
   internal fun execute(json: String,token: String) {
     LogUtils().d("JSON: " + json)
-    // A null ActivityList.context throws here; the catch in start absorbs it, so callback is never
-    // invoked.
+    // A null ActivityList.context throws here; the catch in start reports it to callback as a
+    // failure.
     val url = "${ ActivityList.context!!.getString(R.string.BASE_URL)}api/v1/CheckHireOrderAvailable"
     val result = openPostConnection2(urlName = url, contentType = "application/json", data = json.toByteArray(), token = token)
 
