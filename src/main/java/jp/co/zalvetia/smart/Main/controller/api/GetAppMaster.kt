@@ -58,7 +58,7 @@ class GetAppMaster(private var callback: (ConnectionHelper.Companion.Result<GetA
 
         // The request body is the serialized request encoded as UTF-8 JSON, sent with the token.
         val response = ConnectionHelper.openPostConnection2(
-            "${context.getString(R.string.BASE_URL)}/api/v1/GetAppMaster",
+            "${context.getString(R.string.BASE_URL)}api/v1/GetAppMaster",
             "application/json",
             json.toByteArray(Charsets.UTF_8),
             token
