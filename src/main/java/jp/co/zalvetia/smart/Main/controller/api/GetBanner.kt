@@ -58,7 +58,7 @@ class GetBanner(private val callback: (ConnectionHelper2.Companion.Result<GetBan
         LogUtils().d("JSON: $json")
 
         val response = ConnectionHelper2.openPostConnection2(
-            "${context.getString(R.string.BASE_URL)}/api/v1/GetBanner",
+            "${context.getString(R.string.BASE_URL)}api/v1/GetBanner",
             "application/json",
             json.toByteArray(Charsets.UTF_8),
             token
