@@ -57,7 +57,7 @@ class GetBannerImage(private val callback: (ConnectionHelper2.Companion.Result<G
         LogUtils().d("JSON: $json")
 
         val response = ConnectionHelper2.openPostConnection2(
-            "${context.getString(R.string.BASE_URL)}/api/v1/GetBannerImage",
+            "${context.getString(R.string.BASE_URL)}api/v1/GetBannerImage",
             "application/json",
             json.toByteArray(Charsets.UTF_8),
             token
