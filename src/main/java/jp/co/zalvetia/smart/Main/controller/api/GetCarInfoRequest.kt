@@ -24,11 +24,14 @@ class GetCarInfoRequest (
     fun start(request: GetCarInfoReqRequest, token: String) {
         LogUtils().d("start: ")
         // Any exception while serializing or sending, including a null ActivityList.context, is
-        // swallowed by runCatching, and then the callback is never called.
+        // caught by runCatching and reported to the callback as a failure.
         CoroutineScope(Dispatchers.Default).launch {
             runCatching {
                 val json = Utils.mapper.writeValueAsString(request)
                 execute(json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }
