@@ -24,11 +24,14 @@ class GetCarInfoResult(
     fun start(request: GetCarInfoRsltRequest, token: String) {
         LogUtils().d("start: ")
         // Exceptions from serialization or from execute, such as a null ActivityList.context, are
-        // swallowed here, and no callback is delivered.
+        // caught here and delivered to the callback as failed(null, null).
         CoroutineScope(Dispatchers.Default).launch {
             runCatching {
                 val json = Utils.mapper.writeValueAsString(request)
                 execute(json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }
