@@ -27,13 +27,14 @@ class GetCarTypes(
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch {
             // The inner catch logs serialization and send errors; in that case the callback is
-            // never called.
+            // called with failed(null).
             runCatching {
                 try {
                     val json = Utils.mapper.writeValueAsString(request)
                     execute(json, token)
                 } catch (e: Exception) {
-                    LogUtils().d(e.message!!)
+                    LogUtils().d(e.message ?: e.toString())
+                    callback(ConnectionHelper.Companion.Result.failed(null))
                 }
 
             }
