@@ -48,16 +48,17 @@ class GetCreditCard(private val context: Context, val callback: (ConnectionHelpe
 
         when (result.status) {
             ConnectionHelper2.Companion.Result.Status.SUCCESS -> {
-                try {
-                    val resultData = ObjectMapper().registerModule(KotlinModule())
+                val resultData = try {
+                    ObjectMapper().registerModule(KotlinModule())
                         .readValue(result.data, GetCreditCardResult::class.java)
-                    callback(ConnectionHelper2.Companion.Result.success(resultData, result.responseCode))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     // A body that cannot be parsed counts as a failure with a null response code,
                     // which sets it apart from a server failure that keeps its code.
                     callback(ConnectionHelper2.Companion.Result.failed(null, null))
+                    return
                 }
+                callback(ConnectionHelper2.Companion.Result.success(resultData, result.responseCode))
             }
             ConnectionHelper2.Companion.Result.Status.FAILED -> {
                 callback(ConnectionHelper2.Companion.Result.failed(null, result.responseCode))
