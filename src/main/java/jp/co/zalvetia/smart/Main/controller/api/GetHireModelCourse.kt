@@ -50,9 +50,9 @@ class GetHireModelCourse(
             token: String
     ) {
                 LogUtils().d("JSON: $requestJson")
-                // The path starts with a slash and is appended to BASE_URL unchanged.
+                // The path has no leading slash, since BASE_URL ends with one.
                 val url = ActivityList.context!!.getString(R.string.BASE_URL) +
-                        "/api/v1/GetHireModelCourse"
+                        "api/v1/GetHireModelCourse"
                 // 接続
                 val result = ConnectionHelper2.openPostConnection2(
                         url,
