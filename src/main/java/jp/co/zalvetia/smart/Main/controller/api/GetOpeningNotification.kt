@@ -42,7 +42,7 @@ class GetOpeningNotification(
         LogUtils().d("JSON: $json")
         // BASE_URL is joined by plain concatenation; no separator is added or trimmed.
         val result = ConnectionHelper2.openPostConnection2(
-            context.getString(R.string.BASE_URL) + "/api/v1/GetOpeningNotification",
+            context.getString(R.string.BASE_URL) + "api/v1/GetOpeningNotification",
             "application/json",
             json.toByteArray(),
             token
