@@ -27,13 +27,14 @@ class GetRecommendSightseeingSpot(
         // サブスレッド内の処理を実行
         CoroutineScope(Dispatchers.Default).launch {
             // Any throw here, such as a serialization error or a null ActivityList.context, is
-            // swallowed and the callback is never invoked.
+            // reported to the callback as failed.
             try {
                 val mapper = Utils.mapper
                 val data = mapper.writeValueAsString(request)
                 execute(data, token)
             } catch (e: Throwable) {
-                // do nothing
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }
