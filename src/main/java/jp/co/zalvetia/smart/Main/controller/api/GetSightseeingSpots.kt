@@ -21,17 +21,19 @@ class GetSightseeingSpots(
     fun start(request: GetSightseeingSpotsRequest, token: String) {
         LogUtils().d("start: ")
         // Runs on Dispatchers.Default, so the callback also runs on a background thread.
-        // runCatching discards any exception thrown outside execute's own try, and then the
-        // callback is never called.
-        CoroutineScope(Dispatchers.Default).launch { runCatching { execute(Utils.mapper.writeValueAsString(request), token) } }
+        // Any exception thrown outside execute's own try is reported to the callback as failed.
+        CoroutineScope(Dispatchers.Default).launch {
+            runCatching { execute(Utils.mapper.writeValueAsString(request), token) }
+                .onFailure { callback(ConnectionHelper2.Companion.Result.failed(null, null)) }
+        }
     }
 
     internal fun execute(json: String, token: String) {
         LogUtils().d("JSON: $json")
-        // Throws if ActivityList.context is null. The runCatching in start swallows that, and no
-        // callback follows.
+        // Throws if ActivityList.context is null. The runCatching in start reports that to the
+        // callback as failed.
         val result = ConnectionHelper2.openPostConnection2(
-            "${ActivityList.context!!.getString(R.string.BASE_URL)}/api/v1/GetSightseeingSpots",
+            "${ActivityList.context!!.getString(R.string.BASE_URL)}api/v1/GetSightseeingSpots",
             "application/json", json.toByteArray(), token
         )
         // Only SUCCESS, FAILED and TIMEOUT call the callback. Any other status returns without
