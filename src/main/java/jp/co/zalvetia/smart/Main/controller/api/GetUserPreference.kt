@@ -53,10 +53,10 @@ class GetUserPreference(private val callback: (ConnectionHelper.Companion.Result
 
         LogUtils().d("JSON: $json")
 
-        // The path is concatenated exactly as written, leading slash included. No separator is
-        // added or removed. The request body is the JSON as UTF-8 bytes.
+        // The path is concatenated exactly as written, without a leading slash, since BASE_URL
+        // ends in one. No separator is added or removed. The request body is the JSON as UTF-8 bytes.
         val connectionResult = ConnectionHelper.openPostConnection2(
-            context.getString(R.string.BASE_URL) + "/api/v1/GetUserPreference",
+            context.getString(R.string.BASE_URL) + "api/v1/GetUserPreference",
             "application/json",
             json.toByteArray(),
             token
