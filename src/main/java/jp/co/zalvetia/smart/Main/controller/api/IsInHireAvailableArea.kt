@@ -22,11 +22,14 @@ class IsInHireAvailableArea(private val callback: (result: ConnectionHelper.Comp
     fun start(request: IsInHireAvailableAreaRequest, token: String) {
         LogUtils().d("IF085 貸切有効地点判定")
         CoroutineScope(Dispatchers.Default).launch {
-            // Exceptions here, including a null ActivityList.context below, are discarded, and the
-            // callback is then never invoked.
+            // Exceptions here, including a null ActivityList.context below, are reported to the
+            // callback as a failed result.
             runCatching {
                 val json = Utils.mapper.writeValueAsString(request)
                 execute(json, token)
+            }.onFailure {
+                it.printStackTrace()
+                callback(ConnectionHelper.Companion.Result.failed(null))
             }
         }
     }
