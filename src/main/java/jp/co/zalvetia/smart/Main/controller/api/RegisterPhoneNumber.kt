@@ -27,10 +27,13 @@ class RegisterPhoneNumber(private val callback: (Result<RegisterPhoneNumberResul
         val scope = CoroutineScope(Dispatchers.Default)
         scope.launch {
             // Exceptions here, including serialization errors and a null ActivityList.context, are
-            // absorbed, and the callback is then never called.
+            // reported to the callback as a failure.
             runCatching {
                 val json = ObjectMapper().registerModule(KotlinModule()).writeValueAsString(registerPhoneNumRequest)
                 resisterPhoneNumber(json,token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(Result.failed(null))
             }
         }
     }
