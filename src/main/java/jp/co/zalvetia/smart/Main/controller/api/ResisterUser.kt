@@ -43,16 +43,17 @@ class ResisterUser(private val callback: (Result<RegisterUserResult>) -> Unit) {
         val result = ConnectionHelper.openPostConnection2(urlString, "application/json", json.toByteArray(), token = token)
         when (result.status) {
             ConnectionHelper.Companion.Result.Status.SUCCESS ->{
-                try {
-                    val response = ObjectMapper().registerModule(KotlinModule())
+                val response = try {
+                    ObjectMapper().registerModule(KotlinModule())
                         .readValue(result.data as InputStream, RegisterUserResult::class.java)
-                    // The callback runs inside the try, so an exception thrown by the callback
-                    // itself causes a second, failed callback.
-                    callback(Result.success(response))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     callback(Result.failed(null))
+                    return
                 }
+                // The callback runs outside the try, so an exception thrown by the callback
+                // itself does not cause a second callback.
+                callback(Result.success(response))
             }
             // An HTTP failure and an unparseable body both arrive as Result.failed(null) and
             // cannot be told apart by the caller.
