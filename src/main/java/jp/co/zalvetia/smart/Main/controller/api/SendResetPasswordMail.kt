@@ -35,13 +35,13 @@ class SendResetPasswordMail(
         val result = ConnectionHelper.openPostConnection2(context.getString(R.string.BASE_URL) + "/api/v1/SendResetPasswordMail", "application/json", json.toByteArray(Charsets.UTF_8), token)
         when (result.status) {
             ConnectionHelper.Companion.Result.Status.SUCCESS -> {
-                try {
-                    val result = ObjectMapper().registerModule(KotlinModule()).readValue(result.data, SendResetPasswordMailResult::class.java)
-                    return callback(ConnectionHelper.Companion.Result.success(result))
+                val parsed = try {
+                    ObjectMapper().registerModule(KotlinModule()).readValue(result.data, SendResetPasswordMailResult::class.java)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    return callback(ConnectionHelper.Companion.Result.failed(null))
                 }
-                return callback(ConnectionHelper.Companion.Result.failed(null))
+                return callback(ConnectionHelper.Companion.Result.success(parsed))
             }
             ConnectionHelper.Companion.Result.Status.FAILED ->
                 return callback(ConnectionHelper.Companion.Result.failed(null))
