@@ -34,13 +34,13 @@ class SetDefaultCreditCard (
         val result = ConnectionHelper2.openPostConnection2(context.getString(R.string.BASE_URL) + "api/v1/SetDefaultCreditCard", "application/json", json.toByteArray(Charsets.UTF_8), token)
         when (result.status) {
             ConnectionHelper2.Companion.Result.Status.SUCCESS -> {
-                try {
-                    val r = ObjectMapper().registerModule(KotlinModule()).readValue(result.data, SetDefaultCreditCardResult::class.java)
-                    return callback(ConnectionHelper2.Companion.Result.success(r, result.responseCode))
+                val r = try {
+                    ObjectMapper().registerModule(KotlinModule()).readValue(result.data, SetDefaultCreditCardResult::class.java)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    return callback(ConnectionHelper2.Companion.Result.failed(null, null))
                 }
-                return callback(ConnectionHelper2.Companion.Result.failed(null, null))
+                return callback(ConnectionHelper2.Companion.Result.success(r, result.responseCode))
             }
             ConnectionHelper2.Companion.Result.Status.FAILED ->
                 return callback(ConnectionHelper2.Companion.Result.failed(null, result.responseCode))
