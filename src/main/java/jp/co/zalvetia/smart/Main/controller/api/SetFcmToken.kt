@@ -48,18 +48,19 @@ class SetFcmToken(
         // A status other than SUCCESS, FAILED or TIMEOUT ends with no callback at all.
         when (connectionHelper.status) {
             ConnectionHelper.Companion.Result.Status.SUCCESS -> {
-                try {
-                    val result = ObjectMapper().registerModule(KotlinModule()).readValue(
+                val result = try {
+                    ObjectMapper().registerModule(KotlinModule()).readValue(
                         (connectionHelper.data as InputStream),
                         SetFcmTokenResult::class.java
                     )
-                    callback.invoke(ConnectionHelper.Companion.Result.success(result))
                 } catch (e: Exception) {
                     // A body that cannot be read as SetFcmTokenResult is reported as failed, the
                     // same as a server failure.
                     e.printStackTrace()
                     callback.invoke(ConnectionHelper.Companion.Result.failed(null))
+                    return
                 }
+                callback.invoke(ConnectionHelper.Companion.Result.success(result))
             }
             ConnectionHelper.Companion.Result.Status.FAILED -> {
                 callback.invoke(ConnectionHelper.Companion.Result.failed(null))
