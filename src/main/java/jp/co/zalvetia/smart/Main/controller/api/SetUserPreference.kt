@@ -43,7 +43,7 @@ class SetUserPreference(private val callback: (ConnectionHelper.Companion.Result
   ) {
 
     LogUtils().d("JSON: $json")
-    val urlStr = context.getString(R.string.BASE_URL) + "/api/v1/SetUserPreference"
+    val urlStr = context.getString(R.string.BASE_URL) + "api/v1/SetUserPreference"
     val response =
       ConnectionHelper.openPostConnection2(
         urlStr,
