@@ -28,10 +28,11 @@ class UpdatePhoneNumber(private val callback: (ConnectionHelper.Companion.Result
                     .registerModule(KotlinModule())
                     .writeValueAsString(updatePhoneNumberRequest)
                 // A throwable raised before any callback, such as a null context at the !!, is
-                // swallowed here and the callback is then never invoked.
+                // reported here to the callback as failed.
                 updatePhoneNumber(json, token)
             } catch (ignore: Throwable) {
                 //何も出力しない
+                runCatching { callback(ConnectionHelper.Companion.Result.failed(null)) }
             }
 
         }
@@ -41,7 +42,7 @@ class UpdatePhoneNumber(private val callback: (ConnectionHelper.Companion.Result
         LogUtils().d("JSON: $json")
         val result = ConnectionHelper.openPostConnection2(
             ActivityList.context!!
-                .getString(R.string.BASE_URL) + "/api/v1/UpdatePhoneNumber",
+                .getString(R.string.BASE_URL) + "api/v1/UpdatePhoneNumber",
             "application/json",
             json.toByteArray(),
             token
