@@ -26,11 +26,12 @@ class UpdateUser(private val callback: (ConnectionHelper.Companion.Result<Update
                     .registerModule(KotlinModule())
                     .writeValueAsString(updateRequest)
 
-                // Throwables from serialization or the request are swallowed, leaving the callback
-                // uncalled.
+                // Throwables from serialization or the request are reported to the callback as
+                // failed.
                 updateUser(context,json, token)
             } catch (ignore: Throwable) {
                 //何も出力しない
+                callback(ConnectionHelper.Companion.Result.failed(null))
             }
 
         }
