@@ -48,6 +48,8 @@ class DBDataTransferBusinessLogic(var callback: ((Int?) -> Unit)) {
             val dtos = FavoriteDao(SmatakuDBHelper(context)).selectFavorites()!!
             // Counted down once per successfully transferred record
             val latch = CountDownLatch(dtos.size)
+            // Set when a record fails; its failure has been reported and the rest stay for the next run
+            var failed = false
             for (dto in dtos) {
 
                 // Blocks until the current record has been transferred
@@ -80,7 +82,7 @@ class DBDataTransferBusinessLogic(var callback: ((Int?) -> Unit)) {
                                     LogUtils().d("API処理成功:")
                                     // The row is deleted only after the server accepted it, so a
                                     // later run does not resend it. Both latches are released only
-                                    // here.
+                                    // here; a failure releases the wait alone.
                                     if(FavoriteDao(SmatakuDBHelper(context)).delete(dto)){
                                         LogUtils().d("レコード削除成功:")
                                         latch.countDown()
@@ -88,14 +90,20 @@ class DBDataTransferBusinessLogic(var callback: ((Int?) -> Unit)) {
                                     }else{
                                         LogUtils().d("レコード削除失敗:")
                                         callback.invoke(ConnectionHelper.responseCode)
+                                        failed = true
+                                        wait.countDown()
                                     }
                                 }else{
                                     LogUtils().d("API処理失敗:")
                                     callback.invoke(ConnectionHelper.responseCode)
+                                    failed = true
+                                    wait.countDown()
                                 }
                             }else{
                                 LogUtils().d("API処理失敗: errorCode = "+result.data!!.errorCode)
                                 callback.invoke(ConnectionHelper.responseCode)
+                                failed = true
+                                wait.countDown()
                             }
 
                         }
@@ -108,10 +116,14 @@ class DBDataTransferBusinessLogic(var callback: ((Int?) -> Unit)) {
                                 LogUtils().d("HTTPエラー401以外: " + responseCode)
                                 callback.invoke(ConnectionHelper.responseCode)
                             }
+                            failed = true
+                            wait.countDown()
                         }
                         ConnectionHelper.Companion.Result.Status.TIMEOUT -> {
                             LogUtils().d("タイムアウト:")
                             callback.invoke(null)
+                            failed = true
+                            wait.countDown()
                         }
                         else -> {
                         }
@@ -127,6 +139,7 @@ class DBDataTransferBusinessLogic(var callback: ((Int?) -> Unit)) {
                 // Requests run one at a time. The next record is not sent until this one has been
                 // accepted and deleted.
                 wait.await()
+                if (failed) return
             }
 
             latch.await()
