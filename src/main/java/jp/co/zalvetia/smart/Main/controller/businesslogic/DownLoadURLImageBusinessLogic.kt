@@ -486,10 +486,15 @@ class DownLoadURLImageBusinessLogic constructor(
           val out = FileOutputStream(file)
 
           // 画像をPNG形式で圧縮してファイルに保存
-          bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+          val isCompressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
           out.close()
-          LogUtils().d("一時リソースフォルダへの画像保存成功 $file")
-          callback(true)
+          if (isCompressed) {
+            LogUtils().d("一時リソースフォルダへの画像保存成功 $file")
+            callback(true)
+          } else {
+            LogUtils().d("保存先ファイル作成失敗")
+            callback(false)
+          }
         } else {
           LogUtils().d("FileOutputStream型に変換失敗 $file")
           callback(false)
@@ -608,7 +613,8 @@ class DownLoadURLImageBusinessLogic constructor(
               continue
             }catch(file:IOException) {
               // バックアップから元に戻す
-              File(destinationDeleteInnerItem).copyRecursively(File(destinationInnerItem))
+              File(destinationInnerItem).deleteRecursively()
+              File(destinationDeleteInnerItem).copyRecursively(File(destinationInnerItem), overwrite = true)
             }
           }catch (file:IOException){
 
