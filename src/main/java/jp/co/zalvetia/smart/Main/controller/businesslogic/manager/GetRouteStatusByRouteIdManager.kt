@@ -56,7 +56,7 @@ class GetRouteStatusByRouteIdManager(
                 LogUtils().d("PROCESS_NAME.GET_ROUTE_STATUS_BY_ROUTE_ID")
 
                 // ビジネスロジック側の処理
-                logic.start(context, preferences, null, Constans.PROCESS_NAME.GET_ROUTE_STATUS_BY_ROUTE_ID) { result ->
+                logic.start(context, preferences, Constans.PROCESS_NAME.GET_ROUTE_STATUS_BY_ROUTE_ID, null) { result ->
                     callback(result)
                 }
             }
