@@ -51,7 +51,7 @@ class GetTacpoValueManager (val context: Context, val preferences: SharedPrefere
                 // retried.
                 RefreshTokenBusinessLogic(this, refreshTokenRequest).start(context){result ->
                     when (result.status) {
-                        ConnectionHelper.Companion.Result.Status.SUCCESS -> { logic.start(context, preferences, PROCESS_NAME.GET_CREDIT_CARD, null, callback) }
+                        ConnectionHelper.Companion.Result.Status.SUCCESS -> { logic.start(context, preferences, PROCESS_NAME.GET_TACPO_VALUE, null, callback) }
                         ConnectionHelper.Companion.Result.Status.FAILED -> { callback(Result.failed(null, null)) }
                         ConnectionHelper.Companion.Result.Status.TIMEOUT -> { callback(Result.timeout(null, null)) }
                     }
