@@ -33,7 +33,7 @@ class GetTaxiOrderHistoryDetailManager (val context: Context, val preferences: S
         when (processName) {
             PROCESS_NAME.GET_TAXI_ORDER_HISTORY_DETAIL -> {
                 LogUtils().d("PROCESS_NAME.GET_TAXI_ORDER_HISTORY_DETAIL")
-                logic.start(context, preferences, null ,PROCESS_NAME.GET_TAXI_ORDER_HISTORY_DETAIL, callback)
+                logic.start(context, preferences, PROCESS_NAME.GET_TAXI_ORDER_HISTORY_DETAIL, null, callback)
             }
 
             PROCESS_NAME.USER_TOKEN_REFLESH -> {
