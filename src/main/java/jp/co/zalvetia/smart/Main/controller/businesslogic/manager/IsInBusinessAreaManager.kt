@@ -44,7 +44,7 @@ class IsInBusinessAreaManager(val context: Context,
         when {
             processName === PROCESS_NAME.CHECK_IS_IN_BUSINESSAREA -> {
                 LogUtils().d("PROCESS_NAME.CHECK_IS_IN_BUSINESSAREA")
-                logic.start(context, preferences, null, PROCESS_NAME.CHECK_IS_IN_BUSINESSAREA, callback)
+                logic.start(context, preferences, PROCESS_NAME.CHECK_IS_IN_BUSINESSAREA, null, callback)
             }
             processName === PROCESS_NAME.USER_TOKEN_REFLESH -> {
                 LogUtils().d("PROCESS_NAME.USER_TOKEN_REFLESH")
