@@ -59,7 +59,7 @@ class OrderDispatchManager(val context: Context,
             Constans.PROCESS_NAME.ORDER_DISPATCH ->{
                 // 配車API開始
                 LogUtils().d("PROCESS_NAME.ORDER_DISPATCH")
-                businessLogic.start(context, preferences, null, Constans.PROCESS_NAME.ORDER_DISPATCH, callback)
+                businessLogic.start(context, preferences, Constans.PROCESS_NAME.ORDER_DISPATCH, null, callback)
             }
 
             Constans.PROCESS_NAME.USER_TOKEN_REFLESH ->{
