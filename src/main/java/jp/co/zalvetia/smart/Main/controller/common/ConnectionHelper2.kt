@@ -45,9 +45,11 @@ class ConnectionHelper2 {
         fun openPostConnection2(urlName : String, contentType : String, data: ByteArray, token : String = "", timeoutsec: Int = 1000 * 15) : Result<InputStream?> {
             LogUtils().d("start: " + urlName)
 
+            var connection: HttpURLConnection? = null
             try {
                 val urlConnection = URL(urlName).openConnection()
                 if (urlConnection is HttpURLConnection) {
+                    connection = urlConnection
                     urlConnection.connectTimeout = timeoutsec
                     urlConnection.readTimeout = timeoutsec
                     if (token != "") {
@@ -77,6 +79,8 @@ class ConnectionHelper2 {
                         else -> {
                             // Keeps the status so callers can tell, for example, 401 from 500,
                             // which ConnectionHelper drops.
+                            urlConnection.errorStream?.close()
+                            urlConnection.disconnect()
                             Result.failed(responseCode = responseCode)
                         }
                     }
@@ -86,12 +90,15 @@ class ConnectionHelper2 {
                 }
             } catch (e: SocketTimeoutException){
                 e.printStackTrace()
+                connection?.disconnect()
                 return Result.timeout(responseCode = null)
             } catch (e: IOException) {
                 e.printStackTrace()
+                connection?.disconnect()
                 return Result.failed(responseCode = null)
             } catch (e: Exception) {
                 e.printStackTrace()
+                connection?.disconnect()
                 return Result.failed(responseCode = null)
             }
         }
