@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.SharedPreferences
+import android.location.Address
 import android.location.Geocoder
 import android.os.Build
 import android.provider.Settings
@@ -579,7 +580,7 @@ class Utils {
                 val inputStream = FileInputStream(filePath)
                 //ファイル読み込み
                 val jsonString =
-                    BufferedReader(InputStreamReader(inputStream)).readText()
+                    BufferedReader(InputStreamReader(inputStream)).use { it.readText() }
                 //文字列をクラスにマッピング
                 errorData = Gson().fromJson(jsonString, ErrorMessagesJson::class.java)
             }
@@ -1008,17 +1009,23 @@ class Utils {
                                     lat,
                                     lon,
                                     1,
-                                    Geocoder.GeocodeListener { lstAddrs ->
-                                        if (lstAddrs.isNotEmpty()) {
-                                            // 取得したAddressクラスは返却結果のインデックスに保持される
-                                            val address = lstAddrs.get(0)
-                                            countryCode = address.countryCode
-                                            //台湾
-                                            if (countryCode == "TW") {
-                                                companyCode = TAXI_COMPANY_CODE.TAIWAN.code
+                                    object : Geocoder.GeocodeListener {
+                                        override fun onGeocode(lstAddrs: MutableList<Address>) {
+                                            if (lstAddrs.isNotEmpty()) {
+                                                // 取得したAddressクラスは返却結果のインデックスに保持される
+                                                val address = lstAddrs.get(0)
+                                                countryCode = address.countryCode ?: ""
+                                                //台湾
+                                                if (countryCode == "TW") {
+                                                    companyCode = TAXI_COMPANY_CODE.TAIWAN.code
+                                                }
                                             }
+                                            continuation.resume(companyCode)
                                         }
-                                        continuation.resume(companyCode)
+
+                                        override fun onError(errorMessage: String?) {
+                                            continuation.resume(companyCode)
+                                        }
                                     }
                                 )
                             }
@@ -1053,13 +1060,13 @@ class Utils {
         fun getJapanNow(): Date {
             // The returned Date is not the real current instant. It is shifted so that formatting
             // it in the device default zone shows Tokyo wall-clock time: +9 h on a UTC device, 0
-            // on a Tokyo device. The default zone's raw offset is used, without daylight saving.
+            // on a Tokyo device. The default zone's current offset is used, including daylight saving.
             val cal = Calendar.getInstance()
             try {
                 // デフォルトTimeZoneから、指定のTimeZoneに切り替え
                 cal.timeInMillis = cal.timeInMillis +
                         TimeZone.getTimeZone("Asia/Tokyo").getOffset(cal.timeInMillis) -
-                        TimeZone.getDefault().rawOffset
+                        TimeZone.getDefault().getOffset(cal.timeInMillis)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
