@@ -5,6 +5,8 @@ import android.content.Context
 import com.google.android.gms.maps.model.LatLng
 
 import java.io.InputStreamReader
+import java.net.URLEncoder
+import java.util.concurrent.atomic.AtomicInteger
 
 import jp.co.zalvetia.smart.Main.common.LogUtils
 import jp.co.zalvetia.smart.Main.controller.common.ConnectionHelper
@@ -14,6 +16,7 @@ import jp.co.zalvetia.smart.Main.model.geocoding.GeoCodingJSONResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -27,6 +30,7 @@ class GeocodingRoutine(ctx: Context, callback: (isSuccess: Boolean, responseCode
 
     private var context = ctx
     var executing = false
+    private val running = AtomicInteger(0)                // 実行中のリクエスト数
     private var jsonCode = StringBuilder()
     private lateinit var scope: CoroutineScope            // コルーチンのスコープを管理する
     private lateinit var pointLatLng:LatLng               // 目的地の緯度経度
@@ -42,12 +46,13 @@ class GeocodingRoutine(ctx: Context, callback: (isSuccess: Boolean, responseCode
         scope = CoroutineScope(Dispatchers.Default)
         scope.launch {
             try {
-                // true only while this coroutine's body runs; finally clears it on return,
-                // exception or cancellation.
+                // true while any request's body runs; finally clears it on return,
+                // exception or cancellation of the last running request.
+                running.incrementAndGet()
                 executing = true
                 requestRevGeocoding(latlng)
             } finally {
-                executing = false
+                executing = running.decrementAndGet() > 0
             }
         }
     }
@@ -61,10 +66,11 @@ class GeocodingRoutine(ctx: Context, callback: (isSuccess: Boolean, responseCode
         scope = CoroutineScope(Dispatchers.Default)
         scope.launch {
             try {
+                running.incrementAndGet()
                 executing = true
                 requestGeocoding(name)
             } finally {
-                executing = false
+                executing = running.decrementAndGet() > 0
             }
         }
     }
@@ -136,9 +142,9 @@ class GeocodingRoutine(ctx: Context, callback: (isSuccess: Boolean, responseCode
                 callback(isSuccess, resCode, error)
                 LogUtils().d("ResponseCode: $resCode")
             }
-            // Runs after the callback, so the caller has been notified before the scope's other
-            // children are cancelled.
-            scope.coroutineContext.cancelChildren()
+            // Runs after the callback, so the caller has been notified before this request's
+            // child coroutines are cancelled.
+            currentCoroutineContext().cancelChildren()
         }
     }
     /**
@@ -155,7 +161,7 @@ class GeocodingRoutine(ctx: Context, callback: (isSuccess: Boolean, responseCode
         try {
             val urlString = StringBuilder()
             urlString.append("https://maps.google.com/maps/api/geocode/json")
-            urlString.append("?address=$name")
+            urlString.append("?address=" + URLEncoder.encode(name, "UTF-8"))
             urlString.append("&sensor=false")
             urlString.append("&language=ja&region=ja")
             val apiKey = ConnectionHelper.getApiKey(context)
@@ -199,7 +205,7 @@ class GeocodingRoutine(ctx: Context, callback: (isSuccess: Boolean, responseCode
                 callback(isSuccess, resCode, error)
                 LogUtils().d("ResponseCode:$resCode")
             }
-            scope.coroutineContext.cancelChildren()
+            currentCoroutineContext().cancelChildren()
         }
     }
 
