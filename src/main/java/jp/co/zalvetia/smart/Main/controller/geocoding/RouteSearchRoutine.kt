@@ -4,6 +4,8 @@ import android.content.Context
 import com.google.android.gms.maps.model.LatLng
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
+import java.net.URLEncoder
+import kotlin.coroutines.coroutineContext
 import jp.co.zalvetia.smart.Main.common.LogUtils
 import jp.co.zalvetia.smart.Main.controller.common.ConnectionHelper
 import jp.co.zalvetia.smart.Main.model.common.CommonArgs
@@ -44,8 +46,8 @@ class RouteSearchRoutine (ctx: Context, var callback: (result: Boolean, responce
      *       edLatLng/LatLngData  目的地
      **********************************************************************/
     fun startRouteSearchLatLng(stLatLng: CommonArgs.LatLngData, edLatLng: CommonArgs.LatLngData) {
-        // Each call replaces the scope, so the cancelChildren() at the end of a request acts on
-        // the scope of the most recent call.
+        // Each call replaces the scope; the cancelChildren() at the end of a request acts on
+        // that request's own coroutine context.
         scope = CoroutineScope(Dispatchers.Default)
 
         scope.launch {
@@ -164,7 +166,7 @@ class RouteSearchRoutine (ctx: Context, var callback: (result: Boolean, responce
             // 終わったことを知らせる
             callback(result, responceCode, errorCode)
             LogUtils().d("$result Responce Code: $responceCode")
-            scope.coroutineContext.cancelChildren()
+            coroutineContext.cancelChildren()
         }
     }
 
@@ -189,8 +191,8 @@ class RouteSearchRoutine (ctx: Context, var callback: (result: Boolean, responce
             // リクエストURI作成
             val sb = StringBuilder()
             sb.append(ROUTE_URL)
-            sb.append("?origin=$stName")
-            sb.append("&destination=$edName")
+            sb.append("?origin=" + URLEncoder.encode(stName, "UTF-8"))
+            sb.append("&destination=" + URLEncoder.encode(edName, "UTF-8"))
             sb.append("&sensor=false")
             sb.append(LANGUAGE)
             sb.append(ConnectionHelper.getApiKey(context))
@@ -252,7 +254,7 @@ class RouteSearchRoutine (ctx: Context, var callback: (result: Boolean, responce
                 callback(result, responceCode, errorCode)
                 LogUtils().d("$result Response Code: $responceCode")
             }
-            scope.coroutineContext.cancelChildren()
+            coroutineContext.cancelChildren()
         }
     }
 
