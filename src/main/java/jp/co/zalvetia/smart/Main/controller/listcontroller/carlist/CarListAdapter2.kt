@@ -77,11 +77,11 @@ class CarListAdapter2(private val typeName: String,
     override fun getItemCount(): Int {
         LogUtils().d("getItemCount: ")
         when (typeName) {
-            "CallTaxi" -> return taxiCarTypesList!!.size
+            "CallTaxi" -> return taxiCarTypesList?.size ?: 0
             "SightseeingHire",
             "OtherHire",
             "GolfPack" -> return hireCarTypesList!!.size
-            "AirportTransfer" -> return airportCarTypesList!!.size
+            "AirportTransfer" -> return airportCarTypesList?.size ?: 0
         }
         // Reached only when typeName matches none of the five handled names.
         return -1
@@ -109,6 +109,8 @@ class CarListAdapter2(private val typeName: String,
                 if (type.imageUrl != null) {
                     val fileName = "$resourceDir/TaxiOrderingCarTypes/$companyCode/${Utils.getFileNameOfUrl(type.imageUrl!!)}"
                     holder.carImage.setImageURI(Uri.parse(fileName))
+                } else {
+                    holder.carImage.setImageDrawable(null)
                 }
                 holder.carText.text = type.displayName
                 holder.capacityText.text = String.format("定員%s人", type.passengerUpperLimit)
@@ -125,6 +127,8 @@ class CarListAdapter2(private val typeName: String,
                 if (type.imageUrl != null) {
                     val fileName = "$resourceDir/HireCarTypes/${companyCode}/${Utils.getFileNameOfUrl(type.imageUrl!!)}"
                     holder.carImage.setImageURI(Uri.parse(fileName))
+                } else {
+                    holder.carImage.setImageDrawable(null)
                 }
 
                 holder.carText.text = type.hireCarTypeName
@@ -134,6 +138,7 @@ class CarListAdapter2(private val typeName: String,
                 if (type.priceOrverwriteText == null) {
                     holder.fareText.visibility = View.GONE
                 } else {
+                    holder.fareText.visibility = View.VISIBLE
                     holder.fareText.text = context.getString(R.string.text_message_Separately_fare)
                 }
                 holder.shipperText.text = String.format("荷物上限%s個", type.maxLuggareCapacity)
@@ -149,6 +154,8 @@ class CarListAdapter2(private val typeName: String,
                 if (type.imageUrl != null) {
                     val fileName = "$resourceDir/AirportTransferCarTypes/$companyCode/${Utils.getFileNameOfUrl(type.imageUrl!!)}"
                     holder.carImage.setImageURI(Uri.parse(fileName))
+                } else {
+                    holder.carImage.setImageDrawable(null)
                 }
                 holder.carText.text = type.displayName
                 holder.capacityText.text = String.format("定員%s人", type.passengerUpperLimit)
