@@ -35,9 +35,9 @@ class PaymentMethodListAdapter(private val context: Context,
 
     override fun getItem(position: Int): Any {
         LogUtils().d("getItem: ")
-        // Positions are fixed: 0 is in-car, 1 is online credit card and 2 is online tacpo. Any
-        // other position throws IllegalArgumentException.
-        return when (position) {
+        // Positions are 0 for in-car, 1 for online credit card and 2 for online tacpo; when only
+        // tacpo is enabled it takes position 1. Any other position throws IllegalArgumentException.
+        return when (methodAt(position)) {
             0 -> PaymentMethods.InCarSettlement
             1 -> PaymentMethods.OnlineCreditCardSettlement
             2 -> PaymentMethods.OnlineTacpoSettlement
@@ -49,7 +49,7 @@ class PaymentMethodListAdapter(private val context: Context,
      * IDs come from each payment method's id, using the same fixed position mapping as getItem.
      */
     override fun getItemId(position: Int): Long {
-        return when (position) {
+        return when (methodAt(position)) {
             0 -> PaymentMethods.InCarSettlement.id.toLong()
             1 -> PaymentMethods.OnlineCreditCardSettlement.id.toLong()
             2 -> PaymentMethods.OnlineTacpoSettlement.id.toLong()
@@ -61,6 +61,10 @@ class PaymentMethodListAdapter(private val context: Context,
      * This when is an expression, so it must cover every PaymentMethods value. A new value will
      * not compile until it is given a position here.
      */
+    private fun methodAt(position: Int): Int {
+        return if (position == 1 && !setting.onlineCreditCardSettlementEnabled && setting.onlineTacpoSettlementEnabled) 2 else position
+    }
+
     private fun getDefaultSelectedPosition(): Int {
         return when (setting.defaultSelectedPaymentMethod) {
             PaymentMethods.InCarSettlement -> 0
@@ -77,11 +81,11 @@ class PaymentMethodListAdapter(private val context: Context,
         val listText: AppCompatTextView = view.findViewById(R.id.airportText)
         val checkIcon : AppCompatImageView = view.findViewById(R.id.checkIcon)
 
-        if(getDefaultSelectedPosition() == position) {
+        if(getDefaultSelectedPosition() == methodAt(position)) {
             checkIcon.visibility = View.VISIBLE
         }
 
-        when (position) {
+        when (methodAt(position)) {
             0 -> listText.text = context.getString(R.string.payment_method_in_car_settlement)
             1 -> listText.text = context.getString(R.string.payment_method_online_creditcard_settlement)
             2 -> listText.text = context.getString(R.string.payment_method_online_tacpo_settlement)
