@@ -52,6 +52,7 @@ class SearchResultLocationListAdapter : RecyclerView.Adapter<SearchResultLocatio
         if (locationList!![position].name != null) {
             holder.topText.text = locationList!![position].name
             holder.bottomText.text = locationList!![position].address
+            holder.bottomText.visibility = View.VISIBLE
         } else {
             holder.topText.text = locationList!![position].address
             holder.bottomText.visibility = View.GONE
