@@ -201,6 +201,9 @@ class CheckRouteSpotsTouchHelperCallback(private val recyclerView: RecyclerView)
             ItemTouchHelper.ACTION_STATE_SWIPE -> {
                 onChildDrawForSwipe(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
             }
+            ItemTouchHelper.ACTION_STATE_DRAG -> {
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+            }
         }
     }
 
@@ -291,6 +294,8 @@ class CheckRouteSpotsTouchHelperCallback(private val recyclerView: RecyclerView)
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         LogUtils().d(viewHolder.adapterPosition.toString())
+        // Takes back the elevation that the drag drawing raised.
+        super.clearView(recyclerView, viewHolder)
         // An adapter position of -1 means the item is gone. The foreground is reset so the view
         // comes back closed when reused.
         if (viewHolder.adapterPosition == -1) {
