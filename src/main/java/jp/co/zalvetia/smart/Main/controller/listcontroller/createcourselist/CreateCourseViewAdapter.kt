@@ -89,8 +89,11 @@ class CreateCourseViewAdapter(var dataSet: ArrayList<HireOrderDispatchRequest.Ro
                 .translationX(0f)
             // adapterPosition is read at tap time because earlier removals or moves may have
             // shifted this row away from the bound position.
-            this.deleteDataSet(holder.adapterPosition)
-            deleteCallback?.invoke()
+            val position = holder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) {
+                this.deleteDataSet(position)
+                deleteCallback?.invoke()
+            }
         }
 
         // Both branches set visibility, since recycled holders keep the state of their previous
