@@ -58,6 +58,7 @@ class FavoriteViewAdapter(favoriteList: ArrayList<GetFavoriteLocationResult.Favo
         }
 
         if (editMode) {
+            holder.itemView.setOnClickListener(null)
             holder.deleteButton.visibility = View.VISIBLE
             holder.deleteButton.setOnSingleClickListener {
                 // Uses the position captured at bind time, so rows shifted by a removal need
