@@ -37,9 +37,11 @@ class HireHistoryCarInfoViewAdapter(private val carInfos: ArrayList<HireHistoryC
         // Counts rows from 1 with grouped digits: position 0 gives "1台目", position 999 gives
         // "1,000台目".
         holder.numberCarText.text = String.format("%,d台目", (position + 1))
-        // A null radioNo leaves the text as it was; no empty string is set.
+        // A null radioNo shows an empty string.
         if (carInfos[position].radioNo != null){
             holder.radioNoText.text = carInfos[position].radioNo
+        } else {
+            holder.radioNoText.text = ""
         }
     }
 
