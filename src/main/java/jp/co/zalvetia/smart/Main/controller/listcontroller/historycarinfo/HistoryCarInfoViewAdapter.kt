@@ -68,8 +68,8 @@ class HistoryCarInfoViewAdapter(private val listener: CurrentTaxiLocationButtonC
         val isTaiwanTaxiNow = Utils.isTaiwan(taxiCompanyCode)
                 && orderType == Constans.API_ITEM_ID.ITEM_ID_TAXI_NOW.value
 
-        // A status code that matches no entry gives null. The status text, its colour and the
-        // location button then keep whatever the reused holder last showed.
+        // A status code that matches no entry gives null. The row then shows no status text and
+        // no location button.
         var displayCarStatus = Constans.DISPLAY_CAR_STATUS.values().firstOrNull {
             it.code == carInfoList!![position].car.carStatus
         }
@@ -81,12 +81,14 @@ class HistoryCarInfoViewAdapter(private val listener: CurrentTaxiLocationButtonC
             displayCarStatus = Constans.DISPLAY_CAR_STATUS.FAILURE_CAR_SEARCH_TAIWAN
         }
 
+        holder.carStatusText.text = ""
         displayCarStatus?.let {
             holder.carStatusText.text = it.status
             holder.carStatusText.setTextColor(context.getColor(it.color))
         }
 
         // 無線番号
+        holder.radioNoText.text = ""
         carInfoList!![position].car.displayRadioNo?.let {
             holder.radioNoText.text = carInfoList!![position].car.displayRadioNo
         }
@@ -139,6 +141,8 @@ class HistoryCarInfoViewAdapter(private val listener: CurrentTaxiLocationButtonC
                     holder.currentTaxiLocationButton.visibility = View.GONE
                 }
             }
+        } else {
+            holder.currentTaxiLocationButton.visibility = View.GONE
         }
 
         // 台湾MK＋即時配車は無線番号のみ表示
