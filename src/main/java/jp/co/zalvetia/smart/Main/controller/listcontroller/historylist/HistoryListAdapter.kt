@@ -69,6 +69,8 @@ class HistoryListAdapter(private val historyList: MutableList<GetOrderHistoryRes
         //現在
         } else if (historyList[position].orderType == Constans.API_ITEM_ID.ITEM_ID_TAXI_NOW.value) {
             holder.desiredDataTimeText.text = context.getString(R.string.call_now)
+        } else {
+            holder.desiredDataTimeText.text = ""
         }
 
         holder.pickupLocationText.text = historyList[position].departure.displayAddress
