@@ -115,12 +115,12 @@ class GolfCourseListAdapter(context: Context, type: List<GetHireGolfCourseResult
         if (this.typeList!![groupPosition].prefName == "") {
             // An empty prefName marks the group of courses shown as その他, labelled from a string
             // resource. The next call casts parent, so the adapter must back an ExpandableListView
-            // and parent must not be null. It expands position 0 whatever groupPosition is, and
+            // and parent must not be null. It expands this group at groupPosition, and
             // does so each time this row is bound.
             landMarkText.text = this.context!!.getString(R.string.text_tag_landmark_other)
 
-            //「その他」がある場合は先頭グループをデフォルトで展開
-            (parent as ExpandableListView).expandGroup(0)
+            //「その他」グループをデフォルトで展開
+            (parent as ExpandableListView).expandGroup(groupPosition)
             hasNoGroup = true
         } else landMarkText.text = this.typeList!![groupPosition].prefName
 
