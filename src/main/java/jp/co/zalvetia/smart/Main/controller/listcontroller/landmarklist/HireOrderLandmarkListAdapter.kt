@@ -128,7 +128,7 @@ class HireOrderLandmarkListAdapter(
             // Index 0 always exists because extractSubTypes only creates a group when it adds a
             // landmark to it.
             landmarkText.text = context!!.getString(R.string.text_tag_landmark_other)
-            (parent as ExpandableListView).expandGroup(0)
+            (parent as ExpandableListView).expandGroup(groupPosition)
             isOther = true
         } else {
             landmarkText.text = typeList!![groupPosition][0].landmarkSubtypeName
