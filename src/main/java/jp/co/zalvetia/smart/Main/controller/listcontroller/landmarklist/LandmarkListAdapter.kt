@@ -52,17 +52,17 @@ class LandmarkListAdapter(context: Context,type :ArrayList<LandmarkResult.Landma
 
     override fun getGroupId(groupPosition: Int): Long {
         LogUtils().d("getGroupId: ")
-        return 0
+        return groupPosition.toLong()
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
         LogUtils().d("getChildId: ")
-        return 0
+        return childPosition.toLong()
     }
 
     override fun hasStableIds(): Boolean {
         LogUtils().d("hasStableIds: ")
-        return true
+        return false
     }
 
     override fun getGroupView(
