@@ -53,12 +53,12 @@ class SightseeingLandmarkListAdapter(
 
     override fun getGroupId(groupPosition: Int): Long {
         LogUtils().d()
-        return 0
+        return groupPosition.toLong()
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
         LogUtils().d()
-        return 0
+        return childPosition.toLong()
     }
 
     override fun hasStableIds(): Boolean {
@@ -114,7 +114,7 @@ class SightseeingLandmarkListAdapter(
         val subTypeName = typeList!![groupPosition][0].item.landmarkSubtypeName
         if (subTypeName == null) {
             text.text = context!!.getString(R.string.text_tag_landmark_other)
-            (parent as ExpandableListView).expandGroup(0)
+            (parent as ExpandableListView).expandGroup(groupPosition)
             isAirportTransferTag = true
         } else {
             text.text = typeList!![groupPosition][0].item.landmarkSubtypeName
@@ -183,6 +183,7 @@ class SightseeingLandmarkListAdapter(
         // rowのレイアウトからTextViewを作成
         val contentText = view!!.findViewById<View>(R.id.sslContentText) as TextView
         contentText.text = typeList!![groupPosition][childPosition].item.displayName
+        view.setTag(R.id.sslAddButtonArea, typeList!![groupPosition][childPosition].item.landmarkId)
         val addButtonArea = view.findViewById<LinearLayout>(R.id.sslAddButtonArea)
         if (callbackAddButton != null) {
             addButtonArea.visibility = View.VISIBLE
@@ -243,8 +244,10 @@ class SightseeingLandmarkListAdapter(
                         val addButton = view.findViewById<TextView>(
                             R.id.sslAddButton
                         )
-                        addButtonArea.isEnabled = true
-                        addButton.isEnabled = true
+                        if (view.getTag(R.id.sslAddButtonArea) == landmarkId) {
+                            addButtonArea.isEnabled = true
+                            addButton.isEnabled = true
+                        }
                     } catch (e: Exception) {
                         // ボタンが取得できない場合は無視する
                     }
