@@ -55,9 +55,9 @@ class ModelCourseAdapter: RecyclerView.Adapter<ModelCourseViewHolder>() {
     }
     override fun onBindViewHolder(holder: ModelCourseViewHolder, position: Int) {
         LogUtils().d()
-        // Kotlin == calls BigDecimal.equals, which also compares scale, so only a zero of scale 0
-        // returns null and hides the label; 0.0 is still formatted.
-        val hourNeeds = if (listData[position].hourNeeds == BigDecimal.ZERO) {
+        // compareTo ignores scale, so any zero value (0, 0.0, ...) returns null and hides the
+        // label.
+        val hourNeeds = if (listData[position].hourNeeds?.compareTo(BigDecimal.ZERO) == 0) {
             null
         } else {
             // One decimal, then ".0" is dropped: 1.5 gives "1.5", and 2 gives "2.0", which becomes
