@@ -153,9 +153,10 @@ RecyclerView.Adapter<RouteTimeAdapter.ViewHolder>() {
                     Utils.secondToText(request[position].apply { if (moveTime == null) moveTime = 0 }.moveTime!!)
                 //滞在時間
                 if(request[position].stopTime != -1) {
-                    // When stopTime is -1, this text is not set here and keeps whatever the view
-                    // already shows.
+                    // When stopTime is -1, this text is cleared below.
                     holder.stoppingText.text = Utils.secondToText(request[position].stopTime)
+                } else {
+                    holder.stoppingText.text = ""
                 }
 
                 //滞在時間編集画面への遷移
