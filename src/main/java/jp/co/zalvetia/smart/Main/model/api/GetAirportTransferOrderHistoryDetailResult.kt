@@ -318,7 +318,7 @@ class GetAirportTransferOrderHistoryDetailResult: Serializable {
      * 空港送迎注文
      */
     @JsonIgnoreProperties(ignoreUnknown = true)
-    class AirportTransferOrderObject {
+    class AirportTransferOrderObject : Serializable {
 
         /**
          * 飛行機便名
