@@ -18,6 +18,7 @@ import jp.co.zalvetia.smart.Main.view.activity.common.SelectCarTypeActivity
 import jp.co.zalvetia.smart.Main.view.activity.common.SelectDateTimeActivity
 import jp.co.zalvetia.smart.Main.view.activity.common.SelectNoOfLuggageActivity
 import jp.co.zalvetia.smart.Main.view.activity.common.SelectNoOfPeopleActivity
+import jp.co.zalvetia.smart.Main.view.activity.common.SelectNoOfUnitActivity
 import jp.co.zalvetia.smart.Main.view.activity.history.AirportTransferOrderHistoryDetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -139,6 +140,14 @@ class AirportTransferTest {
         // Kyoto Station to Itami, 37 km begun: 4,000 yen and 250 yen a km, rounded up to 500 yen; a sedan costs nothing more.
         assertEquals(yen(13500), text(R.id.transportationFareOuro))
         assertEquals(yen(13500), text(R.id.totalPriceOuro))
+        // The fare is asked for again with the number of cars: two cars, then back to one.
+        for ((index, fare) in listOf(1 to 27000, 0 to 13500)) {
+            driver.click(R.id.unitRow)
+            driver.waitFor(SelectNoOfUnitActivity::class.java)
+            driver.pickList(index)
+            driver.waitFor(InputReservationInfoATActivity::class.java)
+            check(driver.pump(15.0) { text(R.id.transportationFareOuro) == yen(fare) }) { "fare: ${text(R.id.transportationFareOuro)}, ${driver.dialogText()}" }
+        }
         enterFlight(R.id.flightDateOuroRow, day, "NH21")
         check(driver.pump(15.0) { text(R.id.flightTimeOuro).isNotEmpty() }) { "flight: ${driver.dialogText()}" }
         assertEquals("%04d/%02d/%02d 13:00".format(day.year, day.monthValue, day.dayOfMonth), text(R.id.flightTimeOuro))

@@ -362,6 +362,7 @@ class InputReservationInfoATActivity : BaseActivity() {
                         startArgs.orderDispatchRequest.orderDispatch.passenger.numberPassenger = null
                         startArgs.orderDispatchRequest.orderDispatch.passenger.numberLaggage = null
                         showOrder()
+                        calcAndShowAllPrices()
                         val dateString = startArgs.orderDispatchRequest.orderDispatch.reserveDate
                         val orderTime = if (dateString != null) {
                             Utils.isoToOrderTime(dateString)
@@ -2176,7 +2177,9 @@ class InputReservationInfoATActivity : BaseActivity() {
         // the list above.
         val decoration = Decoration(context, LinearLayoutManager(context).orientation)
         decoration.setDrawable(insetDivider)
-        optionsRecyclerView.addItemDecoration(decoration)
+        if (optionsRecyclerView.itemDecorationCount == 0) {
+            optionsRecyclerView.addItemDecoration(decoration)
+        }
     }
 
     private fun findEnabledOptions(): List<GetAirportTransferOptionsResult.AirportTransferOptionsObject> {
@@ -2641,8 +2644,8 @@ class InputReservationInfoATActivity : BaseActivity() {
                     totalPriceOuroTextView.setOnClickListener(null)
                 }
 
-                val carTypePrice = getCarTypePrice() ?: 0
-                val timeDesignationFee = result.timeDesignationFee ?: 0 // 時間帯指定額
+                val carTypePrice = if (startArgs.selectedAirportTransferSpot.isFreeCarTypeFare == true) 0 else getCarTypePrice() ?: 0
+                val timeDesignationFee = if (driverCarType.needsReservationFee) result.timeDesignationFee ?: 0 else 0 // 時間帯指定額
 
                 val pickupFee = result.pickupFee ?: 0 // 迎車料金
 
@@ -4048,8 +4051,11 @@ class InputReservationInfoATActivity : BaseActivity() {
 
     private fun onOrderDispatchOuroSucceeded(result: OrderDispatchResult.ResultOrder) {
         // Waits a second before the first history check so the dispatch can be processed first.
-        Thread.sleep(1000)
-        checkOrderHistoryResultOuro(result, 1)
+        // The wait runs off the UI thread, as the later checks' waits do.
+        Thread {
+            Thread.sleep(1000)
+            checkOrderHistoryResultOuro(result, 1)
+        }.start()
     }
 
     /**
@@ -4396,11 +4402,13 @@ class InputReservationInfoATActivity : BaseActivity() {
 	 */
 	private fun onOrderDispatchFukuroSucceeded(result: OrderDispatchResult.ResultOrder, orderResultOuro: OrderDispatchResult.ResultOrder) {
 		// 配車情報取得。
-		Thread.sleep(1000L)
 		// The check starts at count 1 and gives up once count passes 15, so at most 15 history
-		// lookups are made for one return order. The one-second pause above runs on the UI thread,
+		// lookups are made for one return order. The one-second pause runs off the UI thread,
 		// because this path is reached from the runOnUiThread callback.
-		checkOrderHistoryResultFukuro(result, orderResultOuro, 1)
+		Thread {
+			Thread.sleep(1000L)
+			checkOrderHistoryResultFukuro(result, orderResultOuro, 1)
+		}.start()
 	}
 
 	/**
