@@ -356,8 +356,8 @@ class SelectAirportActivity : BaseActivity(), OnItemClickListener {
      */
     private fun getAirportTransferLandmarksCallback(result: ConnectionHelper.Companion.Result<GetAirportTransferSpotResult>) {
         LogUtils().d("getAirportTransferLandmarks: ")
-        // On failure only a log line is written. No list is shown, and args keeps a null spot
-        // list.
+        // On failure the progress is dismissed and a log line is written. No list is shown, and
+        // args keeps a null spot list.
         if (result.data!!.success) {
             LogUtils().d("API処理成功:")
 
@@ -375,6 +375,9 @@ class SelectAirportActivity : BaseActivity(), OnItemClickListener {
             }
         } else {
             LogUtils().d("API処理失敗:")
+            runOnUiThread {
+                Utils.dismissProgress()
+            }
         }
     }
 
