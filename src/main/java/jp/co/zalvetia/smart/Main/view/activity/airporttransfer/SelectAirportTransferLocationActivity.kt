@@ -147,7 +147,7 @@ class SelectAirportTransferLocationActivity : BaseActivity(), OnItemClickListene
         runOnUiThread(Runnable {
             // On failure an empty list is stored, not null. That way a recreated screen does not
             // fetch again and shows the map only.
-            if(result.data!!.success){
+            if(result.status == ConnectionHelper.Companion.Result.Status.SUCCESS && result.data?.success == true){
                 LogUtils().d("API処理成功:")
                 args.landmarkTypes = result.data!!.response!!.landmarkTypes
                 this.setTabsFromList(result.data!!.response!!.landmarkTypes)
