@@ -117,17 +117,20 @@ class InputHireCarTypeActivity : BaseActivity() {
         // Row2
         val unitRow:LinearLayout =findViewById(R.id.unitRow)
         setUnitRowOnClickListener(unitRow)
-        // numberCars was just reset to -1, so the car count always starts at 1. The row stays
-        // disabled until a car type is picked in carSelectLauncher.
-        initNumberCar()
-        // The car, passenger and golf bag rows start disabled here. Only the launcher callbacks
-        // and setDebugData call the display methods with true.
-        displayNumberCar(false)
+        // On a fresh start numberCars was just reset to -1, so the car count starts at 1. A
+        // restored count is kept. The row stays disabled until a car type is chosen.
+        if (args.hireOrderDispatchRequest!!.hireOrderDispatch.numberCars == -1) {
+            initNumberCar()
+        }
+        // The car, passenger and golf bag rows start disabled here unless a car type was already
+        // chosen before the screen was rebuilt.
+        val isCarTypeChosen = args.hireCarTypesObject != null
+        displayNumberCar(isCarTypeChosen)
 
         // Row3
         val peopleRow:LinearLayout =findViewById(R.id.peopleRow)
         setPeopleRowOnClickListener(peopleRow)
-        displayNumberPassenger(false)
+        displayNumberPassenger(isCarTypeChosen)
 
         // Row4
         val golfbagRow:LinearLayout =findViewById(R.id.golfbagRow)
@@ -135,7 +138,7 @@ class InputHireCarTypeActivity : BaseActivity() {
         // does not shift between types.
         if (args.typeName == "GolfPack") {
             setGolfbagRowOnClickListener(golfbagRow)
-            displayNumberGolfBag(false)
+            displayNumberGolfBag(isCarTypeChosen)
             golfbagRow.visibility = View.VISIBLE
         } else {
             golfbagRow.visibility = View.INVISIBLE
