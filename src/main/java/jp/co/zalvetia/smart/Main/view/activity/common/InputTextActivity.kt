@@ -159,7 +159,7 @@ class InputTextActivity : BaseActivity() {
 			INPUT_TEXT_TYPE.MAIL_ADDLESS -> {
 				if(this.args!!.isFilters){
 					val filter = InputFilter { source, _, _, _, _, _ ->
-						if (!source.matches(Regex("[a-zA-Z0-9_+-.@]+"))) {
+						if (!source.matches(Regex("[a-zA-Z0-9_+.@-]+"))) {
 							//空文字に置き換え
 							return@InputFilter ""
 						} else {
@@ -168,7 +168,7 @@ class InputTextActivity : BaseActivity() {
 					}
 					editText.filters = arrayOf(filter)
 				}
-				editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+				editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 				editText.maxLines = 1
 			}
 			//通常入力
@@ -206,7 +206,7 @@ class InputTextActivity : BaseActivity() {
 					// The filter is appended with +=, so any filters already on the box are kept.
 					editText.filters += filter
 				}
-				editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+				editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 				editText.maxLines = 1
 			}
 			//数値入力
