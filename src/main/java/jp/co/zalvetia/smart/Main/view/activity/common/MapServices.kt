@@ -43,6 +43,8 @@ open class MapServices : OnMapReadyCallback, Serializable {
     private var carentMarker: Marker? = null
     private var locationMarker: Marker? = null
     private var locationCircle: Circle? = null
+    private var locationIconMarker: Marker? = null
+    private var taxiStandMarkers: MutableList<Marker> = mutableListOf()
 
     var moveCenterMarker: Boolean = false
     var firstFlag: Boolean = true
@@ -691,6 +693,12 @@ open class MapServices : OnMapReadyCallback, Serializable {
                 markers.add(orderCarMarker!!)
             }
         }
+        //以前表示されていたが今回表示されない車両は消去する
+        for (marker in orderCarMarkerList) {
+            if (!markers.contains(marker)) {
+                marker.remove()
+            }
+        }
         orderCarMarkerList = markers
     }
 
@@ -799,6 +807,8 @@ open class MapServices : OnMapReadyCallback, Serializable {
                 )
             )
         val rstStand: Array<String> = context.resources.getStringArray(R.array.lst_MKStand)
+        taxiStandMarkers.forEach { it.remove() }
+        taxiStandMarkers.clear()
 
         for (stand in rstStand) {
             // Each entry is comma-separated. Fields 0 and 1 are latitude and longitude, and field
@@ -821,7 +831,7 @@ open class MapServices : OnMapReadyCallback, Serializable {
                     markerOps.anchor(0.5f, 0.5f)
                 }
             }
-            googleMap.addMarker(markerOps)
+            googleMap.addMarker(markerOps)?.let { taxiStandMarkers.add(it) }
         }
     }
 
@@ -848,7 +858,8 @@ open class MapServices : OnMapReadyCallback, Serializable {
         markerOptions.anchor(getCenterMarkerAnchorU(locationIcon), 0.88f)
         markerOptions.zIndex(10f)
 
-        googleMap.addMarker(markerOptions)
+        locationIconMarker?.remove()
+        locationIconMarker = googleMap.addMarker(markerOptions)
     }
 
     /**
@@ -867,7 +878,7 @@ open class MapServices : OnMapReadyCallback, Serializable {
                 // is an Activity.
                 locationResult.addOnCompleteListener(context as Activity) { task ->
                     LogUtils().d(task.isSuccessful.toString())
-                    if (task.isSuccessful) {
+                    if (task.isSuccessful && task.result != null) {
                         // Set the map's camera position to the current location of the device.
                         val currentLocation = task.result
                         val lat1 = currentLocation!!.latitude
