@@ -95,8 +95,8 @@ class SelectDateTimeActivity : BaseActivity() {
             selectedDateTime = OrderTime()
         }
 
-        // Rounding runs on every onCreate, including one that restores a saved selection.
-        if (startArgs.isInitialValue) {
+        // Rounding runs only on a fresh start, not on one that restores a saved selection.
+        if (startArgs.isInitialValue && savedInstanceState == null) {
             initializeView(true)
         } else {
             initializeView(false)
@@ -326,12 +326,15 @@ class SelectDateTimeActivity : BaseActivity() {
             minDateCal.set(Calendar.MONTH, startArgs.minDateTime!!.month - 1)
             minDateCal.set(Calendar.DAY_OF_MONTH, startArgs.minDateTime!!.day)
 
-            // Only year, month and day are compared here. Only the calendar passed to the picker
-            // is raised to the minimum date.
+            // Only year, month and day are compared here. Both the calendar passed to the picker
+            // and the selection are raised to the minimum date.
             if (selectedDateTimeCal.timeInMillis < minDateCal.timeInMillis) {
                 // 選択カレンダーは最小値より小さい
                 // 最小値カレンダーを選択カレンダーとする
                 selectedDateTimeCal.timeInMillis = minDateCal.timeInMillis
+                selectedDateTime!!.year = startArgs.minDateTime!!.year
+                selectedDateTime!!.month = startArgs.minDateTime!!.month
+                selectedDateTime!!.day = startArgs.minDateTime!!.day
             }
         }
 
