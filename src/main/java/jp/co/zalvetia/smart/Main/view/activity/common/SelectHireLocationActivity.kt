@@ -62,6 +62,7 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
 
     private var args: Args? = null
     private var mapService = MapServices()
+    private var disabledLandmarkRow: View? = null
 
     /**
      * Starts empty and is replaced whenever the landmark request ends with data, no data or a
@@ -797,6 +798,7 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
                 return@setOnSingleChildClickListener false
             }
             v.isEnabled = false
+            disabledLandmarkRow = v
             getAddressByLocation(landmark.location, landmark)
             false
         }
@@ -1051,6 +1053,7 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
                     isCheckArea(position, result1!!.address!!, selectedLandmark)
                 } else {
                     Utils.dismissProgress()
+                    disabledLandmarkRow?.isEnabled = true
                     val title = getString(R.string.common_dialog_title_info)
                     val message: String =
                         this.getString(
@@ -1066,6 +1069,7 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
                 }
             } else {
                 Utils.dismissProgress()
+                disabledLandmarkRow?.isEnabled = true
                 if (isNotData) {
                     val title = getString(R.string.common_dialog_title_info)
                     val message: String =
