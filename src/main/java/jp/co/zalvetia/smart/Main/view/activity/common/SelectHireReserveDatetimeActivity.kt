@@ -53,6 +53,7 @@ class SelectHireReserveDatetimeActivity : BaseActivity() {
     }
 
     private var args: Args? = null
+    private var isRestored: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         LogUtils().d(if (savedInstanceState == null) "first" else "restore")
@@ -137,6 +138,7 @@ class SelectHireReserveDatetimeActivity : BaseActivity() {
             // セーブデータからの復元（画面回転）
             val savedData = savedInstanceState.getSerializable(BackUpData.KEY) as BackUpData
             args = savedData.args
+            isRestored = true
         } else {
             // 遷移先からの受信データ作成
             val intent = intent
@@ -316,7 +318,7 @@ class SelectHireReserveDatetimeActivity : BaseActivity() {
         minutePicker.displayedValues = vals
 
         // Advance by one minute
-        if (args!!.isJustAdvance == true){
+        if (args!!.isJustAdvance == true && !isRestored){
             // Adds one minute before snapping, so a time already on a step moves to the next one.
             // For example, 10:55 becomes 56, which exceeds 55 and rolls to 11:00.
             args!!.selectedTime!!.minutes += 1
