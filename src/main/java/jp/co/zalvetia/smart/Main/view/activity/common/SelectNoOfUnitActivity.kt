@@ -72,8 +72,8 @@ class SelectNoOfUnitActivity : BaseActivity() {
    override fun onResume() {
       LogUtils().d()
       super.onResume()
-      // Clearing firstFlag before building means later resumes leave the list alone; the cleared
-      // flag is also what gets saved.
+      // Clearing firstFlag before building means later resumes leave the list alone; a screen
+      // that built its rows sets the flag again when it saves.
       if (this.unitSelectArgs != null && this.unitSelectArgs!!.firstFlag) {
          this.unitSelectArgs!!.firstFlag = false
          val carList = java.util.ArrayList<Int>()
@@ -111,6 +111,10 @@ class SelectNoOfUnitActivity : BaseActivity() {
       super.onSaveInstanceState(outState)
       // Copies the current args so the restore in onCreate sees the same state, including
       // firstFlag.
+      // Rows already built here must be built again by the recreated screen.
+      if ((this.findViewById<View>(R.id.unitListView) as ListView).adapter != null) {
+         this.unitSelectArgs?.firstFlag = true
+      }
       if (this.backupData != null) {
          this.backupData!!.args = this.unitSelectArgs
       }
