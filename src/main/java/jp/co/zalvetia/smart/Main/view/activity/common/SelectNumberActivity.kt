@@ -43,7 +43,7 @@ class SelectNumberActivity : BaseActivity() {
       }
 
       val unitListView = this.findViewById<View>(R.id.unitListView) as ListView
-      unitListView.adapter = NumberListAdapter(this, carList, this.args!!.defaultSelectedNumber, "", "")
+      unitListView.adapter = NumberListAdapter(this, carList, this.args!!.defaultSelectedNumber, this.args!!.beforeOutputText, this.args!!.afterOutputText)
       unitListView.setOnItemClickListener { _, _, position, _ ->
          val intent = Intent()
          val result = SelectNumberActivity.Result()
