@@ -82,6 +82,8 @@ class SelectOfGenderActivity : BaseActivity(){
             // onSaveInstanceState always writes it.
             this.backupData = savedInstanceState.getSerializable(BackUpData.KEY) as BackUpData
             this.genderSelectArgs = this.backupData?.args
+            // The recreated list view has no adapter yet, so build it again on the next onResume.
+            this.genderSelectArgs?.firstFlag = true
         } else {
             this.backupData = BackUpData()
         }
