@@ -44,8 +44,7 @@ class SelectReservationDatetimeAcrivity : BaseActivity() {
    private var backupData: BackUpData? = null
 
    /**
-    * Serializable wrapper put into the instance-state bundle so the args, including the cleared
-    * firstFlag, survive recreation.
+    * Serializable wrapper put into the instance-state bundle so the args survive recreation.
     */
    class BackUpData : Serializable {
       companion object {
@@ -117,6 +116,8 @@ class SelectReservationDatetimeAcrivity : BaseActivity() {
       if (savedInstanceState != null) {
          backupData = savedInstanceState.getSerializable(BackUpData.KEY) as BackUpData
          datetimeSelectArgs = backupData?.args
+         // The recreated views need their one-time setup (visibility, date range, date listener).
+         datetimeSelectArgs!!.firstFlag = true
          // onSaveInstanceState copied selectedTime into orderTime, so these lines bring back the
          // values the user had chosen.
          selectedTime.year = datetimeSelectArgs!!.orderTime.year
@@ -129,7 +130,9 @@ class SelectReservationDatetimeAcrivity : BaseActivity() {
       }
 
       // 呼び出し元から渡されたデータを読み込み
-      if (activityIntent != null) {
+      if (savedInstanceState != null) {
+         // 復元されたデータを優先する
+      } else if (activityIntent != null) {
          val args = activityIntent.getSerializableExtra(DatetimeSelectArgs.KEY)
          if (args != null) {
             datetimeSelectArgs = args as DatetimeSelectArgs
@@ -365,6 +368,7 @@ class SelectReservationDatetimeAcrivity : BaseActivity() {
          if (datetimeSelectArgs!!.isJustAdvance) {
             // 一分足す
             selectedTime.minutes += 1
+            datetimeSelectArgs!!.isJustAdvance = false
          }
          // 5分刻みに切り上げる
          if (selectedTime.minutes >= 56) {
