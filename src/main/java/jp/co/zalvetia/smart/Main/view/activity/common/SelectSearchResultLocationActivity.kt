@@ -175,7 +175,9 @@ class SelectSearchResultLocationActivity : BaseActivity(),
             LinearLayoutManager(this).orientation
         )
         itemDecoration.setDrawable(insetDrawable)
-        recyclerView.addItemDecoration(itemDecoration)
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView.addItemDecoration(itemDecoration)
+        }
     }
 
     /**
