@@ -1077,6 +1077,14 @@ class FareDestinationLocationActivity : BaseActivity() {
         mapService.stopCurrentLocation()
     }
 
+    override fun onDestroy() {
+        LogUtils().d()
+        if (this::locationCallback.isInitialized) {
+            locationManager.stopCurrentLocation(locationCallback)
+        }
+        super.onDestroy()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         LogUtils().d()
         super.onSaveInstanceState(outState)
