@@ -780,12 +780,12 @@ class FarePickupLocationActivity : BaseActivity() {
                     } else {
                         selectPickupLocationArgs?.pickupLocationIsOutBusinessArea = false
                         selectPickupLocationArgs!!.pickupLocationCompanyCode =
-                            it.data!!.response!!.taxiCompanies!!.first().taxiCompanyCode
+                            it.data!!.response!!.taxiCompanies!!.firstOrNull()?.taxiCompanyCode
                     }
                     // The flag and company code finally stored come from this check. A missing
                     // code on the first company marks the pickup out of the business area with no
                     // company code. Otherwise that company's code is kept.
-                    val taxiCompanyCode = it.data!!.response!!.taxiCompanies?.first()?.taxiCompanyCode
+                    val taxiCompanyCode = it.data!!.response!!.taxiCompanies?.firstOrNull()?.taxiCompanyCode
 
                     if (taxiCompanyCode == null) {
                         selectPickupLocationArgs?.pickupLocationIsOutBusinessArea = true
@@ -943,6 +943,15 @@ class FarePickupLocationActivity : BaseActivity() {
         //マップの移動リスナを解除する。
         mapService.moveCenterMarker = false
         mapService.stopCurrentLocation()
+    }
+
+    override fun onDestroy() {
+        LogUtils().d()
+
+        if (::locationCallback.isInitialized) {
+            locationManager.stopCurrentLocation(locationCallback)
+        }
+        super.onDestroy()
     }
 
     // アプリ外部へ遷移する場合にシリアライズしたargsを Bundle に保存する
