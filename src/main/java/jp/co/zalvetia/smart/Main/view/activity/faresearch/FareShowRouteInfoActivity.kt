@@ -88,10 +88,10 @@ class FareShowRouteInfoActivity : BaseActivity() {
         val orderButton = findViewById<TextView>(R.id.orderButton)
         setOrderButtonOnClickListener(orderButton)
 
-        // 画面初期表示時のみ実行
-        if (savedInstanceState == null) {
-            // The route is fetched only on first creation; after recreation the fragment manager
-            // restores the route fragments itself.
+        // 画面初期表示時、またはルート情報がない場合に実行
+        if (savedInstanceState == null || routeInfoList.isEmpty()) {
+            // The route list is not kept across recreation, so it is fetched again; setFragment
+            // replaces any route fragments the fragment manager restored.
             getRouteInfoForSetFragment()
         }
     }
