@@ -279,6 +279,8 @@ class FavoritesTopActivity : BaseActivity(), OnItemClickListener, FavoriteViewAd
                     if (result.data!!.errorCode == Constans.ERROR_CODE.NOT_DATA.value) {
                         (LogUtils()).d("該当データなし: errorCode = " + result.data!!.errorCode)
                         runOnUiThread {
+                            favoriteList.clear()
+                            locationIndexCopyList.clear()
                             setFavoriteList()
                         }
                     } else {
@@ -421,6 +423,9 @@ class FavoritesTopActivity : BaseActivity(), OnItemClickListener, FavoriteViewAd
                 }
             }
 
+        if (::itemTouchHelper.isInitialized) {
+            itemTouchHelper.attachToRecyclerView(null)
+        }
         itemTouchHelper = ItemTouchHelper(itemTouchHelperCallback)
         itemTouchHelper.attachToRecyclerView(favoriteListView)
     }
