@@ -598,6 +598,15 @@ class SelectFavoriteLocationActivity :  BaseActivity() {
         mapService.stopCurrentLocation()
     }
 
+    override fun onDestroy() {
+        LogUtils().d()
+
+        if (::locationCallback.isInitialized) {
+            locationManager.stopCurrentLocation(locationCallback)
+        }
+        super.onDestroy()
+    }
+
     //region インスタンス状態の保存
     /**
      * インスタンス保存
