@@ -2555,6 +2555,8 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
         val preferences = getSharedPreferences("MKtaxi", Context.MODE_PRIVATE)
 
         // Both args and its hireOrderDispatchRequest must be set before sending, or this throws.
+        val stoppingList = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.toGolfCourseTransitPoints
+        val endStoppingList = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.transitPoints
         args!!.hireOrderDispatchRequest!!.run {
             hireOrderDispatch.run {
                 // 行き先同じの場合、行き先に送信しない
@@ -2591,6 +2593,9 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
         }
         // 配車処理
         val manager = HireOrderDispatchManager(this, preferences, args!!.hireOrderDispatchRequest!!) {
+            // The screen's stop lists are put back once the request has been handled.
+            args!!.hireOrderDispatchRequest!!.hireOrderDispatch.toGolfCourseTransitPoints = stoppingList
+            args!!.hireOrderDispatchRequest!!.hireOrderDispatch.transitPoints = endStoppingList
             // 配車依頼結果取得コールバック
             hireOrderDispatchCallback(it)
         }
@@ -2822,8 +2827,7 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
                 // cancellation.
                 if (isTimeout) {
                     if (count<=15){
-                        Thread.sleep(1000)
-                        isOrderRequest(orderId, count+1)
+                        window.decorView.postDelayed({ isOrderRequest(orderId, count+1) }, 1000)
                     }else{
                         cancelOrder(orderId)
                     }
