@@ -375,8 +375,10 @@ open class AirportTransferOrderRoundTripHistoryDetailActivity : BaseActivity(), 
                 if (count <= 15) {
                     getAirportTransferOrderHistoryDetail(startArgs?.orderId!!, GetOrderHistoryDetailStatus.ORDER_CANCEL, count + 1)
                 } else {
-                    Utils.dismissProgress()
-                    showCancelErrorDialog()
+                    runOnUiThread {
+                        Utils.dismissProgress()
+                        showCancelErrorDialog()
+                    }
                 }
             }
             else -> {}
@@ -403,8 +405,10 @@ open class AirportTransferOrderRoundTripHistoryDetailActivity : BaseActivity(), 
             if (count <= 15) {
                 getAirportTransferOrderHistoryDetail(startArgs?.orderId!!, GetOrderHistoryDetailStatus.ORDER_CANCEL, count + 1)
             } else {
-                Utils.dismissProgress()
-                showCancelErrorDialog()
+                runOnUiThread {
+                    Utils.dismissProgress()
+                    showCancelErrorDialog()
+                }
             }
         } else if (cancelResult == Constans.ORDER_CANCEL_RESULT.SUCCESS.value) {
             // The stored detail is replaced here, but the screen is only redrawn by the UPDATE
@@ -810,7 +814,7 @@ open class AirportTransferOrderRoundTripHistoryDetailActivity : BaseActivity(), 
     }
 
     /**
-     * A new decoration is added on each call.
+     * Existing decorations are removed and a new one is added on each call.
      */
     private fun setOptionDivider(recyclerView: RecyclerView) {
         LogUtils().d()
@@ -831,6 +835,9 @@ open class AirportTransferOrderRoundTripHistoryDetailActivity : BaseActivity(), 
             }
         }
         decoration.setDrawable(insetDrawable)
+        while (recyclerView.itemDecorationCount > 0) {
+            recyclerView.removeItemDecorationAt(0)
+        }
         recyclerView.addItemDecoration(decoration)
     }
 
