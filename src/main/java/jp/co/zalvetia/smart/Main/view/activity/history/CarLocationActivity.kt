@@ -71,6 +71,11 @@ class CarLocationActivity : BaseActivity() {
     // 車両位置更新処理の可否
     private var isPossibleGetCarInfo = true
 
+    // Incremented on every pause; a polling chain carries the value it started with, so the replies
+    // of a chain started before the pause are dropped.
+    @Volatile
+    private var carInfoGeneration = 0
+
     /**
      * 車両位置リクエスト要求フラグ
      */
@@ -131,7 +136,7 @@ class CarLocationActivity : BaseActivity() {
      * 配車ポジション、車両位置リスト(位置情報か無線番号ペア)と車両位置要求情報を渡し
      * 配車要求情報を取得します。
      */
-    private fun getCarInfoRequest(status: GetCarInfoStatus) {
+    private fun getCarInfoRequest(status: GetCarInfoStatus, generation: Int = carInfoGeneration) {
         LogUtils().d(status.toString())
         val sharedPref = getSharedPreferences("MKtaxi", Context.MODE_PRIVATE)
         val requestObj = GetCarInfoReqRequest()
@@ -147,14 +152,16 @@ class CarLocationActivity : BaseActivity() {
         // The status decides which callback handles the reply. The first-time callback offers a
         // retry dialog, while the update callback retries on its own.
         GetCarInfoRequestManager(this, sharedPref, requestObj) {
-            when (status) {
-                GetCarInfoStatus.FIRST_TIME -> getCarInfoRequestFirstTimeCallback(it, status)
-                GetCarInfoStatus.UPDATE -> getCarInfoRequestUpdateCallback(it, status)
+            if (generation == carInfoGeneration) {
+                when (status) {
+                    GetCarInfoStatus.FIRST_TIME -> getCarInfoRequestFirstTimeCallback(it, status, generation)
+                    GetCarInfoStatus.UPDATE -> getCarInfoRequestUpdateCallback(it, status, generation)
+                }
             }
         }.start()
     }
 
-    private fun getCarInfoRequestFirstTimeCallback(result: ConnectionHelper2.Companion.Result<GetCarInfoReqResult>, status: GetCarInfoStatus) {
+    private fun getCarInfoRequestFirstTimeCallback(result: ConnectionHelper2.Companion.Result<GetCarInfoReqResult>, status: GetCarInfoStatus, generation: Int) {
         LogUtils().d()
         // Without response data, such as after a failed connection, the dialog falls back to the
         // generic error code.
@@ -166,7 +173,7 @@ class CarLocationActivity : BaseActivity() {
                     LogUtils().d("API成功: ")
                     // 車両位置リクエスト要求までレンジ制限があるのでsleepをいれる
                     Thread.sleep(1000L)
-                    getCarInfoResult(result.data!!.response!!.taxiLocationRequestID, status)
+                    getCarInfoResult(result.data!!.response!!.taxiLocationRequestID, status, generation)
                 } else {
                     LogUtils().d("API失敗:　errorCode = ${result.data!!.errorCode} ")
                     runOnUiThread {
@@ -225,9 +232,9 @@ class CarLocationActivity : BaseActivity() {
 
     /**
      * Unlike the first-time callback, failures show no dialog. The request is retried silently
-     * after one second.
+     * after one second while polling is allowed.
      */
-    private fun getCarInfoRequestUpdateCallback(result: ConnectionHelper2.Companion.Result<GetCarInfoReqResult>, status: GetCarInfoStatus) {
+    private fun getCarInfoRequestUpdateCallback(result: ConnectionHelper2.Companion.Result<GetCarInfoReqResult>, status: GetCarInfoStatus, generation: Int) {
         LogUtils().d()
         when (result.status) {
             // 受付成功
@@ -238,15 +245,17 @@ class CarLocationActivity : BaseActivity() {
                     Thread.sleep(1000L)
                     // 初回時(まだ車両がない時
                     if (mapService.beforeDisplayOrderCarList.isEmpty()) {
-                        getCarInfoResult(result.data!!.response!!.taxiLocationRequestID, GetCarInfoStatus.FIRST_TIME)
+                        getCarInfoResult(result.data!!.response!!.taxiLocationRequestID, GetCarInfoStatus.FIRST_TIME, generation)
                     } else {
-                        getCarInfoResult(result.data!!.response!!.taxiLocationRequestID, GetCarInfoStatus.UPDATE)
+                        getCarInfoResult(result.data!!.response!!.taxiLocationRequestID, GetCarInfoStatus.UPDATE, generation)
                     }
                 } else {
                     LogUtils().d("API失敗:　errorCode = ${result.data!!.errorCode} ")
                     // 車両位置リクエスト要求までレンジ制限があるのでsleepをいれる
                     Thread.sleep(1000L)
-                    getCarInfoRequest(status)
+                    if (isPossibleGetCarInfo) {
+                        getCarInfoRequest(status, generation)
+                    }
                 }
             }
             // HTTP通信しなかった扱い
@@ -254,7 +263,9 @@ class CarLocationActivity : BaseActivity() {
                 LogUtils().d("HTTP失敗:")
                 // 車両位置リクエスト要求までレンジ制限があるのでsleepをいれる
                 Thread.sleep(1000L)
-                getCarInfoRequest(status)
+                if (isPossibleGetCarInfo) {
+                    getCarInfoRequest(status, generation)
+                }
             }
         }
     }
@@ -263,7 +274,7 @@ class CarLocationActivity : BaseActivity() {
      * [車両位置結果取得]
      * 車両位置リクエスト要求の結果を取得します。
      */
-    private fun getCarInfoResult(requestId : Int, status: GetCarInfoStatus) {
+    private fun getCarInfoResult(requestId : Int, status: GetCarInfoStatus, generation: Int) {
         LogUtils().d()
         val sharedPref = getSharedPreferences("MKtaxi", Context.MODE_PRIVATE)
         val requestObj = GetCarInfoRsltRequest()
@@ -272,7 +283,9 @@ class CarLocationActivity : BaseActivity() {
         req.appKey = sharedPref.getString(Constans.PREFERENCES_CODE.APP_KEY.value, "").toString() // アプリケーションキー
         req.taxiLocationRequestID = requestId
         GetCarInfoResultManager(this, sharedPref, requestObj) {
-            getCarInfoResultCallback(it, requestId, status)
+            if (generation == carInfoGeneration) {
+                getCarInfoResultCallback(it, requestId, status, generation)
+            }
         }.start()
     }
 
@@ -284,7 +297,8 @@ class CarLocationActivity : BaseActivity() {
     private fun getCarInfoResultCallback(
         result: ConnectionHelper2.Companion.Result<GetCarInfoRsltResult>,
         requestId : Int,
-        status: GetCarInfoStatus) {
+        status: GetCarInfoStatus,
+        generation: Int) {
         LogUtils().d()
         when (result.status) {
             ConnectionHelper2.Companion.Result.Status.SUCCESS -> {
@@ -295,8 +309,8 @@ class CarLocationActivity : BaseActivity() {
                     if (result.data!!.response!!.requestStatus == Constans.GET_EMPTY_CARS_RESULT_STATUS.RESULT_RECEIVED.value) {
                         val cars = result.data!!.response!!.cars!!
                         // Only the first car's status decides whether any car is shown. An empty
-                        // list throws here.
-                        val carStatus = cars.first().car.carStatus
+                        // list shows no car.
+                        val carStatus = cars.firstOrNull()?.car?.carStatus
                         // 迎車中・到着時のみ配車車両を地図上に表示
                         if (carStatus == Constans.DISPLAY_CAR_STATUS.WHILE_PICKING_UP.code ||
                             carStatus == Constans.DISPLAY_CAR_STATUS.ARRIVED.code
@@ -317,7 +331,7 @@ class CarLocationActivity : BaseActivity() {
                             }
                             // ここで連続の移動に入る
                             runOnUiThread {
-                                repeatGetCarInfo()
+                                repeatGetCarInfo(generation)
                                 // 車情報表示
                                 showCarInfo(cars.first())
                                 // 複数車両にマーカーをセットする
@@ -339,7 +353,7 @@ class CarLocationActivity : BaseActivity() {
                         }
                     } else {
                         Thread.sleep(1000L)
-                        getCarInfoResult(requestId, status)
+                        getCarInfoResult(requestId, status, generation)
                     }
                 } else {
                     // A failed result restarts from a new position request rather than retrying
@@ -347,7 +361,7 @@ class CarLocationActivity : BaseActivity() {
                     LogUtils().d("API失敗:　errorCode = ${result.data!!.errorCode} ")
                     Thread.sleep(1000L)
                     runOnUiThread { Utils.dismissProgress() }
-                    getCarInfoRequest(GetCarInfoStatus.UPDATE)
+                    getCarInfoRequest(GetCarInfoStatus.UPDATE, generation)
 
                 }
             }
@@ -355,7 +369,7 @@ class CarLocationActivity : BaseActivity() {
                 LogUtils().d("HTTP失敗:")
                 Thread.sleep(1000L)
                 runOnUiThread { Utils.dismissProgress() }
-                getCarInfoRequest(GetCarInfoStatus.UPDATE)
+                getCarInfoRequest(GetCarInfoStatus.UPDATE, generation)
             }
         }
     }
@@ -372,8 +386,9 @@ class CarLocationActivity : BaseActivity() {
         // 空文字もしくは状態が迎車,到着以外なら電話アイコンを非表示にする
         val iconTel = findViewById<ImageView>(R.id.carTellEdit)
         // The icon is hidden first on every update, so it disappears when the number becomes blank
-        // or the status leaves pickup or arrival.
+        // or the status leaves pickup or arrival. The row's tap action is cleared as well.
         iconTel.visibility = View.INVISIBLE
+        findViewById<LinearLayout>(R.id.carTellRow).setOnClickListener(null)
         if (callCenterPhoneNumber.isNotBlank()) {
             if (carInfo.car.carStatus == Constans.DISPLAY_CAR_STATUS.WHILE_PICKING_UP.code
                 || carInfo.car.carStatus == Constans.DISPLAY_CAR_STATUS.ARRIVED.code
@@ -410,13 +425,13 @@ class CarLocationActivity : BaseActivity() {
     /**
      * 車両位置リクエストリピート処理
      */
-    private fun repeatGetCarInfo() {
+    private fun repeatGetCarInfo(generation: Int) {
         LogUtils().d()
         CoroutineScope(Dispatchers.Default).launch {
             // The flag is checked once per cycle, so a request already running when onPause clears
             // it still completes one more time.
             if (isPossibleGetCarInfo) {
-                getCarInfoRequest(GetCarInfoStatus.UPDATE)
+                getCarInfoRequest(GetCarInfoStatus.UPDATE, generation)
             } else {
                 runOnUiThread { mapService.deleteOrderCarMarker() }
             }
@@ -431,6 +446,10 @@ class CarLocationActivity : BaseActivity() {
         super.onPause()
         // This stops the polling chain. onResume sets the flag again and restarts with FIRST_TIME.
         isPossibleGetCarInfo = false
+        carInfoGeneration++
+        // A reply dropped by the pause ends its chain here; onResume shows both again.
+        Utils.dismissProgress()
+        mapService.deleteOrderCarMarker()
         // ポーズ時は位置情報の受信はしなくてよい
         mapService.stopCurrentLocation()
     }
