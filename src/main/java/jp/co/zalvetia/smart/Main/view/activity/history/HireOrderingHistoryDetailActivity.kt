@@ -269,8 +269,10 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
                     // 最大15回検索する
                     getHireOrderingHistoryDetail(startArgs!!.orderId!!, GetOrderHistoryDetailStatus.ORDER_CANCEL, count + 1) // もう一度かけなおす
                 } else {
-                    Utils.dismissProgress()
-                    showCancelErrorDialog() // 失敗時の処理
+                    runOnUiThread {
+                        Utils.dismissProgress()
+                        showCancelErrorDialog() // 失敗時の処理
+                    }
                 }
                 return
             }
@@ -299,8 +301,10 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
                 // 最大15回検索する
                 getHireOrderingHistoryDetail(startArgs!!.orderId!!, GetOrderHistoryDetailStatus.ORDER_CANCEL, count + 1) // まだ処理中の場合はもう一度かけなおす
             } else {
-                Utils.dismissProgress()
-                showCancelErrorDialog() // 失敗時の処理
+                runOnUiThread {
+                    Utils.dismissProgress()
+                    showCancelErrorDialog() // 失敗時の処理
+                }
             }
         } else if (cancelResult == Constans.ORDER_CANCEL_RESULT.SUCCESS.value) { // キャンセル成功
             // The cancelled detail is stored at once, and another refresh runs when the success
@@ -594,7 +598,9 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
             listViewFeeOption.layoutManager = optionManager
             listViewFeeOption.adapter = OptionFeeViewAdapter(this, optionList)
 
-            setOptionDivider(listViewFeeOption)
+            if (listViewFeeOption.itemDecorationCount == 0) {
+                setOptionDivider(listViewFeeOption)
+            }
         }
 
         val questionnaireButton = findViewById<TextView>(R.id.questionnaireButton)
