@@ -2,6 +2,7 @@ package jp.co.zalvetia.smart.Main
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -17,6 +18,7 @@ import jp.co.zalvetia.smart.Main.view.activity.history.ConfirmLocationActivity
 import jp.co.zalvetia.smart.Main.view.activity.history.HireOrderingHistoryDetailActivity
 import jp.co.zalvetia.smart.Main.view.activity.history.HistoryTopActivity
 import jp.co.zalvetia.smart.Main.view.activity.history.TaxiOrderHistoryDetailActivity
+import jp.co.zalvetia.smart.Main.view.activity.misc.aboutCompany.AboutCompanyActivity
 import jp.co.zalvetia.smart.Main.view.activity.taxi.SelectPickupLocationActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -290,6 +292,12 @@ class HistoryTest {
         assertNull(driver.dialogText())
         assertTrue(driver.top === history)
         assertNull(historyList().adapter)
+        // An order made while the screen is left (for another app, say) is listed when it comes back.
+        orderTaxi(tomorrowAtTen())
+        history.startActivity(Intent(history, AboutCompanyActivity::class.java))
+        driver.waitFor(AboutCompanyActivity::class.java).finish()
+        driver.waitFor(HistoryTopActivity::class.java)
+        check(driver.pump(10.0) { historyList().adapter?.itemCount == 1 }) { "rows: ${historyList().adapter?.itemCount}, ${driver.dialogText()}" }
     }
 
     @Test

@@ -85,7 +85,8 @@ class HistoryTopActivity : BaseActivity(), OnItemClickListener {
     private lateinit var historyListAdapter: HistoryListAdapter
     /**
      * Gate shared by first loads and paging. It is cleared before each request, and set again when
-     * a full page of 30 arrives, when a detail screen returns, or when a page request fails. After
+     * a full page of 30 arrives, when a detail screen returns, when a page request fails, when the
+     * screen pauses, or when a response is discarded. After
      * a first load of fewer than 30 orders it stays false, so a later FIRST_TIME call does nothing
      * until something sets it true.
      */
@@ -118,6 +119,7 @@ class HistoryTopActivity : BaseActivity(), OnItemClickListener {
         // Set in onPause as well as onDestroy, so responses that arrive while the screen is paused
         // are dropped. onResume clears it and reloads.
         isAlreadyDestroy = true
+        isPossibleListUpdate = true
         LogUtils().d("台湾大車隊>注文一覧>onDestroy>isAlreadyDestroy:${isAlreadyDestroy}")
     }
 
@@ -365,6 +367,7 @@ class HistoryTopActivity : BaseActivity(), OnItemClickListener {
         if (this.isAlreadyDestroy) {
             /** 台湾大車隊 ****************************************************/
             LogUtils().d("台湾大車隊>状態チェック>注文一覧>何もしない（画面破棄済み）>")
+            isPossibleListUpdate = true
             return
         }
 
@@ -502,13 +505,17 @@ class HistoryTopActivity : BaseActivity(), OnItemClickListener {
         historyListAdapter = HistoryListAdapter(historyList!!)
         historyListAdapter.setOnItemClickListener(this)
         orderArrivalView.adapter = historyListAdapter
-        orderArrivalView.addOnScrollListener(InfiniteScrollListener())
+        if (orderArrivalView.itemDecorationCount == 0) {
+            orderArrivalView.addOnScrollListener(InfiniteScrollListener())
+        }
 
         // リストのdivider
         val divider = InsetDrawable(getDrawable(R.drawable.list_divider), 0, 0, 0, 0)
         val itemDecoration:DividerItemDecoration = DividerItemDecoration(this, LinearLayoutManager(this).orientation)
         itemDecoration.setDrawable(divider)
-        orderArrivalView.addItemDecoration(itemDecoration)
+        if (orderArrivalView.itemDecorationCount == 0) {
+            orderArrivalView.addItemDecoration(itemDecoration)
+        }
     }
 
     // RecyclerViewのスクロールリスナー
