@@ -1,5 +1,6 @@
 package jp.co.zalvetia.smart.Main.view.activity.history
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -19,6 +20,9 @@ class TaxiQuestionnaireClickListener(
         // ACTION_VIEW opens the link in whichever app handles it. startActivity throws when none
         // can.
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl))
-        activity.startActivity(intent)
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 }
