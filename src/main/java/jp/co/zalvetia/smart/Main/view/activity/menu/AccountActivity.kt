@@ -57,10 +57,10 @@ class AccountActivity : BaseActivity() {
         //１．初期化処理
         // メールアドレス
         editMailAddress = findViewById(R.id.editMailAddress)
-        editMailAddress.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        editMailAddress.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         //パスワード再設定のリンク
         val textView: TextView = findViewById(R.id.passwordLink)
-        textView.paintFlags = Paint.UNDERLINE_TEXT_FLAG
+        textView.paintFlags = textView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
         textView.setOnSingleClickListener {
             // メールアドレスがなかった場合、エラーを出力
