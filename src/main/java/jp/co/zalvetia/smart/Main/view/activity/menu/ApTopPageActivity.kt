@@ -357,7 +357,9 @@ class ApTopPageActivity : BaseActivity() {
             // Only the first fix is used. Later callbacks that arrive before updates stop return
             // here, and so does a location restored from saved state. So the area check, and the
             // notification and banner steps after it, run at most once per args.
-            if (args.currentLocation != null) { return
+            if (args.currentLocation != null) {
+                locationManager.stopCurrentLocation(this)
+                return
             }
 
             val currentLocation = CommonArgs.LatLngData().also {
