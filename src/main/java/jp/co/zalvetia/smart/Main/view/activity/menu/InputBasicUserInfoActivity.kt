@@ -281,8 +281,9 @@ class InputBasicUserInfoActivity: BaseActivity() {
         /**acceptボタンの定義　未入力項目はないかチェックする*/
         acceptButton = findViewById(R.id.acceptButton)
         // This stays disabled until a picker returns OK, because only the launcher callbacks call
-        // checkAcceptEnabled. Names restored in onCreate do not enable it by themselves.
+        // checkAcceptEnabled, or until saved input is restored.
         acceptButton.isEnabled = false /**notUsable*/
+        if (savedInstanceState != null) checkAcceptEnabled()
         setAcceptButtonOnClickListener(acceptButton)
 
         /**ヘッダーの定義*/
@@ -303,10 +304,21 @@ class InputBasicUserInfoActivity: BaseActivity() {
      */
     private fun restoreInstanceState(savedInstanceState: Bundle?) {
         savedInstanceState?.let {
-            if(savedInstanceState.keySet().contains("SelectPickupLocationActivity.BackUp")) {
+            if(savedInstanceState.keySet().contains(BackUpData.KEY)) {
                 // When this branch is taken, the saved args replace the draft wholesale and the
                 // intent is not read at all.
                 basicUserInfoArgs = (it.getSerializable(BackUpData.KEY) as BackUpData).args
+                // The previews are not saved with the views, so they are filled from the args.
+                val registerUser = basicUserInfoArgs.registerUserRequest.registerUser
+                kanaPreview.text = registerUser.passengerName
+                kanjiPreview.text = registerUser.kanjiName
+                alphabetPreview.text = registerUser.englishName
+                if (basicUserInfoArgs.nowGender >= 1) {
+                    genderPreview.setText(Constans.SELECT_GENDER.values()[basicUserInfoArgs.nowGender - 1].value)
+                }
+                basicUserInfoArgs.birthDate?.let { birthDate ->
+                    birthDatePreview.setText(Utils.getDaysString(birthDate.year, birthDate.month, birthDate.day))
+                }
                 return
             }
         }
@@ -334,6 +346,16 @@ class InputBasicUserInfoActivity: BaseActivity() {
                 }
             }
         }
+    }
+
+    /**
+     * onSaveInstanceState
+     * @param outState
+     *
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable(BackUpData.KEY, BackUpData().also { it.args = basicUserInfoArgs })
     }
 
     /** onCreate(if 配下
