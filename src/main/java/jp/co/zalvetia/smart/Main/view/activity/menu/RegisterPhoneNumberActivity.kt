@@ -261,7 +261,7 @@ class RegisterPhoneNumberActivity : BaseActivity() {
                 val resultValue = result.data
                 // The progress dialog is left open on success; getUserTokenCallback dismisses it
                 // after the follow-up token request.
-                if (resultValue!!.success) {
+                if (resultValue != null && resultValue.success) {
                     // 電話番号を保存
                     storePhoneNumber()
 
@@ -532,7 +532,7 @@ class RegisterPhoneNumberActivity : BaseActivity() {
             ConnectionHelper.Companion.Result.Status.SUCCESS -> {
                 LogUtils().d("HTTP成功:")
                 val resultValue = result.data
-                if (resultValue!!.success) {
+                if (resultValue != null && resultValue.success) {
 
                     storePhoneNumber()
                     storeLastSMSRequestAt()
