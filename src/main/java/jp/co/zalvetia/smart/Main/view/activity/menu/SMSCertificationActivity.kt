@@ -603,6 +603,7 @@ class SMSCertificationActivity : BaseActivity() {
                 updatePhoneNumberCallback( it )
             }
         // No progress is shown here, and the callback does not dismiss one.
+        createSmsRetrieverClient()
         manager.startProcess( Constans.PROCESS_NAME.UPDATE_PHONE_NUMBER, null )
     }
 
