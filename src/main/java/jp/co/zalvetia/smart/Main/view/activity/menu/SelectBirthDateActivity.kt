@@ -75,7 +75,9 @@ class SelectBirthDateActivity : BaseActivity() {
         } else {
             BackUpData()
         }
-        if (this.intent == null) {
+        if (savedInstanceState != null) {
+            // Restored args and selectedTime are kept as they are.
+        } else if (this.intent == null) {
             val cal = Calendar.getInstance(Locale.JAPAN)
             cal.time = Utils.getJapanNow()
 
@@ -156,7 +158,6 @@ class SelectBirthDateActivity : BaseActivity() {
             }
         }
 
-        super.onResume()
         val layout1 = findViewById<LinearLayout>(R.id.timePickerRow)
         val layout2 = findViewById<LinearLayout>(R.id.datePickerRow)
         val datePicker = findViewById<DatePicker>(R.id.pickerDate)
