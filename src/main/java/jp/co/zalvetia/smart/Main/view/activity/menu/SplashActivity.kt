@@ -69,6 +69,7 @@ class SplashActivity : BaseActivity() {
     private var packageInfo: PackageInfo? = null
 
     private var started = false
+    private var updateRequired = false
     var currentLocation: CommonArgs.LatLngData? = null
     private var locationManager = LocationManager(this)
 
@@ -344,7 +345,7 @@ class SplashActivity : BaseActivity() {
                     ) {
                         LogUtils().d("PERMISSION_GRANTED")
                         requestCurrentLocation()
-                    } else if (grantResults[2] == PackageManager.PERMISSION_DENIED || grantResults[3] == PackageManager.PERMISSION_DENIED) {
+                    } else if (grantResults[2] == PackageManager.PERMISSION_DENIED && grantResults[3] == PackageManager.PERMISSION_DENIED) {
                         LogUtils().d("Location PERMISSION_DENIED")
                         Utils.showErrorDialog(this,
                             getString(R.string.dlg_title_not_permission),
@@ -774,6 +775,9 @@ class SplashActivity : BaseActivity() {
         // Whether the token task fails or is cancelled, start-up still continues to
         // sendDeviceInfo, so FCM problems never block the app.
         FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { task ->
+            if (task.isCanceled) {
+                return@OnCompleteListener
+            }
             if (!task.isSuccessful) {
                 sendDeviceInfo()
                 return@OnCompleteListener
@@ -994,6 +998,7 @@ class SplashActivity : BaseActivity() {
      */
     private fun checkNewVersion(newVersionRequired: Boolean) {
         LogUtils().d()
+        updateRequired = newVersionRequired
         // Google Play のアップデートを設定
         val appUpdateManager = AppUpdateManagerFactory.create(this)
         val appUpdateInfoTask = appUpdateManager.appUpdateInfo
@@ -1094,7 +1099,11 @@ class SplashActivity : BaseActivity() {
                     }
                     else -> {//それ以外の場合
                         Utils.showProgress(this, layoutInflater)
-                        startStartUsingActivityWhenUserTokenNotExists()
+                        if (updateRequired) {
+                            checkNewVersion(true)
+                        } else {
+                            startStartUsingActivityWhenUserTokenNotExists()
+                        }
                     }
                 }
             }
