@@ -527,6 +527,9 @@ class UpdateMailAddressActivity : BaseActivity()
 
             // インスタンス情報を復元します。
             args = (savedInstanceState.getSerializable(BackUpData.KEY) as BackUpData).args
+
+            // 画面の表示を最新の状態に更新する。
+            showUserInfo()
         }
         else
         {
