@@ -536,6 +536,7 @@ class UpdateUserInfoActivity : BaseActivity() {
         if (savedInstanceState != null && savedInstanceState.keySet().contains(BackUpData.KEY)) {
             val backupData = savedInstanceState.getSerializable(BackUpData.KEY) as BackUpData
             this.args = backupData.args
+            this.showUserInfo()
         } else {
             this.args = Args()
             // Without start data the fresh Args defaults remain, and every preview keeps showing
