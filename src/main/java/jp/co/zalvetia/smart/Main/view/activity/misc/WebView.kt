@@ -1,6 +1,7 @@
 package jp.co.zalvetia.smart.Main.view.activity.misc
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -119,7 +120,7 @@ class WebView : BaseActivity(), OnItemClickListener {
 
                 if (getUrl.endsWith("pdf") || getUrl.endsWith("xls")) {
                     //普通にインテントのみ
-                    startActivity(intent)
+                    try { startActivity(intent) } catch (e: ActivityNotFoundException) { LogUtils().d(e.toString()) }
                     return true
                 }
                 // Plain prefix match: the group site over http or https, the regional site over
@@ -132,7 +133,7 @@ class WebView : BaseActivity(), OnItemClickListener {
                 }
                 else {
                     //それ以外の場合はインテントインテント!!!!!!
-                    startActivity(intent)
+                    try { startActivity(intent) } catch (e: ActivityNotFoundException) { LogUtils().d(e.toString()) }
                     return true
                 }
             }
