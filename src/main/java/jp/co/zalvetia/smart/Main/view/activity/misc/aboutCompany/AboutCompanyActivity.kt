@@ -36,8 +36,8 @@ class AboutCompanyActivity : BaseActivity(), OnItemClickListener {
         backBtn.setOnSingleClickListener { finish() }
         //Json読み込み
         //assetにjsonファイルを格納
-        val  jsonText = resources.assets.open("CompanyInformationList.json").run{
-            BufferedReader(InputStreamReader(this)).readText()
+        val  jsonText = resources.assets.open("CompanyInformationList.json").use{
+            BufferedReader(InputStreamReader(it)).readText()
         }
 
         // Parallel arrays: entry i of each belongs to the same company, so position indexes both.
