@@ -46,7 +46,7 @@ class AboutThisApplicationActivity : BaseActivity() {
         // The whole asset is read into one string before parsing, because JSONObject needs the
         // full text.
         val reader = BufferedReader(InputStreamReader(inputStream))
-        val json = reader.readText()
+        val json = reader.use { it.readText() }
 
         var UrlType: Array<String> = arrayOf()
         var AppName: Array<String> = arrayOf()
