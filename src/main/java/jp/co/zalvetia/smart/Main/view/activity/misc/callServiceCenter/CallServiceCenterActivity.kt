@@ -40,7 +40,7 @@ class CallServiceCenterActivity : BaseActivity(), OnItemClickListener {
         // JSONデータを文字列として取得
         val inputStream = assetManager.open("CompanyInformationList.json")
         val reader = BufferedReader(InputStreamReader(inputStream))
-        val json = reader.readText()
+        val json = reader.use { it.readText() }
 
         val callServiceCenterList = CallServiceCenterList()
 
@@ -90,9 +90,13 @@ class CallServiceCenterActivity : BaseActivity(), OnItemClickListener {
         // Not cancelable, so the dialog closes only through one of its two buttons.
         builder.setCancelable(false)
         // ACTION_CALL places the call directly instead of opening the dialer, which needs the
-        // CALL_PHONE permission at run time.
+        // CALL_PHONE permission at run time. Without it, the dialer is opened instead.
         builder.setPositiveButton(R.string.btn_tell) { dialogInterface, _ ->
-            startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$callCenterPhoneNumber")))
+            try {
+                startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$callCenterPhoneNumber")))
+            } catch (e: SecurityException) {
+                startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$callCenterPhoneNumber")))
+            }
         }
         builder.setNegativeButton(R.string.btn_close) { dialogInterface, _ ->
             dialogInterface.dismiss()
