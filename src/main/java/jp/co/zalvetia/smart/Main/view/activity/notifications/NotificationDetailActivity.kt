@@ -73,12 +73,13 @@ class NotificationDetailActivity: BaseActivity() {
     private fun restoreInstanceState(savedInstanceState: Bundle?) {
         LogUtils().d("restoreInstanceState: ")
 
-        // A saved BackUpData means the screen is being recreated, so only args are restored and
-        // the read request is not sent again.
+        // A saved BackUpData means the screen is being recreated, so args are restored and the
+        // message shown again, but the read request is not sent again.
         if (savedInstanceState != null && savedInstanceState.keySet().contains(BackUpData.KEY)) {
             // restore activity
             val backUp = savedInstanceState.getSerializable(BackUpData.KEY) as BackUpData
             this.args = backUp.args
+            args?.notificationItem?.let { notificationMessage.text = it.notificationMmessageDetail }
         } else if (intent != null && intent.hasExtra(Args.KEY) && intent.getSerializableExtra(Args.KEY) != null) {
             // create activity
             this.args = intent.getSerializableExtra(Args.KEY) as Args
