@@ -444,9 +444,9 @@ class CheckRouteSpotsActivity : BaseActivity() {
         if( switch.isChecked ) {
             btn.isEnabled = ( this.args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.displayAddress != "" )
         } else {
-            // With the switch off, the destination must be non-null because of the !!.
+            // With the switch off, a null destination leaves the button disabled.
             btn.isEnabled = ( this.args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.displayAddress != "" &&
-                    this.args!!.hireOrderDispatchRequest!!.hireOrderDispatch.destination!!.displayAddress != "" )
+                    (this.args!!.hireOrderDispatchRequest!!.hireOrderDispatch.destination?.displayAddress ?: "") != "" )
         }
 
     }
