@@ -247,6 +247,22 @@ class OtherHireTest {
     }
 
     @Test
+    fun aReservationTheServerRefusesKeepsItsRouteForTheNextTry() {
+        openReservation()
+        driver.click(R.id.departureRow)
+        placeAt("Kyoto Station")
+        driver.waitReady(InputOtherHireReservationInfoActivity::class.java)
+        driver.click(R.id.equalSwitch)
+        server.withState { s -> s.users.getValue(1001).apply { allowOrdering = false; rankReason = "A fare of an earlier ride is unpaid." } }
+        driver.click(R.id.acceptButton)
+        driver.waitDialog("A fare of an earlier ride is unpaid.", 30.0)
+        driver.pressDialogButton(str(R.string.btn_close))
+        driver.click(R.id.stoppingRow)
+        driver.waitReady(CheckRouteSpotsActivity::class.java)
+        assertTrue(server.withState { server.hire.orders.isEmpty() })
+    }
+
+    @Test
     fun aDestinationOutsideTheHireAreaIsRefused() {
         openReservation()
         driver.click(R.id.destinationRow)

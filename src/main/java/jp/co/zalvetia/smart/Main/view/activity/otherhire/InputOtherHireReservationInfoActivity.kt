@@ -9,6 +9,8 @@ import android.content.SharedPreferences
 import android.graphics.drawable.InsetDrawable
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -1797,6 +1799,9 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
     /** 処理中フラグ */
     private var isNowProcessing = false
 
+    /** 送信前の経由地を戻す処理 */
+    private var restoreTransitPoints: (() -> Unit)? = null
+
     /**
      * 迎車料金仮算定
      */
@@ -1994,6 +1999,9 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
         LogUtils().d()
         // 処理中フラグをOFFにする
         isNowProcessing = false
+        // 送信前の経由地とルートを戻す
+        restoreTransitPoints?.invoke()
+        restoreTransitPoints = null
         LogUtils().d("クリック有効")
     }
 
@@ -2279,6 +2287,13 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
             args!!.hireOrderDispatchRequest!!.hireOrderDispatch.destination = null
         }
 
+        val sentTransitPoints = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.transitPoints
+        val sentRouteOrder = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.originalRouteOrder
+        restoreTransitPoints = {
+            args!!.hireOrderDispatchRequest!!.hireOrderDispatch.transitPoints = sentTransitPoints
+            args!!.hireOrderDispatchRequest!!.hireOrderDispatch.originalRouteOrder = sentRouteOrder
+        }
+
         //経由地が無い場合
         if ((args!!.hireOrderDispatchRequest!!.hireOrderDispatch.transitPoints?.size ?: 0) == 0) {
             args!!.hireOrderDispatchRequest!!.hireOrderDispatch.transitPoints = null
@@ -2524,10 +2539,10 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
                     // タイムアウトの場合、次の問い合わせ実施
 
                     if (count <= 15) {
-                        Thread.sleep(1000)
-
-                        // 次の問い合わせ
-                        isOrderRequest(orderId, count + 1)
+                        // 1秒後に次の問い合わせ
+                        Handler(Looper.getMainLooper()).postDelayed({
+                            isOrderRequest(orderId, count + 1)
+                        }, 1000)
                     } else {
                         // オーダーキャンセル
                         cancelOrder(orderId)
