@@ -83,7 +83,7 @@ class SettlementMethodDefaultActivity : BaseActivity() {
     private fun restoreInstanceState(savedInstanceState: Bundle?) {
         LogUtils().d("restoreInstanceState: ")
         if (savedInstanceState != null) {
-            if (savedInstanceState.keySet().contains("SettlementMethodTopActivity.BackUp")) {
+            if (savedInstanceState.keySet().contains(BackUpData.KEY)) {
                 val backUp = savedInstanceState.getSerializable(BackUpData.KEY) as BackUpData
                 this.args = backUp.args
             }
