@@ -78,10 +78,10 @@ class CheckDetailsActivity : BaseActivity() {
         }
 
         // The title is the course name, a full-width space, then the hours label unless hourNeeds
-        // equals BigDecimal.ZERO. Hours are formatted with one decimal and ".0" removed: 2 becomes
+        // is zero at any scale. Hours are formatted with one decimal and ".0" removed: 2 becomes
         // "2.0" and then "2", while 1.5 stays "1.5".
         findViewById<TextView>(R.id.checkDetailsTitle).text = args!!.modelCourse!!.modelCourseName + "　" +
-            if (this.args!!.modelCourse!!.hourNeeds == BigDecimal.ZERO) ""
+            if (this.args!!.modelCourse!!.hourNeeds?.compareTo(BigDecimal.ZERO) == 0) ""
             else getString(R.string.lbl_modelcourse_hour_needs, String.format("%.1f", this.args!!.modelCourse!!.hourNeeds).replace(".0", "")
             )
 
