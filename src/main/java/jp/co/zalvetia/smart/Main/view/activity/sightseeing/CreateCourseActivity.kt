@@ -753,7 +753,7 @@ class CreateCourseActivity : BaseActivity() {
             // after the tabs were added. Recommendations come first, then the type list, then main
             // landmarks.
             displayTabForm(-1)
-        } else if (landmarkTypes.size != 0) {
+        } else if (adapter != null) {
             // -2 matches no case in displayTabForm, so it falls to the else branch and shows the
             // landmark-type list. That is the panel that gets the first type's adapter further
             // below.
@@ -1043,9 +1043,9 @@ class CreateCourseActivity : BaseActivity() {
         // The display address is the spot name, while the address line below is the joined
         // prefecture, county, city, other address and building name.
         locationSet.displayAddress = recommendSightseeingSpot.sightseeingSpotName ?: ""
-        locationSet.address = recommendSightseeingSpot.pref + recommendSightseeingSpot.county +
-                recommendSightseeingSpot.city + recommendSightseeingSpot.otherAddress +
-                recommendSightseeingSpot.buildingName
+        locationSet.address = (recommendSightseeingSpot.pref ?: "") + (recommendSightseeingSpot.county ?: "") +
+                (recommendSightseeingSpot.city ?: "") + (recommendSightseeingSpot.otherAddress ?: "") +
+                (recommendSightseeingSpot.buildingName ?: "")
         // Missing coordinates become 0.0 here as well, so the location point matches the
         // sightseeing spot data.
         locationSet.locationPoint.location.lat = recommendSightseeingSpot.sightseeingSpotLat ?: 0.toDouble()
@@ -1160,9 +1160,9 @@ class CreateCourseActivity : BaseActivity() {
         // route_spotsの設定
         val locationSet = HireOrderDispatchRequest.LocationSet()
         locationSet.displayAddress = attractions.sightseeingSpotName ?: ""
-        // The parts are joined with no separator. A null part is appended as the text "null" by
-        // Kotlin's String?.plus, unlike the fields above, which fall back to "".
-        locationSet.address = attractions.pref + attractions.county + attractions.city + attractions.otherAddress + attractions.buildingName
+        // The parts are joined with no separator. A null part falls back to "", like the fields
+        // above.
+        locationSet.address = (attractions.pref ?: "") + (attractions.county ?: "") + (attractions.city ?: "") + (attractions.otherAddress ?: "") + (attractions.buildingName ?: "")
         // Uses the same 0.0 fallback as hireSightseeingSpot, so both hold the same coordinates.
         locationSet.locationPoint.location.lat = attractions.sightseeingSpotLat ?: 0.0
         locationSet.locationPoint.location.lon = attractions.sightseeingSpotLng ?: 0.0
