@@ -12,6 +12,8 @@ import jp.co.zalvetia.smart.Main.model.api.GetHireOptionsResult
 import jp.co.zalvetia.smart.Main.model.api.HireOrderDispatchRequest
 import android.app.Activity
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -1106,7 +1108,7 @@ private fun setMailRowOnClickListener(view: LinearLayout) {
         }
         else {
             // A zero hour count shows no hour label, only the newline and course name.
-            val strHourNeeds = if (args!!.modelCourse!!.hourNeeds != BigDecimal.ZERO) {
+            val strHourNeeds = if (args!!.modelCourse!!.hourNeeds.compareTo(BigDecimal.ZERO) != 0) {
                 getString(
                     R.string.lbl_modelcourse_hour_needs,
                     String.format("%.1f", args!!.modelCourse!!.hourNeeds).replace(".0", "")
@@ -2074,6 +2076,7 @@ private fun setMailRowOnClickListener(view: LinearLayout) {
 
         // Null and empty lists are both sent as null, so an empty transitPoints array never goes
         // out in the request.
+        val transitPoints = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.transitPoints
         if ((args!!.hireOrderDispatchRequest!!.hireOrderDispatch.transitPoints?.size ?: 0) == 0) {
             args!!.hireOrderDispatchRequest!!.hireOrderDispatch.transitPoints = null
         }
@@ -2086,6 +2089,7 @@ private fun setMailRowOnClickListener(view: LinearLayout) {
         args!!.hireOrderDispatchRequest!!.hireOrderDispatch.remarks = args!!.hireOrderDispatchRequest!!.hireOrderDispatch.remarks?.replace("\r", "")?.replace("\n", "")
 
         HireOrderDispatchManager(this@InputSightseeingReservationInfoActivity, preferences, args!!.hireOrderDispatchRequest!!) {
+            args!!.hireOrderDispatchRequest!!.hireOrderDispatch.transitPoints = transitPoints
             hireOrderDispatchCallback(it)
         }.startProcess(Constans.PROCESS_NAME.HIRE_ORDER_DISPATCH, Constans.PROCESS_NAME.HIRE_ORDER_DISPATCH)
     }
@@ -2378,8 +2382,7 @@ private fun setMailRowOnClickListener(view: LinearLayout) {
             // cancelled.
             if (count <= RETRY_COUNR) {
                 // 1秒待ってから再確認する
-                Thread.sleep(1000)
-                activity.isOrderRequest(orderId, count + 1)
+                Handler(Looper.getMainLooper()).postDelayed({ activity.isOrderRequest(orderId, count + 1) }, 1000)
             } else {
                 // キャンセルオーダーをリクエストする
                 activity.cancelOrder(orderId)
