@@ -260,7 +260,7 @@ class SelectFreePlanLocationActivity : BaseActivity(), OnItemClickListener {
                         //すべてのタイプのdataを一個の変数にいれて保持
                         for (dataParent in otherList.landmarkTypes.orEmpty()) {
                             //子クラス毎にまとめたデータを空白のリストに追加していく
-                            dataParent.landmarks?.let { landmarkParentPac.add(it as ArrayList<LandmarkResult.LandmarkLocation>) }
+                            landmarkParentPac.add(dataParent.landmarks?.let { it as ArrayList<LandmarkResult.LandmarkLocation> } ?: ArrayList<LandmarkResult.LandmarkLocation>())
                         }
                         // The child click handler reads landmarkDateList, so it has to point at
                         // the group list of the tab that is shown.
