@@ -1332,6 +1332,9 @@ class InputOrderInfoActivity : BaseActivity() {
                             } else {
                                 // NG
                                 Utils.showErrorDialog(this, getString(R.string.common_dialog_title_outofbusinessareaboarding), getString(R.string.common_dialog_message_outofbusinessareaboarding, "台数"), getString(R.string.btn_close))
+                                inputOrderInfoArgs?.orderDispatchRequest?.orderDispatch?.numberCars =
+                                    Constans.AIRPORT_UNIT_LIST.ONE.value
+                                showOrder()
                             }
                         }
                     } else if (result.data?.errorCode == Constans.ERROR_CODE.DISPATCH_PROHIBITION.value) {
