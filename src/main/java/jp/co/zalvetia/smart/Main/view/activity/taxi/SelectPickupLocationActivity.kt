@@ -98,6 +98,8 @@ class SelectPickupLocationActivity : BaseActivity() {
 
   private var isPossibleGetEmptyCars: Boolean = true
   private var getEmptyCarsInterval: Long = 2000
+  private var isEmptyCarsPollingRunning: Boolean = false
+  private val emptyCarsPollingLock = Any()
 
   private lateinit var setNowButton: AppCompatTextView
   private lateinit var setDatetimeButton: AppCompatTextView
@@ -619,6 +621,7 @@ class SelectPickupLocationActivity : BaseActivity() {
 
     private fun checkTaiwanCallNow(taxiCompanyCode: String?) {
         LogUtils().d()
+        centerTaxiCompanyCode = null
         // 台湾のタクシー会社の場合は目的地をクリアし、予約注文であれば即時注文に切り替える
         if (Utils.isTaiwan(taxiCompanyCode)) {
             centerTaxiCompanyCode = taxiCompanyCode
@@ -689,8 +692,8 @@ class SelectPickupLocationActivity : BaseActivity() {
     /**
      * Each pass re-invokes itself after a one-second sleep, or, when active at zoom 14 or closer,
      * asks for the empty cars, whose result handling comes back here. Polling thus continues while
-     * isPossibleGetEmptyCars stays true. Once it is false, markers are cleared and no further pass
-     * is scheduled.
+     * isPossibleGetEmptyCars stays true. Once it is false, markers are cleared and, unless it is
+     * true again a second later, no further pass is scheduled.
      */
     internal fun checkStartGetEmptyCars() {
         LogUtils().d("")
@@ -726,8 +729,27 @@ class SelectPickupLocationActivity : BaseActivity() {
                     mapService.deleteEmptyCarsMarkers()
                 }
                 Thread.sleep(1000)
+                if (continueEmptyCarsPolling()) {
+                    checkStartGetEmptyCars()
+                }
             }
         }
+    }
+
+    private fun continueEmptyCarsPolling(): Boolean {
+        synchronized(emptyCarsPollingLock) {
+            if (isPossibleGetEmptyCars) return true
+            isEmptyCarsPollingRunning = false
+            return false
+        }
+    }
+
+    private fun startEmptyCarsPolling() {
+        synchronized(emptyCarsPollingLock) {
+            if (isEmptyCarsPollingRunning) return
+            isEmptyCarsPollingRunning = true
+        }
+        checkStartGetEmptyCars()
     }
 
     private fun startSelectReservationDateTimeActivity() {
@@ -850,7 +872,7 @@ class SelectPickupLocationActivity : BaseActivity() {
         changeSelect(false)
         // Empty cars are requested only when the start arguments ask for them.
         if (selectPickupLocationArgs!!.needsToShowEmptyCars) {
-            checkStartGetEmptyCars()
+            startEmptyCarsPolling()
         }
     }
 
@@ -997,7 +1019,7 @@ class SelectPickupLocationActivity : BaseActivity() {
             if (enabled) {
                 LogUtils().d("空車動態表示利用可能：周辺空車車両表示利用可能.enabled = " + enabled)
                 //  空車動態データ取得起動
-                this.checkStartGetEmptyCars()
+                this.startEmptyCarsPolling()
 
                 // Auto display polls every 2 s with no button. Otherwise the button is shown and
                 // failed polls retry every 10 s.
@@ -1037,6 +1059,7 @@ class SelectPickupLocationActivity : BaseActivity() {
         // With no company code yet, no request is sent and polling stops here.
         val currentTaxiCompanyCode = selectPickupLocationArgs?.orderDispatchRequest?.orderDispatch?.currentLocationTaxiCompanyCode
         if (currentTaxiCompanyCode == null) {
+            synchronized(emptyCarsPollingLock) { isEmptyCarsPollingRunning = false }
             return
         }
 
