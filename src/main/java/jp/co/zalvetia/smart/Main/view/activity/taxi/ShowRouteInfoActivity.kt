@@ -50,6 +50,8 @@ class ShowRouteInfoActivity: BaseActivity() {
     private val routeInfoList = mutableListOf<GetRouteStatusResult.GetRouteStatusResponseObject>()
     // onResume()でフラグメント追加処理をするがかぶる事があるのでこのフラグを使って回避する
     private var fragmentCommitted = false
+    // 経路取得中はonResume()で再取得しないためのフラグ
+    private var routeLookupPending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         LogUtils().d("onCreate: ")
@@ -94,6 +96,7 @@ class ShowRouteInfoActivity: BaseActivity() {
 
         // One progress dialog covers both requests. It is dismissed only on final success or just
         // before an error dialog, so it stays up across the NEXT_NOT_USE_TOLL_ROAD hop.
+        routeLookupPending = true
         Utils.showProgress(this@ShowRouteInfoActivity, layoutInflater)
         // 有料道路ありの経路を検索
         LogUtils().d("有料道路あり取得開始:")
@@ -318,8 +321,8 @@ class ShowRouteInfoActivity: BaseActivity() {
                 i++
             }
             transaction.commit()
-            // Set only after commit. An onResume that runs while a request is still pending will
-            // therefore start another one.
+            // Set only after commit. A request that is still pending is tracked by
+            // routeLookupPending, so onResume does not start another one.
             fragmentCommitted = true
         }
     }
@@ -335,7 +338,7 @@ class ShowRouteInfoActivity: BaseActivity() {
         // The flag stops onResume from fetching and adding fragments again. Without it, returning
         // from the order screen or recreating the activity would stack a second set of route
         // fragments.
-        if (!fragmentCommitted){
+        if (!fragmentCommitted && !routeLookupPending){
             getRouteInfoForSetFragment()
         }
     }
