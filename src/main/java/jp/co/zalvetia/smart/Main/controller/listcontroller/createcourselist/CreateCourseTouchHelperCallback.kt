@@ -323,18 +323,21 @@ open class CreateCourseTouchHelperCallback(
         swipingStartingX = if (viewHolder.foregroundKnobLayout.translationX < 0) (recyclerView.width.toFloat() - viewHolder.backgroundRightButtonLayout.width) else 0f
     }
 
-    //Draws the item while it is swiped.
+    //Draws the item while it is swiped or dragged.
     override fun onChildDraw(
         c: Canvas, recyclerView: RecyclerView,
         viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float,
         actionState: Int, isCurrentlyActive: Boolean
     ) {
-        // The row layout must contain R.id.airportText, or this log line throws. super is not
-        // called, so the default translation of the whole itemView is skipped. Only the foreground
-        // moves, and only while swiping, so the buttons behind stay in place.
+        // The row layout must contain R.id.airportText, or this log line throws. While swiping,
+        // super is not called, so the default translation of the whole itemView is skipped. Only
+        // the foreground moves, so the buttons behind stay in place. While dragging, super moves
+        // the whole row with the finger.
         LogUtils().d(actionState.toString() + " dx: " + dX + " dy: " + dY + " text: " + viewHolder.itemView.findViewById<AppCompatTextView>(R.id.airportText).text)
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             onChildDrawForSwipe(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+        } else if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
         }
     }
 
@@ -452,6 +455,8 @@ open class CreateCourseTouchHelperCallback(
     //Called by ItemTouchHelper when a view is released and returns to its normal state.
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         LogUtils().d(viewHolder.adapterPosition.toString())
+        // Takes back the elevation that the drag drawing raised.
+        super.clearView(recyclerView, viewHolder)
 
         // if the item has no adapter position anymore, reset the swiped item
         if(viewHolder.adapterPosition == -1) {
