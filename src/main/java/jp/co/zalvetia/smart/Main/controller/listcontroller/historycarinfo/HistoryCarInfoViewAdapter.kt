@@ -122,6 +122,7 @@ class HistoryCarInfoViewAdapter(private val listener: CurrentTaxiLocationButtonC
         if (!displayCarType) {
             holder.carTypeRow.visibility = View.GONE
         } else {
+            holder.carTypeText.text = ""
             carInfoList!![position].carType?.let {
                 holder.carTypeText.text = carInfoList!![position].carType!!.displayName
             }
