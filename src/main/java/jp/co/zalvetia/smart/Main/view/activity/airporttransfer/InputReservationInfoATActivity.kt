@@ -2622,7 +2622,7 @@ class InputReservationInfoATActivity : BaseActivity() {
 
                 // 料金の上書きテキストがあれば下線付きで表示し、URLがあればタップで開く。
                 if (driverCarType.priceOverwriteTextTitle != null) {
-                    totalPriceOuroTextView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG)
+                    totalPriceOuroTextView.setPaintFlags(totalPriceOuroTextView.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
 
                     // The listener is attached only when a URL exists. With a title but no URL,
                     // the text is underlined but has no tap action.
@@ -2637,10 +2637,10 @@ class InputReservationInfoATActivity : BaseActivity() {
                     // are summed while a title is present.
                     return driverCarType.priceOverwriteTextTitle!!
                 } else {
-                    // Resets the paint flags and drops any click listener, so a view that earlier
+                    // Clears the underline and drops any click listener, so a view that earlier
                     // showed an overwrite title stops being underlined and no longer opens the old
                     // URL.
-                    totalPriceOuroTextView.setPaintFlags(Paint.LINEAR_TEXT_FLAG)
+                    totalPriceOuroTextView.setPaintFlags(totalPriceOuroTextView.getPaintFlags() and Paint.UNDERLINE_TEXT_FLAG.inv())
                     totalPriceOuroTextView.setOnClickListener(null)
                 }
 
@@ -2730,7 +2730,7 @@ class InputReservationInfoATActivity : BaseActivity() {
                 val driverCarType = findCarType()
                 // 料金の上書きテキストがあれば下線付きで表示し、タップでURLを開く。
                 if (driverCarType.priceOverwriteTextTitle != null) {
-                    totalPriceFukuroTextView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG)
+                    totalPriceFukuroTextView.setPaintFlags(totalPriceFukuroTextView.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
 
                     // Unlike the outbound total, the listener is always attached here. A tap with
                     // no URL does nothing because of the null check.
@@ -2741,7 +2741,7 @@ class InputReservationInfoATActivity : BaseActivity() {
                     }
                     return driverCarType.priceOverwriteTextTitle!!
                 } else {
-                        totalPriceFukuroTextView.setPaintFlags(Paint.LINEAR_TEXT_FLAG)
+                        totalPriceFukuroTextView.setPaintFlags(totalPriceFukuroTextView.getPaintFlags() and Paint.UNDERLINE_TEXT_FLAG.inv())
                         totalPriceFukuroTextView.setOnClickListener(null)
                 }
 
@@ -2847,14 +2847,14 @@ class InputReservationInfoATActivity : BaseActivity() {
         // text. Otherwise the underline and listeners are cleared, so a view reused after a car
         // type change does not keep the old dialog.
         if (carTypeObject.priceOverwriteTextTitle != null) {
-            transportationFareOuroTextView.paintFlags = Paint.UNDERLINE_TEXT_FLAG
+            transportationFareOuroTextView.paintFlags = transportationFareOuroTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
             transportationFareOuroTextView.setOnSingleClickListener(listener = {
                 AlertDialog.Builder(this)
                     .setMessage(carTypeObject.priceOverwriteTextTitle)
                     .setPositiveButton(android.R.string.ok, null)
                     .show()
             })
-            transportationFareFukuroTextView.paintFlags = Paint.UNDERLINE_TEXT_FLAG
+            transportationFareFukuroTextView.paintFlags = transportationFareFukuroTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
             transportationFareFukuroTextView.setOnSingleClickListener(listener = {
                 AlertDialog.Builder(this)
                     .setMessage(carTypeObject.priceOverwriteTextTitle)
@@ -2864,9 +2864,9 @@ class InputReservationInfoATActivity : BaseActivity() {
             return carTypeObject.priceOverwriteTextTitle!!
         }
 
-        transportationFareOuroTextView.paintFlags = Paint.LINEAR_TEXT_FLAG
+        transportationFareOuroTextView.paintFlags = transportationFareOuroTextView.paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv()
         transportationFareOuroTextView.setOnClickListener(null)
-        transportationFareFukuroTextView.paintFlags = Paint.LINEAR_TEXT_FLAG
+        transportationFareFukuroTextView.paintFlags = transportationFareFukuroTextView.paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv()
         transportationFareFukuroTextView.setOnClickListener(null)
         val meter = Constans.AIRPORT_TRANSFER_FARE_TYPE.METER.value
         val fixed = Constans.AIRPORT_TRANSFER_FARE_TYPE.NO_SETTING.value

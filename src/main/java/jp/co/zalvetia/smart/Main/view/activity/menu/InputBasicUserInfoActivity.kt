@@ -275,7 +275,7 @@ class InputBasicUserInfoActivity: BaseActivity() {
         setBirthDateOnClickListener(birthDateRow)
 
         val agreementLink = findViewById<TextView>(R.id.agreementLink)
-        agreementLink.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG)
+        agreementLink.setPaintFlags(agreementLink.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
         setAgreementLinkOnClickListener(agreementLink)
 
         /**acceptボタンの定義　未入力項目はないかチェックする*/
