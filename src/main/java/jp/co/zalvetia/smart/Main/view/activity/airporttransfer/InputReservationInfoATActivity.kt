@@ -2598,8 +2598,9 @@ class InputReservationInfoATActivity : BaseActivity() {
         // vertical.
         val decoration = Decoration(this, LinearLayoutManager(this).orientation)
         decoration.setDrawable(inst)
-        // Each call adds one more decoration to the same RecyclerView.
-        optionalFeesOuroRecyclerView.addItemDecoration(decoration)
+        if (optionalFeesOuroRecyclerView.itemDecorationCount == 0) {
+            optionalFeesOuroRecyclerView.addItemDecoration(decoration)
+        }
     }
 
     /**
@@ -2827,7 +2828,9 @@ class InputReservationInfoATActivity : BaseActivity() {
             val margin = InsetDrawable(defaultDivider, leftRightMargin, 0, leftRightMargin, 0)
             val dividerItemDecoration = Decoration(this, LinearLayoutManager(this).orientation)
             dividerItemDecoration.setDrawable(margin)
-            optionalFeesFukuroRecyclerView.addItemDecoration(dividerItemDecoration)
+            if (optionalFeesFukuroRecyclerView.itemDecorationCount == 0) {
+                optionalFeesFukuroRecyclerView.addItemDecoration(dividerItemDecoration)
+            }
         }
     }
 
