@@ -2746,8 +2746,8 @@ class InputReservationInfoATActivity : BaseActivity() {
                         totalPriceFukuroTextView.setOnClickListener(null)
                 }
 
-                val carTypePrice = getCarTypePrice() ?: 0
-                val timeDesignationFee = result.timeDesignationFee ?: 0 // 時間帯指定額
+                val carTypePrice = if (startArgs.selectedAirportTransferSpotFukuro.isFreeCarTypeFare == true) 0 else getCarTypePrice() ?: 0
+                val timeDesignationFee = if (driverCarType.needsReservationFee) result.timeDesignationFee ?: 0 else 0 // 時間帯指定額
 
                 val pickupFee = result.pickupFee ?: 0 // 迎車料金
 
