@@ -358,7 +358,7 @@ class SelectAirportActivity : BaseActivity(), OnItemClickListener {
         LogUtils().d("getAirportTransferLandmarks: ")
         // On failure the progress is dismissed and a log line is written. No list is shown, and
         // args keeps a null spot list.
-        if (result.data!!.success) {
+        if (result.status == ConnectionHelper.Companion.Result.Status.SUCCESS && result.data?.success == true) {
             LogUtils().d("API処理成功:")
 
             // 画面更新系の処理はUIスレッドで実行する
