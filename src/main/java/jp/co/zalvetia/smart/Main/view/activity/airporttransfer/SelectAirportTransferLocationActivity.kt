@@ -423,6 +423,15 @@ class SelectAirportTransferLocationActivity : BaseActivity(), OnItemClickListene
         mapService.stopCurrentLocation()
     }
 
+    override fun onDestroy() {
+        LogUtils().d()
+
+        if (::locationCallback.isInitialized) {
+            locationManager.stopCurrentLocation(locationCallback)
+        }
+        super.onDestroy()
+    }
+
     private fun restoreInstanceState(savedInstanceState: Bundle?){
         if(savedInstanceState != null){
             // A saved backup is used before the intent extra. That keeps changes made after
