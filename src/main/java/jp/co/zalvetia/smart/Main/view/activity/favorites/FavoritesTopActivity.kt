@@ -84,6 +84,7 @@ class FavoritesTopActivity : BaseActivity(), OnItemClickListener, FavoriteViewAd
     private lateinit var favoriteListAdapter: FavoriteViewAdapter
     lateinit var itemTouchHelper: ItemTouchHelper
         private set
+    private lateinit var favoriteTouchHelperCallback: FavoriteTouchHelperCallback
     /**
      * Snapshot of locationId→index as last loaded or saved, used to detect reordering.
      */
@@ -378,8 +379,10 @@ class FavoritesTopActivity : BaseActivity(), OnItemClickListener, FavoriteViewAd
         favoriteListView.adapter = favoriteListAdapter
 
         // TouchHelperを追加
-        FavoriteTouchHelperCallback(favoriteListView)
-            .build()
+        if (!::favoriteTouchHelperCallback.isInitialized) {
+            favoriteTouchHelperCallback = FavoriteTouchHelperCallback(favoriteListView)
+            favoriteTouchHelperCallback.build()
+        }
 
         // Must follow the adapter assignment because setNotEditMode reads favoriteListAdapter. It
         // also sets the edit button from the freshly loaded list size.
