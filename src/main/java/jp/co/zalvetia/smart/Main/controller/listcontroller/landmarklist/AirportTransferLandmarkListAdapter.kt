@@ -55,13 +55,13 @@ class AirportTransferLandmarkListAdapter(context: Context, type: ArrayList<Array
     //グループインデックスを取得
     override fun getGroupId(groupPosition: Int): Long {
         LogUtils().d("getGroupId: ")
-        return 0
+        return groupPosition.toLong()
     }
 
     //子要素のインデックスを取得
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
         LogUtils().d("getChildId: ")
-        return 0
+        return childPosition.toLong()
     }
 
     //グループの要素の数を取得
@@ -73,7 +73,7 @@ class AirportTransferLandmarkListAdapter(context: Context, type: ArrayList<Array
     //各グループの子要素が固定値か判定
     override fun hasStableIds(): Boolean {
         LogUtils().d("hasStableIds: ")
-        return true
+        return false
     }
 
     //グループの表示を行うView

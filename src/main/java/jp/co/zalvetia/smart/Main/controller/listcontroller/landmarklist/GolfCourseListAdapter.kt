@@ -51,13 +51,13 @@ class GolfCourseListAdapter(context: Context, type: List<GetHireGolfCourseResult
     //グループインデックスを取得
     override fun getGroupId(groupPosition: Int): Long {
         LogUtils().d()
-        return 0
+        return groupPosition.toLong()
     }
 
     //子要素のインデックスを取得
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
         LogUtils().d()
-        return 0
+        return childPosition.toLong()
     }
 
     //グループの要素の数を取得
@@ -69,7 +69,7 @@ class GolfCourseListAdapter(context: Context, type: List<GetHireGolfCourseResult
     //各グループの子要素が固定値か判定
     override fun hasStableIds(): Boolean {
         LogUtils().d()
-        return true
+        return false
     }
 
     //グループの表示を行うView

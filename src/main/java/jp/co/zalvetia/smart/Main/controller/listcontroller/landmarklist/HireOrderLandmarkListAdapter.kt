@@ -66,7 +66,7 @@ class HireOrderLandmarkListAdapter(
 
     override fun getGroupId(groupPosition: Int): Long {
         LogUtils().d()
-        return 0
+        return groupPosition.toLong()
     }
 
     /**
@@ -78,12 +78,12 @@ class HireOrderLandmarkListAdapter(
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
         LogUtils().d()
-        return 0
+        return childPosition.toLong()
     }
 
     override fun hasStableIds(): Boolean {
         LogUtils().d()
-        return true
+        return false
     }
 
     override fun getGroupView(
