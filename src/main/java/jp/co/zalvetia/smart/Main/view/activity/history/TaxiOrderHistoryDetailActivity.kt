@@ -618,8 +618,10 @@ class TaxiOrderHistoryDetailActivity : BaseActivity(),
                             count + 1
                     )
                 } else {
-                    Utils.dismissProgress()
-                    showCancelErrorDialog()
+                    runOnUiThread {
+                        Utils.dismissProgress()
+                        showCancelErrorDialog()
+                    }
                 }
             }
         }
@@ -648,8 +650,10 @@ class TaxiOrderHistoryDetailActivity : BaseActivity(),
                         count + 1
                 )
             } else {
-                Utils.dismissProgress()
-                showCancelErrorDialog()
+                runOnUiThread {
+                    Utils.dismissProgress()
+                    showCancelErrorDialog()
+                }
             }
         } else if (cancelResult == Constans.ORDER_CANCEL_RESULT.SUCCESS.value) {
             runOnUiThread {
