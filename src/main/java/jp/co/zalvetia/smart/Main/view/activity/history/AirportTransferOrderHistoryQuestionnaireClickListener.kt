@@ -1,5 +1,6 @@
 package jp.co.zalvetia.smart.Main.view.activity.history
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -11,8 +12,11 @@ class AirportTransferOrderHistoryQuestionnaireClickListener(private val linkUrl:
     override fun invoke(view: View) {
         // アンケートのリンクを開く
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl))
-        // Throws ActivityNotFoundException when no installed app can open linkUrl. Nothing here
-        // catches it.
-        activity.startActivity(intent)
+        // Throws ActivityNotFoundException when no installed app can open linkUrl; it is caught
+        // and ignored.
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 }

@@ -2,6 +2,7 @@ package jp.co.zalvetia.smart.Main.view.activity.history
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -1124,7 +1125,10 @@ open class AirportTransferOrderRoundTripHistoryDetailActivity : BaseActivity(), 
 
     private fun setQuestionnaireButtonOnClickListener(questionnaireButton: TextView, linkUrl: String) {
         questionnaireButton.setOnSingleClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl)))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl)))
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 

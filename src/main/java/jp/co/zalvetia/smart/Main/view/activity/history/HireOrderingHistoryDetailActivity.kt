@@ -1,5 +1,6 @@
 package jp.co.zalvetia.smart.Main.view.activity.history
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -1242,7 +1243,10 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
 
     private fun setQuestionnaireButtonOnClickListener(questionnaireButton: TextView, linkUrl: String) {
         questionnaireButton.setOnSingleClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl)))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl)))
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package jp.co.zalvetia.smart.Main.view.activity.history
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -19,6 +20,9 @@ class HireQuestionnaireClickListener(
         // ACTION_VIEW lets the system choose the app for the link. startActivity throws if no app
         // can handle it.
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl))
-        activity.startActivity(intent)
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 }

@@ -1,6 +1,7 @@
 package jp.co.zalvetia.smart.Main.view.activity.history
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -1432,7 +1433,10 @@ class TaxiOrderHistoryDetailActivity : BaseActivity(),
     private fun setQuestionnaireButtonOnClickListener(button: TextView, url: String) {
         // クリックリスナー（アンケートURLを開く）
         button.setOnSingleClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package jp.co.zalvetia.smart.Main.view.activity.menu
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
@@ -300,7 +301,10 @@ class ApTopPageActivity : BaseActivity() {
         twitterRow.setOnSingleClickListener {
             val url = "https://twitter.com/example_corp"
             val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(i)
+            try {
+                startActivity(i)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 
@@ -309,7 +313,10 @@ class ApTopPageActivity : BaseActivity() {
         instagramRow.setOnSingleClickListener {
             val url = "https://www.instagram.com/example_corp/"
             val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(i)
+            try {
+                startActivity(i)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 
@@ -318,7 +325,10 @@ class ApTopPageActivity : BaseActivity() {
         facebookRow.setOnSingleClickListener {
             val url = "https://www.facebook.com/example_corp/"
             val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(i)
+            try {
+                startActivity(i)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 
@@ -327,7 +337,10 @@ class ApTopPageActivity : BaseActivity() {
         youtubeRow.setOnSingleClickListener {
             val url = "https://www.youtube.com/c/example_corp"
             val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(i)
+            try {
+                startActivity(i)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 
@@ -336,7 +349,10 @@ class ApTopPageActivity : BaseActivity() {
         mediaRow.setOnSingleClickListener {
             val url = "https://media.company.example/"
             val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(i)
+            try {
+                startActivity(i)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 
@@ -611,7 +627,10 @@ class ApTopPageActivity : BaseActivity() {
         val okLisener: ((View) -> Unit)? = if (bannerResponse.optionalButtonVisible) {
             { _: View ->
                 val i = Intent(Intent.ACTION_VIEW, Uri.parse(bannerResponse.optionalButtonURL))
-                startActivity(i)
+                try {
+                    startActivity(i)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         } else null
         val okText = if (bannerResponse.optionalButtonVisible) bannerResponse.optionalButtonTitle else null
@@ -888,7 +907,10 @@ class ApTopPageActivity : BaseActivity() {
         // A blank rentacar_url resource makes both the button and the drawer entry do nothing.
         if (url.isNotBlank()) {
             val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(i)
+            try {
+                startActivity(i)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 

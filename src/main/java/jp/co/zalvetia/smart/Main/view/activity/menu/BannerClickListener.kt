@@ -1,5 +1,6 @@
 package jp.co.zalvetia.smart.Main.view.activity.menu
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -29,7 +30,10 @@ class BannerClickListener(private val bannerResponse: GetBannerResult.ResponseBa
             // If no installed app can open the URL, startActivity throws
             // ActivityNotFoundException.
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(urlLink))
-            activity.startActivity(intent)
+            try {
+                activity.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 }
