@@ -450,14 +450,23 @@ open class AirportTransferOrderRoundTripHistoryDetailActivity : BaseActivity(), 
         }
         builder.setNegativeButton(R.string.btn_tell) { _, _ ->
             val callcenterPhoneNumber = orderHistoryDetail!!.viewInformation.callcenterPhoneNumber
-            // ACTION_CALL dials directly and needs the CALL_PHONE permission; this is the same for
-            // every tel: intent here.
-            startActivity(
-                    Intent(
-                            Intent.ACTION_CALL,
-                            Uri.parse("tel:$callcenterPhoneNumber")
-                    )
-            )
+            // ACTION_CALL dials directly and needs the CALL_PHONE permission; without it, the
+            // dialer is opened instead. This is the same for every tel: intent here.
+            try {
+                startActivity(
+                        Intent(
+                                Intent.ACTION_CALL,
+                                Uri.parse("tel:$callcenterPhoneNumber")
+                        )
+                )
+            } catch (e: SecurityException) {
+                startActivity(
+                        Intent(
+                                Intent.ACTION_DIAL,
+                                Uri.parse("tel:$callcenterPhoneNumber")
+                        )
+                )
+            }
         }
         builder.setNeutralButton(R.string.btn_close) { dialog, _ ->
             dialog.dismiss()
@@ -871,12 +880,21 @@ open class AirportTransferOrderRoundTripHistoryDetailActivity : BaseActivity(), 
         builder.setMessage(this.getString(R.string.common_dialog_message_cartel, carTel))
         builder.setCancelable(false)
         builder.setPositiveButton(R.string.btn_tell) { _, _ ->
-            startActivity(
-                    Intent(
-                            Intent.ACTION_CALL,
-                            Uri.parse("tel:$carTel")
-                    )
-            )
+            try {
+                startActivity(
+                        Intent(
+                                Intent.ACTION_CALL,
+                                Uri.parse("tel:$carTel")
+                        )
+                )
+            } catch (e: SecurityException) {
+                startActivity(
+                        Intent(
+                                Intent.ACTION_DIAL,
+                                Uri.parse("tel:$carTel")
+                        )
+                )
+            }
         }
         builder.setNegativeButton(R.string.btn_close) { dialog, _ ->
             dialog.dismiss()
@@ -1005,12 +1023,21 @@ open class AirportTransferOrderRoundTripHistoryDetailActivity : BaseActivity(), 
         builder.setCancelable(false)
         builder.setPositiveButton(R.string.btn_tell) { _, _ ->
             val callcenterPhoneNumber = orderHistoryDetail!!.viewInformation.callcenterPhoneNumber
-            startActivity(
-                    Intent(
-                            Intent.ACTION_CALL,
-                            Uri.parse("tel:$callcenterPhoneNumber")
-                    )
-            )
+            try {
+                startActivity(
+                        Intent(
+                                Intent.ACTION_CALL,
+                                Uri.parse("tel:$callcenterPhoneNumber")
+                        )
+                )
+            } catch (e: SecurityException) {
+                startActivity(
+                        Intent(
+                                Intent.ACTION_DIAL,
+                                Uri.parse("tel:$callcenterPhoneNumber")
+                        )
+                )
+            }
         }
         builder.setNegativeButton(R.string.btn_close) { dialog, _ ->
             dialog.dismiss()
@@ -1030,12 +1057,21 @@ open class AirportTransferOrderRoundTripHistoryDetailActivity : BaseActivity(), 
         }
         builder.setNegativeButton(R.string.btn_tell) { _, _ ->
             val callcenterPhoneNumber = orderHistoryDetail!!.viewInformation.callcenterPhoneNumber
-            startActivity(
-                    Intent(
-                            Intent.ACTION_CALL,
-                            Uri.parse("tel:$callcenterPhoneNumber")
-                    )
-            )
+            try {
+                startActivity(
+                        Intent(
+                                Intent.ACTION_CALL,
+                                Uri.parse("tel:$callcenterPhoneNumber")
+                        )
+                )
+            } catch (e: SecurityException) {
+                startActivity(
+                        Intent(
+                                Intent.ACTION_DIAL,
+                                Uri.parse("tel:$callcenterPhoneNumber")
+                        )
+                )
+            }
         }
         builder.setNeutralButton(R.string.btn_close) { dialog, _ ->
             dialog.dismiss()

@@ -415,7 +415,11 @@ class CarLocationActivity : BaseActivity() {
             // The dialog can only be closed with its buttons.
             alert.setCancelable(false)
             alert.setPositiveButton(R.string.btn_tell) { _, _ ->
-                startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${callCenterPhoneNumber}")))
+                try {
+                    startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${callCenterPhoneNumber}")))
+                } catch (e: SecurityException) {
+                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${callCenterPhoneNumber}")))
+                }
             }
             alert.setNegativeButton(R.string.btn_close) { dialog, _ -> dialog.dismiss() }
             alert.show()

@@ -349,7 +349,11 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
         builder.setNegativeButton(R.string.btn_tell) { dialog, which ->
             val companies: GetAppMasterResult.HireCompanies? = ActivityList.getMaster(this).response!!.hireCompanies!!.find { it.companyCode == orderHistoryDetail!!.order.taxiCompanyCode }
             companies?.callcenterPhoneNumber?.let { tellNumber ->
-                startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${tellNumber}")))
+                try {
+                    startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${tellNumber}")))
+                } catch (e: SecurityException) {
+                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${tellNumber}")))
+                }
             }
         }
         builder.setNeutralButton(R.string.btn_close) { dialog, which ->
@@ -1132,7 +1136,11 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
         builder.setPositiveButton(R.string.btn_tell) { dialog, which ->
             val companies: GetAppMasterResult.HireCompanies? = ActivityList.getMaster(this).response!!.hireCompanies!!.find { it.companyCode == orderHistoryDetail!!.order.taxiCompanyCode }
             companies?.callcenterPhoneNumber?.let { tellNumber ->
-                startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${tellNumber}")))
+                try {
+                    startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${tellNumber}")))
+                } catch (e: SecurityException) {
+                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${tellNumber}")))
+                }
             }
         }
         builder.setNegativeButton(R.string.btn_close) { dialog, which ->
@@ -1153,7 +1161,11 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
         builder.setNegativeButton(R.string.btn_tell) { dialog, which -> // コールセンターへ電話
             val companies: GetAppMasterResult.HireCompanies? = ActivityList.getMaster(this).response!!.hireCompanies!!.find { it.companyCode == orderHistoryDetail!!.order.taxiCompanyCode }
             companies?.callcenterPhoneNumber?.let { tellNumber ->
-                startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${tellNumber}")))
+                try {
+                    startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${tellNumber}")))
+                } catch (e: SecurityException) {
+                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${tellNumber}")))
+                }
             }
         }
         builder.setNeutralButton(R.string.btn_close) { dialog, which -> // 閉じる

@@ -1195,7 +1195,7 @@ class TaxiOrderHistoryDetailActivity : BaseActivity(),
         LogUtils().d()
 
         // carTel must be non-null. ACTION_CALL dials without a confirmation screen and needs the
-        // CALL_PHONE permission.
+        // CALL_PHONE permission. Without it, the dialer is opened instead.
         val tel = orderHistoryDetail!!.cars[position].carTel!!
 
         // カーTELダイアログを編集
@@ -1209,8 +1209,13 @@ class TaxiOrderHistoryDetailActivity : BaseActivity(),
         callCarDialog.setCancelable(false)
         // TELボタン
         callCarDialog.setPositiveButton(R.string.btn_tell) { _, _ ->
-            startActivity(Intent(
-                    Intent.ACTION_CALL, Uri.parse("tel:${tel}")))
+            try {
+                startActivity(Intent(
+                        Intent.ACTION_CALL, Uri.parse("tel:${tel}")))
+            } catch (e: SecurityException) {
+                startActivity(Intent(
+                        Intent.ACTION_DIAL, Uri.parse("tel:${tel}")))
+            }
         }
         // 閉じるボタン
         callCarDialog.setNegativeButton(R.string.btn_close) { dialog, _ ->
@@ -1339,8 +1344,13 @@ class TaxiOrderHistoryDetailActivity : BaseActivity(),
 
         // 電話番号が取得できた場合のみ発信
         if (tel != null) {
-            startActivity(Intent(
-                    Intent.ACTION_CALL, Uri.parse("tel:${tel}")))
+            try {
+                startActivity(Intent(
+                        Intent.ACTION_CALL, Uri.parse("tel:${tel}")))
+            } catch (e: SecurityException) {
+                startActivity(Intent(
+                        Intent.ACTION_DIAL, Uri.parse("tel:${tel}")))
+            }
         }
     }
 

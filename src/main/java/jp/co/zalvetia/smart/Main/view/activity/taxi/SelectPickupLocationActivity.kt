@@ -1699,12 +1699,16 @@ class SelectPickupLocationActivity : BaseActivity() {
             }?.callcenterPhoneNumber
             uri?.let {
                 // ACTION_CALL dials immediately rather than opening the dialer, and it needs the
-                // CALL_PHONE permission.
+                // CALL_PHONE permission. Without it, the dialer is opened instead.
                 val intent = Intent(
                     Intent.ACTION_CALL,
                     Uri.parse("tel:$it")
                 )
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: SecurityException) {
+                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$it")))
+                }
             }
         }
 
