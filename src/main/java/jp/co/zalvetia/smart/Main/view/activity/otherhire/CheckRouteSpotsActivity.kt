@@ -713,7 +713,7 @@ class CheckRouteSpotsActivity : BaseActivity() {
         // 出発地点が未入力の場合は、目的地か経由地があれば保存できる
         if (this.args!!.hireOrderDispatchRequest!!.hireOrderDispatch.departure.displayAddress.isNullOrBlank()) {
             val hasDestination = this.args!!.hireOrderDispatchRequest!!.hireOrderDispatch.isSameLocation == false &&
-                    !this.args!!.hireOrderDispatchRequest!!.hireOrderDispatch.destination!!.displayAddress.isNullOrBlank()
+                    !this.args!!.hireOrderDispatchRequest!!.hireOrderDispatch.destination?.displayAddress.isNullOrBlank()
             if (!hasDestination) {
                 if( this.args!!.hireOrderDispatchRequest!!.hireOrderDispatch.originalRouteOrder!!.routeSpots!!.size <= 0 ) {
                     isValid = false
