@@ -78,7 +78,7 @@ class AccountActivity : BaseActivity() {
 
         // メールアドレスバリデーション
         val inputFilter = InputFilter { source, start, end, dest, dstart, dend ->
-            if (!source.toString().matches(Regex("[a-zA-Z0-9_+-.@]+"))) {
+            if (!source.toString().matches(Regex("[a-zA-Z0-9_+.@-]+"))) {
                 "" // 変更不可の場合は変更前の文字をセット
             } else {
                 // Returning source unchanged keeps the typed text; returning "" replaces the
