@@ -2332,6 +2332,14 @@ class SelectPickupLocationActivity : BaseActivity() {
         this.mapService.deleteEmptyCarsMarkers()
     }
 
+    override fun onDestroy() {
+        LogUtils().d("onDestroy: ")
+        if (::locationCallback.isInitialized) {
+            locationManager.stopCurrentLocation(locationCallback)
+        }
+        super.onDestroy()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         LogUtils().d("onSaveInstanceState: ")
         super.onSaveInstanceState(outState)
