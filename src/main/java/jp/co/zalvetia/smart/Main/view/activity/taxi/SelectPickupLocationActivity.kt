@@ -446,9 +446,9 @@ class SelectPickupLocationActivity : BaseActivity() {
         // The callback gets null unless the HTTP call succeeded and the API reported success. Any
         // other outcome leaves data null.
         if (result.status == ConnectionHelper.Companion.Result.Status.SUCCESS && result.data!!.success) {
-            // This throws if the response has no company list or the list is empty. Only the first
-            // company's code is used.
-            data = result.data!!.response?.taxiCompanies!!.first().taxiCompanyCode
+            // This throws if the response has no company list; an empty list gives null. Only the
+            // first company's code is used.
+            data = result.data!!.response?.taxiCompanies!!.firstOrNull()?.taxiCompanyCode
         }
         callback(data)
     }
@@ -980,10 +980,9 @@ class SelectPickupLocationActivity : BaseActivity() {
                   if (it.data!!.success)
                   {
                       LogUtils().d("API成功:")
-                      // Only the first returned company is used. first() throws
-                      // NoSuchElementException on an empty list, and a null response or list fails
-                      // at !!.
-                      this.selectPickupLocationArgs?.orderDispatchRequest?.orderDispatch?.currentLocationTaxiCompanyCode = it.data!!.response?.taxiCompanies!!.first().taxiCompanyCode
+                      // Only the first returned company is used. An empty list leaves the code
+                      // null, and a null response or list fails at !!.
+                      this.selectPickupLocationArgs?.orderDispatchRequest?.orderDispatch?.currentLocationTaxiCompanyCode = it.data!!.response?.taxiCompanies!!.firstOrNull()?.taxiCompanyCode
                       this.checkUseShowEmptyCars()
                   }
                   else
@@ -1295,10 +1294,10 @@ class SelectPickupLocationActivity : BaseActivity() {
                     LogUtils().d("営業エリア内: ")
                             // Order依頼の準備 先頭のタクシー会社コードを入れ込む
                             selectPickupLocationArgs?.orderDispatchRequest?.orderDispatch?.currentLocationTaxiCompanyCode =
-                                result.data.response?.taxiCompanies!!.first().taxiCompanyCode
+                                result.data.response?.taxiCompanies!!.firstOrNull()?.taxiCompanyCode
 
-                        // The first entry of taxiCompanies becomes the pickup company code;
-                        // first() throws if the list is empty.
+                        // The first entry of taxiCompanies becomes the pickup company code; an
+                        // empty list leaves it null.
                         getPickupAddressByLocation()
 
                 }
