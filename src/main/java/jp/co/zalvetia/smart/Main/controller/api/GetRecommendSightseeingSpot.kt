@@ -45,7 +45,7 @@ class GetRecommendSightseeingSpot(
         LogUtils().d("JSON: $data")
 
         val result = ConnectionHelper2.openPostConnection2(
-            ActivityList.context!!.getString(R.string.BASE_URL) + "/api/v1/GetRecommendSightseeingSpot",
+            ActivityList.context!!.getString(R.string.BASE_URL) + "api/v1/GetRecommendSightseeingSpot",
             "application/json",
             data.toByteArray(Charsets.UTF_8), token
         )

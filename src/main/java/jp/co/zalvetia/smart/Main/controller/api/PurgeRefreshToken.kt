@@ -39,7 +39,7 @@ class PurgeRefreshToken(val callback: (Result<PurgeRefreshTokenResult>) -> Unit)
     private fun purgeRefreshToken(context: Context, json: String, token: String) {
         // コンテキストからURLを取得
         LogUtils().d("JSON: ${json.length} chars Token: ${token.length} chars")
-        val urlString = context.getString(R.string.BASE_URL) + "/api/v1/PurgeRefreshToken"
+        val urlString = context.getString(R.string.BASE_URL) + "api/v1/PurgeRefreshToken"
 
         val result = ConnectionHelper.openPostConnection2(urlString, "application/json", json.toByteArray(), token = token)
 

@@ -43,7 +43,7 @@ class RegisterPhoneNumber(private val callback: (Result<RegisterPhoneNumberResul
         LogUtils().d("JSON: ${json.length} chars Token: ${token.length} chars")
         // The !! throws when ActivityList.context is null, ending the request before any network
         // call.
-        val urlString = ActivityList.context!!.getString(R.string.BASE_URL) + "/api/v1/RegisterPhoneNumber"
+        val urlString = ActivityList.context!!.getString(R.string.BASE_URL) + "api/v1/RegisterPhoneNumber"
 
         val result = ConnectionHelper.openPostConnection2(urlString, "application/json", json.toByteArray(), token = token)
         when (result.status) {

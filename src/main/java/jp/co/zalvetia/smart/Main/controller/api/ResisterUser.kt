@@ -38,7 +38,7 @@ class ResisterUser(private val callback: (Result<RegisterUserResult>) -> Unit) {
     private fun registerUser(context: Context, json: String, token: String ) {
         // コンテキストからURLを取得
         LogUtils().d("JSON: ${json.length} chars Token: ${token.length} chars")
-        val urlString = context.getString(R.string.BASE_URL) + "/api/v1/RegisterUser"
+        val urlString = context.getString(R.string.BASE_URL) + "api/v1/RegisterUser"
 
         val result = ConnectionHelper.openPostConnection2(urlString, "application/json", json.toByteArray(), token = token)
         when (result.status) {

@@ -32,7 +32,7 @@ class SendResetPasswordMail(
         // JSONをログ出力
         LogUtils().d("JSON: $json")
         // レスポンス JSON
-        val result = ConnectionHelper.openPostConnection2(context.getString(R.string.BASE_URL) + "/api/v1/SendResetPasswordMail", "application/json", json.toByteArray(Charsets.UTF_8), token)
+        val result = ConnectionHelper.openPostConnection2(context.getString(R.string.BASE_URL) + "api/v1/SendResetPasswordMail", "application/json", json.toByteArray(Charsets.UTF_8), token)
         when (result.status) {
             ConnectionHelper.Companion.Result.Status.SUCCESS -> {
                 val parsed = try {
