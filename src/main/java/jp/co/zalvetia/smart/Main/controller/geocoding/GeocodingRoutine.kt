@@ -91,7 +91,7 @@ class GeocodingRoutine(ctx: Context, callback: (isSuccess: Boolean, responseCode
             urlString.append("https://maps.google.com/maps/api/geocode/json")
             urlString.append("?latlng=" + latlng.lat + "," + latlng.lon)
             urlString.append("&sensor=false")
-            urlString.append("&language=ja&region=ja")
+            urlString.append("&language=ja&region=jp")
             val apiKey = ConnectionHelper.getApiKey(context)
             // The key is appended last so that removeSuffix can drop it from the logged URL.
             urlString.append(apiKey)
@@ -163,7 +163,7 @@ class GeocodingRoutine(ctx: Context, callback: (isSuccess: Boolean, responseCode
             urlString.append("https://maps.google.com/maps/api/geocode/json")
             urlString.append("?address=" + URLEncoder.encode(name, "UTF-8"))
             urlString.append("&sensor=false")
-            urlString.append("&language=ja&region=ja")
+            urlString.append("&language=ja&region=jp")
             val apiKey = ConnectionHelper.getApiKey(context)
             urlString.append(apiKey)
             // APIキーはログに出さない

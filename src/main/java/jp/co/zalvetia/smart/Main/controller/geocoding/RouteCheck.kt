@@ -29,7 +29,7 @@ class RouteCheck(private val callback: (ConnectionHelper.Companion.Result<RouteC
 
     private val ROUTE_URL =
         "https://maps.googleapis.com/maps/api/directions/json"
-    private val LANGUAGE = "&language=ja&region=ja"
+    private val LANGUAGE = "&language=ja&region=jp"
 
     var executing = false
     private lateinit var scope: CoroutineScope
