@@ -25,11 +25,14 @@ class AddCreditCard(
         LogUtils().d("start: ")
         // The callback is invoked on a Dispatchers.Default worker thread, not the main thread.
         CoroutineScope(Dispatchers.Default).launch {
-            // If serialization fails, or the callback itself throws, runCatching swallows the
-            // error and the caller is never notified.
+            // If serialization fails, or the callback itself throws, runCatching catches the
+            // error and reports it to the callback as failed.
             runCatching {
                 val json = Utils.mapper.writeValueAsString(request)
                 execute(json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }

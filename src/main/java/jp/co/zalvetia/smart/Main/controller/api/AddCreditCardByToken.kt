@@ -26,11 +26,14 @@ class AddCreditCardByToken(
         // The callback fires on a Dispatchers.Default worker thread, so callers must switch
         // threads before touching views.
         CoroutineScope(Dispatchers.Default).launch {
-            // runCatching discards exceptions from writeValueAsString and from the callback, and a
-            // serialization failure means no result is ever delivered.
+            // runCatching catches exceptions from writeValueAsString and from the callback, and
+            // reports them to the callback as failed.
             runCatching {
                 val json = Utils.mapper.writeValueAsString(request)
                 execute(json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }

@@ -22,11 +22,13 @@ class AddFavoriteLocation (
     fun start(context: Context, favoriteRequest: AddFavoriteLocationRequest, token: String){
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch{
-            // An exception from serializing or sending is discarded here, and then the callback is
-            // never called.
+            // An exception from serializing or sending is reported here to the callback as failed.
             runCatching {
                 val json = ObjectMapper().registerModule(KotlinModule()).writeValueAsString(favoriteRequest)
                 addFavorite(context, json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper.Companion.Result.failed(null))
             }
         }
     }

@@ -25,11 +25,13 @@ class AddTacpoCard (
         LogUtils().d("start: ")
 
         CoroutineScope(Dispatchers.Default).launch{
-            // An exception from serializing or sending is discarded here, and then the callback is
-            // never called.
+            // An exception from serializing or sending is reported here to the callback as failed.
             runCatching {
                 val json = Utils.mapper.writeValueAsString(request)
                 execute(json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }

@@ -27,12 +27,14 @@ import kotlinx.coroutines.launch
 class CancelOrder(private val context: Context, var callback: (ConnectionHelper2.Companion.Result<CancelOrderResult>) -> Unit) {
   fun start(request: CancelOrderRequest,token:String) {
     LogUtils().d("start: ")
-    // Any throw before a callback call ends the coroutine silently, and callback is never invoked.
+    // Any throw before a callback call is reported to callback as failed.
     CoroutineScope(Dispatchers.Default).launch {
       try {
         val json = Utils.mapper.writeValueAsString(request)
         execute(json,token)
       } catch (e: Throwable) {
+        e.printStackTrace()
+        callback(Result.failed(null,null))
       }
     }
   }

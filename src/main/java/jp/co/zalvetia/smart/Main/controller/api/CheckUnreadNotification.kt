@@ -32,6 +32,8 @@ class CheckUnreadNotification(private val context: Context, val callback: (Conne
         val json = Utils.mapper.writeValueAsString(request)
         execute(json,token)
       } catch (e: Throwable) {
+        e.printStackTrace()
+        callback(Result.failed(null,null))
       }
     }
   }

@@ -26,11 +26,14 @@ class DeleteCreditCard(private val context: Context, val callback: (result: Conn
     fun start(request: DeleteCreditCardRequest, token : String) {
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch {
-            // Any exception from serialising or connecting is swallowed here, and the callback is
-            // then never invoked.
+            // Any exception from serialising or connecting is reported here to the callback as
+            // failed.
             runCatching {
                 val json = Utils.mapper.writeValueAsString(request)
                 execute(json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }

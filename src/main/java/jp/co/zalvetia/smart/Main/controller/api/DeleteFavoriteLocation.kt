@@ -25,12 +25,14 @@ class DeleteFavoriteLocation(private val callback: (result: ConnectionHelper.Com
     fun start(context: Context, deleteFavoriteRequest: DeleteFavoriteLocationRequest, token: String) {
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch {
-            // Any exception from serialising or connecting is swallowed, and the callback is then
-            // never invoked.
+            // Any exception from serialising or connecting is reported to the callback as failed.
             runCatching {
                 val mapper = ObjectMapper().registerModule(KotlinModule())
                 val json = mapper.writeValueAsString(deleteFavoriteRequest)
                 deleteFavoriteLocation(context, json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper.Companion.Result.failed(null))
             }
         }
     }

@@ -26,11 +26,14 @@ class DeleteTacpoCard(private val context: Context, val callback: (result: Conne
     fun start(request: DeleteTacpoCardRequest, token : String) {
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch {
-            // Exceptions from serialising or connecting are swallowed here, leaving the callback
-            // uncalled.
+            // Exceptions from serialising or connecting are reported here to the callback as
+            // failed.
             runCatching {
                 val json = Utils.mapper.writeValueAsString(request)
                 execute(json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }

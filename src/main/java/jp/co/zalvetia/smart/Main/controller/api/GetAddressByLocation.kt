@@ -21,11 +21,14 @@ class GetAddressByLocation(private val context: Context, private val callback: (
         // on a background thread, not the main thread.
         CoroutineScope(Dispatchers.Default).launch {
             // Anything thrown outside the parse try, such as a serialization or connection error,
-            // is swallowed here and the callback never fires.
+            // is reported here to the callback as failed.
             runCatching {
                 val mapper = ObjectMapper()
                 val json = mapper.registerModule(KotlinModule()).writeValueAsString(getAddressByLocationRequest)
                 getAddressByLocation(json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper.Companion.Result.failed(null))
             }
         }
 

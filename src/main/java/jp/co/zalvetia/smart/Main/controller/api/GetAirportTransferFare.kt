@@ -21,19 +21,21 @@ class GetAirportTransferFare(var callback: (ConnectionHelper2.Companion.Result<G
         // Each call gets its own uncancellable scope, and the callback runs on a background
         // thread.
         CoroutineScope(Dispatchers.Default).launch {
-            // Errors thrown outside the parse try are swallowed here, and the callback is never
-            // invoked.
+            // Errors thrown outside the parse try are reported here to the callback as failed.
             runCatching {
                 val json = Utils.mapper.writeValueAsString(request)
                 execute(json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, responseCode = null))
             }
         }
     }
 
     private fun execute(json: String, token: String) {
         LogUtils().d("JSON: $json")
-        // This throws when ActivityList.context is unset, and runCatching in start hides the
-        // error. BASE_URL must end with a slash.
+        // This throws when ActivityList.context is unset, and runCatching in start reports the
+        // error as failed. BASE_URL must end with a slash.
         val baseUrl: String = ActivityList.context!!.getString(R.string.BASE_URL)
         val url = baseUrl + "api/v1/GetAirportTransferFare"
         // Statuses other than SUCCESS, FAILED and TIMEOUT produce no callback.

@@ -25,11 +25,14 @@ class GetAirportTransferOrderHistoryDetail (val context: Context,var callback: (
     fun start(requestOrder: GetAirportTransferOrderHistoryDetailRequest,token: String) {
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch {
-            // Any exception while serializing or connecting is swallowed here, and then callback
-            // is never invoked.
+            // Any exception while serializing or connecting is reported here to callback as
+            // failed.
             kotlin.runCatching {
                 val json = Utils.mapper.writeValueAsString(requestOrder)
                 execute(json,token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(Result.failed(responseCode = null))
             }
         }
     }

@@ -29,13 +29,16 @@ class GetAirportTransferSpot(
     fun start(request: GetAirportTransferSpotRequest, token: String) {
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch {
-            // runCatching also absorbs that !! failure, so with a null context callback is never
-            // invoked.
+            // runCatching also catches that !! failure, so with a null context callback gets
+            // failed.
             kotlin.runCatching {
                 val json = Utils.mapper.writeValueAsString(
                     request
                 )
                 execute(json,token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(Result.failed())
             }
         }
     }

@@ -25,10 +25,13 @@ class GetAppKey(
     fun start(context : Context, appkeyRequest: GetAppkeyRequest,token: String) {
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch {
-            // Serialization or connection exceptions are swallowed, leaving callback uncalled.
+            // Serialization or connection exceptions are reported to callback as failed.
             kotlin.runCatching {
                 val json = ObjectMapper().registerModule(KotlinModule()).writeValueAsString(appkeyRequest)
                 getAppKey(context,json,token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(Result.failed())
             }
         }
     }

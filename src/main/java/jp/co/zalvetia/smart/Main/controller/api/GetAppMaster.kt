@@ -33,8 +33,8 @@ class GetAppMaster(private var callback: (ConnectionHelper.Companion.Result<GetA
         // same thread, not the main thread.
         CoroutineScope(Dispatchers.Default).launch {
 
-            // Exceptions thrown while building the JSON or sending the request are absorbed here,
-            // so the callback is not called for them.
+            // Exceptions thrown while building the JSON or sending the request are caught here
+            // and reported to the callback as failed.
             kotlin.runCatching {
 
                 val mapper = ObjectMapper()
@@ -42,6 +42,9 @@ class GetAppMaster(private var callback: (ConnectionHelper.Companion.Result<GetA
                 val json = mapper.writeValueAsString(getAppMasterRequest)
 
                 getAppMaster(context, json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper.Companion.Result.failed(null))
             }
         }
     }

@@ -33,8 +33,8 @@ class GetBanner(private val callback: (ConnectionHelper2.Companion.Result<GetBan
         // same thread, not the main thread.
         CoroutineScope(Dispatchers.Default).launch {
 
-            // Exceptions thrown while building the JSON or sending the request are absorbed here,
-            // so the callback is not called for them.
+            // Exceptions thrown while building the JSON or sending the request are caught here
+            // and reported to the callback as failed.
             kotlin.runCatching {
 
                 val mapper = ObjectMapper()
@@ -43,6 +43,9 @@ class GetBanner(private val callback: (ConnectionHelper2.Companion.Result<GetBan
 
                 // API通信
                 getBanner(context, json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }

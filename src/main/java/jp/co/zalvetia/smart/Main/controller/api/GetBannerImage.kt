@@ -33,8 +33,8 @@ class GetBannerImage(private val callback: (ConnectionHelper2.Companion.Result<G
         // same thread, not the main thread.
         CoroutineScope(Dispatchers.Default).launch {
 
-            // Exceptions thrown while building the JSON or sending the request are absorbed here,
-            // so the callback is not called for them.
+            // Exceptions thrown while building the JSON or sending the request are caught here
+            // and reported to the callback as failed.
             kotlin.runCatching {
 
                 val mapper = ObjectMapper()
@@ -42,6 +42,9 @@ class GetBannerImage(private val callback: (ConnectionHelper2.Companion.Result<G
                 val json = mapper.writeValueAsString(getBannerImageRequest)
 
                 getBannerImage(context, json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }

@@ -27,6 +27,9 @@ class GetEmptyCarsRequest(var callback: (ConnectionHelper2.Companion.Result<GetE
             runCatching {
                 val postStringData: String = Utils.mapper.writeValueAsString(request)
                 execute(postStringData, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }
@@ -35,7 +38,7 @@ class GetEmptyCarsRequest(var callback: (ConnectionHelper2.Companion.Result<GetE
         LogUtils().d("JSON: $postStringData")
 
         // ActivityList.context must be set before start: if it is null, the !! throws, runCatching
-        // in start drops the exception, and no callback is made. BASE_URL must end with "/"
+        // in start catches the exception, and the callback gets failed. BASE_URL must end with "/"
         // because the path is appended directly.
         val myURL = ActivityList.context!!.getString(R.string.BASE_URL)+"api/v1/GetEmptyCarsRequest"
         val result = ConnectionHelper2.openPostConnection2(

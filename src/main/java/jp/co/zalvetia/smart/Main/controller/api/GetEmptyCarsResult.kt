@@ -29,6 +29,9 @@ class GetEmptyCarsResult(var callback: (ConnectionHelper2.Companion.Result<GetEm
             runCatching {
                 val postStringData: String = Utils.mapper.writeValueAsString(request)
                 execute(postStringData, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }
@@ -37,7 +40,7 @@ class GetEmptyCarsResult(var callback: (ConnectionHelper2.Companion.Result<GetEm
         LogUtils().d("JSON: $postStringData")
 
         // The context comes from ActivityList, so it must be non-null when this runs; otherwise
-        // runCatching drops the exception and the caller never hears back.
+        // runCatching catches the exception and the callback gets failed.
         val myURL = ActivityList.context!!.getString(R.string.BASE_URL)+"api/v1/GetEmptyCarsResult"
         val result = ConnectionHelper2.openPostConnection2(
             myURL,

@@ -24,11 +24,14 @@ class GetFavoriteLocation(private val callback: (Result<GetFavoriteLocationResul
         // Work runs on a background thread, so the callback is invoked off the main thread;
         // callers must switch threads before touching views.
         CoroutineScope(Dispatchers.Default).launch {
-            // Any exception from serialization or the request is dropped here, and the callback is
-            // then never called.
+            // Any exception from serialization or the request is reported here to the callback as
+            // failed.
             runCatching {
                 val json = ObjectMapper().registerModule(KotlinModule()).writeValueAsString(getFavoriteRequest)
                 getFavoriteLocation(context, json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(Result.failed(null))
             }
         }
     }

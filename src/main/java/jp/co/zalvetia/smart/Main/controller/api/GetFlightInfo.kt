@@ -22,12 +22,15 @@ class GetFlightInfo(var callback: (Result<GetFlightInfoResult>) -> Unit) {
 
     fun start(request: GetFlightInfoRequest, token: String) {
         LogUtils().d("start: ")
-        // This runs off the main thread; serialization or network exceptions are swallowed and
-        // leave the callback uncalled.
+        // This runs off the main thread; serialization or network exceptions are reported to
+        // the callback as failed.
         CoroutineScope(Dispatchers.Default).launch {
             runCatching {
                 val json = Utils.mapper.writeValueAsString(request)
                 execute(json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(Result.failed(null, null))
             }
         }
     }

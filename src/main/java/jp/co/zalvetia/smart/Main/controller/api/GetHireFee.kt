@@ -23,11 +23,14 @@ class GetHireFee(private val callback: (Result<GetHireFeeResult>) -> Unit) {
     fun start(request: GetHireFeeRequest, token: String) {
         LogUtils().d("IF035 貸切料金取得")
         // This runs off the main thread, so the callback is invoked there; exceptions thrown
-        // before it are swallowed without calling it.
+        // before it are reported to it as failed.
         CoroutineScope(Dispatchers.Default).launch {
             runCatching {
                 val json = Utils.mapper.writeValueAsString(request)
                 execute(json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(Result.failed(null))
             }
         }
     }
@@ -35,7 +38,7 @@ class GetHireFee(private val callback: (Result<GetHireFeeResult>) -> Unit) {
     private fun execute(json: String, token: String) {
         LogUtils().d("JSON: $json")
         // ActivityList.context must be non-null; otherwise this throws and, under runCatching, the
-        // callback never fires.
+        // callback gets failed.
         val result = ConnectionHelper.openPostConnection2(
                 ActivityList.context!!.getString(R.string.BASE_URL) + "api/v1/GetHireFee",
                 "application/json", json.toByteArray(), token)

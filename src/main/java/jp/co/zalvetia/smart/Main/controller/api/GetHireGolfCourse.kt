@@ -33,11 +33,14 @@ class GetHireGolfCourse(
         LogUtils().d("IF034 ゴルフ場一覧取得")
         CoroutineScope(Dispatchers.Default).launch {
             // An exception from serializing the request or from execute, such as a null
-            // ActivityList.context, is swallowed here. The callback is then never called.
+            // ActivityList.context, is caught here and reported to the callback as failed.
             runCatching {
                 val requestJson = Utils.mapper.writeValueAsString(request)
                 // api実行
                 execute(requestJson, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper.Companion.Result.failed(null))
             }
         }
     }

@@ -33,13 +33,16 @@ class GetHireModelCourse(
     ) {
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch {
-            // Exceptions from serialization or from execute are discarded here, and no callback
-            // follows.
+            // Exceptions from serialization or from execute are reported here to the callback as
+            // failed.
             runCatching {
                 // リクエストのJSON変換
                 val requestJson = Utils.mapper.writeValueAsString(request)
                 // api実行
                 execute(requestJson, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }

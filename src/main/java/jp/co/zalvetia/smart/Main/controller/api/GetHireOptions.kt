@@ -33,11 +33,14 @@ class GetHireOptions(
         LogUtils().d("IF030 貸切オプション取得")
         CoroutineScope(Dispatchers.Default).launch {
             // Exceptions from serialization or from execute, including a null
-            // ActivityList.context, are swallowed here, and no callback is sent.
+            // ActivityList.context, are reported here to the callback as failed.
             runCatching {
                 val requestJson = Utils.mapper.writeValueAsString(request)
                 // api実行
                 execute(requestJson, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper.Companion.Result.failed(null))
             }
         }
     }

@@ -31,7 +31,7 @@ class GetHireOrderingHistoryDetail(
     // Work runs on Dispatchers.Default, so the callback is invoked off the main thread.
     CoroutineScope(Dispatchers.Default).launch {
       // Anything thrown outside execute's own catch, such as a null ActivityList.context, is
-      // swallowed here and the callback is never called.
+      // reported here to the callback as failed.
       try {
         Utils.mapper.writeValueAsString(request)
           .let {
@@ -39,6 +39,8 @@ class GetHireOrderingHistoryDetail(
           }
       } catch ( e: Throwable ) {
         // failure
+        e.printStackTrace()
+        callback(ConnectionHelper.Companion.Result.Companion.failed(null))
       }
     }
   }

@@ -27,7 +27,7 @@ class GetLandmark (
   ) {
     LogUtils().d("start: ")
     // Runs on Dispatchers.Default, so the callback is invoked off the main thread. Errors outside
-    // execute's catch end here with no callback.
+    // execute's catch are reported to the callback as failed.
     CoroutineScope(Dispatchers.Default).launch {
       try {
         Utils.mapper.writeValueAsString(landmarkRequest)
@@ -36,6 +36,8 @@ class GetLandmark (
           }
       } catch ( e: Throwable ) {
         // failure
+        e.printStackTrace()
+        callback(ConnectionHelper.Companion.Result.Companion.failed(null))
       }
     }
   }

@@ -28,7 +28,7 @@ class GetLandmarksForAirportTransfer  (
   ) {
     LogUtils().d("start: ")
     // Runs on Dispatchers.Default, so the callback is invoked off the main thread. A serialization
-    // error or a null ActivityList.context ends here with no callback.
+    // error or a null ActivityList.context is reported to the callback as failed.
     CoroutineScope(Dispatchers.Default).launch {
       try {
         Utils.mapper.writeValueAsString(request)
@@ -37,6 +37,8 @@ class GetLandmarksForAirportTransfer  (
           }
       } catch ( e: Throwable ) {
         // failure
+        e.printStackTrace()
+        callback(ConnectionHelper.Companion.Result.Companion.failed(null))
       }
     }
   }

@@ -26,10 +26,13 @@ class GetLandmarksForHireOrder(private val callback: (Result<GetLandmarksForHire
         // inside it must switch threads itself.
         CoroutineScope(Dispatchers.Default).launch {
             // Any exception thrown inside, including from a null ActivityList.context, is caught
-            // and dropped, and the callback is then never called.
+            // and reported to the callback as failed.
             runCatching {
                 val json = Utils.mapper.writeValueAsString(request)
                 execute(json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(Result.failed(null))
             }
         }
     }

@@ -25,11 +25,14 @@ class GetNotificationList(private val context: Context, val callback: (Result<Ge
         LogUtils().d("start: ")
         // The callback is invoked on a Default-dispatcher thread.
         CoroutineScope(Dispatchers.Default).launch {
-            // Exceptions from serialization or the connection are caught and dropped here, and the
-            // callback is then not called.
+            // Exceptions from serialization or the connection are caught here and reported to the
+            // callback as failed.
             runCatching {
                 val json = Utils.mapper.writeValueAsString(request)
                 execute(json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(Result.failed(null, null))
             }
         }
     }

@@ -25,8 +25,8 @@ class GetOpeningNotification(
     fun start(context: Context, openingNotificationRequest: GetOpeningNotificationRequest, token: String) {
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch {
-            // Any exception escaping here, including from request serialization, is discarded and
-            // callback is never invoked.
+            // Any exception escaping here, including from request serialization, is reported to
+            // callback as failed.
             runCatching {
                 getOpeningNotification(
                     context,
@@ -34,6 +34,9 @@ class GetOpeningNotification(
                         .writeValueAsString(openingNotificationRequest),
                     token
                 )
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }

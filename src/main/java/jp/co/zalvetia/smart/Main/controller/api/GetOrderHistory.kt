@@ -26,13 +26,16 @@ class GetOrderHistory(
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch {
             // An exception thrown before a status is known, such as by serialization or the
-            // connection call, is swallowed and callback never runs.
+            // connection call, is reported to callback as failed.
             runCatching {
                 getOrderHistory(
                         ObjectMapper().registerModule(KotlinModule())
                         .writeValueAsString(getOrderHistoryRequest),
                         token
                 )
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }

@@ -26,13 +26,16 @@ class GetPushContents(
     fun start(request: GetPushContentsRequest, token: String) {
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch {
-            // Exceptions thrown outside the status handling below are swallowed and leave callback
-            // uncalled.
+            // Exceptions thrown outside the status handling below are reported to callback as
+            // failed.
             runCatching {
                 execute(
                     Utils.mapper.writeValueAsString(request),
                     token
                 )
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }

@@ -30,15 +30,16 @@ class GetRouteStatus (
         LogUtils().d("start: ")
         // サブスレッド内の処理を実行
         CoroutineScope(Dispatchers.Default).launch {
-            // A throw outside the handled branches, such as a null ActivityList.context, ends here
-            // silently with no callback.
+            // A throw outside the handled branches, such as a null ActivityList.context, is
+            // reported to the callback as failed.
             try {
                 val mapper = ObjectMapper()
                     .registerModule(KotlinModule())
                 val data = mapper.writeValueAsString(request)
                 execute(data, token)
             } catch (e: Throwable) {
-                // do nothing
+                e.printStackTrace()
+                callback(ConnectionHelper.Companion.Result.failed(null))
             }
         }
     }

@@ -31,15 +31,16 @@ class GetRouteStatusByRouteId (
         LogUtils().d("start: ")
         // サブスレッド内の処理を実行
         CoroutineScope(Dispatchers.Default).launch {
-            // A serialization error or other throw outside the handled branches is swallowed, and
-            // the callback is never called.
+            // A serialization error or other throw outside the handled branches is reported to the
+            // callback as failed.
             try {
                 val mapper = ObjectMapper()
                     .registerModule(KotlinModule())
                 val data = mapper.writeValueAsString(getRouteStatusByRouteIdRequest)
                 getRouteStatusByRouteId(data, token)
             } catch (e: Throwable) {
-                // do nothing
+                e.printStackTrace()
+                callback(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }

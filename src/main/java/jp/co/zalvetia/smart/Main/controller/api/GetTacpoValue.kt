@@ -21,9 +21,12 @@ class GetTacpoValue(private val context: Context, val callback: ((result: Connec
 
     fun start(request: GetTacpoValueRequest, token: String) {
         LogUtils().d("start: ")
-        // Failures thrown before the status switch, such as serialization errors, are dropped by
-        // runCatching and never reach the callback.
-        CoroutineScope(Dispatchers.Default).launch { runCatching { execute(Utils.mapper.writeValueAsString(request), token) } }
+        // Failures thrown before the status switch, such as serialization errors, are caught by
+        // runCatching and reported to the callback as failed.
+        CoroutineScope(Dispatchers.Default).launch {
+            runCatching { execute(Utils.mapper.writeValueAsString(request), token) }
+                .onFailure { callback(ConnectionHelper2.Companion.Result.failed(null, null)) }
+        }
     }
 
     internal fun execute(json: String, token: String) {

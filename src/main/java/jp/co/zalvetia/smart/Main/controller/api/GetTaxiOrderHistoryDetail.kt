@@ -23,13 +23,16 @@ class GetTaxiOrderHistoryDetail(private val context: Context, private var callba
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch {
             // Exceptions escaping getTaxiOrderHistoryDetail, including request serialization in
-            // the argument, are swallowed here and the callback is not called.
+            // the argument, are reported here to the callback as failed.
             runCatching {
                 getTaxiOrderHistoryDetail(
                     context,
                     ObjectMapper().registerModule(KotlinModule()).writeValueAsString(getTaxiOrderHistoryDetailRequest),
                     token
                 )
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper.Companion.Result.failed(null))
             }
         }
     }

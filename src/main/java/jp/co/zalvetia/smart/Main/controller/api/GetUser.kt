@@ -31,13 +31,14 @@ class GetUser(private var callback: (ConnectionHelper.Companion.Result<GetUserRe
         // worker. Callers must switch threads before touching views.
         CoroutineScope(Dispatchers.Default).launch {
             try {
-                // If serialization or getUser throws, the Throwable is swallowed here and the
-                // callback is never called.
+                // If serialization or getUser throws, the Throwable is caught here and the
+                // callback gets failed.
                 val mapper = ObjectMapper().registerModule(KotlinModule())
                 val json = mapper.writeValueAsString(userRequest)
                 getUser(context, json, token)
             } catch (ex: Throwable) {
-                // 例外は無視する
+                ex.printStackTrace()
+                callback(ConnectionHelper.Companion.Result.failed(null))
             }
         }
     }

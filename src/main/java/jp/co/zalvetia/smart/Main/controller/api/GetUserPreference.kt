@@ -35,13 +35,14 @@ class GetUserPreference(private val callback: (ConnectionHelper.Companion.Result
         // must post UI work back themselves.
         CoroutineScope(Dispatchers.Default).launch {
             try {
-                // Any Throwable from building the JSON or from getUserPreference ends here
-                // silently, and the callback is not invoked.
+                // Any Throwable from building the JSON or from getUserPreference ends here,
+                // and the callback is invoked with failed.
                 val mapper = ObjectMapper().registerModule(KotlinModule())
                 val json = mapper.writeValueAsString(getUserPreferenceRequest)
                 getUserPreference(context, json, token)
             } catch (ex: Throwable) {
-                // 例外は無視する
+                ex.printStackTrace()
+                callback(ConnectionHelper.Companion.Result.failed(null))
             }
         }
     }

@@ -29,12 +29,13 @@ class HireOrderDispatch(private val callback: (ConnectionHelper.Companion.Result
         // The callback is invoked on a Dispatchers.Default worker thread, not the main thread.
         CoroutineScope(Dispatchers.Default).launch {
             try {
-                // Throwables, including one from the !! below, are swallowed here, and no callback
-                // follows.
+                // Throwables, including one from the !! below, are caught here and reported to the
+                // callback as failed.
                 val json = Utils.mapper.writeValueAsString(request)
                 execute(json, token)
             } catch (ex: Throwable) {
-                // 例外は無視する
+                ex.printStackTrace()
+                callback(ConnectionHelper.Companion.Result.failed(null))
             }
         }
     }

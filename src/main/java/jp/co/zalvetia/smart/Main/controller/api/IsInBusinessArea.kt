@@ -20,11 +20,13 @@ class IsInBusinessArea(private val context: Context, private val callback: (resu
     fun start(isInBusinessAreaRequest: IsInBusinessAreaRequest, token: String) {
         LogUtils().d("start: ")
         CoroutineScope(Dispatchers.Default).launch {
-            // Exceptions thrown here are discarded; one thrown before a callback call means the
-            // callback is never invoked.
+            // Exceptions thrown here are reported to the callback as failed.
             runCatching {
                 val json = ObjectMapper().registerModule(KotlinModule()).writeValueAsString(isInBusinessAreaRequest)
                 isInBusinessArea(json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(ConnectionHelper.Companion.Result.failed(null))
             }
         }
     }

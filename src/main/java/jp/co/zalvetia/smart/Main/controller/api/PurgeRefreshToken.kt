@@ -27,11 +27,14 @@ class PurgeRefreshToken(val callback: (Result<PurgeRefreshTokenResult>) -> Unit)
         LogUtils().d("start: ")
         val scope = CoroutineScope(Dispatchers.Default)
         scope.launch {
-            // Any exception here, including a JSON serialization error, is absorbed by
-            // runCatching, and in that case the callback is never called.
+            // Any exception here, including a JSON serialization error, is caught by
+            // runCatching and reported to the callback as failed.
             runCatching {
                 val json = ObjectMapper().registerModule(KotlinModule()).writeValueAsString(refreshTokenRequest)
                 purgeRefreshToken(context, json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback(Result.failed(null))
             }
         }
     }

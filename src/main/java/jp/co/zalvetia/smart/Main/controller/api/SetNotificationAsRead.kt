@@ -27,12 +27,15 @@ class SetNotificationAsRead(
 ) {
     fun start(request: SetNotificationAsReadRequest, token: String) {
         LogUtils().d("start: ")
-        // runCatching discards any exception from serialization, the POST or the callback, so the
-        // caller then gets no callback.
+        // runCatching catches any exception from serialization, the POST or the callback, and
+        // reports it to the callback as failed.
         CoroutineScope(Dispatchers.Default).launch {
             runCatching {
                 val json = Utils.mapper.writeValueAsString(request)
                 execute(json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback.invoke(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }

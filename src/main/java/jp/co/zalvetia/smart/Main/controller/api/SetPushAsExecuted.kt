@@ -28,12 +28,15 @@ class SetPushAsExecuted(
     fun start(request: SetPushAsExecutedRequest, token: String) {
         LogUtils().d("start: ")
 
-        // Exceptions from serialization, the POST or the callback are discarded by runCatching,
-        // and no callback follows.
+        // Exceptions from serialization, the POST or the callback are caught by runCatching,
+        // and reported to the callback as failed.
         CoroutineScope(Dispatchers.Default).launch {
             runCatching {
                 val json = Utils.mapper.writeValueAsString(request)
                 execute(json, token)
+            }.onFailure { e ->
+                e.printStackTrace()
+                callback.invoke(ConnectionHelper2.Companion.Result.failed(null, null))
             }
         }
     }

@@ -21,12 +21,15 @@ class SetUserPreference(private val callback: (ConnectionHelper.Companion.Result
   fun start(context: Context, setUserPreferenceRequest: SetUserPreferenceRequest, token: String) {
     LogUtils().d("start: ")
     CoroutineScope(Dispatchers.Default).launch{
-      // Exceptions from serializing or sending are held by runCatching and dropped, so no callback
-      // is made for them.
+      // Exceptions from serializing or sending are held by runCatching and reported to the
+      // callback as failed.
       kotlin.runCatching {
         val json: String =
           ObjectMapper().registerModule(KotlinModule()).writeValueAsString(setUserPreferenceRequest)
         setUserPreference(context, json, token)
+      }.onFailure { e ->
+        e.printStackTrace()
+        callback(ConnectionHelper.Companion.Result.failed(null))
       }
     }
   }

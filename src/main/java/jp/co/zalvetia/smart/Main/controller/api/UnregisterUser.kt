@@ -21,12 +21,15 @@ class UnregisterUser(private val callback: (ConnectionHelper.Companion.Result<Un
   fun start(context: Context, unregisterUserRequest: UnregisterUserRequest, token: String) {
     LogUtils().d("start: ")
     CoroutineScope(Dispatchers.Default).launch{
-      // If request serialization or the connection throws, runCatching swallows it and the
-      // callback is never called.
+      // If request serialization or the connection throws, runCatching catches it and the
+      // callback gets failed.
       kotlin.runCatching {
         val json: String =
           ObjectMapper().registerModule(KotlinModule()).writeValueAsString(unregisterUserRequest)
         unregisterUser(context, json, token)
+      }.onFailure { e ->
+        e.printStackTrace()
+        callback(ConnectionHelper.Companion.Result.failed(null))
       }
     }
   }

@@ -26,12 +26,15 @@ class UpdateFavoriteLocation(private val callback: (ConnectionHelper.Companion.R
     LogUtils().d("start: ")
     CoroutineScope(Dispatchers.Default).launch{
       // Throwables from Jackson serialization or openPostConnection2 are captured here and
-      // discarded, and no result is reported for them.
+      // reported to the callback as failed.
       kotlin.runCatching {
         val json: String =
           ObjectMapper().registerModule(KotlinModule())
             .writeValueAsString(updateFavoriteLocationRequest)
         updateFavoriteLocation(context, json, token)
+      }.onFailure { e ->
+        e.printStackTrace()
+        callback(ConnectionHelper.Companion.Result.failed(null))
       }
     }
   }
