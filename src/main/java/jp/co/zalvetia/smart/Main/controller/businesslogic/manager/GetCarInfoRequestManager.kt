@@ -45,7 +45,7 @@ class GetCarInfoRequestManager(val context: Context, val preferences: SharedPref
             Constans.PROCESS_NAME.GET_CAR_INFO_REQUEST -> {
                 LogUtils().d("PROCESS_NAME.GET_CAR_INFO_REQUEST")
                 // 最初に呼ばれた場合
-                carInfoRequestLogic.start(context, preferences, null, Constans.PROCESS_NAME.GET_CAR_INFO_REQUEST, callback)
+                carInfoRequestLogic.start(context, preferences, Constans.PROCESS_NAME.GET_CAR_INFO_REQUEST, null, callback)
             }
 
             Constans.PROCESS_NAME.USER_TOKEN_REFLESH -> {

@@ -53,8 +53,8 @@ class GetCarInfoResultManager(
                 businessLogic.start(
                     context,
                     preferences,
-                    null,
                     Constans.PROCESS_NAME.GET_CAR_INFO_RESULT,
+                    null,
                     callback
                 )
             }

@@ -39,7 +39,7 @@ class GetOrderHistoryManager(val context: Context, val preferences: SharedPrefer
 
         if (processName == Constans.PROCESS_NAME.GET_ORDER_HISTORY) {
             LogUtils().d("PROCESS_NAME.GET_ORDER_HISTORY")
-            bl.start(context, preferences, null, Constans.PROCESS_NAME.GET_ORDER_HISTORY, callback)
+            bl.start(context, preferences, Constans.PROCESS_NAME.GET_ORDER_HISTORY, null, callback)
             return
         } else if(processName == Constans.PROCESS_NAME.USER_TOKEN_REFLESH){
             LogUtils().d("PROCESS_NAME.USER_TOKEN_REFLESH")
