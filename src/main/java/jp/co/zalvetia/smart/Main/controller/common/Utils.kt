@@ -1084,7 +1084,7 @@ class Utils {
                 val time = isoDateTimeString.toDate("yyyy-MM-dd'T'HH:mm:ss.SSS")!!.time
                 cal.timeInMillis = time -
                         TimeZone.getTimeZone("Asia/Tokyo").getOffset(time) +
-                        TimeZone.getDefault().rawOffset
+                        TimeZone.getDefault().getOffset(time)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
