@@ -150,6 +150,7 @@ class ConnectionHelper {
                         Result.success(urlConnect.responseCode)
                     }
                     else -> {
+                        urlConnect.errorStream?.close()
                         Result.failed()
                     }
                 }
@@ -205,6 +206,7 @@ class ConnectionHelper {
                             Result.success(urlConnect.inputStream)
                         }
                         else -> {
+                            urlConnect.errorStream?.close()
                             Result.failed()
                         }
                     }
