@@ -673,7 +673,7 @@ class Constans {
     //地点（場所）種別
     enum class LOCATION_TYPE(var value: Int) {
         PICKUP(1) , //乗車地(出発地)
-        DEPARTURE(2) , //降車地（目的地）
+        DESTINATION(2) , //降車地（目的地）
         OTHER(0) //その他（中継段）
     }
     //乗車方向

@@ -968,7 +968,7 @@ class SelectAirportTransferLocationActivity : BaseActivity(), OnItemClickListene
 
         request.isInBusinessArea.address = addressOrLocationName
         // The check is sent as TO_AIRPORT pickup for flightType 1, otherwise as FROM_AIRPORT
-        // departure.
+        // destination.
         if (args.orderDispatchRequest!!.orderDispatch.airpotTransferOrders!!.flightType == 1) {
             request.isInBusinessArea.pickupPattern =
                 Constans.PICKUP_PATTERN.TO_AIRPORT.value
@@ -978,7 +978,7 @@ class SelectAirportTransferLocationActivity : BaseActivity(), OnItemClickListene
             request.isInBusinessArea.pickupPattern =
                 Constans.PICKUP_PATTERN.FROM_AIRPORT.value
             request.isInBusinessArea.locationType =
-                Constans.LOCATION_TYPE.DEPARTURE.value
+                Constans.LOCATION_TYPE.DESTINATION.value
         }
 
         val isInBusinessAreaManager = IsInBusinessAreaManager(

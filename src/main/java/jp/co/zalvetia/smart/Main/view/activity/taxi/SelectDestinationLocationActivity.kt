@@ -540,7 +540,7 @@ class SelectDestinationLocationActivity : BaseActivity() {
         IsInBusinessAreaRequest.isInBusinessArea.location             = selectDestinationLocationArgs!!.orderDispatchRequest!!.orderDispatch.destination.locationPoint!!.location
         IsInBusinessAreaRequest.isInBusinessArea.orderType            = selectDestinationLocationArgs!!.orderDispatchRequest!!.orderDispatch.orderType
 
-        IsInBusinessAreaRequest.isInBusinessArea.locationType                = Constans.LOCATION_TYPE.DEPARTURE.value
+        IsInBusinessAreaRequest.isInBusinessArea.locationType                = Constans.LOCATION_TYPE.DESTINATION.value
         IsInBusinessAreaRequest.isInBusinessArea.departureTaxiCompanyCode    = selectDestinationLocationArgs?.pickupLocationCompanyCode
         // The current location company code is only sent for MODE_NOW orders.
         if (selectDestinationLocationArgs!!.orderDispatchRequest!!.orderDispatch.orderType == Constans.TAXI_MODE.MODE_NOW.value) {
