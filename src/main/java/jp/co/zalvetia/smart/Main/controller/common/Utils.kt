@@ -355,7 +355,7 @@ class Utils {
 
         //分、秒から表示文字列作成
         @SuppressLint("DefaultLocale")
-        fun secondToText(minute: Int): String{
+        fun minuteToText(minute: Int): String{
             var str = ""
             // The argument is treated as minutes: 60 gives "60分", 61 gives "1時間1分" and 120 gives
             // "2時間0分".
@@ -757,7 +757,7 @@ class Utils {
                 val decCeil = Math.ceil(dec.toDouble()).toFloat().toInt()
                 var decInt = 10-decCeil
 
-                val dist = getZoomLvlFromLvl(context, zoomLevel)
+                val dist = getStandardDistanceForZoomLvl(context, zoomLevel)
                 val lvlStr = Math.floor(zoomLevel.toDouble()).toFloat().toInt()
                 val lvlEnd = Math.ceil(zoomLevel.toDouble()).toFloat().toInt()
 
@@ -815,7 +815,7 @@ class Utils {
         //マップズーム変換(表示範囲に対するズーム率)
         fun getZoomLvlFromDist(context: Context, dist: Double): Int {
             // The distance is rounded up to whole metres before comparison.
-            val str: Int = Math.ceil(dist).toInt()
+            val distMetres: Int = Math.ceil(dist).toInt()
             val lvlStr = context.resources.getIntArray(R.array.lst_zoomLvl)
             val distStr = context.resources.getIntArray(R.array.lst_standDist)
             var lvl = lvlStr[0]
@@ -824,7 +824,7 @@ class Utils {
             // at least the distance. If none is, lvlStr[0] is kept. Both arrays are read by the
             // same index, so lst_standDist must be at least as long as lst_zoomLvl.
             for(i in lvlStr.indices.reversed()){
-                if(str > distStr[i]){
+                if(distMetres > distStr[i]){
                     continue
                 }
                 lvl = lvlStr[i]
@@ -836,7 +836,7 @@ class Utils {
         }
 
         //マップズーム変換
-        fun getZoomLvlFromLvl(context: Context, level: Float): Int {
+        fun getStandardDistanceForZoomLvl(context: Context, level: Float): Int {
             // The zoom is rounded up, capped at 19, then turned into a 0-based index floored at 0:
             // 14.3 reads entry 14, anything up to 1.0 reads entry 0, and 25 reads entry 18.
             // lst_standDist must hold at least 19 entries.
@@ -850,11 +850,11 @@ class Utils {
             }
 
             val distStr = context.resources.getIntArray(R.array.lst_standDist)
-            val lvl = distStr[index]
+            val dist = distStr[index]
 
-            LogUtils().d("ZoomLevel=$level($i), Distance=${lvl}m")
+            LogUtils().d("ZoomLevel=$level($i), Distance=${dist}m")
 
-            return lvl
+            return dist
         }
 
         //京都グループかどうか

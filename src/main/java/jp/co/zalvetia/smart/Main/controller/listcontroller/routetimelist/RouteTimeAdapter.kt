@@ -113,7 +113,7 @@ RecyclerView.Adapter<RouteTimeAdapter.ViewHolder>() {
                 holder.nextArrow.visibility = View.GONE
                 //移動時間（未設定なら0を保存する）
                 holder.movementTimeText.text =
-                    Utils.secondToText(request[position].apply { if (moveTime == null) moveTime = 0 }.moveTime!!)
+                    Utils.minuteToText(request[position].apply { if (moveTime == null) moveTime = 0 }.moveTime!!)
             }
             //コールドライブでのエンドの時
             request.size - 1 -> {
@@ -132,7 +132,7 @@ RecyclerView.Adapter<RouteTimeAdapter.ViewHolder>() {
                 holder.nextArrow.visibility = View.GONE
                 //移動時間（未設定なら0を保存する）
                 holder.movementTimeText.text =
-                    Utils.secondToText(request[position].apply { if (moveTime == null) moveTime = 0 }.moveTime!!)
+                    Utils.minuteToText(request[position].apply { if (moveTime == null) moveTime = 0 }.moveTime!!)
             }
             //それ以外
             else -> {
@@ -150,11 +150,11 @@ RecyclerView.Adapter<RouteTimeAdapter.ViewHolder>() {
                 holder.nextArrow.visibility = View.VISIBLE
                 //移動時間（未設定なら0を保存する）
                 holder.movementTimeText.text =
-                    Utils.secondToText(request[position].apply { if (moveTime == null) moveTime = 0 }.moveTime!!)
+                    Utils.minuteToText(request[position].apply { if (moveTime == null) moveTime = 0 }.moveTime!!)
                 //滞在時間
                 if(request[position].stopTime != -1) {
                     // When stopTime is -1, this text is cleared below.
-                    holder.stoppingText.text = Utils.secondToText(request[position].stopTime)
+                    holder.stoppingText.text = Utils.minuteToText(request[position].stopTime)
                 } else {
                     holder.stoppingText.text = ""
                 }

@@ -638,7 +638,7 @@ class CheckRouteTimeActivity : BaseActivity() {
                 2).toInt()
         // 時間表示
         val button: TextView = findViewById(R.id.totalFirstTime)
-        button.text = Utils.secondToText(totalFirstTime)
+        button.text = Utils.minuteToText(totalFirstTime)
     }
 
     /**
@@ -665,7 +665,7 @@ class CheckRouteTimeActivity : BaseActivity() {
         if (args!!.hireOrderDispatchRequest!!.hireOrderDispatch.originalRouteOrder!!.totalHourNeeds == -1) {
             button.text = ""
         } else {
-            button.text = Utils.secondToText(args!!.hireOrderDispatchRequest!!.hireOrderDispatch.originalRouteOrder!!.totalHourNeeds)
+            button.text = Utils.minuteToText(args!!.hireOrderDispatchRequest!!.hireOrderDispatch.originalRouteOrder!!.totalHourNeeds)
         }
     }
 
