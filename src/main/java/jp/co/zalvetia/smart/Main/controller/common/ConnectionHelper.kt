@@ -127,14 +127,14 @@ class ConnectionHelper {
         const val RESULT_FAILED = false
 
         @Throws(IOException::class)
-        fun openGetConnection2(urlName: String, timeoutsec: Int = 1000 * 15) : Result<Int?> {
+        fun openGetConnection2(urlName: String, timeoutMillis: Int = 1000 * 15) : Result<Int?> {
             LogUtils().d()
             // The URL is parsed outside the try, so a malformed URL throws instead of returning
             // FAILED.
             val url = URL(urlName)
             urlConnect = url.openConnection() as HttpURLConnection
-            urlConnect.connectTimeout = timeoutsec
-            urlConnect.readTimeout = timeoutsec
+            urlConnect.connectTimeout = timeoutMillis
+            urlConnect.readTimeout = timeoutMillis
             urlConnect.addRequestProperty("User-Agent", "Android")
             // Locale.toString() gives a form like "ja_JP", unlike the LangUtil code used by
             // openGetConnection.
@@ -166,7 +166,7 @@ class ConnectionHelper {
             }
         }
 
-        fun openPostConnection2(urlName : String, contentType : String, data: ByteArray, token : String = "", timeoutsec: Int = 1000 * 15) : Result<InputStream?> {
+        fun openPostConnection2(urlName : String, contentType : String, data: ByteArray, token : String = "", timeoutMillis: Int = 1000 * 15) : Result<InputStream?> {
             LogUtils().d("start: " + urlName)
 
             try {
@@ -175,8 +175,8 @@ class ConnectionHelper {
                 val connection = url.openConnection()
                 if (connection is HttpURLConnection) {
                     urlConnect = connection
-                    urlConnect.connectTimeout = timeoutsec
-                    urlConnect.readTimeout = timeoutsec
+                    urlConnect.connectTimeout = timeoutMillis
+                    urlConnect.readTimeout = timeoutMillis
                     if (token != "") {
                         urlConnect.addRequestProperty("Authorization", token)
                     }
@@ -190,7 +190,7 @@ class ConnectionHelper {
 
                     urlConnect.setChunkedStreamingMode(0)
 
-                    LogUtils().d("request: $urlName, timeout: $timeoutsec")
+                    LogUtils().d("request: $urlName, timeout: $timeoutMillis")
                     val out = urlConnect.getOutputStream()
                     out.write(data)
                     // The stream is flushed but not closed. Reading responseCode completes the

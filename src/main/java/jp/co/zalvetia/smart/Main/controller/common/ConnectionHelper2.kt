@@ -42,7 +42,7 @@ class ConnectionHelper2 {
          * The connection stays local and is not stored in a shared field, so the returned stream
          * is the only handle to it. Closing that stream is up to the caller.
          */
-        fun openPostConnection2(urlName : String, contentType : String, data: ByteArray, token : String = "", timeoutsec: Int = 1000 * 15) : Result<InputStream?> {
+        fun openPostConnection2(urlName : String, contentType : String, data: ByteArray, token : String = "", timeoutMillis: Int = 1000 * 15) : Result<InputStream?> {
             LogUtils().d("start: " + urlName)
 
             var connection: HttpURLConnection? = null
@@ -50,8 +50,8 @@ class ConnectionHelper2 {
                 val urlConnection = URL(urlName).openConnection()
                 if (urlConnection is HttpURLConnection) {
                     connection = urlConnection
-                    urlConnection.connectTimeout = timeoutsec
-                    urlConnection.readTimeout = timeoutsec
+                    urlConnection.connectTimeout = timeoutMillis
+                    urlConnection.readTimeout = timeoutMillis
                     if (token != "") {
                         urlConnection.addRequestProperty("Authorization", token)
                     }
@@ -65,7 +65,7 @@ class ConnectionHelper2 {
 
                     urlConnection.setChunkedStreamingMode(0)
 
-                    LogUtils().d("request: $urlName, timeout: $timeoutsec")
+                    LogUtils().d("request: $urlName, timeout: $timeoutMillis")
                     val out = urlConnection.outputStream
                     out.write(data)
                     out.flush()

@@ -719,11 +719,11 @@ class SMSCertificationActivity : BaseActivity() {
                 return true
             }
 
-            // The wait is in milliseconds despite the name. With 3 or more recorded requests it is
+            // The wait is in milliseconds. With 3 or more recorded requests it is
             // 60*60*1000 = 3,600,000 ms (one hour), otherwise 15*1000 = 15,000 ms. The "60" and
             // "15" in the restart dialog text use the same threshold of 3, so change them
             // together.
-            val requiredSeconds = if (sharedPreferences.getInt( Constans.PREFERENCES_CODE.SMS_REQUEST_COUNT.value,0 )>=3) 60 * 60 * 1000 else 15 * 1000
+            val requiredMillis = if (sharedPreferences.getInt( Constans.PREFERENCES_CODE.SMS_REQUEST_COUNT.value,0 )>=3) 60 * 60 * 1000 else 15 * 1000
             val dateString = sharedPreferences.getString( Constans.PREFERENCES_CODE.LAST_SMS_REQUEST_AT.value,"") as String
             // The stored value is written by storeLastSMSRequestAt and parsed with this pattern.
             // Any exception from parsing or the casts is caught, and the method then returns true.
@@ -737,8 +737,8 @@ class SMSCertificationActivity : BaseActivity() {
             // example, a last send at 10:00:00.000 and now at 10:00:10.000 gives 10,000, which is
             // below 15,000, so the wait still applies.
             val diff = calNow.timeInMillis - newUpdateCal.timeInMillis
-            LogUtils().d("currentDate:"+date+" - lastUpdate:"+lastUpdate+" = diff:"+diff+" < waittime:"+requiredSeconds)
-            if ( diff < requiredSeconds) {
+            LogUtils().d("currentDate:"+date+" - lastUpdate:"+lastUpdate+" = diff:"+diff+" < waittime:"+requiredMillis)
+            if ( diff < requiredMillis) {
                 return false
             }
             return true
