@@ -26,7 +26,7 @@ class AddCreditCardBusinessLogic(private val manager: StartManager, private val 
         // ユーザーのトークンをリクエストヘッダーにセット
         val headerToken = "${Constans.HEADER_PLUS.BEARER.value}${preferences.getString(Constans.PREFERENCES_CODE.USER_TOKEN.value, "")}"
 
-        val InstanceCreditCard = AddCreditCard(context) {
+        val api = AddCreditCard(context) {
 
             // 通信中にタイムアウトした場合
             if (it.status == ConnectionHelper2.Companion.Result.Status.TIMEOUT) {
@@ -65,6 +65,6 @@ class AddCreditCardBusinessLogic(private val manager: StartManager, private val 
             }
         }
         // The header is always sent. With no stored token it holds only the BEARER prefix.
-        InstanceCreditCard.start(request, headerToken)
+        api.start(request, headerToken)
     }
 }

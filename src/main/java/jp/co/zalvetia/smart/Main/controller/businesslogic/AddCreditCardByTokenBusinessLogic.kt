@@ -26,7 +26,7 @@ class AddCreditCardByTokenBusinessLogic(private val manager: StartManager, priva
         // With no stored token, the empty default leaves only the BEARER prefix in the header.
         val headerToken = "${Constans.HEADER_PLUS.BEARER.value}${preferences.getString(Constans.PREFERENCES_CODE.USER_TOKEN.value, "")}"
 
-        val InstanceCreditCard = AddCreditCardByToken(context) {
+        val api = AddCreditCardByToken(context) {
 
             // 通信中にタイムアウトした場合
             if (it.status == ConnectionHelper2.Companion.Result.Status.TIMEOUT) {
@@ -65,6 +65,6 @@ class AddCreditCardByTokenBusinessLogic(private val manager: StartManager, priva
 
             }
         }
-        InstanceCreditCard.start(request, headerToken)
+        api.start(request, headerToken)
     }
 }

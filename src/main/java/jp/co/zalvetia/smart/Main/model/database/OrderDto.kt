@@ -40,7 +40,7 @@ class OrderDto {
      * Held as the Int code and exposed as the enum through driverTypeForCharter. The default 0 is
      * NotSpecified.
      */
-    private var mDriverTypeForCharter: Int = DriverTypeOfCharter.NotSpecified.int          // 貸切用のドライバータイプ
+    private var mDriverTypeForCharter: Int = DriverTypeOfCharter.NotSpecified.value        // 貸切用のドライバータイプ
     private var mTouristSpotForCharter : String = ""             // 貸切用の観光地
     var passengers: Int? = null             // 貸切用の乗車人数
     var useMeetService: String = ""       // 貸切用のミートサービス
@@ -93,7 +93,7 @@ class OrderDto {
         }
     }
 
-    enum class DriverTypeOfCharter(val int : Int) {
+    enum class DriverTypeOfCharter(val value: Int) {
         NotSpecified(0),
         EnglishDriver(1),
         JapaneseDriver(2),
@@ -103,7 +103,7 @@ class OrderDto {
             /**
              * Matches on the Int code. Any value other than 0 to 3 gives null.
              */
-            fun getType(id: Int): DriverTypeOfCharter? { return values().find { it.int == id }
+            fun getType(id: Int): DriverTypeOfCharter? { return values().find { it.value == id }
             }}
     }
 
@@ -164,7 +164,7 @@ class OrderDto {
      */
     var driverTypeForCharter: DriverTypeOfCharter?
         get() {return DriverTypeOfCharter.getType(mDriverTypeForCharter)}
-        set(value){ mDriverTypeForCharter = value!!.int}
+        set(value){ mDriverTypeForCharter = value!!.value}
 
     var touristSpotForCharter: String
         get() {return mTouristSpotForCharter}

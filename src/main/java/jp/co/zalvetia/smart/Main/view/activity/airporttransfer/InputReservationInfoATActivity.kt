@@ -4197,14 +4197,14 @@ class InputReservationInfoATActivity : BaseActivity() {
 	private fun returnOrderResult(orderResult: OrderDispatchResult.ResultOrder, dialog: DialogInterface?, which: Int) {
 		// The order id comes from the argument, while the request and extension are the ones this
 		// screen was started with.
-		val result1 = InputReservationInfoATAResult()
-		result1.orderId = orderResult.orderId
-		result1.orderDispatchRequest = startArgs.orderDispatchRequest
-		result1.inputExtension = startArgs.inputExtension
+		val result = InputReservationInfoATAResult()
+		result.orderId = orderResult.orderId
+		result.orderDispatchRequest = startArgs.orderDispatchRequest
+		result.inputExtension = startArgs.inputExtension
 		val intent = Intent()
 		// The extra is stored under a plain string key, and whoever reads the result must use the
 		// same key.
-		intent.putExtra("InputReservationInfoATAResult", result1)
+		intent.putExtra("InputReservationInfoATAResult", result)
 		setResult(Activity.RESULT_OK, intent)
 		finish()
 	}
@@ -4360,8 +4360,8 @@ class InputReservationInfoATActivity : BaseActivity() {
 			}
 			ConnectionHelper.Companion.Result.Status.FAILED -> {
 				// HTTP処理エラー。API呼び出し自体が失敗。
-				val phpErrorCode = ConnectionHelper.getResponseCode()
-				LogUtils().d("HTTPエラー: $phpErrorCode")
+				val responseCode = ConnectionHelper.getResponseCode()
+				LogUtils().d("HTTPエラー: $responseCode")
 				runOnUiThread {
 					Utils.dismissProgress()
 					Utils.showErrorDialog(this,

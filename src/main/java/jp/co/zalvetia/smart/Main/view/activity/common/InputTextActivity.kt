@@ -537,15 +537,15 @@ class InputTextActivity : BaseActivity() {
 			INPUT_TEXT_TYPE.FREE_MULTI_LINE_TEXT -> {
 				// Line breaks do not count toward the limit. For example, "ab\ncd" counts as 4
 				// characters, and text made only of line breaks is treated as empty.
-				var data2 = data
+				var textWithoutLineBreaks = data
 
 				// 改行コードを削除
-				data2 = data2.replace("\r", "")
-				data2 = data2.replace("\n", "")
+				textWithoutLineBreaks = textWithoutLineBreaks.replace("\r", "")
+				textWithoutLineBreaks = textWithoutLineBreaks.replace("\n", "")
 
-				if (data2.isEmpty()) {
+				if (textWithoutLineBreaks.isEmpty()) {
 					result = this.args!!.isAllowedEmpty
-				} else if (data2.length <= args!!.inputLength) {
+				} else if (textWithoutLineBreaks.length <= args!!.inputLength) {
 					result = true
 				}
 				title = this.getString(R.string.valid_title_memo)

@@ -40,7 +40,7 @@ open class MapServices : OnMapReadyCallback, Serializable {
     lateinit var googleMap: GoogleMap
     var locationCallback: LocationCallback? = null
 
-    private var carentMarker: Marker? = null
+    private var currentLocationMarker: Marker? = null
     private var locationMarker: Marker? = null
     private var locationCircle: Circle? = null
     private var locationIconMarker: Marker? = null
@@ -296,8 +296,8 @@ open class MapServices : OnMapReadyCallback, Serializable {
         curMarker.icon(icon)
         curMarker.anchor(0.5f, 0.5f) // 中心を(0.5, 0.5)とする。
         // Removing the previous marker first keeps exactly one current-location marker on the map.
-        carentMarker?.remove()
-        carentMarker = googleMap.addMarker(curMarker)
+        currentLocationMarker?.remove()
+        currentLocationMarker = googleMap.addMarker(curMarker)
     }
 
     /**

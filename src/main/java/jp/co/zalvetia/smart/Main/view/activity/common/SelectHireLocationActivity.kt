@@ -382,7 +382,7 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
     ) {
         LogUtils().d(result.status.toString())
 
-        var result1: GetLandmarksForHireOrderResult.GetLandmarksForHireOrderResponse? = null
+        var response: GetLandmarksForHireOrderResult.GetLandmarksForHireOrderResponse? = null
 
         var title = ""
 
@@ -402,7 +402,7 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
                 if (result.data?.success == true) {
                     if (result.data?.response != null) {
                         LogUtils().d("API処理成功:")
-                        result1 = result.data!!.response!!;
+                        response = result.data!!.response!!;
                     } else {
                         LogUtils().d("API処理成功:レスポンス無し")
                         isNotData = true
@@ -440,8 +440,8 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
         // falls through to the closing error dialog.
         runOnUiThread(java.lang.Runnable {
             Utils.dismissProgress()
-            if (result1 != null) {
-                landmarkTypes = result1!!;
+            if (response != null) {
+                landmarkTypes = response!!;
                 setTabsFromList(landmarkTypes.landmarkTypes)
             } else if (isNotData) {
                 landmarkTypes = GetLandmarksForHireOrderResult.GetLandmarksForHireOrderResponse();
@@ -836,13 +836,13 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
 
     /**
      * Handles the address search result. isNotData is checked first, so a successful response with
-     * an empty locationList shows the not found dialog even though result1 is set. A single match
+     * an empty locationList shows the not found dialog even though response is set. A single match
      * moves the camera directly, and two or more open the result picker.
      */
     private fun getLocationByAddressCallback(result: ConnectionHelper.Companion.Result<GetLocationByAddressResult>) {
         LogUtils().d()
 
-        var result1: GetLocationByAddressResult.GetLocationByAddressResponseObject? =
+        var response: GetLocationByAddressResult.GetLocationByAddressResponseObject? =
             null;
 
         var title: String = ""
@@ -863,7 +863,7 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
                         LogUtils().d(
                             "API処理成功:" + result.data!!.response!!.locationList.size + "件"
                         )
-                        result1 = result.data!!.response;
+                        response = result.data!!.response;
                         if (result.data!!.response!!.locationList.size == 0) isNotData = true;
                     } else {
                         LogUtils().d("API処理成功:レスポンス無し")
@@ -915,12 +915,12 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
                     message,
                     this.getString(R.string.btn_close)
                 )
-            } else if (result1 != null) {
-                if (result1!!.locationList.size == 1) {
-                    val list = result1!!.locationList.get(0)
+            } else if (response != null) {
+                if (response!!.locationList.size == 1) {
+                    val list = response!!.locationList.get(0)
                     mapService.setCamera(LatLng(list.location.lat, list.location.lon))
                 } else {
-                    startSelectSearchResultLocationActivity(result1!!.locationList)
+                    startSelectSearchResultLocationActivity(response!!.locationList)
                 }
             } else {
                 Utils.showErrorDialog(this, title, errorMessage, getString(R.string.btn_close))
@@ -987,7 +987,7 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
     ) {
         LogUtils().d()
 
-        var result1: GetAddressByLocationResult.GetAddressByLocationResponseObject? =
+        var response: GetAddressByLocationResult.GetAddressByLocationResponseObject? =
             null;
 
         var title: String = ""
@@ -1005,7 +1005,7 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
                 if (result.data!!.success) {
                     if (result.data!!.response != null) {
                         LogUtils().d("API処理成功:")
-                        result1 = result.data!!.response;
+                        response = result.data!!.response;
                     } else {
                         LogUtils().d("API処理成功:レスポンス無し")
                         isNotData = true
@@ -1048,9 +1048,9 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
         // hiremodeText. Only a nonempty address goes on to the area check, with the progress
         // dialog still showing.
         runOnUiThread {
-            if (result1 != null) {
-                if (result1!!.address != null && result1!!.address != "") {
-                    isCheckArea(position, result1!!.address!!, selectedLandmark)
+            if (response != null) {
+                if (response!!.address != null && response!!.address != "") {
+                    isCheckArea(position, response!!.address!!, selectedLandmark)
                 } else {
                     Utils.dismissProgress()
                     disabledLandmarkRow?.isEnabled = true
@@ -1161,7 +1161,7 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
         LogUtils().d()
 
 
-        var result1: Any? = null;
+        var response: Any? = null;
 
         var title: String = ""
 
@@ -1178,7 +1178,7 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
                 if (result.data!!.success) {
                     if (result.data!!.response != null) {
                         LogUtils().d("API処理成功:")
-                        result1 = result.data!!.response;
+                        response = result.data!!.response;
                     } else {
                         LogUtils().d("API処理成功:レスポンス無し")
                         isNotData = true
@@ -1213,7 +1213,7 @@ class SelectHireLocationActivity : BaseActivity(), OnItemClickListener {
         }
         runOnUiThread {
             Utils.dismissProgress()
-            if (result1 != null) {
+            if (response != null) {
                 setNextActivity(position, addressOrLocationName, selectedLandmark)
             } else {
                 if (isNotData) {

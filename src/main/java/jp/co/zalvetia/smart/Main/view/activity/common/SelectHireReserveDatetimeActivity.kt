@@ -229,12 +229,12 @@ class SelectHireReserveDatetimeActivity : BaseActivity() {
         }
         // 日時情報取得
         val min_time = Calendar.getInstance(Locale.getDefault())
-        val tmp = Utils.toDate(Utils.getDayTimesString(args!!.minTime))
-        min_time.setTime(tmp!!)
+        val minDate = Utils.toDate(Utils.getDayTimesString(args!!.minTime))
+        min_time.setTime(minDate!!)
 
         val max_time = Calendar.getInstance(Locale.getDefault())
-        val tmp1 = Utils.toDate(Utils.getDayTimesString(args!!.maxTime))
-        max_time.setTime(tmp1!!)
+        val maxDate = Utils.toDate(Utils.getDayTimesString(args!!.maxTime))
+        max_time.setTime(maxDate!!)
 
         // A missing selection, or a year of -1, falls back to minTime.
         if(args!!.selectedTime == null ||
@@ -350,9 +350,9 @@ class SelectHireReserveDatetimeActivity : BaseActivity() {
     /**
      * true steps the hour forward, false steps it back.
      */
-    private fun addTimePickerHour(flag: Boolean) {
+    private fun addTimePickerHour(isAdd: Boolean) {
         var timePicker = findViewById<NumberPicker>(R.id.hourPicker)
-        if (flag) {
+        if (isAdd) {
             timePicker.value = timePicker.value + 1
             // After incrementing, a value back at minValue means the hour wrapped past maxValue,
             // so the date moves forward one day.
@@ -371,9 +371,9 @@ class SelectHireReserveDatetimeActivity : BaseActivity() {
         }
         args!!.selectedTime!!.hour = timePicker.value
     }
-    private fun addDatePickerDay(flag: Boolean) {
+    private fun addDatePickerDay(isAdd: Boolean) {
         var datePicker = findViewById<DatePicker>(R.id.pickerDate)
-        if (flag) {
+        if (isAdd) {
             datePicker.updateDate(datePicker.year,datePicker.month,datePicker.dayOfMonth + 1)
         }else {
             datePicker.updateDate(datePicker.year,datePicker.month,datePicker.dayOfMonth - 1)

@@ -923,9 +923,9 @@ class TaxiOrderHistoryDetailActivity : BaseActivity(),
         // True unless the company has the TAXI_NOT_DISPLAY_CARTYPE service enabled. Also true when
         // no company master matches.
         val isNotHideBase = (serviceNotDisplayModel == null || !serviceNotDisplayModel.enabled)
-        val linkcarInfoViewAdapter = HistoryCarInfoViewAdapter(this, isNotHideBase)
-        linkcarInfoViewAdapter.setList(orderHistoryDetail!!.taxiCompanyCode, orderHistoryDetail!!.orderType, orderHistoryDetail!!.cars)
-        carInfoListView.adapter = linkcarInfoViewAdapter
+        val carInfoViewAdapter = HistoryCarInfoViewAdapter(this, isNotHideBase)
+        carInfoViewAdapter.setList(orderHistoryDetail!!.taxiCompanyCode, orderHistoryDetail!!.orderType, orderHistoryDetail!!.cars)
+        carInfoListView.adapter = carInfoViewAdapter
 
         // 車種
         if (orderHistoryDetail!!.carType.imageUrl != null) {

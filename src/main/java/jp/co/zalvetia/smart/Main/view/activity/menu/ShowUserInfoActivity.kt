@@ -191,12 +191,12 @@ public class ShowUserInfoActivity : BaseActivity() {
                 // 中身なければ動かない
                 val resultIntent = result.data!!
                 // 送られてきたkeyを取り出す
-                val ingredientRequestArgs =
+                val mailAddressResult =
                         resultIntent.getSerializableExtra("UpdateMailAddressActivity.ActivityResultArgs") as UpdateMailAddressActivity.ActivityResultArgs
 
                 // メールアドレスを更新する (a new address stays unconfirmed until its mail is answered)
-                responseUser!!.emailStatus = responseUser!!.emailStatus && responseUser!!.email == ingredientRequestArgs.mailAddress
-                responseUser!!.email = ingredientRequestArgs.mailAddress
+                responseUser!!.emailStatus = responseUser!!.emailStatus && responseUser!!.email == mailAddressResult.mailAddress
+                responseUser!!.email = mailAddressResult.mailAddress
 
                 // 変更内容を表示する
                 showUserInfo(responseUser!!)

@@ -151,12 +151,12 @@ class SplashActivity : BaseActivity() {
                 val data = result.data
                 if (data != null) {
                     LogUtils().d("RESULT_OK")
-                    val wkSendData =
+                    val termsResult =
                         data.getSerializableExtra("TermsOfServiceActivity.SendData")
                     // Only an explicit agreement returned by the terms screen continues start-up.
                     // A cancelled result, missing data or agreement == false ends the app at
                     // finish() below.
-                    if (wkSendData != null && (wkSendData as TermsOfServiceActivity.TermsOfServiceArgs).agreement) {
+                    if (termsResult != null && (termsResult as TermsOfServiceActivity.TermsOfServiceArgs).agreement) {
                         runOnUiThread {
                             Utils.showProgress(this, layoutInflater)
                         }
@@ -1483,12 +1483,12 @@ class SplashActivity : BaseActivity() {
             Utils.dismissProgress()
         }
         // firstFlag is set to true for this start-up launch of the terms screen.
-        val wkSendData = TermsOfServiceActivity.TermsOfServiceArgs(0)
-        wkSendData.firstFlag = true
-        wkSendData.agreement = false
+        val termsArgs = TermsOfServiceActivity.TermsOfServiceArgs(0)
+        termsArgs.firstFlag = true
+        termsArgs.agreement = false
 
         val intent = Intent(this, TermsOfServiceActivity::class.java)
-        intent.putExtra("TermsOfServiceActivity.SendData", wkSendData)
+        intent.putExtra("TermsOfServiceActivity.SendData", termsArgs)
         agreementLauncher.launch(intent)
     }
 

@@ -534,21 +534,21 @@ class SelectDestinationLocationActivity : BaseActivity() {
         var sharedPreferences = getSharedPreferences("MKtaxi", Context.MODE_PRIVATE)
 
         // 車両種別による営業エリアのチェック.
-        val IsInBusinessAreaRequest = IsInBusinessAreaRequest()
-        IsInBusinessAreaRequest.isInBusinessArea.appKey               = sharedPreferences.getString(Constans.PREFERENCES_CODE.APP_KEY.value, "").toString()
-        IsInBusinessAreaRequest.isInBusinessArea.appCompanyCode       = "000001"
-        IsInBusinessAreaRequest.isInBusinessArea.location             = selectDestinationLocationArgs!!.orderDispatchRequest!!.orderDispatch.destination.locationPoint!!.location
-        IsInBusinessAreaRequest.isInBusinessArea.orderType            = selectDestinationLocationArgs!!.orderDispatchRequest!!.orderDispatch.orderType
+        val isInBusinessAreaRequest = IsInBusinessAreaRequest()
+        isInBusinessAreaRequest.isInBusinessArea.appKey               = sharedPreferences.getString(Constans.PREFERENCES_CODE.APP_KEY.value, "").toString()
+        isInBusinessAreaRequest.isInBusinessArea.appCompanyCode       = "000001"
+        isInBusinessAreaRequest.isInBusinessArea.location             = selectDestinationLocationArgs!!.orderDispatchRequest!!.orderDispatch.destination.locationPoint!!.location
+        isInBusinessAreaRequest.isInBusinessArea.orderType            = selectDestinationLocationArgs!!.orderDispatchRequest!!.orderDispatch.orderType
 
-        IsInBusinessAreaRequest.isInBusinessArea.locationType                = Constans.LOCATION_TYPE.DESTINATION.value
-        IsInBusinessAreaRequest.isInBusinessArea.departureTaxiCompanyCode    = selectDestinationLocationArgs?.pickupLocationCompanyCode
+        isInBusinessAreaRequest.isInBusinessArea.locationType                = Constans.LOCATION_TYPE.DESTINATION.value
+        isInBusinessAreaRequest.isInBusinessArea.departureTaxiCompanyCode    = selectDestinationLocationArgs?.pickupLocationCompanyCode
         // The current location company code is only sent for MODE_NOW orders.
         if (selectDestinationLocationArgs!!.orderDispatchRequest!!.orderDispatch.orderType == Constans.TAXI_MODE.MODE_NOW.value) {
-            IsInBusinessAreaRequest.isInBusinessArea.currentLocationTaxiCompanyCode = selectDestinationLocationArgs?.orderDispatchRequest?.orderDispatch?.currentLocationTaxiCompanyCode
+            isInBusinessAreaRequest.isInBusinessArea.currentLocationTaxiCompanyCode = selectDestinationLocationArgs?.orderDispatchRequest?.orderDispatch?.currentLocationTaxiCompanyCode
         }
 
         //車両種別による営業エリアのチェック
-        IsInBusinessAreaManager(this, getSharedPreferences("MKtaxi", Context.MODE_PRIVATE), IsInBusinessAreaRequest) {
+        IsInBusinessAreaManager(this, getSharedPreferences("MKtaxi", Context.MODE_PRIVATE), isInBusinessAreaRequest) {
 
             //プログレス非表示
             Utils.dismissProgress()
