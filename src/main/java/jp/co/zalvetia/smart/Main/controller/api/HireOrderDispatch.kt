@@ -7,6 +7,7 @@ import java.io.InputStream
 
 import jp.co.zalvetia.smart.Main.R
 import jp.co.zalvetia.smart.Main.common.ActivityList
+import jp.co.zalvetia.smart.Main.common.Constans
 import jp.co.zalvetia.smart.Main.common.LogUtils
 import jp.co.zalvetia.smart.Main.controller.common.ConnectionHelper
 import jp.co.zalvetia.smart.Main.controller.common.Utils
@@ -47,14 +48,14 @@ class HireOrderDispatch(private val callback: (ConnectionHelper.Companion.Result
 
         LogUtils().d("JSON: $json")
         // Requires ActivityList.context to be set before the call. The path is appended to
-        // BASE_URL without a separator. Unlike the other calls, this one passes an explicit 60000
-        // to openPostConnection2.
+        // BASE_URL without a separator. Unlike the other calls, this one passes an explicit
+        // API_TIMEOUT_SEC_LONG (60000 ms) to openPostConnection2.
         val connectionResult = ConnectionHelper.openPostConnection2(
             ActivityList.context!!.getString(R.string.BASE_URL) + "api/v1/HireOrderDispatch",
             "application/json",
             json.toByteArray(),
             token,
-            60000
+            Constans.API_TIMEOUT_SEC_LONG
         )
 
         when (connectionResult.status) {

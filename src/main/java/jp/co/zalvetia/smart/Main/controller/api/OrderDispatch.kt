@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
 import java.io.InputStream
 import jp.co.zalvetia.smart.Main.R
+import jp.co.zalvetia.smart.Main.common.Constans
 import jp.co.zalvetia.smart.Main.common.LogUtils
 import jp.co.zalvetia.smart.Main.controller.common.ConnectionHelper
 import jp.co.zalvetia.smart.Main.controller.common.Utils
@@ -32,9 +33,9 @@ class OrderDispatch(private val context: Context, var callback: (result: Connect
     internal fun orderDispatch(json: String, token: String) {
         LogUtils().d("JSON: $json")
         val strUrl = context.getString(R.string.BASE_URL) + "api/v1/OrderDispatch"
-        // The value is in milliseconds: 60 * 1000 = 60000. The other two calls pass no read
-        // timeout.
-        val readTimeOut = 60 * 1000       // API通信のタイムアウトは60秒
+        // The value is in milliseconds: API_TIMEOUT_SEC_LONG is 60000. The other two calls pass no
+        // read timeout.
+        val readTimeOut = Constans.API_TIMEOUT_SEC_LONG       // API通信のタイムアウトは60秒
         val result = ConnectionHelper.openPostConnection2(strUrl, "application/json", json.toByteArray(), token, readTimeOut)
         when (result.status) {
             ConnectionHelper.Companion.Result.Status.SUCCESS -> {

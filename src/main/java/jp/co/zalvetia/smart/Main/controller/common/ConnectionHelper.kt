@@ -8,6 +8,7 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import java.util.Locale
 import jp.co.zalvetia.smart.Main.R
+import jp.co.zalvetia.smart.Main.common.Constans
 import jp.co.zalvetia.smart.Main.common.LangUtil
 import jp.co.zalvetia.smart.Main.common.LogUtils
 
@@ -127,7 +128,7 @@ class ConnectionHelper {
         const val RESULT_FAILED = false
 
         @Throws(IOException::class)
-        fun openGetConnection2(urlName: String, timeoutMillis: Int = 1000 * 15) : Result<Int?> {
+        fun openGetConnection2(urlName: String, timeoutMillis: Int = Constans.API_TIMEOUT_SEC) : Result<Int?> {
             LogUtils().d()
             // The URL is parsed outside the try, so a malformed URL throws instead of returning
             // FAILED.
@@ -166,7 +167,7 @@ class ConnectionHelper {
             }
         }
 
-        fun openPostConnection2(urlName : String, contentType : String, data: ByteArray, token : String = "", timeoutMillis: Int = 1000 * 15) : Result<InputStream?> {
+        fun openPostConnection2(urlName : String, contentType : String, data: ByteArray, token : String = "", timeoutMillis: Int = Constans.API_TIMEOUT_SEC) : Result<InputStream?> {
             LogUtils().d("start: " + urlName)
 
             try {

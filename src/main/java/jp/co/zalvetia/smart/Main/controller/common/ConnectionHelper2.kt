@@ -5,6 +5,7 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
+import jp.co.zalvetia.smart.Main.common.Constans
 import jp.co.zalvetia.smart.Main.common.LogUtils
 
 class ConnectionHelper2 {
@@ -42,7 +43,7 @@ class ConnectionHelper2 {
          * The connection stays local and is not stored in a shared field, so the returned stream
          * is the only handle to it. Closing that stream is up to the caller.
          */
-        fun openPostConnection2(urlName : String, contentType : String, data: ByteArray, token : String = "", timeoutMillis: Int = 1000 * 15) : Result<InputStream?> {
+        fun openPostConnection2(urlName : String, contentType : String, data: ByteArray, token : String = "", timeoutMillis: Int = Constans.API_TIMEOUT_SEC) : Result<InputStream?> {
             LogUtils().d("start: " + urlName)
 
             var connection: HttpURLConnection? = null

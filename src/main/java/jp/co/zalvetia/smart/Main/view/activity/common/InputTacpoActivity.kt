@@ -307,7 +307,7 @@ class InputTacpoActivity : BaseActivity() {
                         // LengthFilter.
                         if ("""^[0-9]{0,16}$""".toRegex().matches(str)) cs else ""
                     }
-                    val TACPO_NO_LENGTH_FILTER = InputFilter.LengthFilter(16)
+                    val TACPO_NO_LENGTH_FILTER = InputFilter.LengthFilter(Constans.MAX_LENGTH_TACPO)
                     tacpoNoTextBox.filters = arrayOf(TACPO_NO_FILTER, TACPO_NO_LENGTH_FILTER)
                     tacpoNoTextBoxOnEditorActionListener()
                     val TACPO_PASSWORD_FILTER = InputFilter { cs, start, end, spanned, dstart, dend ->

@@ -162,7 +162,7 @@ class FavoriteDetailsActivity : BaseActivity() {
             initialText = startArgs!!.favoriteLocation.name;
             textHint = getString(R.string.favorite_name_label_example)
             explanation = getString(R.string.favorite_name_label_explain)
-            inputLength = 15
+            inputLength = Constans.MAX_LENGTH_FAV_NAME
             settingNumber = Constans.INPUT_TEXT_TYPE.FREE_TEXT // 自由入力
             typeName = "SightseeingHire"
             isAllowedEmpty = true; // 未入力 を許可
@@ -216,7 +216,7 @@ class FavoriteDetailsActivity : BaseActivity() {
             initialText = startArgs!!.favoriteLocation.pickupLocation ?: ""
             textHint = getString(R.string.favorite_pickuplocation_label_example)
             explanation = getString(R.string.favorite_pickuplocation_label_explain)
-            inputLength = 225
+            inputLength = Constans.MAX_LENGTH_FAV_LOCATION
             settingNumber = Constans.INPUT_TEXT_TYPE.FREE_MULTI_LINE_TEXT // 複数行のフリー入力
             typeName = "SightseeingHire"
             isAllowedEmpty = true; // [未入力]を許可

@@ -1990,7 +1990,7 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
             explanation = getString(R.string.golfpack_remarks_label_explain)
             settingNumber=Constans.INPUT_TEXT_TYPE.FREE_MULTI_LINE_TEXT
              typeName="GolfPack"
-             inputLength=512
+             inputLength=Constans.MAX_LENGTH_REMARKS
             // With allowedEmpty, the user may clear the remarks. Up to 512 characters are
             // accepted.
             isAllowedEmpty=true
@@ -2795,7 +2795,7 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
                 // The order is still pending. Each retry waits one second and passes count+1, so
                 // polling continues while count is 15 or less. After that the order is cancelled
                 // instead of queried again.
-                if (count<=15){
+                if (count<=Constans.HIRE_ORDER_DISPATCH_RESULT_RETRY_COUNT){
                     Thread.sleep(1000)
                     isOrderRequest(orderId, count+1)
                 }else{
@@ -2826,7 +2826,7 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
                 // limit rather than shown as an error, so the user sees the error only after
                 // cancellation.
                 if (isTimeout) {
-                    if (count<=15){
+                    if (count<=Constans.HIRE_ORDER_DISPATCH_RESULT_RETRY_COUNT){
                         window.decorView.postDelayed({ isOrderRequest(orderId, count+1) }, 1000)
                     }else{
                         cancelOrder(orderId)

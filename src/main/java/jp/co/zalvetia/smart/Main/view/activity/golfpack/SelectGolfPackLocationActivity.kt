@@ -1238,11 +1238,11 @@ class SelectGolfPackLocationActivity : BaseActivity(), OnItemClickListener {
             val errorMessage = getString(R.string.valid_message_ordergolfname)
             // ダイアログ表示
             Utils.showErrorDialog(this, errorTitle, errorMessage, getString(R.string.btn_close))
-        } else if (inputText.length > 255) {
+        } else if (inputText.length > Constans.MAX_LENGTH_GOLF_COURSE_NAME) {
 
             val errorTitle = getString(R.string.valid_title_memo)
             val errorMessageFormat = getString(R.string.valid_message_memo)
-            val errorMessage = String.format(errorMessageFormat, 255)
+            val errorMessage = String.format(errorMessageFormat, Constans.MAX_LENGTH_GOLF_COURSE_NAME)
             // ダイアログ表示
             Utils.showErrorDialog(
                 this,

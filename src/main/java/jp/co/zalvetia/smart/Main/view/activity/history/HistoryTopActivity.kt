@@ -330,15 +330,15 @@ class HistoryTopActivity : BaseActivity(), OnItemClickListener {
 
         // リクエスト値
         val request = GetOrderHistoryRequest()
-        // maxCount must match the 30 compared against the response size below. A full page means
-        // more pages may exist.
+        // maxCount must match the page size compared against the response size below. A full page
+        // means more pages may exist.
         request.getOrderHistory.appCompanyCode = "000001"
         request.getOrderHistory.appKey = pref.getString(Constans.PREFERENCES_CODE.APP_KEY.value, "").toString()
         request.getOrderHistory.unfinishedOrderOnly = false
         // pagingIndex is sent only for PAGING; the scroll listener passes the last loaded order's
         // id.
         if (status == GetOrderHistoryStatus.PAGING) request.getOrderHistory.pagingIndex = pagingIndex
-        request.getOrderHistory.maxCount = 30
+        request.getOrderHistory.maxCount = Constans.GET_ORDER_HISTORY_MAX_COUNT
 
         // No progress dialog while jumping straight to a detail screen or on timer refreshes.
         if (!startArgs!!.needsMoveToHistoryDetail && !isTimerCall) {    //画面遷移をするときとタイマー発火時には出さない
@@ -414,12 +414,12 @@ class HistoryTopActivity : BaseActivity(), OnItemClickListener {
                                 // the adapter; PAGING only appends.
                                 historyList = result.data!!.response!!.orders
                                 setHistoryList()
-                                if (result.data!!.response!!.orders!!.size == 30) isPossibleListUpdate = true
+                                if (result.data!!.response!!.orders!!.size == Constans.GET_ORDER_HISTORY_MAX_COUNT) isPossibleListUpdate = true
                             }
                             GetOrderHistoryStatus.FIRST_TIME -> {
                                 historyList = result.data!!.response!!.orders
                                 setHistoryList()
-                                if (result.data!!.response!!.orders!!.size == 30) isPossibleListUpdate = true
+                                if (result.data!!.response!!.orders!!.size == Constans.GET_ORDER_HISTORY_MAX_COUNT) isPossibleListUpdate = true
                             }
                             GetOrderHistoryStatus.PAGING -> {
                                 // An empty page leaves paging closed for good until a reload.

@@ -627,11 +627,11 @@ class RegisterPhoneNumberActivity : BaseActivity() {
                 return true
 
             // 待ち時間
-            var waittime = 15 * 1000   // 15秒
+            var waittime = Constans.SMS_REQUEST_WAIT_TIME   // 15秒
             val requestCount = preferences.getInt(Constans.PREFERENCES_CODE.SMS_REQUEST_COUNT.value,0)
             // Three or more earlier sends switch the wait from 15 seconds to one hour.
-            if (requestCount >= 3) {
-                waittime = 3600 * 1000  // 1時間
+            if (requestCount >= Constans.SMS_REQUEST_NUMBER_OF_TIMES_ACCEPTABLE) {
+                waittime = Constans.SMS_REQUEST_WAIT_LONG_TIME  // 1時間
             }
 
             val strLast = preferences.getString(Constans.PREFERENCES_CODE.LAST_SMS_REQUEST_AT.value, "")

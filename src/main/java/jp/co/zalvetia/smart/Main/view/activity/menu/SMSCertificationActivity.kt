@@ -723,7 +723,7 @@ class SMSCertificationActivity : BaseActivity() {
             // 60*60*1000 = 3,600,000 ms (one hour), otherwise 15*1000 = 15,000 ms. The "60" and
             // "15" in the restart dialog text use the same threshold of 3, so change them
             // together.
-            val requiredMillis = if (sharedPreferences.getInt( Constans.PREFERENCES_CODE.SMS_REQUEST_COUNT.value,0 )>=3) 60 * 60 * 1000 else 15 * 1000
+            val requiredMillis = if (sharedPreferences.getInt( Constans.PREFERENCES_CODE.SMS_REQUEST_COUNT.value,0 )>=Constans.SMS_REQUEST_NUMBER_OF_TIMES_ACCEPTABLE) Constans.SMS_REQUEST_WAIT_LONG_TIME else Constans.SMS_REQUEST_WAIT_TIME
             val dateString = sharedPreferences.getString( Constans.PREFERENCES_CODE.LAST_SMS_REQUEST_AT.value,"") as String
             // The stored value is written by storeLastSMSRequestAt and parsed with this pattern.
             // Any exception from parsing or the casts is caught, and the method then returns true.

@@ -17,6 +17,7 @@ import java.util.Calendar
 import java.util.Locale
 import jp.co.zalvetia.smart.Main.R
 import jp.co.zalvetia.smart.Main.common.BaseActivity
+import jp.co.zalvetia.smart.Main.common.Constans
 import jp.co.zalvetia.smart.Main.common.Constans.ERROR_CODE.OTHER_ERROR
 import jp.co.zalvetia.smart.Main.common.Constans.HEADER_TYPE
 import jp.co.zalvetia.smart.Main.common.Constans.PREFERENCES_CODE
@@ -310,7 +311,7 @@ class UpdatePhoneNumberActivity : BaseActivity() {
             if (!preferences.contains(PREFERENCES_CODE.LAST_SMS_REQUEST_AT.value)) return true
 
             // 最後のリクエストからwaittime分時間が経過していない？
-            var waittime = if (preferences.getInt(PREFERENCES_CODE.SMS_REQUEST_COUNT.value,0)>=3) 1000*60*60 else 15000
+            var waittime = if (preferences.getInt(PREFERENCES_CODE.SMS_REQUEST_COUNT.value,0)>=Constans.SMS_REQUEST_NUMBER_OF_TIMES_ACCEPTABLE) Constans.SMS_REQUEST_WAIT_LONG_TIME else Constans.SMS_REQUEST_WAIT_TIME
             var dateStr = preferences.getString(PREFERENCES_CODE.LAST_SMS_REQUEST_AT.value, "")!!
             // The stored string must match this pattern. Anything that fails to parse throws, and
             // the catch below then allows sending.

@@ -231,7 +231,7 @@ class NotificationTopActivity : BaseActivity() {
                     // lastNotificationItem, so the "more" button appears only when another page
                     // may exist. Any earlier item sharing that notificationIndex is also parked
                     // and overwritten, so only the final one survives.
-                    if (it.notificationIndex == lastId && response.notificationLists.size == 20) {
+                    if (it.notificationIndex == lastId && response.notificationLists.size == Constans.GET_NOTIFICATION_MAX_COUNT) {
                         // 最後が20件目の場合は表示用リストへは格納しない
                         args!!.lastNotificationItem = it
                     } else {
@@ -285,9 +285,9 @@ class NotificationTopActivity : BaseActivity() {
         val body = GetNotificationListRequest()
         body.getNotificationList.appKey = Utils.getAppKey(preferences)
         body.getNotificationList.pagingIndex = lastId
-        // This 20 must match the literal 20 in the page-full check of showNotificationList, or the
+        // This must match the page size in the page-full check of showNotificationList, or the
         // hold-back and "more" logic breaks.
-        body.getNotificationList.maxCount = 20
+        body.getNotificationList.maxCount = Constans.GET_NOTIFICATION_MAX_COUNT
 
         // 通知リスト取得API
         val manager = GetNotificationListManager(this, preferences, body) { result ->

@@ -412,10 +412,10 @@ class CheckRouteSpotsActivity : BaseActivity() {
         }
         // 経由地の件数チェックを行う
         if( isValid == true &&
-            (this.args!!.hireOrderDispatchRequest!!.hireOrderDispatch.originalRouteOrder!!.routeSpots!!.size > 10)) {
+            (this.args!!.hireOrderDispatchRequest!!.hireOrderDispatch.originalRouteOrder!!.routeSpots!!.size > Constans.MAX_OTHERHIRE_ROUTE_COUNT)) {
             isValid = false
             title = getString(R.string.otherhire_stoped_limit_valid_title)
-            errorMessage = getString(R.string.otherhire_stoped_limit_valid_message , 10)
+            errorMessage = getString(R.string.otherhire_stoped_limit_valid_message , Constans.MAX_OTHERHIRE_ROUTE_COUNT)
         }
         if (isValid == false) {
             Utils.dismissProgress()

@@ -1568,7 +1568,7 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
         sendArgs.settingNumber = Constans.INPUT_TEXT_TYPE.FREE_MULTI_LINE_TEXT
         sendArgs.typeName = "OtherHire"
         // Remarks allow up to 512 characters and may be left empty.
-        sendArgs.inputLength = 512
+        sendArgs.inputLength = Constans.MAX_LENGTH_REMARKS
         sendArgs.isAllowedEmpty = true
         sendArgs.isFilters = false
         sendArgs.headerType = Constans.HEADER_TYPE.OTHER_HIRE
@@ -2464,7 +2464,7 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
             if (response.orderResult == null) {
                 // 未受信
 
-                if (count <= 15) {
+                if (count <= Constans.HIRE_ORDER_DISPATCH_RESULT_RETRY_COUNT) {
                     // 1秒待機
                     Thread.sleep(1000)
 
@@ -2538,7 +2538,7 @@ class InputOtherHireReservationInfoActivity : BaseActivity() {
                 if (timeout) {
                     // タイムアウトの場合、次の問い合わせ実施
 
-                    if (count <= 15) {
+                    if (count <= Constans.HIRE_ORDER_DISPATCH_RESULT_RETRY_COUNT) {
                         // 1秒後に次の問い合わせ
                         Handler(Looper.getMainLooper()).postDelayed({
                             isOrderRequest(orderId, count + 1)

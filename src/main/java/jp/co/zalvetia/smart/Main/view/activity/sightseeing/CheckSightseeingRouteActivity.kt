@@ -516,12 +516,12 @@ class CheckSightseeingRouteActivity :
             check = false
             errTitle = getString(R.string.sightseeing_stoped_required_valid_title)
             errMsg = getString(R.string.sightseeing_stoped_required_valid_message)
-        }else if(args!!.hireOrderDispatchRequest!!.hireOrderDispatch.originalRouteOrder!!.routeSpots.size > 10){
+        }else if(args!!.hireOrderDispatchRequest!!.hireOrderDispatch.originalRouteOrder!!.routeSpots.size > Constans.MAX_SIGHTSEEING_ROUTE_COUNT){
             // 経由地の上限数は10件
             check = false
             errTitle = getString(R.string.sightseeing_stoped_limit_valid_title)
-            // The 10 passed into the message must match the limit tested on the line above.
-            errMsg = getString(R.string.sightseeing_stoped_limit_valid_message, 10)
+            // The count passed into the message must match the limit tested on the line above.
+            errMsg = getString(R.string.sightseeing_stoped_limit_valid_message, Constans.MAX_SIGHTSEEING_ROUTE_COUNT)
         }
 
         if(!check){

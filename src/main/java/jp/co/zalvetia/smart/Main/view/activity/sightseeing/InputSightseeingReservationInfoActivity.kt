@@ -1448,9 +1448,6 @@ private fun setMailRowOnClickListener(view: LinearLayout) {
                 activity.displayResetStoppingDelete()
             }
         }
-
-        // タイムアウトリトライ回数
-        val RETRY_COUNR = 15
     }
 
     /**
@@ -1544,7 +1541,7 @@ private fun setMailRowOnClickListener(view: LinearLayout) {
             explanation = getString(R.string.sightseeinghire_remarks_label_explain)
             settingNumber = Constans.INPUT_TEXT_TYPE.FREE_MULTI_LINE_TEXT
             typeName = "SightseeingHire"
-            inputLength = 512   // 最大文字数
+            inputLength = Constans.MAX_LENGTH_REMARKS   // 最大文字数
 
             isAllowedEmpty = true    // 空入力を許可
             isFilters = false
@@ -2271,7 +2268,7 @@ private fun setMailRowOnClickListener(view: LinearLayout) {
                 }
             } else {
                 // 15回確認していなければ継続
-                if (count <= 15) {
+                if (count <= Constans.HIRE_ORDER_DISPATCH_RESULT_RETRY_COUNT) {
                     // 確認間隔 1秒
                     Thread.sleep(1000)
                     // Thread.sleep blocks whichever thread delivered this callback, which is why
@@ -2377,10 +2374,10 @@ private fun setMailRowOnClickListener(view: LinearLayout) {
         // Only a timeout leads to polling again. Any other failure ends the request with the given
         // title and message, and closing the dialog re-enables the accept button.
         if (isTimeout) {
-            // Re-checks continue while count is at most RETRY_COUNR, and each pass waits one
-            // second first, so the wait grows by about a second per pass before the order is
-            // cancelled.
-            if (count <= RETRY_COUNR) {
+            // Re-checks continue while count is at most HIRE_ORDER_DISPATCH_RESULT_RETRY_COUNT,
+            // and each pass waits one second first, so the wait grows by about a second per pass
+            // before the order is cancelled.
+            if (count <= Constans.HIRE_ORDER_DISPATCH_RESULT_RETRY_COUNT) {
                 // 1秒待ってから再確認する
                 Handler(Looper.getMainLooper()).postDelayed({ activity.isOrderRequest(orderId, count + 1) }, 1000)
             } else {

@@ -97,7 +97,7 @@ class SelectPickupLocationActivity : BaseActivity() {
   private var nowLocation: CommonArgs.LatLngData? = null
 
   private var isPossibleGetEmptyCars: Boolean = true
-  private var getEmptyCarsInterval: Long = 2000
+  private var getEmptyCarsInterval: Long = Constans.GET_EMPTY_CARS_INTERVAL_SEC
   private var isEmptyCarsPollingRunning: Boolean = false
   private val emptyCarsPollingLock = Any()
 
@@ -1024,7 +1024,7 @@ class SelectPickupLocationActivity : BaseActivity() {
                 // failed polls retry every 10 s.
                 if (company.showEmptyVehicleOnMap) {
                     LogUtils().d("空車動態自動表示：showEmptyVehicleOnMap = " + company.showEmptyVehicleOnMap)
-                    this.getEmptyCarsInterval = 2000
+                    this.getEmptyCarsInterval = Constans.GET_EMPTY_CARS_INTERVAL_SEC
                     // This may run from a network callback. runOnUiThread moves the visibility
                     // change onto the UI thread, and runs it at once if already there.
                     runOnUiThread {
@@ -1033,7 +1033,7 @@ class SelectPickupLocationActivity : BaseActivity() {
                     isActiveGetEmptyCars = true
                 } else {
                     LogUtils().d("空車動態ボタン押下で表示：showEmptyVehicleOnMap = " + company.showEmptyVehicleOnMap)
-                    this.getEmptyCarsInterval = 10000
+                    this.getEmptyCarsInterval = Constans.GET_EMPTY_CARS_LONG_INTERVAL_SEC
                     runOnUiThread {
                         this.carPointButton.visibility = View.VISIBLE
                     }
@@ -1749,7 +1749,7 @@ class SelectPickupLocationActivity : BaseActivity() {
 
         // The empty-car button's visibility is only updated while the polling interval is 10000L.
         // At other intervals it keeps its current state.
-        if (getEmptyCarsInterval == 10000L) {
+        if (getEmptyCarsInterval == Constans.GET_EMPTY_CARS_LONG_INTERVAL_SEC) {
             when {
                 mapService.getZoomLevel() >= 14F -> carPointButton.visibility = View.VISIBLE
 
@@ -1896,11 +1896,11 @@ class SelectPickupLocationActivity : BaseActivity() {
                 ) { _, _ ->
                     showDirectDestinationDialog()
                 }
-            } else if (etPoint.length > 100) {
+            } else if (etPoint.length > Constans.MAX_LENGTH_TAXI_DESTINATION) {
                 val title = getString(jp.co.zalvetia.smart.Main.R.string.valid_title_memo)
                 var message = getString(jp.co.zalvetia.smart.Main.R.string.valid_message_memo);
                 // Inserts the limit into the message, e.g. "%d" becomes "100".
-                message = String.format(message, 100)
+                message = String.format(message, Constans.MAX_LENGTH_TAXI_DESTINATION)
                 Utils.showErrorDialog(
                     context, title, message,
                     getString(jp.co.zalvetia.smart.Main.R.string.btn_close)
