@@ -3,7 +3,6 @@ package jp.co.zalvetia.smart.Main.controller.api
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
 import java.io.BufferedReader
-import java.io.InputStream
 import java.io.InputStreamReader
 import jp.co.zalvetia.smart.Main.R
 import jp.co.zalvetia.smart.Main.common.ActivityList
@@ -55,7 +54,7 @@ class GetAirportTransferSpot(
                 try {
                     // The whole body is read as UTF-8 text before parsing, and use closes the
                     // reader and with it the response stream.
-                    val text = BufferedReader(InputStreamReader(result.data!! as InputStream, Charsets.UTF_8)).use { it.readText() }
+                    val text = BufferedReader(InputStreamReader(result.data!!, Charsets.UTF_8)).use { it.readText() }
                     val body: GetAirportTransferSpotResult =
                         ObjectMapper().registerModule(KotlinModule())
                             .readValue(text, GetAirportTransferSpotResult::class.java)

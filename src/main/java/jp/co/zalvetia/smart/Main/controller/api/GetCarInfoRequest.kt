@@ -2,7 +2,6 @@ package jp.co.zalvetia.smart.Main.controller.api
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
-import java.io.InputStream
 import jp.co.zalvetia.smart.Main.R
 import jp.co.zalvetia.smart.Main.common.ActivityList
 import jp.co.zalvetia.smart.Main.common.LogUtils
@@ -46,9 +45,9 @@ class GetCarInfoRequest (
             ConnectionHelper2.Companion.Result.Status.SUCCESS -> {
                 try {
                     val objectMapper = ObjectMapper().registerModule(KotlinModule())
-                    // SUCCESS is expected to carry an InputStream; any other data type or
-                    // unparseable JSON ends up in the catch below.
-                    val carInfoResult = objectMapper.readValue(result.data!! as InputStream, GetCarInfoReqResult::class.java)
+                    // SUCCESS is expected to carry an InputStream; a null one or unparseable
+                    // JSON ends up in the catch below.
+                    val carInfoResult = objectMapper.readValue(result.data!!, GetCarInfoReqResult::class.java)
 
                     callback(ConnectionHelper2.Companion.Result.success(carInfoResult, result.responseCode))
                 } catch (e: Exception) {

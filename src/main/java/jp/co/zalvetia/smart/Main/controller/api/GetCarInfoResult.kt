@@ -2,7 +2,6 @@ package jp.co.zalvetia.smart.Main.controller.api
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
-import java.io.InputStream
 import jp.co.zalvetia.smart.Main.R
 import jp.co.zalvetia.smart.Main.common.ActivityList
 import jp.co.zalvetia.smart.Main.common.LogUtils
@@ -47,9 +46,9 @@ class GetCarInfoResult(
             ConnectionHelper2.Companion.Result.Status.SUCCESS -> {
                 try {
                     val objectMapper = ObjectMapper().registerModule(KotlinModule())
-                    // A cast failure or malformed JSON throws here and is turned into failed(null,
+                    // A null stream or malformed JSON throws here and is turned into failed(null,
                     // null) below.
-                    val carInfoResult = objectMapper.readValue(result.data!! as InputStream, GetCarInfoRsltResult::class.java)
+                    val carInfoResult = objectMapper.readValue(result.data!!, GetCarInfoRsltResult::class.java)
 
                     callback(ConnectionHelper2.Companion.Result.success(carInfoResult, result.responseCode))
                 } catch (e: Exception) {

@@ -2,7 +2,6 @@ package jp.co.zalvetia.smart.Main.controller.api
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
-import java.io.InputStream
 import jp.co.zalvetia.smart.Main.R
 import jp.co.zalvetia.smart.Main.common.ActivityList
 import jp.co.zalvetia.smart.Main.common.LogUtils
@@ -53,9 +52,9 @@ class GetCarTypes(
             ConnectionHelper.Companion.Result.Status.SUCCESS -> {
                 try {
                     val objectMapper = ObjectMapper().registerModule(KotlinModule())
-                    // SUCCESS must carry an InputStream; a different type or bad JSON lands in the
+                    // SUCCESS must carry an InputStream; a null one or bad JSON lands in the
                     // catch.
-                    val json = result.data!! as InputStream
+                    val json = result.data!!
                     val carTypesResult = objectMapper.readValue(json, GetCarTypesResult::class.java)
                     callback(ConnectionHelper.Companion.Result.success(carTypesResult))
                 } catch (e: Exception) {

@@ -3,7 +3,6 @@ package jp.co.zalvetia.smart.Main.controller.api
 import android.content.Context
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
-import java.io.InputStream
 import jp.co.zalvetia.smart.Main.R
 import jp.co.zalvetia.smart.Main.common.LogUtils
 import jp.co.zalvetia.smart.Main.controller.common.ConnectionHelper
@@ -49,7 +48,7 @@ class GetFavoriteLocation(private val callback: (Result<GetFavoriteLocationResul
                 try {
                     val data = ObjectMapper()
                             .registerModule(KotlinModule())
-                            .readValue(result.data as InputStream?, GetFavoriteLocationResult::class.java)
+                            .readValue(result.data, GetFavoriteLocationResult::class.java)
                     callback(Result.success(data))
                 } catch (e: Exception) {
                     e.printStackTrace()

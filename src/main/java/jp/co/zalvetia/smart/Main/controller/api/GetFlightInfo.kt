@@ -2,7 +2,6 @@ package jp.co.zalvetia.smart.Main.controller.api
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
-import java.io.InputStream
 import jp.co.zalvetia.smart.Main.R
 import jp.co.zalvetia.smart.Main.common.ActivityList
 import jp.co.zalvetia.smart.Main.common.LogUtils
@@ -51,7 +50,7 @@ class GetFlightInfo(var callback: (Result<GetFlightInfoResult>) -> Unit) {
                 try {
                     val data = ObjectMapper()
                             .registerModule(KotlinModule())
-                            .readValue(result.data as InputStream?, GetFlightInfoResult::class.java)
+                            .readValue(result.data, GetFlightInfoResult::class.java)
                     callback(Result.success(data, result.responseCode))
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -2,7 +2,6 @@ package jp.co.zalvetia.smart.Main.controller.api
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
-import java.io.InputStream
 import jp.co.zalvetia.smart.Main.R
 import jp.co.zalvetia.smart.Main.common.ActivityList
 import jp.co.zalvetia.smart.Main.common.LogUtils
@@ -47,7 +46,7 @@ class GetHireFee(private val callback: (Result<GetHireFeeResult>) -> Unit) {
                 try {
                     val data = ObjectMapper()
                             .registerModule(KotlinModule())
-                            .readValue(result.data as InputStream?, GetHireFeeResult::class.java)
+                            .readValue(result.data, GetHireFeeResult::class.java)
                     callback(Result.success(data))
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -2,7 +2,6 @@ package jp.co.zalvetia.smart.Main.controller.api
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
-import java.io.InputStream
 import jp.co.zalvetia.smart.Main.R
 import jp.co.zalvetia.smart.Main.common.ActivityList
 import jp.co.zalvetia.smart.Main.common.LogUtils
@@ -65,7 +64,7 @@ class GetHireOrderingHistoryDetail(
           try {
             // The whole body is read as UTF-8 text before parsing. A null data throws here and is
             // reported as failed(null).
-            val text = (it.data!! as InputStream).bufferedReader(Charsets.UTF_8).use { reader -> reader.readText() }
+            val text = it.data!!.bufferedReader(Charsets.UTF_8).use { reader -> reader.readText() }
             val result = ObjectMapper().registerModule(KotlinModule()).readValue(
               /* content = */ text,
               /* valueType = */ GetHireOrderingHistoryDetailResult::class.java

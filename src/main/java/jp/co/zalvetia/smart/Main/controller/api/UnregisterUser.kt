@@ -3,7 +3,6 @@ package jp.co.zalvetia.smart.Main.controller.api
 import android.content.Context
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
-import java.io.InputStream
 import jp.co.zalvetia.smart.Main.R
 import jp.co.zalvetia.smart.Main.common.LogUtils
 import jp.co.zalvetia.smart.Main.controller.common.ConnectionHelper
@@ -59,7 +58,7 @@ class UnregisterUser(private val callback: (ConnectionHelper.Companion.Result<Un
         try {
           val responseBody =
             ObjectMapper().registerModule(KotlinModule())
-              .readValue(response.data as InputStream?, UnregisterUserResult::class.java)
+              .readValue(response.data, UnregisterUserResult::class.java)
           callback(ConnectionHelper.Companion.Result.success(responseBody))
 
         } catch (e: Exception) {

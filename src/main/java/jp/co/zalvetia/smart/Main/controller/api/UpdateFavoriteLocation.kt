@@ -3,7 +3,6 @@ package jp.co.zalvetia.smart.Main.controller.api
 import android.content.Context
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
-import java.io.InputStream
 import jp.co.zalvetia.smart.Main.R
 import jp.co.zalvetia.smart.Main.common.LogUtils
 import jp.co.zalvetia.smart.Main.controller.common.ConnectionHelper
@@ -66,7 +65,7 @@ class UpdateFavoriteLocation(private val callback: (ConnectionHelper.Companion.R
         try {
           val responseBody =
             ObjectMapper().registerModule(KotlinModule())
-              .readValue(response.data as InputStream?, UpdateFavoriteLocationResult::class.java)
+              .readValue(response.data, UpdateFavoriteLocationResult::class.java)
           callback(ConnectionHelper.Companion.Result.success(responseBody))
 
         } catch (e: Exception) {

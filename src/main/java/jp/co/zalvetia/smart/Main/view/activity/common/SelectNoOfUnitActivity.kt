@@ -1,6 +1,5 @@
 package jp.co.zalvetia.smart.Main.view.activity.common
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -84,7 +83,7 @@ class SelectNoOfUnitActivity : BaseActivity() {
          }
 
          val unitListView = this.findViewById<View>(R.id.unitListView) as ListView
-         unitListView.adapter = UnitListAdapter(this as Context, carList, this.unitSelectArgs!!.unitType)
+         unitListView.adapter = UnitListAdapter(this, carList, this.unitSelectArgs!!.unitType)
          unitListView.setOnSingleItemClickListener { _, view, _, _ ->
             val args = this.unitSelectArgs
             // The label parse below throws if the label is empty or its first character is not a

@@ -1866,7 +1866,7 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
         LogUtils().d()
         if (args!!.hireCarTypesObject!!.imageUrl != null) {
 
-            val fileDir: String = ContextWrapper(this as Context).filesDir.toString()
+            val fileDir: String = ContextWrapper(this).filesDir.toString()
             val path = fileDir + "/Resources/HireCarTypes/" +
                     args!!.hireOrderDispatchRequest!!.hireOrderDispatch.taxiCompanyCode + "/" +
                     Utils.getFileNameOfUrl(args!!.hireCarTypesObject!!.imageUrl!!)

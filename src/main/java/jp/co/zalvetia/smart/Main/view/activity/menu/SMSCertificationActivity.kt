@@ -730,7 +730,7 @@ class SMSCertificationActivity : BaseActivity() {
             val lastUpdate = Utils.toDate( dateString, "yyyy-MM-dd'T'HH:mm:ss.SSS" ) as Date
             val newUpdateCal = Calendar.getInstance( Locale.getDefault() )
             newUpdateCal.time = lastUpdate
-            val date = Utils.getJapanNow() as Date
+            val date = Utils.getJapanNow()
             val calNow = Calendar.getInstance( Locale.getDefault() )
             calNow.time = date
             // Both times come from Utils.getJapanNow, so the difference is in milliseconds. For

@@ -436,8 +436,8 @@ class CheckRouteSpotsActivity : BaseActivity() {
     private fun checkRouteArgs() {
         LogUtils().d()
 
-        val switch = findViewById<Switch>(R.id.equalSwitch) as Switch
-        val btn = (findViewById<TextView>(R.id.routeCheck)) as TextView
+        val switch = findViewById<Switch>(R.id.equalSwitch)
+        val btn = findViewById<TextView>(R.id.routeCheck)
         // With the switch on, only a departure address is needed. The comparison is against ""
         // only, while isCheckInputData also rejects blank text, so a whitespace-only address
         // enables the button but fails validation.
@@ -635,7 +635,7 @@ class CheckRouteSpotsActivity : BaseActivity() {
 
     private fun displayEqualSwitch() {
         LogUtils().d()
-        val equalSwitch = findViewById<Switch>(R.id.equalSwitch) as Switch
+        val equalSwitch = findViewById<Switch>(R.id.equalSwitch)
         // A null isSameLocation is treated as true: the switch is checked and the destination row
         // is hidden. onBackPressed uses the same default.
         val flag = this.args!!.hireOrderDispatchRequest!!.hireOrderDispatch.isSameLocation ?: true
