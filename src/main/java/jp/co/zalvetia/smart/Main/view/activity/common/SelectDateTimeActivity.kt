@@ -54,8 +54,7 @@ class SelectDateTimeActivity : BaseActivity() {
             val backupData = savedInstanceState.getSerializable(BackupData.KEY) as BackupData
             // This throws if no selection was saved. After onCreate has run, selectedDateTime is
             // never null, so a normal save always stores one.
-            val orderTimse = backupData.args!!
-            selectedDateTime = orderTimse
+            selectedDateTime = backupData.args!!
         }
     }
 

@@ -150,9 +150,7 @@ class SelectNumberRollActivity : BaseActivity() {
     private fun isValidations ():Boolean {
         LogUtils().d()
 
-        val isSuccess = true
-
-        return isSuccess
+        return true
     }
 
     private fun displayPicker() {

@@ -2577,7 +2577,6 @@ class InputGolfPackReservationInfoActivity : BaseActivity() {
                     }
                 }
 
-                val passenger = passenger
                 // 申請者名を乗客の漢字氏名から設定
                 applierName = passenger.kanjiName
 

@@ -116,16 +116,13 @@ class SelectOtherHireActivity : BaseActivity(), OnItemClickListener {
         hireOrderDispatchRequest.hireOrderDispatch.orderType =
             Constans.API_ITEM_ID.ITEM_ID_CHARTER_OTHER.value
         //ユーザー名（英語）
-        val n1 = userData.englishName
-        hireOrderDispatchRequest.hireOrderDispatch.passenger.englishName = n1
+        hireOrderDispatchRequest.hireOrderDispatch.passenger.englishName = userData.englishName
         //ユーザー電話番号
-        val n2 = userData.phoneNumber
         // A null phone number or country code is sent as an empty string, while englishName and
         // gender are copied as they are.
-        hireOrderDispatchRequest.hireOrderDispatch.passenger.tel1 = n2 ?: ""
+        hireOrderDispatchRequest.hireOrderDispatch.passenger.tel1 = userData.phoneNumber ?: ""
         //ユーザー電話番号（国際コード）
-        val n3 = userData.phoneCountryCode
-        hireOrderDispatchRequest.hireOrderDispatch.passenger.phoneCountryCode = n3 ?: ""
+        hireOrderDispatchRequest.hireOrderDispatch.passenger.phoneCountryCode = userData.phoneCountryCode ?: ""
         //ユーザー性別
         hireOrderDispatchRequest.hireOrderDispatch.passenger.gender = userData.gender
         //言語コード
@@ -137,8 +134,7 @@ class SelectOtherHireActivity : BaseActivity(), OnItemClickListener {
      */
     private fun findUserInfo(context: Context): GetUserResult.ResponseUser {
         LogUtils().d()
-        val userData = UserDataStore(context).getUserDataFromPreference()
-        return userData
+        return UserDataStore(context).getUserDataFromPreference()
     }
 
     /**
