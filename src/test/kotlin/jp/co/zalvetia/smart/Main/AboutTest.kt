@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
-/** J14: about this app, about the company, the call centre, web pages and links. */
+/** About this app, about the company, the call centre, web pages and links. */
 @RunWith(RobolectricTestRunner::class)
 class AboutTest {
     private val driver = AppDriver()

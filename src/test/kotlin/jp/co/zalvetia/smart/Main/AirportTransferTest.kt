@@ -33,7 +33,7 @@ import java.time.LocalTime
 import java.time.ZoneId
 import java.time.ZonedDateTime
 
-/** J5: airport transfers, one way and round trip, from the top page, against the backend stand-in. */
+/** Airport transfers, one way and round trip, from the top page, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AirportTransferTest {
     private val driver = AppDriver()

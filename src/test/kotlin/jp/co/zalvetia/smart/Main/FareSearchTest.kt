@@ -28,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J4: the fare search, from the top page's drawer, against the backend stand-in. */
+/** The fare search, from the top page's drawer, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class FareSearchTest {
     private val driver = AppDriver()

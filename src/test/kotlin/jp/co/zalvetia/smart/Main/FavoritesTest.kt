@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.FavoritePlace
 
-/** J10: favourite places, from the top page's drawer and the order screens, against the backend stand-in. */
+/** Favourite places, from the top page's drawer and the order screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class FavoritesTest {
     private val driver = AppDriver()

@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 
-/** J1: the first-run jobs (phone and SMS code, log in, password-reset mail, basic info and terms), the top page and the drawer. */
+/** The first-run jobs (phone and SMS code, log in, password-reset mail, basic info and terms), the top page and the drawer. */
 @RunWith(RobolectricTestRunner::class)
 class FirstRunTest {
     private val driver = AppDriver()
@@ -211,7 +211,7 @@ class FirstRunTest {
     fun theTopPagesButtonsAndTheDrawerOpenEachAreasFirstScreen() {
         driver.startSignedIn()
         driver.pump(3.0)
-        println("J1 top page: dialog=${driver.dialogText()}")
+        println("top page: dialog=${driver.dialogText()}")
         val buttons = listOf(
             R.id.top_button_taxi to SelectPickupLocationActivity::class.java,
             R.id.top_button_airport_transfer to SelectAirportActivity::class.java,
@@ -237,7 +237,7 @@ class FirstRunTest {
         val before = driver.externalIntents.size
         driver.click(R.id.top_button_rentacar)
         fromDrawer(R.id.nav_rentacar)
-        println("J1 external intents: ${driver.externalIntents.map { "${it.action} ${it.data}" }}")
+        println("external intents: ${driver.externalIntents.map { "${it.action} ${it.data}" }}")
         assertEquals(listOf(str(R.string.rentacar_url), str(R.string.rentacar_url)), driver.externalIntents.drop(before).map { it.data.toString() })
     }
 
@@ -252,7 +252,7 @@ class FirstRunTest {
         open()
         val opened = driver.waitFor(screen)
         driver.pump(1.0)
-        println("J1 opened ${screen.simpleName}: texts=${AppDriver.texts(opened.window.decorView).take(8)} dialog=${driver.dialogText()}")
+        println("opened ${screen.simpleName}: texts=${AppDriver.texts(opened.window.decorView).take(8)} dialog=${driver.dialogText()}")
         assertTrue(driver.top === opened && !opened.isFinishing)
         opened.finish()
         assertTrue(driver.pump(5.0) { driver.top === top })

@@ -29,7 +29,7 @@ import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-/** J6: reserving a golf pack from the top page, against the backend stand-in. */
+/** Reserving a golf pack from the top page, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class GolfPackTest {
     private val driver = AppDriver()

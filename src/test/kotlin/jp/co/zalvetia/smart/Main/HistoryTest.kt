@@ -34,7 +34,7 @@ import java.net.URL
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-/** J3: the order history, a taxi order's detail (route, car, pickup, cancel, order again), a hire order's and an airport order's detail, against the backend stand-in. */
+/** The order history, a taxi order's detail (route, car, pickup, cancel, order again), a hire order's and an airport order's detail, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
     private val driver = AppDriver()

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.NoticeSetting
 
-/** J11: notifications, the top page's notice and banner, push messages. */
+/** Notifications, the top page's notice and banner, push messages. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
     private val driver = AppDriver()

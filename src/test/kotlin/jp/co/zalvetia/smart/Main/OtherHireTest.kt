@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.CreditCard
 
-/** J9: reserving an other hire (orderType 5) from the top page, against the backend stand-in. */
+/** Reserving an other hire (orderType 5) from the top page, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OtherHireTest {
     private val driver = AppDriver()

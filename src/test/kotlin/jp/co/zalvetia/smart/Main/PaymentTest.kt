@@ -32,7 +32,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.YearMonth
 
-/** J12: payment methods (cards by token and by the registration page, the default method, the TACPO card) and the payment choice. */
+/** Payment methods (cards by token and by the registration page, the default method, the TACPO card) and the payment choice. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentTest {
     private val driver = AppDriver()

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J7, J8: sightseeing hire by a model course, by a course of one's own and as a free plan, from the top page, against the backend stand-in. */
+/** Sightseeing hire by a model course, by a course of one's own and as a free plan, from the top page, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SightseeingTest {
     private val driver = AppDriver()
@@ -167,7 +167,7 @@ class SightseeingTest {
         driver.waitFor(CheckRouteTimeActivity::class.java)
     }
 
-    // ---- J7: model course ----
+    // ---- model course ----
 
     @Test
     fun reserveAModelCourse() {
@@ -246,7 +246,7 @@ class SightseeingTest {
         assertTrue(orders().isEmpty())
     }
 
-    // ---- J8: a course of one's own, the free plan ----
+    // ---- a course of one's own, the free plan ----
 
     @Test
     fun reserveACourseOfOnesOwn() {

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** S1: the start, from the launcher, against the backend stand-in. */
+/** The start, from the launcher, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val driver = AppDriver()

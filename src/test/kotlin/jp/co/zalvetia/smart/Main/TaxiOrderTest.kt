@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
 
-/** J2: ordering a taxi now and reserving one, from the top page, against the backend stand-in. */
+/** Ordering a taxi now and reserving one, from the top page, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TaxiOrderTest {
     private val driver = AppDriver()

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 
-/** J13: the user's info — view, edit, mail and password, phone with the SMS code — and unregistering. */
+/** The user's info — view, edit, mail and password, phone with the SMS code — and unregistering. */
 @RunWith(RobolectricTestRunner::class)
 class UserInfoTest {
     private val driver = AppDriver()
