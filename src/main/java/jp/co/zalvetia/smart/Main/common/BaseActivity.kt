@@ -1,6 +1,8 @@
 package jp.co.zalvetia.smart.Main.common
 
 import android.annotation.SuppressLint
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -39,6 +41,16 @@ open class BaseActivity: AppCompatActivity() {
         // through this method.
         ActivityList.deleteActivity(this)
         super.finish()
+    }
+
+    // Calls the number with ACTION_CALL; without the CALL_PHONE permission the dialer opens with it instead.
+    fun callOrDial(phoneNumber: String?) {
+        val uri = Uri.parse("tel:$phoneNumber")
+        try {
+            startActivity(Intent(Intent.ACTION_CALL, uri))
+        } catch (e: SecurityException) {
+            startActivity(Intent(Intent.ACTION_DIAL, uri))
+        }
     }
 
     // 指定したidxより上にスタックしたアクティビティをPop

@@ -452,21 +452,7 @@ open class AirportTransferOrderRoundTripHistoryDetailActivity : BaseActivity(), 
             val callcenterPhoneNumber = orderHistoryDetail!!.viewInformation.callcenterPhoneNumber
             // ACTION_CALL dials directly and needs the CALL_PHONE permission; without it, the
             // dialer is opened instead. This is the same for every tel: intent here.
-            try {
-                startActivity(
-                        Intent(
-                                Intent.ACTION_CALL,
-                                Uri.parse("tel:$callcenterPhoneNumber")
-                        )
-                )
-            } catch (e: SecurityException) {
-                startActivity(
-                        Intent(
-                                Intent.ACTION_DIAL,
-                                Uri.parse("tel:$callcenterPhoneNumber")
-                        )
-                )
-            }
+            callOrDial(callcenterPhoneNumber)
         }
         builder.setNeutralButton(R.string.btn_close) { dialog, _ ->
             dialog.dismiss()
@@ -880,21 +866,7 @@ open class AirportTransferOrderRoundTripHistoryDetailActivity : BaseActivity(), 
         builder.setMessage(this.getString(R.string.common_dialog_message_cartel, carTel))
         builder.setCancelable(false)
         builder.setPositiveButton(R.string.btn_tell) { _, _ ->
-            try {
-                startActivity(
-                        Intent(
-                                Intent.ACTION_CALL,
-                                Uri.parse("tel:$carTel")
-                        )
-                )
-            } catch (e: SecurityException) {
-                startActivity(
-                        Intent(
-                                Intent.ACTION_DIAL,
-                                Uri.parse("tel:$carTel")
-                        )
-                )
-            }
+            callOrDial(carTel)
         }
         builder.setNegativeButton(R.string.btn_close) { dialog, _ ->
             dialog.dismiss()
@@ -1023,21 +995,7 @@ open class AirportTransferOrderRoundTripHistoryDetailActivity : BaseActivity(), 
         builder.setCancelable(false)
         builder.setPositiveButton(R.string.btn_tell) { _, _ ->
             val callcenterPhoneNumber = orderHistoryDetail!!.viewInformation.callcenterPhoneNumber
-            try {
-                startActivity(
-                        Intent(
-                                Intent.ACTION_CALL,
-                                Uri.parse("tel:$callcenterPhoneNumber")
-                        )
-                )
-            } catch (e: SecurityException) {
-                startActivity(
-                        Intent(
-                                Intent.ACTION_DIAL,
-                                Uri.parse("tel:$callcenterPhoneNumber")
-                        )
-                )
-            }
+            callOrDial(callcenterPhoneNumber)
         }
         builder.setNegativeButton(R.string.btn_close) { dialog, _ ->
             dialog.dismiss()
@@ -1057,21 +1015,7 @@ open class AirportTransferOrderRoundTripHistoryDetailActivity : BaseActivity(), 
         }
         builder.setNegativeButton(R.string.btn_tell) { _, _ ->
             val callcenterPhoneNumber = orderHistoryDetail!!.viewInformation.callcenterPhoneNumber
-            try {
-                startActivity(
-                        Intent(
-                                Intent.ACTION_CALL,
-                                Uri.parse("tel:$callcenterPhoneNumber")
-                        )
-                )
-            } catch (e: SecurityException) {
-                startActivity(
-                        Intent(
-                                Intent.ACTION_DIAL,
-                                Uri.parse("tel:$callcenterPhoneNumber")
-                        )
-                )
-            }
+            callOrDial(callcenterPhoneNumber)
         }
         builder.setNeutralButton(R.string.btn_close) { dialog, _ ->
             dialog.dismiss()

@@ -1,8 +1,6 @@
 package jp.co.zalvetia.smart.Main.view.activity.history
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -415,11 +413,7 @@ class CarLocationActivity : BaseActivity() {
             // The dialog can only be closed with its buttons.
             alert.setCancelable(false)
             alert.setPositiveButton(R.string.btn_tell) { _, _ ->
-                try {
-                    startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${callCenterPhoneNumber}")))
-                } catch (e: SecurityException) {
-                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${callCenterPhoneNumber}")))
-                }
+                callOrDial(callCenterPhoneNumber)
             }
             alert.setNegativeButton(R.string.btn_close) { dialog, _ -> dialog.dismiss() }
             alert.show()

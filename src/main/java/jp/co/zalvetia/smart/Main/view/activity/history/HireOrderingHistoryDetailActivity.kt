@@ -349,11 +349,7 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
         builder.setNegativeButton(R.string.btn_tell) { dialog, which ->
             val companies: GetAppMasterResult.HireCompanies? = ActivityList.getMaster(this).response!!.hireCompanies!!.find { it.companyCode == orderHistoryDetail!!.order.taxiCompanyCode }
             companies?.callcenterPhoneNumber?.let { tellNumber ->
-                try {
-                    startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${tellNumber}")))
-                } catch (e: SecurityException) {
-                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${tellNumber}")))
-                }
+                callOrDial(tellNumber)
             }
         }
         builder.setNeutralButton(R.string.btn_close) { dialog, which ->
@@ -1136,11 +1132,7 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
         builder.setPositiveButton(R.string.btn_tell) { dialog, which ->
             val companies: GetAppMasterResult.HireCompanies? = ActivityList.getMaster(this).response!!.hireCompanies!!.find { it.companyCode == orderHistoryDetail!!.order.taxiCompanyCode }
             companies?.callcenterPhoneNumber?.let { tellNumber ->
-                try {
-                    startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${tellNumber}")))
-                } catch (e: SecurityException) {
-                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${tellNumber}")))
-                }
+                callOrDial(tellNumber)
             }
         }
         builder.setNegativeButton(R.string.btn_close) { dialog, which ->
@@ -1161,11 +1153,7 @@ class HireOrderingHistoryDetailActivity() : BaseActivity(), TransitLocationViewA
         builder.setNegativeButton(R.string.btn_tell) { dialog, which -> // コールセンターへ電話
             val companies: GetAppMasterResult.HireCompanies? = ActivityList.getMaster(this).response!!.hireCompanies!!.find { it.companyCode == orderHistoryDetail!!.order.taxiCompanyCode }
             companies?.callcenterPhoneNumber?.let { tellNumber ->
-                try {
-                    startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${tellNumber}")))
-                } catch (e: SecurityException) {
-                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${tellNumber}")))
-                }
+                callOrDial(tellNumber)
             }
         }
         builder.setNeutralButton(R.string.btn_close) { dialog, which -> // 閉じる

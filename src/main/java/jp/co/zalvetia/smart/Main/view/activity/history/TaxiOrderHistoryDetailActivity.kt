@@ -1209,13 +1209,7 @@ class TaxiOrderHistoryDetailActivity : BaseActivity(),
         callCarDialog.setCancelable(false)
         // TELボタン
         callCarDialog.setPositiveButton(R.string.btn_tell) { _, _ ->
-            try {
-                startActivity(Intent(
-                        Intent.ACTION_CALL, Uri.parse("tel:${tel}")))
-            } catch (e: SecurityException) {
-                startActivity(Intent(
-                        Intent.ACTION_DIAL, Uri.parse("tel:${tel}")))
-            }
+            callOrDial(tel)
         }
         // 閉じるボタン
         callCarDialog.setNegativeButton(R.string.btn_close) { dialog, _ ->
@@ -1344,13 +1338,7 @@ class TaxiOrderHistoryDetailActivity : BaseActivity(),
 
         // 電話番号が取得できた場合のみ発信
         if (tel != null) {
-            try {
-                startActivity(Intent(
-                        Intent.ACTION_CALL, Uri.parse("tel:${tel}")))
-            } catch (e: SecurityException) {
-                startActivity(Intent(
-                        Intent.ACTION_DIAL, Uri.parse("tel:${tel}")))
-            }
+            callOrDial(tel)
         }
     }
 

@@ -60,7 +60,6 @@ import jp.co.zalvetia.smart.Main.controller.businesslogic.manager.GetAddressByLo
 import jp.co.zalvetia.smart.Main.model.api.GetAddressByLocationRequest
 import jp.co.zalvetia.smart.Main.model.api.GetAddressByLocationResult
 import android.content.DialogInterface
-import android.net.Uri
 import android.view.MotionEvent
 import androidx.appcompat.app.AlertDialog
 import android.text.Editable
@@ -1699,15 +1698,7 @@ class SelectPickupLocationActivity : BaseActivity() {
             uri?.let {
                 // ACTION_CALL dials immediately rather than opening the dialer, and it needs the
                 // CALL_PHONE permission. Without it, the dialer is opened instead.
-                val intent = Intent(
-                    Intent.ACTION_CALL,
-                    Uri.parse("tel:$it")
-                )
-                try {
-                    startActivity(intent)
-                } catch (e: SecurityException) {
-                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$it")))
-                }
+                callOrDial(it)
             }
         }
 

@@ -1,7 +1,5 @@
 package jp.co.zalvetia.smart.Main.view.activity.misc.callServiceCenter
 
-import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 
 import androidx.appcompat.app.AlertDialog
@@ -92,11 +90,7 @@ class CallServiceCenterActivity : BaseActivity(), OnItemClickListener {
         // ACTION_CALL places the call directly instead of opening the dialer, which needs the
         // CALL_PHONE permission at run time. Without it, the dialer is opened instead.
         builder.setPositiveButton(R.string.btn_tell) { dialogInterface, _ ->
-            try {
-                startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$callCenterPhoneNumber")))
-            } catch (e: SecurityException) {
-                startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$callCenterPhoneNumber")))
-            }
+            callOrDial(callCenterPhoneNumber)
         }
         builder.setNegativeButton(R.string.btn_close) { dialogInterface, _ ->
             dialogInterface.dismiss()
