@@ -135,7 +135,7 @@ class DBDataTransferBusinessLogic(var callback: ((Int?) -> Unit)) {
                 }
                 api.start(context,
                     addFavoriteLocationRequest,
-                    context.getSharedPreferences("MKtaxi", Context.MODE_PRIVATE).getString(Constans.PREFERENCES_CODE.USER_TOKEN.value, "").toString())
+                    Constans.HEADER_PLUS.BEARER.value + context.getSharedPreferences("MKtaxi", Context.MODE_PRIVATE).getString(Constans.PREFERENCES_CODE.USER_TOKEN.value, ""))
                 // Requests run one at a time. The next record is not sent until this one has been
                 // accepted and deleted.
                 wait.await()

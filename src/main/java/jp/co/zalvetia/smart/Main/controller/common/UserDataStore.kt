@@ -30,9 +30,9 @@ class UserDataStore(private val mContext: Context) {
      */
     fun getUserDataFromPreference(): GetUserResult.ResponseUser {
         val preferences = mContext.getSharedPreferences("MKtaxi", Context.MODE_PRIVATE)
-        // With nothing stored yet, the "" default reaches readValue, which throws instead of
-        // returning a user.
+        // With nothing stored yet, a user with the model's defaults is returned.
         val string = preferences.getString(Constans.PREFERENCES_CODE.USER_DATA.toString(), "")
+        if (string.isNullOrEmpty()) return GetUserResult.ResponseUser()
         val mapper = ObjectMapper().registerModule(KotlinModule()) // Kotlinクラスでjacksonを使用するにはregisterModuleが必要
         // Writes use Utils.mapper, so this mapper must be able to read what that one writes.
         val responseUser = mapper.readValue(string, GetUserResult.ResponseUser::class.java)
