@@ -320,6 +320,17 @@ class AppDriver(val server: BackendServer = BackendServer(0).start()) {
         pump(5.0) { dialogText()?.startsWith("読み込み中") != true }
         for (screen in screens.reversed()) takeDown(screen.first)
         screens.clear()
+        // The stand-in's port is JVM-wide: a call that opens its connection after the next test starts would reach that
+        // test's stand-in with this test's tokens. Wait until no thread has been in the app's code for 300 ms.
+        var quietSince = System.currentTimeMillis()
+        val end = quietSince + 10_000
+        while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() < end) {
+            if (Thread.getAllStackTraces().any { (thread, stack) ->
+                    thread != Thread.currentThread() && stack.any { it.className.startsWith("jp.co.zalvetia.smart.Main.") } }) {
+                quietSince = System.currentTimeMillis()
+            }
+            Thread.sleep(20)
+        }
         server.stop()
     }
 
